@@ -1,0 +1,617 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+class AnimatedSprite implements Runnable
+	{
+	AnimatedSprite()
+		{
+		reset();
+
+		}
+
+	AnimatedSprite(AnimationData animation, int x, int y)
+		{
+		reset();
+		this.x = x;
+		this.y = y;
+		setAnimation(animation);
+
+		}
+
+	final void reset()
+		{
+		x			= 0;
+		y			= 0;
+		sequence	= -1;
+		frame		= 0;
+		animation	= null;
+		transform	= 0;
+		timer		= 0;
+		loopCount	= 1;
+		playing		= true;
+
+		}
+
+	final void setPosition(int x, int y)
+		{
+		this.x = x;
+		this.y = y;
+
+		}
+
+	final void setAnimation(AnimationData animation)
+		{
+		this.animation = animation;
+		start2(-1, -1);
+
+		}
+
+	final void playSequence(int sequence)
+		{
+		start2(sequence, -1);
+
+		}
+
+	final void start2(int sequence, int loops)
+		{
+		if (!playing && sequence == this.sequence)
+			return;
+		this.sequence = sequence;
+		seek(0);
+		loopCount	= loops - 1;
+		playing		= false;
+
+		}
+
+	final int seek(int nFrame)
+		{
+		if (this.sequence < 0)
+			return -1;
+		int nFrameCount = getFrameCount();
+		for (;nFrame > nFrameCount; nFrame -= nFrameCount) {}
+		this.frame = nFrame;
+		this.timer = 0;
+		return nFrame;
+
+		}
+
+	final void setTransform(int nTransform)
+		{
+		switch (nTransform)
+			{
+			case 0:
+				transform = Sprite.TRANS_NONE;
+				return;
+
+			case 3: // '\003'
+				transform = Sprite.TRANS_ROT180;
+				return;
+
+			case 4: // '\004'
+				transform = Sprite.TRANS_ROT90;
+				return;
+
+			case 7: // '\007'
+				transform = Sprite.TRANS_ROT270;
+				return;
+
+			case 5: // '\005'
+				transform = Sprite.TRANS_MIRROR_ROT270;
+				return;
+
+			case 6: // '\006'
+				transform = Sprite.TRANS_MIRROR_ROT90;
+				return;
+
+			case 2: // '\002'
+				transform = Sprite.TRANS_MIRROR_ROT180;
+				return;
+
+			case 1: // '\001'
+				transform = Sprite.TRANS_MIRROR;
+				return;
+
+			default:
+				break;
+			}
+
+		}
+
+	final int getFrameCount()
+		{
+		if (this.sequence >= 0)
+			return this.animation.getSequenceLength(this.sequence);
+			else
+			return -1;
+
+		}
+
+	final int getFrameDuration()
+		{
+		if (this.sequence >= 0)
+			return this.animation.getFrameTime(this.sequence, this.frame) * AnimatedSprite.tickPeriod;
+			else
+			return 0;
+
+		}
+
+	final boolean isFinished()
+		{
+		if (this.sequence < 0)
+			return true;
+			else
+			return loopCount >= 0 ? playing : false;
+
+		}
+
+	final void draw()
+		{
+		if (this.sequence < 0)
+			return;
+		this.animation.paintFrame(GameEngine.graphics, this.sequence, this.frame, this.x, this.y, this.transform, 0, 0);
+
+		}
+
+	final void update()
+		{
+		advance(GameEngine.frameTime);
+
+		}
+
+	final void advance(int delta)
+		{
+		if (playing || sequence < 0)
+			return;
+		for (timer += delta; timer >= getFrameDuration();)
+			{
+			timer -= getFrameDuration();
+			if (frame < animation.getSequenceLength(sequence) - 1)
+				frame++;
+				else
+				if (loopCount == 0)
+					{
+					playing = true;
+					return;
+					}
+					else
+					{
+					if (loopCount > 0)
+						loopCount -= 1;
+					frame = 0;
+					}
+			}
+
+		}
+
+	private static int qWrap(int i)
+		{
+		for (; i >= 7; i -= 7) {}
+		for (; i < 0; i += 7) {}
+		return i;
+
+		}
+
+	// Offset des Befehls i in Queue q
+	private static int qOffset(int q, int i)
+		{
+		return (q * 7 * 5) + (i * 5);
+
+		}
+
+	// Feld index des vordersten Befehls von Queue q
+	private static int qField(int q, int index)
+		{
+		return AnimatedSprite.commandData[qOffset(q, AnimatedSprite.qHead[q]) + index];
+
+		}
+
+	private static void qPush(int queue, int cmd, int p1, int p2, int p3, int p4)
+		{
+		if (!AnimatedSprite.initialized)
+			return;
+
+		int head = AnimatedSprite.qHead[queue];
+		int size = AnimatedSprite.qSize[queue];
+		int tail = qWrap(head + size);
+
+		for (int i = 0; i < size; i++)
+			{
+			int offset = qOffset(queue, qWrap(tail - i - 1));
+
+			if (commandData[offset + 0] == cmd)
+				{
+				if ((cmd == C_Prepare) || (cmd == C_Start))
+					{
+					if (commandData[offset + 2] >= p2)
+						commandData[offset + 0] = 0;
+					} else commandData[offset + 0] = 0;
+				}
+			}
+
+			{
+			int offset = qOffset(queue, tail);
+			commandData[offset + 0] = cmd;
+			commandData[offset + 1] = p1;
+			commandData[offset + 2] = p2;
+			commandData[offset + 3] = p3;
+			commandData[offset + 4] = p4;
+			}
+
+		AnimatedSprite.qSize[queue]++;
+
+		}
+
+	private static void qPush(int q, int cmd)
+		{
+		qPush(q, cmd, -1, -1, -1, -1);
+
+		}
+
+	private static void qPop(int queue)
+		{
+		AnimatedSprite.qHead[queue] = qWrap(AnimatedSprite.qHead[queue] + 1);
+		AnimatedSprite.qSize[queue]--;
+
+		}
+
+	static void queueStop(int queue)
+		{
+		qPush(queue, C_Stop);
+
+		}
+
+	static void queueRelease(int queue)
+		{
+		// Freigabe des Kanals in die Queue stellen
+		qPush(queue, C_Release, -1, -1, -1, -1);
+
+		}
+
+	private static void releasePlayer(int queue)
+		throws Exception
+		{
+		if (!AnimatedSprite.initialized)
+			return;
+
+		if (player[queue] != null)
+			{
+			player[queue].stop();
+			player[queue].deallocate();
+			player[queue].close();
+			player[queue] = null;
+			GameEngine.freeMemory();
+			}
+
+		AnimatedSprite.channelState[queue] = STATE_NOAUDIO;
+
+		}
+
+	private static void prepare(int queue)
+		throws Exception
+		{
+		// Parameter der Warteschlange lesen
+		int sound	= qField(queue, 1);
+		int loops	= qField(queue, 2);
+
+		// Bereitet einen Ton zum Abspielen vor.
+		// Läuft auf diesem Kanal ein Ton mit kleinerem Wert als 'loops', oder ist 'sound'
+		// schon geladen, tun wir nichts. Ansonsten wird der Ton geladen und vermerkt.
+
+		if (channelState[queue] == STATE_PLAYING)
+			{
+			if (loopLimit[queue] < loops)
+				return;
+
+			}
+
+		if (currentSound[queue] == sound)
+			{
+			if (channelState[queue] != STATE_NOAUDIO)
+				return;
+
+			}
+
+		// bereite einen Kanal zum Abspielen des neuen Tons vor
+		releasePlayer(queue);
+
+		player[queue] = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), GameEngine.getMimeType(soundTypes[sound]));
+		if (player[queue] == null)
+			return;
+		player[queue].realize();
+		player[queue].prefetch();
+
+		channelState[queue]	= STATE_REALIZED;
+		currentSound[queue]	= sound;
+
+		}
+
+	private static void startPlayer(int queue)
+		throws Exception
+		{
+		// Play prepared sound
+		prepare(queue);
+
+		if (channelState[queue] != STATE_REALIZED)
+			return;
+
+		if (player[queue] == null)
+			return;
+
+		// Parameter der Warteschlange lesen
+		int sound	= qField(queue, 1);
+		int loops	= qField(queue, 2);
+		int repeat	= qField(queue, 4);
+		int volume	= qField(queue, 3);
+
+		// Wiedergabe starten
+		if (repeat == 0)
+			{
+			player[queue].setLoopCount(-1); // loop infinitely
+			} else player[queue].setLoopCount(repeat);
+		player[queue].setMediaTime(0L);
+		player[queue].start();
+
+		// our internal book-keeping
+		AnimatedSprite.channelState[queue]	= AnimatedSprite.STATE_PLAYING;
+		AnimatedSprite.channelVolume[queue]	= volume;
+		AnimatedSprite.channelLoops[queue]	= repeat;
+		AnimatedSprite.loopLimit[queue]		= loops;
+		AnimatedSprite.currentSound[queue]	= sound;
+
+		}
+
+	private static void stopPlayer(int queue)
+		throws Exception
+		{
+		// stoppt die Wiedergabe auf diesem Kanal; der Player bleibt geladen
+		if (player[queue] == null)
+			return;
+
+		player[queue].stop();
+		channelState[queue] = STATE_REALIZED;
+
+		}
+
+	private static void pausePlayer(int queue)
+		throws Exception
+		{
+		if (channelState[queue] != STATE_PLAYING)
+			return;
+
+		if (player[queue] == null)
+			return;
+
+		player[queue].stop();
+		channelState[queue] = STATE_PAUSED;
+
+		}
+
+	private static void resumePlayer(int queue)
+		throws Exception
+		{
+		if (channelState[queue] != STATE_PAUSED)
+			return;
+
+		if (player[queue] == null)
+			return;
+
+		player[queue].start();
+		channelState[queue] = STATE_PLAYING;
+
+		}
+
+	private static void processCommands()
+		{
+		if (!initialized)
+			return;
+
+		// Befehle aller Kanäle abarbeiten
+		for (int q = 0; q < AUDIO_CHANNELS; q++)
+			{
+			if (qSize[q] > 0)
+				{
+				// Wenn eine Warteschlange Inhalte hat und der Kanal den Status abspielen hat, überprüfen wir,
+				// ob der Tone immer noch läuft, oder nicht; und setzen den lokalen Kanalstatus
+				// entsprechend.
+				if (channelState[q] == STATE_PLAYING)
+					{
+					boolean playing;
+
+					try
+						{
+						playing = isPlaying(q);
+						} catch (Exception e)
+						{
+						// Status unbekannt: als nicht mehr spielend behandeln
+						playing = false;
+						}
+
+					if (!playing)
+						channelState[q] = STATE_REALIZED;
+
+					}
+
+				// wir haben eine oder mehrere Aktionen. Die Schleife wird versuchen, Extra-Warteschlangenaktionen
+				// in gleichem Takt auszuführen.
+				for (;qSize[q]	> 0;)
+					{
+					try
+						{
+						// Aktion dekodieren
+						int action = qField(q, 0);
+
+						switch (action)
+							{
+							case 0:
+							default:
+								// Wird ignoriert
+								break;
+
+							case C_Prepare:
+								prepare(q);
+								break;
+
+							case C_Start:
+								startPlayer(q);
+								break;
+
+							case C_Stop:
+								stopPlayer(q);
+								break;
+
+							case C_Pause:
+								pausePlayer(q);
+								break;
+
+							case C_Resume:
+								resumePlayer(q);
+								break;
+
+							case C_Release:
+								releasePlayer(q);
+								break;
+							}
+						} catch (Exception e)
+						{
+						}
+					qPop(q);
+					}
+				}
+			}
+
+		}
+
+	static void tick()
+		{
+		processCommands();
+
+		}
+
+	public void run()
+		{
+		// diese Thread verarbeitet Audiobefehle
+		while (worker != null)
+			{
+			processCommands();
+			try
+				{
+				Thread.sleep(tickPeriod);
+				} catch (Exception exception) {}
+			}
+
+		}
+
+	protected static boolean isPlaying(int channel)
+		throws Exception
+		{
+		if (!initialized)
+			return false;
+
+		if (player[channel] == null)
+			return false;
+
+		if (player[channel].getState() != Player.STARTED)
+			return false;
+
+		return true;
+
+		}
+
+	static void shutdownAll()
+		throws Exception
+		{
+		stopAllChannels();
+
+		for (int i = 0; i < AUDIO_CHANNELS; i++)
+			releasePlayer(i);
+
+		player			= null;
+		initialized		= false;
+
+		for (int i = 0; i < dataCount; i++)
+			soundData[i] = null;
+
+		soundData		= null;
+		soundTypes		= null;
+		currentSound	= null;
+		loopLimit		= null;
+		channelState	= null;
+		channelVolume	= null;
+		channelLoops	= null;
+		worker			= null;
+		commandData		= null;
+		qHead			= null;
+		qSize			= null;
+
+		GameEngine.freeMemory();
+
+		}
+
+	static void stopAllChannels()
+		{
+		for (int i = 0; i < AUDIO_CHANNELS; i++)
+			queueStop(i);
+
+		tick();
+
+		}
+
+	static int getCurrentSound(int channel)
+		{
+		if (!initialized)
+			return -1;
+		return currentSound != null ? currentSound[channel] : -1;
+
+		}
+
+	int							x;
+	int							y;
+	int							transform;
+	int							sequence;
+	int							frame;
+	public int					timer;
+	AnimationData				animation;
+	private static final int	C_Prepare			= 1;
+	private static final int	C_Release			= 2;
+	private static final int	C_Start				= 3;
+	private static final int	C_Stop				= 4;
+	private static final int	C_Pause				= 5;
+	private static final int	C_Resume			= 6;
+	private static final int	STATE_NOAUDIO		= 0;
+	private static final int	STATE_REALIZED		= 1;
+	private static final int	STATE_PLAYING		= 2;
+	private static final int	STATE_PAUSED		= 3;
+
+	private static final int	AUDIO_CHANNELS;
+	private static int			tickPeriod			= 55;
+	static int					dataCount;
+	private static boolean		initialized;
+
+	private static byte			soundData[][];
+	private static int			soundTypes[];
+
+	private static Player		player[];
+
+	private static int			currentSound[];
+	private static int			loopLimit[];
+	private static int			channelState[];
+	private static int			channelVolume[];
+	private static int			channelLoops[];
+	private static Thread		worker;
+	private static int			commandData[];
+	private static int			qHead[];
+	private static int			qSize[];
+
+	private int					loopCount;
+	private boolean				playing;
+	static int					activeCount;
+	static
+		{
+		AUDIO_CHANNELS = 6;
+
+		}
+
+	}

@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class      GloftDJMT  extends MIDlet
+    {
+    static GameWorld game = null;
+
+    public final void startApp()
+        {
+
+
+        if (game == null)
+            {
+            game = new GameWorld(this, Display.getDisplay(this));
+            game.init();
+
+            }
+
+        game.resumeGame();
+
+        }
+
+    public final void pauseApp()
+        {
+        game.pauseGame();
+
+        }
+
+    public final void destroyApp(boolean unconditional)
+        {
+
+        if (game != null)
+            {
+            GameEngine.shutdown();
+
+            }
+        }
+    }
