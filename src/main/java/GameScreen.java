@@ -1,7 +1,14 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 /**
  * All screen state lives in static fields, so there is effectively one screen at a time.
  */
@@ -10,13 +17,13 @@ public final class GameScreen extends GameCanvas {
     private static int currentLevel = 0;
     private static String[] resourcePaths = {"/4", "/5", "/6", "/7", "/8", "/9"};
     // Four values per stage; the first one indexes stageNameIds
-    private static int[] stageInfo = {0, 0, 10, 0, 0, 1, 5, 0, 1, 2, 10, 0, 1, 3, 5, 0, 2, 4, 10, 0, 2, 5, 5, 0, 3, 6, 10, 0,
+    private static int[] levelTable = {0, 0, 10, 0, 0, 1, 5, 0, 1, 2, 10, 0, 1, 3, 5, 0, 2, 4, 10, 0, 2, 5, 5, 0, 3, 6, 10, 0,
             3, 7, 5, 0, 4, 8, 10, 0, 4, 9, 5, 0, 5, 10, 10, 0, 5, 11, 5, 0, 0, 12, 10, 0};
     private static int levelProgress = 0;
     private static int[] frameIdTable = {0, 1, 224, 234, 2, 3, 225, 235, 4, 5, 226, 236, 6, 7, 227, 237, 8, 9, 228, 238, 10, 11,
             229, 239, 12, 13, 230, 240, 14, 15, 231, 241, 16, 17, 232, 242, 18, 19, 233, 243};
     // Five values per level; the first one is the stage
-    private static int[] levelTable = {12, 60000, 0, -1, 120, 2, 96000, 0, -1, 120, 4, 91000, 1, -1, 120, 8, 88000, 1, -1, 120,
+    private static int[] stageData = {12, 60000, 0, -1, 120, 2, 96000, 0, -1, 120, 4, 91000, 1, -1, 120, 8, 88000, 1, -1, 120,
             6, 96000, 0, -1, 120, 0, 86000, 0, -1, 120, 2, 96000, 1, -1, 120, 10, 86000, 1, -1, 120, 4, 91000, 1, -1,
             120, 7, 96000, 1, -1, 120, 11, 87000, 0, -1, 120, 3, 96000, 0, -1, 120, 9, 88000, 1, -1, 120, 11, 87000, 1,
             -1, 120, 7, 96000, 1, -1, 120, 5, 91000, 1, -1, 120, 1, 86000, 0, -1, 120, 9, 88000, 0, -1, 120, 11, 87000,
@@ -25,18 +32,18 @@ public final class GameScreen extends GameCanvas {
     private static int[] practiceTable = {0, 86000, 120, 1, 86000, 120, 2, 96000, 120, 3, 96000, 120, 4, 91000, 120, 5, 91000,
             120, 6, 96000, 120, 7, 96000, 120, 8, 88000, 120, 9, 88000, 120, 10, 86000, 120, 11, 87000, 120};
     /**
-     * Must stay below levelTable, because static fields initialise in source order and an earlier
+     * Must stay below stageData, because static fields initialise in source order and an earlier
      * position would read a null array during class setup. The table holds 100 values, so 100 / 5
      * gives 20 levels.
      */
-    private static int levelCount = levelTable.length / 5;
+    private static int entryCount = stageData.length / 5;
     private static int[] stageNameIds = {216, 217, 218, 219, 220, 222};
-    private static int practiceCount;
+    private static int entryCount2;
     private static int[] resultSlot;
     private static int[] rowCounts;
     private static int[] rowStarts;
     private static int[] rowEnds;
-    private static SpriteSheet[] spriteCache;
+    private static SpriteSheet[] spriteSheets;
     private static SpriteSheet mainSheet;
     private static Animation mainAnimation;
     private static Animation overlayAnimation;
@@ -48,14 +55,14 @@ public final class GameScreen extends GameCanvas {
     private static Animation effectAnimation;
     private static Animation iconAnimation;
     private static boolean paused;
-    private static int pendingAction;
-    private static int sceneId;
+    private static int limit;
+    private static int currentIndex;
     private static int previousScene;
     private static int[] menuStates;
     /**
-     * Indexed by sceneId. Element 2 of each row is compared with 2 by the dialog code.
+     * Indexed by currentIndex. Element 2 of each row is compared with 2 by the dialog code.
      */
-    private static final int[][] sceneTable;
+    private static final int[][] levelDefs;
     private static int[] buttonTable;
     private static boolean soundEnabled;
     private static int selection;
@@ -64,12 +71,12 @@ public final class GameScreen extends GameCanvas {
     private static String titleText;
     private static int shakeOffset;
     private static int loadProgress;
-    private static String loadingMessage;
-    private static int textScroll;
-    private static int textTimer;
-    private static int dialogId;
+    private static String messageText;
+    private static int hintCount;
+    private static int animTick;
+    private static int hintTextId;
     private static int textHeight;
-    private static int panelHeight;
+    private static int menuY;
     private static SpriteSheet[] extraSheets;
     private static int scrollX;
     private static int scrollY;
@@ -84,10 +91,10 @@ public final class GameScreen extends GameCanvas {
     private static int playerFrame;
     private static int playerState;
     private static int playerLives;
-    private static boolean gameRunning;
-    private static int gameTimer;
+    private static boolean blinking;
+    private static int blinkCounter;
     private static byte inputMode;
-    private static int[] tutorialTextIds;
+    private static int[] stageCounts;
     private static int tutorialPage;
     private static int tutorialTimer;
     private static short[] textLayout;
@@ -115,11 +122,11 @@ public final class GameScreen extends GameCanvas {
     private static int menuOffset;
     private static int menuTimer;
     private static SpriteSheet[] uiSheets;
-    private static int dialogMode;
+    private static int auxX;
     private static int dialogStep;
     private static int dialogSpeaker;
     private static int dialogPortrait;
-    private static int stageIndex;
+    private static int chosenSlot;
     private static int bonusScore;
     private static int totalScore;
     private static int highScore;
@@ -153,7 +160,7 @@ public final class GameScreen extends GameCanvas {
     private static int bgHeight;
     private static int bgSpeed;
     private static boolean redrawBackground;
-    private static Image[] bufferImages;
+    private static Image[] images;
     private static int shadowX;
     private static int shadowY;
     private static int targetX;
@@ -237,9 +244,9 @@ public final class GameScreen extends GameCanvas {
     private static int keyTimer;
     private static int keyRepeat;
     private static int pendingKey;
-    private static int levelRecordOffset;
-    private static int practiceRecordOffset;
-    private static int optionsOffset;
+    private static int scoreOffset;
+    private static int bonusOffset;
+    private static int menuTypeOffset;
     private static int saveSize;
     private static boolean saveLoaded;
     private static int saveSlot;
@@ -256,7 +263,7 @@ public final class GameScreen extends GameCanvas {
     private static Animation backButton;
     private static int popupState;
     private static int popupCount;
-    private static int textPhase;
+    private static int menuMode;
     private static int popupTimer;
     private static int popupIndex;
     private static int popupLimit;
@@ -270,7 +277,7 @@ public final class GameScreen extends GameCanvas {
     private static int fadeStep;
     private static int fadeTarget;
     private static SpriteSheet popupSheet;
-    private static int loadStep;
+    private static int subStep;
     private static int loadTarget;
     private static int loadedScene;
     private static int[] channelLimits;
@@ -286,15 +293,15 @@ public final class GameScreen extends GameCanvas {
     private static boolean[] soundPlaying;
     private static int soundIndex;
     private static Player player;
-    private static int soundCount;
-    private static byte[][] soundData;
-    private static int currentSound;
+    private static int trackCount;
+    private static byte[][] levelData;
+    private static int currentTrack;
     private static int queuedSound;
     private static int loopSound;
     private static int lastSound;
-    private static int pendingSound;
+    private static int resumeTrack;
     private static long soundStartTime;
-    private static boolean storyMode;
+    private static boolean hasAdvanced;
     private static boolean skipIntro;
     private static int vibrateTime;
     private static String errorMessage;
@@ -305,9 +312,9 @@ public final class GameScreen extends GameCanvas {
 
     static {
         int[] effectIds = {258, 260, 261, 263, 264, 268};
-        // Has to run before the save offsets further down, because they add practiceCount; 36
+        // Has to run before the save offsets further down, because they add entryCount2; 36
         // values / 3 gives 12 practice entries.
-        practiceCount = practiceTable.length / 3;
+        entryCount2 = practiceTable.length / 3;
         resultSlot = new int[]{0};
         rowCounts = new int[]{3, 3, 5, 4, 4};
         rowStarts = new int[]{7, 7, 1, 9, 9};
@@ -316,11 +323,11 @@ public final class GameScreen extends GameCanvas {
         difficulty = 0;
         int[] timeLimits = {20000, 10000, 5000};
         int[] bonusSteps = {2, 3};
-        pendingAction = 20;
-        sceneId = 0;
+        limit = 20;
+        currentIndex = 0;
         previousScene = 0;
         menuStates = new int[]{5, 6};
-        sceneTable = new int[][]{{-1, 42, 0, 1, 4, 1, 7, 8, 6, 5, 26, -1, 10, 10, 8, 12, 9, 11, 12, -1},
+        levelDefs = new int[][]{{-1, 42, 0, 1, 4, 1, 7, 8, 6, 5, 26, -1, 10, 10, 8, 12, 9, 11, 12, -1},
                 {0, 4, 1, 3, 18, -1, 19, -1}, {1, 17, 2, 2}, {-1, 244, 3, 0}, {0, 324, 4, 2}, {0, 257, 5, 2},
                 {-1, 321, 6, 0}, {1, 7, 7, 3}, {0, 7, 0, 2, 270, 1, 272, 1}, {7, 7, 9, 3, 317, -1, 318, -1},
                 {0, 10, 10, 2}, {0, 9, 11, 2}, {0, 8, 12, 2}, {-1, -1, 13, 2}, {-1, 336, 14, 2}, {-1, 336, 15, 0}};
@@ -328,14 +335,14 @@ public final class GameScreen extends GameCanvas {
                 2, 305, 315, 8, 7, 3, 0, 298, 308, 1, 8, 3, 0, 301, 311, 4, 9, 3, 1, 306, 316, 9, 7, 0, 0, 299, 309, 2,
                 8, 0, 0, 302, 312, 5};
         soundEnabled = false;
-        loadingMessage = null;
+        messageText = null;
         highlightedIndex = -1;
         highlightTimer = 0;
         playerFrame = 0;
         playerState = 0;
         playerLives = 1;
         inputMode = 0;
-        tutorialTextIds = new int[]{337, 343, 349, 355, 359, 363, 369, 375, 380, 386, 391, 397};
+        stageCounts = new int[]{337, 343, 349, 355, 359, 363, 369, 375, 380, 386, 391, 397};
         tutorialPage = 0;
         tutorialTimer = 0;
         byte[] frameCounts = {9, 9, 8, 9, 9, 4, 9, 9, 3, 3, 3, 3, 15};
@@ -352,7 +359,7 @@ public final class GameScreen extends GameCanvas {
         menuFrames = new int[]{29, 34, 35, 30, 36, 36, 31, 37, 37, 32, 38, 38, 32, 39, 39, 33, 40, 40, 33, 41, 41};
         menuOffset = 0;
         menuTimer = 0;
-        dialogMode = 0;
+        auxX = 0;
         dialogStep = 0;
         scoreDelta = 0;
         scoreTimer = 0;
@@ -361,7 +368,7 @@ public final class GameScreen extends GameCanvas {
         iconFrame = 0;
         firstRun = true;
         redrawBackground = true;
-        bufferImages = new Image[2];
+        images = new Image[2];
         pathIndex = 0;
         curveX = new int[]{124, 122, 118, 111, 106, 101, 100, 101, 102, 104, 107, 107, 107};
         curveY = new int[]{58, 60, 63, 69, 76, 83, 91, 99, 107, 112, 118, 126, 134};
@@ -389,7 +396,7 @@ public final class GameScreen extends GameCanvas {
         keyRepeat = 0;
         pendingKey = -1;
         // Offsets of the saved data blocks
-        saveSize = (optionsOffset = (practiceRecordOffset = (levelRecordOffset = 17 + levelCount) + (levelCount << 2)) + practiceCount) + 1;
+        saveSize = (menuTypeOffset = (bonusOffset = (scoreOffset = 17 + entryCount) + (entryCount << 2)) + entryCount2) + 1;
         saveLoaded = false;
         saveSlot = 0;
         saveVersion = 0;
@@ -401,7 +408,7 @@ public final class GameScreen extends GameCanvas {
         popupLimit = 4;
         popupFrame = 0;
         popupVisible = false;
-        loadStep = 0;
+        subStep = 0;
         loadedScene = -1;
         channelLimits = new int[]{5, 6, 4, 5, 6, 4};
         channelCounters = new int[]{0, 0, 0, 0, 0, 0};
@@ -416,15 +423,15 @@ public final class GameScreen extends GameCanvas {
         soundIds = new int[]{0, 0, 0};
         soundPlaying = new boolean[]{false, false, false};
         soundIndex = 0;
-        soundCount = 6;
-        soundData = new byte[6][];
-        currentSound = -1;
+        trackCount = 6;
+        levelData = new byte[6][];
+        currentTrack = -1;
         queuedSound = -1;
         loopSound = -1;
         lastSound = -1;
-        pendingSound = -1;
+        resumeTrack = -1;
         soundStartTime = -1L;
-        storyMode = false;
+        hasAdvanced = false;
         skipIntro = false;
         vibrateTime = 0;
         errorMessage = null;
@@ -439,17 +446,17 @@ public final class GameScreen extends GameCanvas {
     /**
      * Loads a sheet by resource id. If asked, it builds an Image per frame for every palette.
      */
-    private static SpriteSheet loadSpriteSheet(int id, boolean createImages) {
+    private static SpriteSheet loadSprite(int id, boolean createImages) {
         boolean buildImages = createImages;
         int created = 0;
         int sheetId = id;
-        // The cache is read and written only while spriteCacheEnabled is set. spriteCache must
+        // The cache is read and written only while spriteCacheEnabled is set. spriteSheets must
         // then be allocated with a slot for every id that is loaded.
-        if (spriteCacheEnabled && spriteCache[0 + sheetId] != null) {
-            return spriteCache[0 + sheetId];
+        if (spriteCacheEnabled && spriteSheets[0 + sheetId] != null) {
+            return spriteSheets[0 + sheetId];
         }
         SpriteSheet sheet;
-        (sheet = new SpriteSheet()).load(GameCanvas.loadResource(sheetId), 0);
+        (sheet = new SpriteSheet()).load(GameCanvas.readResource(sheetId), 0);
         // Without this step the sheet keeps its raw data and has no prebuilt images.
         if (buildImages) {
             // Build one image set per palette
@@ -513,57 +520,57 @@ public final class GameScreen extends GameCanvas {
             sheet.releaseData();
         }
         if (spriteCacheEnabled) {
-            spriteCache[0 + sheetId] = sheet;
+            spriteSheets[0 + sheetId] = sheet;
         }
         return sheet;
     }
 
-    private static void beginLevelLoading() {
+    private static void handleState() {
         // Only scenes 2, 3 and 9 start a level load. Scene 2 sets story mode, scene 9 clears it,
         // and scene 3 keeps the current value.
-        switch (sceneId) {
+        switch (currentIndex) {
             case 2:
             case 3:
             case 9:
-                if (sceneId == 9) {
-                    storyMode = false;
-                } else if (sceneId == 2) {
-                    storyMode = true;
+                if (currentIndex == 9) {
+                    hasAdvanced = false;
+                } else if (currentIndex == 2) {
+                    hasAdvanced = true;
                 }
-                gameRunning = false;
-                gameTimer = 0;
-                // Leaves gameRunning false and gameTimer at 0, so play does not start until
+                blinking = false;
+                blinkCounter = 0;
+                // Leaves blinking false and blinkCounter at 0, so play does not start until
                 // loading is done.
-                setLoadingState(7, 0);
+                changeState(7, 0);
                 break;
             default:
                 break;
         }
     }
 
-    private static void setLoadingState(int newState, int mode) {
+    private static void changeState(int newState, int mode) {
         int previous = -1;
         // Drops any queued action so it cannot fire during loading.
-        pendingAction = -1;
+        limit = -1;
         clearLoadingTexts();
-        GameCanvas.state = newState;
-        loadStep = 0;
-        // loadStep has just been reset to 0, so this only tests for state 7. The loading texts are
+        GameCanvas.gameState = newState;
+        subStep = 0;
+        // subStep has just been reset to 0, so this only tests for state 7. The loading texts are
         // chosen just for that state.
-        if (GameCanvas.state == 7 && loadStep == 0) {
+        if (GameCanvas.gameState == 7 && subStep == 0) {
             // Picks one of the ten strings 285..294 by the current tick. String 295, just after
             // them, is the prompt.
             tipText = GameCanvas.getString(285 + GameCanvas.tickCount % 10);
             promptText = GameCanvas.getString(295);
-            if (storyMode) {
+            if (hasAdvanced) {
                 // Chains the tables: the level's first value is its stage, stage * 4 finds that
-                // stage's row in stageInfo, and the row's first value picks the name. For level 0,
-                // stage 12 leads to stageInfo[48] = 0, which gives name id 216.
-                titleText = GameCanvas.getString(stageNameIds[stageInfo[levelTable[currentLevel * 5] << 2]]);
+                // stage's row in levelTable, and the row's first value picks the name. For level 0,
+                // stage 12 leads to levelTable[48] = 0, which gives name id 216.
+                titleText = GameCanvas.getString(stageNameIds[levelTable[stageData[levelIndex2 * 5] << 2]]);
             } else {
-                // Outside story mode stageIndex indexes stageNameIds directly, so it must be in
+                // Outside story mode chosenSlot indexes stageNameIds directly, so it must be in
                 // 0..5.
-                titleText = GameCanvas.getString(stageNameIds[stageIndex]);
+                titleText = GameCanvas.getString(stageNameIds[chosenSlot]);
             }
         }
         shakeOffset = 0;
@@ -582,7 +589,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Draws the progress bar near y = 88. When there is no tip, only the centred message is drawn.
      */
-    private static void drawLoadingScreen() throws Exception {
+    private static void drawMessage() throws Exception {
         GameCanvas.graphics.setColor(0);
         GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.graphics.setColor(255);
@@ -594,49 +601,49 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.drawRect(0, 88, GameCanvas.screenWidth - 1, 5);
         if (tipText != null) {
             // Once loading in state 7 reaches step 25, the prompt replaces the loading message.
-            if (GameCanvas.state == 7 && loadStep >= 25) {
+            if (GameCanvas.gameState == 7 && subStep >= 25) {
                 // Cycles 0..3 each frame, so the prompt jitters by up to 3 pixels.
                 shakeOffset = shakeOffset + 1 & 3;
                 drawText(0, promptText, (GameCanvas.screenWidth >> 1) + shakeOffset, 108 + shakeOffset, 3);
             } else {
-                drawText(0, loadingMessage, GameCanvas.screenWidth >> 1, 108, 3);
+                drawText(0, messageText, GameCanvas.screenWidth >> 1, 108, 3);
             }
             drawTextBox(0, titleText, GameCanvas.screenWidth >> 1, 15, GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 0, 3);
             drawTextBox(0, tipText, GameCanvas.screenWidth >> 1, 30, GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 0, 17);
             return;
         }
-        drawText(0, loadingMessage, (GameCanvas.screenWidth >> 1) + shakeOffset, (GameCanvas.screenHeight >> 1) + shakeOffset, 3);
+        drawText(0, messageText, (GameCanvas.screenWidth >> 1) + shakeOffset, (GameCanvas.screenHeight >> 1) + shakeOffset, 3);
     }
 
     /**
      * Draws the loading screen and then checks whether the prompt was accepted.
      */
-    private static void paintLoading() throws Exception {
-        drawLoadingScreen();
+    private static void updateMessage() throws Exception {
+        drawMessage();
         int previous = -1;
-        pendingAction = -1;
+        limit = -1;
         // Leaving the loading screen requires both step 25 and a negative keyStates[5]. The texts
         // are cleared before state 8.
-        if (GameCanvas.state == 7 && loadStep >= 25 && GameCanvas.keyStates[5] < 0) {
+        if (GameCanvas.gameState == 7 && subStep >= 25 && GameCanvas.keyStates[5] < 0) {
             clearLoadingTexts();
-            GameCanvas.state = 8;
+            GameCanvas.gameState = 8;
         }
     }
 
     /**
      * Each new dialog restarts at the top with a fresh page timer.
      */
-    private static void showDialog(int id) {
-        dialogId = id;
-        textScroll = 0;
-        textTimer = 0;
+    private static void setCurrentText(int id) {
+        hintTextId = id;
+        hintCount = 0;
+        animTick = 0;
         // Text is measured only for a real id, and only if the scene's third value is not 2.
         // Otherwise textHeight stays 0, so the first key press ends the dialog.
-        if (dialogId != -1 && sceneTable[sceneId][2] != 2) {
+        if (hintTextId != -1 && levelDefs[currentIndex][2] != 2) {
             short[] lines;
             // Wraps the text to half the screen width minus 4. The first value of the result is
             // taken as the total height.
-            textHeight = (lines = dialogFont.wrapText(getDialogText(dialogId), (GameCanvas.screenWidth >> 1) - 4))[0];
+            textHeight = (lines = dialogFont.wrapText(getInfoText(hintTextId), (GameCanvas.screenWidth >> 1) - 4))[0];
             return;
         }
         textHeight = 0;
@@ -645,32 +652,5964 @@ public final class GameScreen extends GameCanvas {
     /**
      * Called each frame. The text cannot advance until the panel has reached full height.
      */
-    private static void updateDialog() throws Exception {
+    private static void updateTimer() throws Exception {
         // Slide the panel in first, then scroll the text
-        if (panelHeight < (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
-            if ((panelHeight += ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) / 5) > (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
-                panelHeight = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20;
+        if (menuY < (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
+            if ((menuY += ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) / 5) > (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
+                menuY = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20;
                 return;
             }
-        } else if (GameCanvas.state == 6) {
+        } else if (GameCanvas.gameState == 6) {
             // Dialog modes 1 and 2 never scroll here. Scenes whose third value is 2 scroll only
-            // while textPhase is 1.
-            if (dialogMode == 2 || dialogMode == 1 || sceneTable[sceneId][2] == 2 && textPhase != 1) {
+            // while menuMode is 1.
+            if (auxX == 2 || auxX == 1 || levelDefs[currentIndex][2] == 2 && menuMode != 1) {
                 return;
             }
-            // textTimer grows on every frame that reaches this check, key or not. A page turns
+            // animTick grows on every frame that reaches this check, key or not. A page turns
             // only after more than 500 ms have passed, or at once if the whole text is 10 or less
             // tall.
-            if (((textTimer += GameCanvas.frameTime) > 500 || textHeight <= 10) && (GameCanvas.keyStates[5] < 0 || GameCanvas.isKeyPressed(18))) {
+            if (((animTick += GameCanvas.frameTime) > 500 || textHeight <= 10) && (GameCanvas.keyStates[5] < 0 || GameCanvas.isKeyPressed(18))) {
                 // When no more than one 10-pixel step of text is left, the dialog ends instead of
                 // scrolling past the end.
-                if (10 >= textHeight - textScroll) {
+                if (10 >= textHeight - hintCount) {
                     onDialogFinished();
                     return;
                 }
-                textScroll += 10;
-                textTimer = 0;
+                hintCount += 10;
+                animTick = 0;
             }
         }
+    }
+
+    // --- Level Management ---
+    private static int levelIndex2 = 0;
+    /**
+     * Index of the pack shown in level select; its first level is packRanges[packIndex * 4].
+     */
+    private static int packIndex = 0;
+    // Level ranges, 4 values per pack: [first level, last level, text id, text id]
+    private static int[] packRanges = new int[] {
+        0, 1, 224, 234,
+        2, 3, 225, 235,
+        4, 5, 226, 236,
+        6, 7, 227, 237,
+        8, 9, 228, 238,
+        10, 11, 229, 239,
+        12, 13, 230, 240,
+        14, 15, 231, 241,
+        16, 17, 232, 242,
+        18, 19, 233, 243
+    };
+    private static int[] flags;
+    private static int[] valueTable;
+    private static int redrawFrames;
+    private static int tickCount;      // Current menu ID
+    private static int cursorIndex;
+    private static int menuParam;
+    private static int dialogState;
+    private static int menuOffsetY;
+    private static int scrollOffset;       // First visible list entry
+    private static int delayTicks;
+    private static int bonusCounter;
+
+    // --- Saved State (Cursor Memory) ---
+    private static int[] savedCursors;     // Saved cursor positions per menu
+
+    // --- Input State ---
+    private static int xOffset;
+    private static int dragMax;
+    private static int dragStep;
+    private static byte menuType;
+    private static int storyPage;
+    private static int frameSlice;
+    private static short[] frameLimits;
+    private static int[] levelStatus;
+    private static int displayScore;
+    private static boolean hasPendingPack;
+    private static int pendingValue;
+    private static int[] extraItems;
+    private static int itemBase;
+    private static int menuCounter;
+    private static int bestLevel;
+    private static int auxValue;
+    private static int lastSelection;
+    private static int altIndex;
+    private static int currentSlot;
+    private static int lastBest;
+    private static int lastLevel;
+    private static int menuRow;
+
+    // --- Gameplay / Stats ---
+    private static int levelScore;
+    private static boolean pausedFlag;
+    private static long failMs;
+    private static int completedCount;
+    private static int eventCount;
+    private static boolean extraEnabled;
+    private static int bonusTotal;
+    private static boolean musicOn;
+    private static int highlightLevel;
+    private static int levelCount;
+    private static int levelProgress2;
+    private static int animFrame;
+    private static int animEnd;
+    private static int inputTimeout;
+    private static int loadedSlot;         // Currently loaded music track
+    private static int[] sparkleData;
+    private static boolean finalStage;
+    private static int introFrames;
+    private static boolean altLabel;
+    private static int extraFlag;
+
+    /**
+     * The array is created once with 16 slots, one per menu ID, and cleared in place after that.
+     */
+    private static void resetSavedCursors() {
+        if (savedCursors == null)
+            savedCursors = new int[16];
+        else
+            for (int i = 0; i < savedCursors.length; i++)
+                savedCursors[i] = 0;
+        // Marks level select (menu 2) as having no saved cursor, so entering it from menu 1 uses
+        // the computed position rather than a stale 0.
+        savedCursors[2] = -1;
+    }
+
+    /**
+     * Switches menus, saving the old cursor first, and resets scrolling, drag values and input for
+     * the new menu.
+     */
+    private static void enterState(int nextMenuId) {
+        int prevIndex = currentIndex;
+        currentIndex = nextMenuId;
+        // Must be stored before cursorIndex is overwritten below; it is stored under the menu
+        // being left, which is where menus 7, 8 and 9 later read their cursor back from.
+        savedCursors[prevIndex] = cursorIndex;
+
+        // This inverts chosenSlot = cursorIndex + 2 * lastLevel (chosenSlot 5, lastLevel 2 gives
+        // 1). Case 7 then moves this value into altIndex and restores the saved cursor. Menu 9
+        // keeps the cursor it arrives with.
+        if (currentIndex == 7 && prevIndex != 1)
+            cursorIndex = chosenSlot - 2 * lastLevel;
+        else if (currentIndex != 9)
+            cursorIndex = 0;
+        scrollOffset = 0;
+        xOffset = -240;
+        dragMax = -50;
+        dragStep = 50;
+        clearKeys();
+        menuY = 2;
+
+        // Menus that have a back target may index packRanges with packIndex and levelIndex2, so a
+        // -1 in either is reset to 0.
+        if (levelDefs[currentIndex][0] != -1) {
+            limit = 2;
+            if (packIndex == -1)
+                packIndex = levelIndex2 = 0;
+            if (levelIndex2 == -1)
+                levelIndex2 = 0;
+        } else if (GameCanvas.gameState == 6) {
+            // Menus without a back target change limit only when screenState is 6.
+            limit = 0;
+        }
+
+        switch (currentIndex) {
+
+            default:
+                return;
+
+            case 0:
+                // Without a loaded promo, entries pointing to item 26 are disabled
+                if (!PromoLoader.isLoaded()) {
+                    // Entries are (item, target) pairs from index 4, so a table of length 12 holds
+                    // 4 items. The -1 is written into the shared static table, so it stays
+                    // disabled on every later visit.
+                    int count = (levelDefs[currentIndex].length - 4) / 2;
+                    for (int i = 0; i < count; i++)
+                        if (levelDefs[currentIndex][4 + (i << 1)] == 26)
+                            levelDefs[currentIndex][4 + (i << 1)] = -1;
+                }
+                if (prevIndex == 5) {
+                    bestLevel = 0;
+                }
+                menuRow = -1;
+                break;
+
+            case 7:
+                stopPlayer();
+                // A shorter first delay than the 3000 used after each move, so the preview starts
+                // sooner on entry.
+                inputTimeout = 1500;
+                loadedSlot = -1;
+
+                if (levelCount == 0)
+                    updateVisibleLimit();
+
+                lastBest = 0;
+                // Highest track reachable with the levels played so far
+                for (int i = levelCount; i >= 0; i--) {
+                    // stageData has 5 values per level and levelTable 4 per track. The loop
+                    // includes index levelCount, so levelCount + 1 levels are scanned.
+                    int idx = levelTable[stageData[i * 5] << 2];
+                    lastBest = Math.max(idx, lastBest);
+                }
+                altIndex = cursorIndex;
+                cursorIndex = savedCursors[currentIndex];
+                delayTicks = 0;
+                setCurrentText(0);
+                return;
+
+            case 5:
+                limit = 3;
+                break;
+
+            case 6:
+                 pausedFlag = false;
+                 return;
+
+            case 2: // Level select
+                stopPlayer();
+                inputTimeout = 1500;
+                loadedSlot = -1;
+                if (displayScore == 0 && !hasPendingPack)
+                    cursorIndex = 0;
+                updateVisibleLimit();
+                // Levels come two to a pack. With levelCount 5, packIndex and displayScore are 2.
+                // If level 4 has status 0, the cursor goes back to it at position 0; otherwise it
+                // rests on level 5 at position 1.
+                int menuState = levelCount % 2;
+                displayScore = levelCount >> 1;
+                if (prevIndex == 1 && savedCursors[2] != -1)
+                    cursorIndex = savedCursors[currentIndex];
+                else if (menuState == 1 && levelStatus[levelCount - 1] == 0) {
+                    cursorIndex = 0;
+                    levelIndex2 = levelCount - 1;
+                    packIndex = levelCount / 2;
+                } else {
+                    cursorIndex = menuState;
+                    levelIndex2 = levelCount;
+                    packIndex = levelCount / 2;
+                }
+                menuMode = 1;
+                delayTicks = 1000;
+                limit = 2;
+                setCurrentText(0);
+                return;
+
+            case 10:
+                setCurrentText(-1);
+                return;
+
+            case 13:
+                // Starts at the first page of story menuType; see handleSelect case 13.
+                storyPage = stageCounts[menuType - 1];
+                limit = 7;
+                return;
+
+            case 14:
+                setCurrentText(-1);
+                limit = 20;
+                return;
+
+            case 3: // Level result
+                // Any value other than -1 counts as a failed level. It scores nothing and is not
+                // graded.
+                if (failMs != -1) {
+                    levelScore = 0;
+                } else {
+                    // Multiplying before dividing keeps whole percents: 45 of 50 gives 90 and
+                    // grade 4, while 89.9 truncates to 89 and grade 3. eventCount must not be 0
+                    // here, or the division throws.
+                    int valP = completedCount * 100 / eventCount;
+                    bonusTotal += levelScore;
+                    if (valP >= 90)
+                        fadeLevel = 4;
+                    else if (valP >= 80)
+                        fadeLevel = 3;
+                    else if (valP >= 50)
+                        fadeLevel = 2;
+                    else if (valP >= 30)
+                        fadeLevel = 1;
+                    else
+                        fadeLevel = 0;
+                }
+                setCurrentText(-1);
+                return;
+
+            case 15:
+                break;
+
+            case 9:
+                // Packs the track row and column into one slot, then the slot and the menu 8
+                // choice into a level. With lastLevel 1, cursor 1 and lastSelection 1, the slot is
+                // 3 and comboCount is 7. Case 9 of handleSelect uses comboCount as levelIndex2.
+                chosenSlot = cursorIndex + 2 * lastLevel;
+                comboCount = 2 * chosenSlot + lastSelection;
+                cursorIndex = savedCursors[currentIndex];
+                new StringBuffer().append("setGenericMenu(MENU_FREE_SCENE): s_levelIdx = ").append(levelIndex2);
+                break;
+
+            case 1:
+                cursorIndex = 0;
+                if (delayTicks == -1)
+                    delayTicks = 0;
+                setCurrentText(-1);
+                return;
+
+            case 11:
+                redrawFrames = 3;
+                limit = 3;
+                break;
+
+            case 12:
+                loadLabels();
+                redrawFrames = 3;
+                return;
+
+            case 8:
+                hasAdvanced = false;
+                cursorIndex = savedCursors[currentIndex];
+                break;
+        }
+        setCurrentText(-1);
+    }
+
+    private static void resetGame() throws Exception {
+        // Progress is saved before the player stops and the screen state is cleared.
+        saveRecord();
+        stopPlayer();
+        GameCanvas.gameState = -1;
+    }
+
+    /**
+     * Audio and caches are released and progress saved before the promo screen takes over as
+     * screenState 13.
+     */
+    private static void openSaveAndStart() throws Exception {
+        limit = 20;
+
+        stopPlayer();
+        releasePlayer();
+        clearCaches();
+
+        musicOn = false;
+        saveRecord();
+        System.gc();
+
+        // Initialize the promo screen
+        String title = GameCanvas.getString(2);
+        int slot = extraFlag;
+        if (slot >= 0 && slot < PromoLoader.texts.length) {
+            PromoLoader.selected = (slot <= PromoLoader.texts.length) ? slot : 0;
+            PromoLoader.label = title;
+            PromoLoader.borderColor = 0xff0000;
+            PromoLoader.hover = -1;
+            PromoLoader.selRow = 0;
+            PromoLoader.currentPage = 0;
+            PromoLoader.offsetX = 0;
+            PromoLoader.offsetY = 0;
+            PromoLoader.slots = new int[10];
+            PromoLoader.ready = true;
+            PromoLoader.font = Font.getFont(0, 0, 8);
+            PromoLoader.marginX = PromoLoader.screenWidth * 5 / 100;
+            PromoLoader.centerX = PromoLoader.screenWidth / 2;
+            PromoLoader.maxX = PromoLoader.screenWidth * 92 / 100;
+
+            if (AppSettings.platform == 2)
+                new Thread(new PromoLoader()).start();
+        }
+
+        // With quality 0 there is one row per item plus 11 fixed rows, so 3 items give 14. Quality
+        // 1 gives 6 rows, and any other value gives 5.
+        if (AppSettings.quality == 0)
+            PromoLoader.rowsTotal =
+                4 +
+                PromoLoader.itemCount +
+                1 + 1 + 1 + 1 + 1 + 1 + 1;
+        else {
+            PromoLoader.rowsTotal = 5;
+            if (AppSettings.quality == 1)
+                PromoLoader.rowsTotal++;
+        }
+
+        // Make sure the promo record store exists
+        RecordStore rs = null;
+        // Opens without creating first, and creates the store only if that fails. The store is
+        // closed at once because only its existence matters, and errors are ignored.
+        try {
+            rs = RecordStore.openRecordStore("igp19", false);
+        } catch (Exception e) {
+            try {
+                rs = RecordStore.openRecordStore("igp19", true);
+            } catch (Exception ex) {
+            }
+        }
+
+        try {
+            if (rs != null) rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+        PromoLoader.currentPage = PromoLoader.computeLayout();
+        if (PromoLoader.hasCommands)
+            ((Displayable)PromoLoader.displayable).setCommandListener(PromoLoader.commandListener);
+        GameCanvas.gameState = 13;
+    }
+
+    private static void handleSelect() throws Exception {
+
+        switch (currentIndex) {
+            case 0: // Main Menu Actions
+
+                // Item 12 asks question 2 unless auxX is 1 or 2, in which case nothing happens.
+                if (levelDefs[currentIndex][4 + (cursorIndex << 1)] == 12) {
+                    if (auxX == 2 || auxX == 1)
+                        break;
+                    setQuestion(2);
+                    return;
+                }
+
+                // Items other than 12 and 26 only start the blink here.
+                if (levelDefs[currentIndex][4 + (cursorIndex << 1)] != 26) {
+                    blinking = true;
+                    return;
+                }
+                // item 26 falls through to the promo screen
+
+            case 15:
+                openSaveAndStart();
+                break;
+
+            case 1:
+                System.gc();
+
+                if (hasAdvanced) {
+                    updateVisibleLimit();
+                    displayScore = levelCount / 2;
+                    // A story is shown once the unlocked pack count catches up with menuType.
+                    // Story numbers stop at 10 here, and 11 is set only for the final stage.
+                    if (displayScore == menuType && menuType < 10) {
+                        menuType++;
+                        enterState(13);
+                        return;
+                    }
+                    enterState(2);
+                } else
+                    enterState(7);
+                break;
+
+            case 2: // Level select
+                blinking = true;
+                // The first select starts the leaving animation. While menuMode is 5, updateMenu
+                // ignores keys and calls handleState when animFrame reaches animEnd.
+                if (menuMode != 5) {
+                    animFrame = 0;
+                    limit = -2;
+                    menuMode = 5;
+                    return;
+                }
+                break;
+
+            case 5:
+                enterState(levelDefs[currentIndex][4 + (cursorIndex << 1) + 1]);
+                return;
+
+            case 7:
+                // Two steps: the first select only starts the blink, and updateMenu calls back
+                // here once the blink ends to enter menu 9.
+                if (blinking) {
+                    blinking = false;
+                    enterState(9);
+                    return;
+                }
+                blinking = true;
+                limit = 20;
+                return;
+
+            case 10:
+                if (cursorIndex == 0) {
+                    // Flips altLabel and tests the new value. When it turns true, bonusCounter
+                    // becomes 100; when it turns false, the player is stopped and released.
+                    if (altLabel ^= true) {
+                        bonusCounter = 100;
+                        break;
+                    }
+                    stopPlayer();
+                    releasePlayer();
+                } else if (cursorIndex == 1) {
+                     if (!extraEnabled || auxX == 2 || auxX == 1)
+                        break;
+                     setQuestion(2);
+                }
+                return;
+
+            case 6:
+            case 3: // Level result
+                // After a failed level, item 0 retries through handleState and any other item
+                // returns to the main menu.
+                if (failMs != -1) {
+                    if (cursorIndex == 0) {
+                        handleState();
+                        return;
+                    }
+                    enterState(0);
+                    return;
+                }
+
+                if (pausedFlag) {
+                    enterState(6);
+                    return;
+                }
+
+                if (hasAdvanced) {
+                    if (finalStage) {
+                        menuType = 11;
+                        enterState(13);
+                        return;
+                    }
+
+                    if (failMs == -1) {
+                        highlightLevel = levelIndex2;
+                        levelProgress2 = 0;
+                        menuMode = 2;
+                    } else
+                        menuMode = 1;
+
+                    updateVisibleLimit();
+                    displayScore = levelCount / 2;
+                    if (displayScore == menuType && menuType < 10) {
+                        menuType++;
+                        enterState(13);
+                    } else
+                        enterState(2);
+                } else
+                    enterState(7);
+                saveRecord();
+                return;
+
+            case 8:
+                lastSelection = cursorIndex;
+                enterState(levelDefs[currentIndex][4 + (cursorIndex << 1) + 1]);
+                return;
+
+            case 9:
+                currentSlot = cursorIndex;
+                levelIndex2 = comboCount;
+                handleState();
+                return;
+
+            case 14:
+                saveRecord();
+                finalStage = false;
+                sparkleData = null;
+                if (PromoLoader.isLoaded()) {
+                    enterState(15);
+                    return;
+                }
+                enterState(0);
+                return;
+
+            case 13:
+                // A page advances only once frameSlice reaches frameLimits[0], stepping by 4 per
+                // select. Story menuType runs from page stageCounts[menuType - 1], set on entry,
+                // up to stageCounts[menuType] - 1.
+                if ((frameSlice += 4) >= frameLimits[0]) {
+                    frameSlice = 0;
+                    if (++storyPage >= stageCounts[menuType]) {
+                        if (finalStage) {
+                            enterState(14);
+                            return;
+                        }
+                        enterState(2);
+                        return;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    // Moves the list cursor, skipping disabled (-1) entries and scrolling the visible window
+    private static boolean moveCursor(boolean allowWrap) throws Exception {
+        boolean changed = false;
+        int maxVisible = 8;
+        if (levelDefs[currentIndex][2] == 0)
+            maxVisible = 2;
+
+        if (GameCanvas.isKeyPressed(2)) { // Down
+            changed = true;
+            cursorIndex++;
+            // Only one disabled entry is skipped per step. Two -1 entries in a row would leave the
+            // cursor on the second.
+            if (cursorIndex < (levelDefs[currentIndex].length - 4) >> 1 && levelDefs[currentIndex][4 + (cursorIndex << 1)] == -1)
+                cursorIndex++;
+            // Style 0 lists stop at the last item; every other style wraps to the top.
+            if (cursorIndex >= (levelDefs[currentIndex].length - 4) >> 1) {
+                if (levelDefs[currentIndex][2] == 0)
+                    cursorIndex = ((levelDefs[currentIndex].length - 4) >> 1) - 1;
+                else
+                    cursorIndex = 0; // Wrap
+            }
+
+            int items = -1;
+            for (int i = scrollOffset; i <= cursorIndex; i++) {
+                if (levelDefs[currentIndex][4 + (i << 1)] != -1)
+                    items++;
+            }
+             // items is the row of the cursor within the window, counting only enabled entries, so
+             // the window holds at most maxVisible + 1 rows: 9 in scrolling lists, 3 in lists with
+             // style 0.
+             while (items > maxVisible) {
+                scrollOffset++;
+                if (levelDefs[currentIndex][4 + (scrollOffset << 1)] == -1)
+                    scrollOffset++;
+                items = -1;
+                for (int i = scrollOffset; i <= cursorIndex; i++) {
+                    if (levelDefs[currentIndex][4 + (i << 1)] != -1)
+                        items++;
+                }
+            }
+        } else if (GameCanvas.isKeyPressed(1)) { // Up
+            changed = true;
+            cursorIndex--;
+            if (levelDefs[currentIndex][4 + (cursorIndex << 1)] == -1)
+                cursorIndex--;
+            if (cursorIndex < 0) {
+                if (levelDefs[currentIndex][2] == 0)
+                    cursorIndex = 0;
+                else
+                    cursorIndex = ((levelDefs[currentIndex].length - 4) >> 1) - 1; // Wrap
+            }
+
+             // Scrolls back only as far as needed to bring the cursor into view.
+             while (cursorIndex < scrollOffset)
+                scrollOffset--;
+        }
+        return changed;
+    }
+
+    private static void updateMenu() throws Exception {
+
+        switch (levelDefs[currentIndex][2]) {
+            case 0: // Vertical list navigation
+                if (!blinking) {
+                    moveCursor(true);
+
+                    // Runs the whole update again rather than leaving the cursor on a disabled
+                    // entry. That includes the select and back handling at the end.
+                    if (levelDefs[currentIndex][4 + (cursorIndex << 1)] == -1)
+                        updateMenu();
+                }
+                break;
+
+            case 1: // Horizontal navigation
+                boolean moved = false;
+                if (GameCanvas.isKeyPressed(4)) { // Right
+                    moved = true;
+                    cursorIndex++;
+                    if (cursorIndex >= (levelDefs[currentIndex].length - 4) >> 1)
+                        cursorIndex = 0;
+                    delayTicks = 0;
+                }
+                if (GameCanvas.isKeyPressed(3)) { // Left
+                    moved = true;
+                    cursorIndex--;
+                    if (cursorIndex < 0)
+                        cursorIndex = ((levelDefs[currentIndex].length - 4) >> 1) - 1;
+                    delayTicks = 0;
+                }
+                break;
+
+            case 2: // Level select
+                limit = 2;
+                if (menuMode != 5 && !blinking) {
+                    // Next level
+                    if (GameCanvas.isKeyPressed(2) && (packIndex << 1) + cursorIndex < levelCount) {
+                        cursorIndex++;
+                        if (cursorIndex >= 2) {
+                            cursorIndex = 0;
+                            packIndex++;
+                        }
+                        // Each pack starts at packRanges[pack * 4], so the level is that first
+                        // level plus the position within the pack.
+                        levelIndex2 = packRanges[packIndex << 2] + cursorIndex;
+                        delayTicks = 0;
+                        inputTimeout = 3000;
+                    }
+
+                    // Previous level
+                    if (GameCanvas.isKeyPressed(1)) {
+                        if (cursorIndex > 0)
+                            cursorIndex--;
+                        else if (cursorIndex == 0 && packIndex > 0) {
+                            packIndex--;
+                            cursorIndex = 1;
+                        }
+                        if (cursorIndex != 0 || packIndex != 0) {
+                            delayTicks = 0;
+                            setCurrentText(258 + levelIndex2);
+                        }
+                        levelIndex2 = packRanges[packIndex << 2] + cursorIndex;
+                        inputTimeout = 3000;
+                    }
+                }
+
+                switch (menuMode) {
+                    case 1:
+                        // Once the cursor rests, preview the selected level's track
+                        if (inputTimeout > 0 && (inputTimeout -= GameCanvas.frameTime) <= 0) {
+                            if (loadedSlot != levelTable[stageData[levelIndex2 * 5] << 2]) {
+                                int trackIdx = levelTable[stageData[levelIndex2 * 5] << 2];
+                                loadedSlot = trackIdx;
+
+                                if (currentTrack != 0) {
+                                    unloadTrack(currentTrack);
+                                    releasePlayer();
+                                }
+
+                                // Loads a track's data only on its first use. Later visits play it
+                                // straight from levelData.
+                                if (levelData[loadedSlot] == null) {
+                                    GameCanvas.openPack(resourcePaths[loadedSlot]);
+                                    loadTrack(loadedSlot);
+                                    GameCanvas.closePack();
+                                }
+                                playTrack(trackIdx, 1, 0L);
+                            }
+                        }
+                        break;
+
+                    case 2:
+                        levelProgress2 += 2;
+                        // The status of the highlighted level drives whether the pack check runs.
+                        levelProgress2 = levelStatus[highlightLevel] + 1;
+                        if (levelProgress2 > levelStatus[highlightLevel]) {
+                            // Pack is complete when every level in it has a status above 0
+                             boolean packComplete;
+                             // The last pack, index packRanges.length / 4 - 1, is never marked
+                             // complete, because no pack follows it to unlock.
+                             if (displayScore < packRanges.length / 4 - 1) {
+                                int count = 0;
+                                for (int i = packRanges[displayScore << 2]; i <= packRanges[(displayScore << 2) + 1]; i++) {
+                                    if (levelStatus[i] > 0)
+                                        count++;
+                                }
+                                // A pack is complete when every level in it has a positive status.
+                                // Pack 1 covers levels 2 to 3, so it needs a count of 2.
+                                packComplete = (count == packRanges[(displayScore << 2) + 1] - packRanges[displayScore << 2] + 1);
+                            } else
+                                packComplete = false;
+
+                            if (packComplete) {
+                                menuMode = 3;
+                                setQuestion(1);
+                                break;
+                            } else
+                                menuMode = 1;
+                        }
+                        break;
+
+                    case 3:
+                         // The mode stays 3 until auxX reads 5. Only then is the next pack
+                         // unlocked: the cursor moves to its first level, its text is shown, and
+                         // progress is saved.
+                         if (auxX == 5) {
+                            menuMode = 1;
+                            packIndex = ++displayScore;
+                            levelIndex2 = packRanges[packIndex << 2];
+                            new StringBuffer().append("> Pack Unlocked = ").append(displayScore);
+                            enterState(4);
+                            setCurrentText(327 + displayScore);
+                            delayTicks = 0;
+                            saveRecord();
+                        }
+                        break;
+
+                    case 4:
+                         if (animFrame == animEnd) {
+                            delayTicks = 1000;
+                            saveRecord();
+                            menuMode = 1;
+                        }
+                        break;
+
+                    case 5:
+                        limit = 20;
+                        if (animFrame == animEnd)
+                            handleState();
+                        break;
+
+                    default:
+                        break;
+                }
+                if (menuMode == 5) return;
+                break;
+
+            case 3:
+                if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyPressed(3)) // left/right
+                    cursorIndex = cursorIndex + 1 & 1;
+                break;
+
+            // Items 0 to 4 form the top row and 5 to 9 the bottom row. Left and right run straight
+            // through both rows without wrapping.
+            case 5: // 5 x 2 grid
+                if (GameCanvas.isKeyPressed(2)) {
+                    if (cursorIndex + 5 < 10)
+                        cursorIndex += 5;
+                } else if (GameCanvas.isKeyPressed(1)) {
+                    if (cursorIndex - 5 >= 0)
+                        cursorIndex -= 5;
+                } else if (GameCanvas.isKeyPressed(3)) { // Left
+                    if (cursorIndex > 0)
+                        cursorIndex--;
+                } else if (GameCanvas.isKeyPressed(4)) // Right
+                    if (cursorIndex < 9)
+                        cursorIndex++;
+                break;
+
+            case 7: // Track select
+                if (blinking) {
+                    // The select is delayed until the counter passes 13, which leaves the blink
+                    // visible for that many updates.
+                    if (blinkCounter++ > 13) {
+                        handleSelect();
+                        blinkCounter = 0;
+                    }
+                    return;
+                }
+                if (GameCanvas.isKeyPressed(2)) {
+                    // Track slots are lastLevel * 2 + cursorIndex, limited to lastBest. Rows 0 to
+                    // 2 hold two slots and row 3 holds one, so the highest slot is 6.
+                    if ((lastLevel << 1) + cursorIndex < lastBest) {
+                        int limitD = (3 == lastLevel) ? 1 : 2;
+                        cursorIndex++;
+                        if (cursorIndex >= limitD) {
+                            lastLevel++;
+                            if (lastLevel >= 4) {
+                                lastLevel = 3;
+                                cursorIndex--;
+                                break;
+                            }
+                            cursorIndex = 0;
+                        }
+                        inputTimeout = 3000;
+                        delayTicks = 0;
+                        setCurrentText(258 + cursorIndex);
+                    }
+                } else if (GameCanvas.isKeyPressed(1)) {
+                    cursorIndex--;
+                    if (cursorIndex < 0) {
+                        lastLevel--;
+                        if (lastLevel < 0) {
+                            lastLevel = 0;
+                            cursorIndex = 0;
+                            break;
+                        }
+                        cursorIndex = 1;
+                    }
+                    inputTimeout = 3000;
+                    delayTicks = 0;
+                    setCurrentText(258 + cursorIndex);
+                }
+                if (inputTimeout > 0 && (inputTimeout -= GameCanvas.frameTime) <= 0) {
+                    chosenSlot = cursorIndex + 2 * lastLevel;
+                    comboCount = 2 * chosenSlot + lastSelection;
+
+                    if (loadedSlot != chosenSlot) {
+                        if (currentTrack != 0) {
+                            unloadTrack(currentTrack);
+                            releasePlayer();
+                        }
+                        if (levelData[chosenSlot] == null) {
+                            GameCanvas.openPack(resourcePaths[chosenSlot]);
+                            loadTrack(chosenSlot);
+                            GameCanvas.closePack();
+                        }
+                        playTrack(chosenSlot, 1, 0L);
+                        loadedSlot = chosenSlot;
+                    }
+                }
+                break;
+
+            case 9:
+                moveCursor(true);
+                break;
+
+            case 10:
+                if (GameCanvas.isKeyPressed(2)) { // Down
+                    cursorIndex++;
+                    // Item 1 is skipped while extras are disabled. Going past either end returns
+                    // to 0, except that Up from 0 lands on 1 when extras are enabled.
+                    if (!extraEnabled && cursorIndex == 1) // Skip disabled
+                        cursorIndex++;
+                    if (cursorIndex < 2) break;
+                } else if (GameCanvas.isKeyPressed(1)) { // Up
+                    cursorIndex--;
+                    if (!extraEnabled && cursorIndex == 1)
+                        cursorIndex--;
+                    if (cursorIndex >= 0)
+                        break;
+                    else if (extraEnabled) {
+                        cursorIndex = 1;
+                        break;
+                    }
+                } else
+                    break;
+                cursorIndex = 0;
+                break;
+
+            case 11:
+                if (GameCanvas.isKeyPressed(4)) { // Right
+                    cursorIndex++;
+                    // The cursor is clamped, not wrapped, to 0 through itemBase - 1 +
+                    // extraItems.length.
+                    if (cursorIndex > itemBase - 1 + extraItems.length)
+                        cursorIndex = itemBase - 1 + extraItems.length;
+                    redrawFrames = 3;
+                } else if (GameCanvas.isKeyPressed(3)) { // Left
+                    cursorIndex--;
+                    if (cursorIndex < 0)
+                        cursorIndex = 0;
+                    redrawFrames = 3;
+                }
+                break;
+
+            case 12:
+                moveSelection();
+                break;
+
+            case 14:
+                if (introFrames == 0)
+                    return;
+                break;
+
+            default:
+                break;
+        }
+
+        if (GameCanvas.isKeyPressed(18) || GameCanvas.keyStates[5] < 0) {
+            // Reacts only when no dialog is open (dialogState -1), and never on the grid menu.
+            if (dialogState == -1 && levelDefs[currentIndex][2] != 5)
+                updateScreen();
+        }
+        if (GameCanvas.isKeyPressed(19)) {
+            // A back target of -1 makes a menu ignore this key. Horizontal menus go to menu 8
+            // instead while hasAdvanced is false.
+            if (levelDefs[currentIndex][0] != -1) {
+                if (levelDefs[currentIndex][2] == 1 && !hasAdvanced)
+                    enterState(8);
+                else {
+                    // The two menus that preview tracks call playTrack for track 0 before leaving.
+                    if (levelDefs[currentIndex][2] == 2 || levelDefs[currentIndex][2] == 7)
+                        playTrack(0, -1, 0L);
+                    enterState(levelDefs[currentIndex][0]);
+                }
+            }
+        }
+    }
+    private static final int MAX_HELP_SLOTS = 3;
+
+    /**
+     * Read in groups of three per level. The second value of each group is the divisor for the
+     * failure percentage on the result screen.
+     */
+    private static int[] levelData2 = {0, 86000, 120, 1, 86000, 120, 2, 96000, 120, 3, 96000, 120, 4, 91000, 120, 5, 91000,
+            120, 6, 96000, 120, 7, 96000, 120, 8, 88000, 120, 9, 88000, 120, 10, 86000, 120, 11, 87000, 120};
+    private static int[] itemIds = {216, 217, 218, 219, 220, 222};
+    private static int[] auxTable;
+    private static int screenState;
+    private static int screenTimer;
+    private static int screenCounter;
+    private static int screenStep;
+    private static int screenValue;
+    private static int textAreaHeight;
+    private static SpriteSheet[] enemySprites;
+    private static int resultType;
+    private static int newFlag;
+    private static int marqueeX;
+    private static int marqueeStep;
+    private static int maxPackIndex;
+    private static int inputBuffer;
+    private static int inputModulus;
+    private static String[] labelLines;
+    private static int maxIndex;
+    private static int savedCursor;
+    private static int chosen1;
+    private static int chosen2;
+    private static int infoIndex;
+    private static SpriteSheet textRenderer2;
+    private static int answeredCount;
+    private static int correctCount;
+    private static int questionCount;
+    private static int pageIndex;
+    private static int bonusPercent;
+    private static boolean hasNewItem;
+    private static Animation cursorRight;
+    private static Animation cursorLeft;
+    private static Animation arrowUp;
+    private static Animation arrowDown;
+    private static int slideX;
+    private static int scrollStep;
+    private static int lifeCheckState;
+    private static int lifeCheckTimer;
+    private static SpriteSheet backdrop;
+    private static SpriteSheet cursorSprite;
+    private static int labelState;
+    private static SpriteSheet cursorSprite2;
+
+    /**
+     * An entry whose label is 4 marks a pending pack before the selection is handled. On screen
+     * kind 1 it also records which entry chose it. Rows of length 5 or less have no entries and go
+     * straight to handleSelect.
+     */
+    private static void updateScreen() throws Exception {
+        if (levelDefs[currentIndex].length > (MAX_HELP_SLOTS + 2)) {
+            // MAX_HELP_SLOTS + 1 is 4, so this reads the label of the entry under the cursor.
+            if (levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)] == 4) {
+                hasAdvanced = true;
+            }
+            if (levelDefs[currentIndex][2] == 1 && hasAdvanced) {
+                infoIndex = cursorIndex;
+            }
+            handleSelect();
+            return;
+        }
+        handleSelect();
+    }
+
+    private static void drawBackdrop() throws Exception {
+        GameCanvas.setArea(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.graphics.setColor(0x2B0032);
+        GameCanvas.graphics.fillRect(0, 0, 128, 128);
+        // The two sprites appear only on screen type 10, or on screen type 6 while the first
+        // definition row is active.
+        if (GameCanvas.gameState == 10 || (currentIndex == 0 && GameCanvas.gameState == 6)) {
+            cursorSprite.draw(GameCanvas.graphics, 1, 0, 0, 0);
+            backdrop.draw(GameCanvas.graphics, 0, 64, 0, 0);
+        }
+    }
+
+    // ─── Main Draw ─────────────────────────────────────────────────────────
+
+    private static void drawScreen() throws Exception {
+        // Switches on index 2 of the active definition row, the screen kind.
+        switch (levelDefs[currentIndex][2]) {
+            case 0:
+                {
+                    // Remembers where the cursor was on definition row 8 so it can be restored
+                    // later.
+                    if (currentIndex == 8) {
+                        savedCursor = cursorIndex;
+                    }
+                    int row = 0;
+                    int column = 0;
+                    int item;
+                    // at most three entries are shown at once
+                    for (item = scrollOffset; item < levelDefs[currentIndex].length - 4 >> 1 && row < 3; item++) {
+                        // Hidden entries are skipped without advancing row, so the rows on screen
+                        // can be fewer than the entries walked.
+                        if (levelDefs[currentIndex][4 + (item << 1)] != -1) {
+                            String label;
+                            if (levelDefs[currentIndex][4 + (item << 1)] == 4) {
+                                // Label 4 shows its bonus percentage only when extras are on and
+                                // the bonus is nonzero. Otherwise it shows string 5 instead.
+                                if (extraEnabled && bonusPercent != 0) {
+                                    label = GameCanvas.getString(levelDefs[currentIndex][4 + (item << 1)]) + " " + bonusPercent + "%";
+                                } else {
+                                    label = GameCanvas.getString(5);
+                                }
+                            } else if (levelDefs[currentIndex][4 + (item << 1)] == 26) {
+                                // Label 26 swaps its text by labelState: 0 shows 26, 2 shows 27, 1
+                                // shows 28. Any other state falls back to the label itself.
+                                if (labelState == 0) {
+                                    label = GameCanvas.getString(26);
+                                } else if (labelState == 2) {
+                                    label = GameCanvas.getString(27);
+                                } else if (labelState == 1) {
+                                    label = GameCanvas.getString(28);
+                                } else {
+                                    label = GameCanvas.getString(levelDefs[currentIndex][4 + (item << 1)]);
+                                }
+                            } else {
+                                label = GameCanvas.getString(levelDefs[currentIndex][4 + (item << 1)]);
+                            }
+                            if (levelDefs[currentIndex][4 + (item << 1)] == 26) {
+                                int offset = 0;
+                                // scrolling text that bounces between -70 and 70
+                                if ((marqueeX += marqueeStep) > 70) {
+                                    marqueeStep = -1;
+                                } else if (marqueeX < -70) {
+                                    marqueeStep = 1;
+                                }
+                                // The clip keeps the scrolling text to the left 98 pixels so it
+                                // does not run under the NEW! badge. It is reset to the full
+                                // 128x128 area straight after, before anything else is drawn.
+                                if (hasNewItem) {
+                                    GameCanvas.graphics.setClip(0, row * 15 + 65 - 10, 98, 20);
+                                }
+                                drawText(1, textRenderer2, label, 16 + xOffset + marqueeX, row * 15 + 65, 20);
+                                int badgeX = GameCanvas.screenWidth - 30;
+                                GameCanvas.graphics.setClip(0, 0, 128, 128);
+                                if (hasNewItem && newFlag != 0) {
+                                    GameCanvas.graphics.setColor(16711680);
+                                    GameCanvas.fillRect(badgeX + 2, row * 15 + 65 + textRenderer2.baseline - 1, getTextWidth("NEW!", textRenderer2) + 3, 9);
+                                    drawText(0, textRenderer2, "NEW!", badgeX + 3, row * 15 + 65, 20);
+                                }
+                            } else if (item == cursorIndex) {
+                                // While blinking, the selected entry alternates styles every three
+                                // frames: counter % 6 of 3, 4 or 5 gives style 0. The entry's
+                                // action runs only after the fourteenth frame, so the choice takes
+                                // effect after the blink finishes.
+                                if (!blinking) {
+                                    drawText(1, textRenderer2, label, 16 + xOffset, row * 15 + 65, 20);
+                                } else {
+                                    if (++blinkCounter % 6 > 2) {
+                                        drawText(0, textRenderer2, label, 16 + xOffset, row * 15 + 65, 20);
+                                    } else {
+                                        drawText(1, textRenderer2, label, 16 + xOffset, row * 15 + 65, 20);
+                                    }
+                                    if (blinkCounter > 13) {
+                                        blinking = false;
+                                        blinkCounter = 0;
+                                        enterState(levelDefs[currentIndex][4 + (cursorIndex << 1) + 1]);
+                                    }
+                                }
+                            } else {
+                                drawText(0, textRenderer2, label, 16 + xOffset, row * 15 + 65, 20);
+                            }
+                            row++;
+                        }
+                    }
+                    // After the loop, item is the first entry not drawn. One arrow shows when
+                    // entries lie above the window, the other when entries remain below it.
+                    if (scrollOffset > 0) {
+                        cursorLeft.setAnimation(0, -1);
+                        cursorLeft.setPosition(46, 108);
+                        cursorLeft.draw();
+                    }
+                    if (item < levelDefs[currentIndex].length - 4 >> 1) {
+                        cursorLeft.setAnimation(1, -1);
+                        cursorLeft.setPosition(64, 104);
+                        cursorLeft.draw();
+                    }
+                    return;
+                }
+            case 1:
+                // delayTicks counts frame time up to 1000 and is then pinned at -1. That sentinel
+                // stops the counting and lets the description text draw.
+                if (delayTicks != -1 && (delayTicks += GameCanvas.frameTime) >= 1000) {
+                    delayTicks = -1;
+                }
+                // Slides in by 6 per frame and is clamped so it never goes negative.
+                if ((scrollOffset -= 6) < 0) {
+                    scrollOffset = 0;
+                }
+                if (cursorIndex < enemySprites.length) {
+                    enemySprites[cursorIndex].draw(GameCanvas.graphics, 0, 113, 86, 0);
+                    // With a height of 128 this is 32 - 8 + 20 = 44.
+                    textAreaHeight = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20;
+                    if (delayTicks == -1) {
+                        drawTextCentered(0, getInfoText(22 + cursorIndex), GameCanvas.screenWidth >> 1, 103, GameCanvas.screenWidth - 4,
+                                (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, 0);
+                    }
+                }
+                return;
+            case 2:
+                drawLevelList();
+                return;
+            case 3:
+                {
+                    int i_3 = 55;
+                    Object placeholder = null;
+                    String string_6;
+                    if (hasAdvanced) {
+                       string_6 = GameCanvas.getString(itemIds[levelTable[stageData[levelIndex2 * 5] << 2]]);
+                    } else {
+                       string_6 = GameCanvas.getString(itemIds[chosen1]);
+                    }
+                    // Names over 25 characters slide back and forth. The bounds check runs after
+                    // the step, so slideX can reach 61 or -61 before the direction flips.
+                    if (string_6.length() > 25) {
+                        if ((slideX += scrollStep) > 60 || slideX < -60) {
+                            scrollStep = -scrollStep;
+                        }
+                        drawText(1, textRenderer2, string_6, 64 + slideX, 30, 33);
+                    } else {
+                        drawText(1, textRenderer2, string_6, 64, 30, 33);
+                    }
+                    String string_7;
+                    if (hasAdvanced) {
+                       string_7 = GameCanvas.getString(packRanges[(packIndex << 2) + 3]);
+                    } else {
+                       string_7 = GameCanvas.getString(levelDefs[9][4 + (chosen2 << 1)]);
+                    }
+                    drawText(0, textRenderer2, string_7, 64, 42, 33);
+                    drawText(0, textRenderer2, GameCanvas.getString(245), 11, 55, 36);
+                    // The percentage uses long arithmetic on failMs. For example, 43000 against a
+                    // level value of 86000 shows 50%.
+                    if (failMs == -1L) {
+                        drawText(0, textRenderer2, "100%", 123, 55, 40);
+                    } else if (hasAdvanced) {
+                        drawText(0, textRenderer2, "" + (failMs * 100L / stageData[levelIndex2 * 5 + 1]) + "%", 123, 55, 40);
+                    } else {
+                        drawText(0, textRenderer2, "" + (failMs * 100L / levelData2[levelIndex2 * 3 + 1]) + "%", 123, 55, 40);
+                    }
+
+                    // Stat rows are 11 pixels apart starting at 55. Rows shown only after
+                    // completion push the rows below them down, so on failure the accuracy row
+                    // moves up to 66.
+                    i_3 += 11;
+                    if (failMs == -1L) {
+                        drawText(0, textRenderer2, GameCanvas.getString(246), 11, 66, 36);
+                        drawText(0, textRenderer2, "" + answeredCount + "/" + questionCount, 123, 66, 40);
+                        i_3 += 11;
+                    }
+
+                    if (failMs == -1L) {
+                        drawText(0, textRenderer2, GameCanvas.getString(247), 11, i_3, 36);
+                        drawText(0, textRenderer2, "" + correctCount + "/" + answeredCount, 123, i_3, 40);
+                        i_3 += 11;
+                    }
+
+                    drawText(0, textRenderer2, GameCanvas.getString(248), 11, i_3, 36);
+                    // Guarded so that no answers gives 0% and never divides by zero.
+                    drawText(0, textRenderer2, "" + (answeredCount == 0 ? 0 : correctCount * 100 / answeredCount) + "%", 123, i_3, 40);
+                    i_3 += 11;
+
+                    if (failMs == -1L) {
+                        drawText(0, textRenderer2, GameCanvas.getString(249), 11, i_3, 36);
+                        drawText(0, textRenderer2, formatNumberWithCommas(displayScore), 123, i_3, 40);
+                        i_3 += 11;
+                    }
+
+                    if (failMs == -1L) {
+                        drawText(0, textRenderer2, GameCanvas.getString(275), 11, i_3, 36);
+                        drawText(0, textRenderer2, formatNumberWithCommas(bonusTotal), 123, i_3, 40);
+                    }
+
+                    // On failure a two-way choice is shown, with cursor 0 picking string 0 and any
+                    // other value picking string 1. The completion footer below is skipped.
+                    if (failMs != -1L) {
+                        drawText(6, textRenderer2, GameCanvas.getString(251), 64, 80, 33);
+                        if (cursorIndex == 0) {
+                            drawText(1, textRenderer2, GameCanvas.getString(0), 64, 102, 33);
+                            break;
+                        }
+                        drawText(1, textRenderer2, GameCanvas.getString(1), 64, 102, 33);
+                        break;
+                    }
+                    drawText(1, textRenderer2, GameCanvas.getString(250), 64, 120, 33);
+                    drawText(1, textRenderer2, GameCanvas.getString(252 + resultType), 64, 129, 33);
+                    return;
+                }
+            case 4:
+                drawBackground();
+                return;
+            case 5:
+                drawCells();
+                return;
+            case 6:
+                {
+                    int i_26 = 0;
+                    if (hasAdvanced) {
+                       i_26 = infoIndex;
+                    } else {
+                       i_26 = altIndex;
+                    }
+                    enemySprites[i_26].draw(GameCanvas.graphics, 0, GameCanvas.screenWidth + enemySprites[cursorIndex].getFrameWidth(0) >> 1, 82, 0);
+                    layoutLine(0, GameCanvas.getString(322), GameCanvas.screenWidth >> 1, 85, 126, 128, 0, 17);
+                    return;
+                }
+            case 7:
+                drawItemList();
+                return;
+            case 9:
+                drawBackground();
+                return;
+            case 10:
+                {
+                    int baseX = GameCanvas.screenWidth >> 4;
+                    int i_30 = 0;
+                    String string_31;
+
+                    // The first option's text depends on altLabel.
+                    if (altLabel) {
+                        string_31 = GameCanvas.getString(276) + " " + GameCanvas.getString(280);
+                    } else {
+                        string_31 = GameCanvas.getString(276) + " " + GameCanvas.getString(281);
+                    }
+
+                    // Rows are spaced by the cursor sprite height plus 3, matching the highlight
+                    // spacing in drawOverlay.
+                    int lineGap = cursorSprite2.getFrameHeight(0) + 3;
+
+                    int nextY = 0 + 45 + 3;
+                    if (cursorIndex == 0) {
+                        drawText(1, textRenderer2, string_31, baseX + xOffset, nextY, 20);
+                    } else {
+                        drawText(0, textRenderer2, string_31, baseX + xOffset, nextY, 20);
+                    }
+
+                    String string_33 = GameCanvas.getString(279);
+                    nextY += lineGap;
+
+                    if (cursorIndex == 1) {
+                        drawText(1, textRenderer2, string_33, baseX + xOffset, nextY, 20);
+                    } else {
+                        // When extras are off, the unselected second option uses style 2 instead
+                        // of style 0.
+                        if (extraEnabled) {
+                            drawText(0, textRenderer2, string_33, baseX + xOffset, nextY, 20);
+                        } else {
+                            drawText(2, textRenderer2, string_33, baseX + xOffset, nextY, 20);
+                        }
+                    }
+                }
+                break;
+            case 11:
+                drawMessage2();
+                return;
+            case 12:
+                {
+                    getTextWidth(labelLines[pageIndex << 1], textRenderer2);
+                    drawText(1, textRenderer2, labelLines[pageIndex << 1], 64, 16, 17);
+                    drawTextCentered(0, labelLines[(pageIndex << 1) + 1], GameCanvas.screenWidth >> 1, 67, GameCanvas.screenWidth - 2, 18, 0);
+                    arrowUp.setPosition(20, 16);
+                    arrowDown.setPosition(106, 16);
+                    arrowUp.draw();
+                    arrowDown.draw();
+                    return;
+                }
+            case 13:
+                {
+                    int upCursor = 0;
+                    // For menu types other than 5, this indexes stageCounts[menuType - 1], so
+                    // menuType must be at least 1. Types 1, 6, 8 and 10 take the parity of
+                    // infoIndex plus storyPage's offset. Other types take the opposite parity, and
+                    // the result is 0 or 1 only when the sum is non-negative. Type 5 uses
+                    // infoIndex as is.
+                    int rows = (menuType == 1 || menuType == 6 || menuType == 8 || menuType == 10)
+                            ? ((infoIndex + (storyPage - stageCounts[menuType - 1])) % 2)
+                            : (menuType != 5 ? ((infoIndex + 1 + (storyPage - stageCounts[menuType - 1])) % 2) : infoIndex);
+                    enemySprites[rows].draw(GameCanvas.graphics, 0, 113, 68, 0);
+                    textRenderer2.setFrame(0);
+                    String infoText = GameCanvas.getString(storyPage);
+                    // Line breaks are recomputed every frame for a width of 126.
+                    frameLimits = textRenderer2.wrapText(infoText, 126);
+                    textRenderer2.drawLayout(GameCanvas.graphics, infoText, frameLimits, 64, 93, frameSlice, 4, 3);
+                    return;
+                }
+            case 14:
+                textAreaHeight = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20;
+                drawTextCentered(0, getInfoText(24), GameCanvas.screenWidth >> 1, 64, 126, 128, 0);
+                // The prompt appears only once 3000 of frame time has built up. Crossing that
+                // moves lifeCheckState to 1 and clears limit, so the timer stops growing.
+                if (lifeCheckTimer >= 3000) {
+                    drawPrompt(0, getInfoText(295), GameCanvas.screenWidth >> 1, 104, 3);
+                }
+                if (lifeCheckState == 0) {
+                    updateLifeCheck();
+                    if ((lifeCheckTimer += GameCanvas.frameTime) >= 3000) {
+                        lifeCheckState = 1;
+                        int resetValue = 0;
+                        limit = 0;
+                    }
+                }
+                return;
+            case 15:
+                textAreaHeight = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20;
+                drawTextCentered(0, getInfoText(25), GameCanvas.screenWidth >> 1, 64, 126, 128, 0);
+                // The prompt is hidden while newFlag is nonzero.
+                if (newFlag == 0) {
+                    drawPrompt(0, GameCanvas.getString(295), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 18, 3);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Draws the selection highlight and navigation arrows on top of the current screen.
+     */
+    private static void drawOverlay() throws Exception {
+        switch (levelDefs[currentIndex][2]) {
+            case 0:
+                if (levelDefs[currentIndex].length != (MAX_HELP_SLOTS + 2)) {
+                    // When auxX is 1 or 2, no highlight is drawn.
+                    if (auxX == 2 || auxX == 1) {
+                        break;
+                    }
+                    String string_18;
+                    if (levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)] == 4) {
+                        if (!extraEnabled || bonusPercent == 0) {
+                            string_18 = GameCanvas.getString(5);
+                        } else {
+                            string_18 = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]) + "\t" + bonusPercent + "%";
+                        }
+                    } else {
+                        string_18 = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]);
+                    }
+
+                    // Starts at -1 so the first visible entry from scrollOffset up to the cursor
+                    // gives row 0. This counts rows the same way drawScreen does, skipping -1
+                    // labels, so row 0 lands at 65 - 3 = 62.
+                    int nextY = -1;
+                    int i_10 = scrollOffset;
+                    while (i_10 <= cursorIndex) {
+                        if (levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (i_10 << 1)] != -1) {
+                            nextY++;
+                        }
+                        i_10++;
+                    }
+
+                    int highlightY = nextY * 15 + 65 - 3;
+                    getTextWidth(string_18, textRenderer2);
+                    cursorSprite2.draw(GameCanvas.graphics, 1, 0, highlightY, 0);
+                }
+                return;
+            case 1:
+                if (levelDefs[currentIndex].length != (MAX_HELP_SLOTS + 2)) {
+                    String string_13 = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]);
+                    int textY = 25;
+                    int textX = 2;
+                    int style = 1;
+                    drawText(1, textRenderer2, string_13, 2, 25, 20);
+                    arrowUp.setPosition(15, 60);
+                    arrowUp.advance(GameCanvas.frameTime);
+                    arrowUp.draw();
+                    arrowDown.setPosition(110, 60);
+                    arrowDown.advance(GameCanvas.frameTime);
+                    arrowDown.draw();
+                    GameCanvas.graphics.setColor(7557028);
+                    GameCanvas.drawLine(0, 246, GameCanvas.screenWidth, 246);
+                }
+                return;
+            case 2:
+                // Pack arrows are hidden while menuMode is 3 or 5.
+                if (menuMode != 5 && menuMode != 3) {
+                    if (levelDefs[currentIndex].length != (MAX_HELP_SLOTS + 2)) {
+                        int frame = -1;
+                        if (packIndex > 0) {
+                            cursorRight.setPosition(46, 116);
+                            cursorRight.advance(GameCanvas.frameTime);
+                            cursorRight.draw();
+                            frame = cursorRight.frame;
+                        }
+
+                        // Before advancing, paging stops at maxPackIndex. After that, it runs to
+                        // the last pack in packRanges.
+                        if ((hasPendingPack == false && packIndex < maxPackIndex)
+                                || (hasPendingPack == true && packIndex < packRanges.length / 4 - 1)) {
+                            cursorLeft.setPosition(64, 110);
+                            // When both arrows are shown, the second copies the first's frame so
+                            // they animate in step.
+                            if (frame != -1) {
+                                cursorLeft.setFrame(frame);
+                            } else {
+                                cursorLeft.advance(GameCanvas.frameTime);
+                            }
+                            cursorLeft.draw();
+                        }
+                    }
+                    return;
+                }
+                break;
+            case 3:
+                if (failMs != -1L) {
+                    if (failMs != -1L) {
+                        int i_13 = 108;
+                        int layout = 1;
+                        int i_15 = i_13;
+                        int stripeOffset = 0;
+                        int palette = 1;
+
+                        if (layout == 0) {
+                            GameCanvas.graphics.setColor(4198560);
+                            GameCanvas.graphics.fillRect(0, i_15, 128, 4);
+                            i_15 += 4;
+                            GameCanvas.graphics.setColor(16316664);
+                            GameCanvas.graphics.fillRect(0, i_15, 128, 4);
+                            i_15 += 4;
+                            GameCanvas.graphics.setColor(4198560);
+                            GameCanvas.graphics.fillRect(0, i_15, 128, 2);
+                        } else if (palette == 1) {
+                            GameCanvas.graphics.setColor(16316664);
+                            GameCanvas.graphics.fillRect(0, i_15, 128, 3);
+                            i_15 += 3;
+                            GameCanvas.graphics.setColor(1574944);
+                            GameCanvas.graphics.fillRect(0, i_15, 128, 4);
+                            i_15 += 4;
+                            GameCanvas.graphics.setColor(10506424);
+                            GameCanvas.graphics.fillRect(0, i_15, 128, 2);
+                        }
+                    }
+                    cursorSprite2.draw(GameCanvas.graphics, 3, 42, 90, 0);
+                    arrowUp.setPosition(20, 90);
+                    arrowUp.advance(GameCanvas.frameTime);
+                    arrowUp.draw();
+                    arrowDown.setPosition(107, 90);
+                    arrowDown.advance(GameCanvas.frameTime);
+                    arrowDown.draw();
+                }
+                return;
+            case 5:
+                return;
+            case 6:
+                return;
+            case 7:
+                return;
+            case 10:
+                if (auxX != 2 && auxX != 1) {
+                    // The highlight for row n sits at 45 + n times (sprite height + 3), three
+                    // pixels above the text row drawn at 48 + n times that gap.
+                    cursorSprite2.draw(GameCanvas.graphics, 1, 0, cursorIndex * (cursorSprite2.getFrameHeight(0) + 3) + 45, 0);
+                    break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * The modulo drops the leading digits before the shift, so the buffer never grows past one
+     * digit more than inputModulus has. With a modulus of 1000, a buffer of 1234 and digit 5 give
+     * 234 * 10 + 5 = 2345. A modulus of 0 throws.
+     */
+    private static void appendInput(int digit) {
+        inputBuffer = (inputBuffer %= inputModulus) * 10 + digit;
+    }
+    private static String[] labelGroups = {"/4", "/5", "/6", "/7", "/8", "/9"};
+    private static int[] infoDataIds = {216, 217, 218, 219, 220, 222};
+    private static int screenMode;
+    private static int[] tableData;
+    private static int currentPage;
+    // Six values per award: icon index + 7, unlocked variant, unused here, unlocked text, locked text, flag bit
+    private static int[] awardTable;
+    private static int frameTimer;
+    private static int scrollTarget;
+    private static int dialogHeight;
+    private static int pendingState;
+    private static int nextState;
+    private static int previousState;
+    private static int textIndent;
+    private static int[] optionValues;
+    private static int[] helpTextRanges;
+    private static int[] helpTitleIds;
+    private static int helpPageStart;
+    private static int[] storyLineStarts;
+    private static String[] infoEntries;
+    private static int lastInfoEntry;
+    // Three values per entry: title text, first body text, last body text
+    private static int[] infoEntryTable;
+    private static int awardFlags;
+    private static SpriteSheet[] awardIcons;
+    private static int questionType;
+    private static int questionAnswer;
+    private static int savedSubState;
+    private static int optionColumn;
+    private static int lastOptionIndex;
+    private static int optionPage;
+    private static SpriteSheet font;
+    private static int infoEntryIndex;
+    private static Animation barSelected;
+    private static Animation barNormal;
+    private static int marqueeOffset;
+    private static SpriteSheet awardCursor;
+    private static SpriteSheet frameSprite;
+
+    /**
+     * A selection below helpPageStart is a story page. From helpPageStart on, each selection is a
+     * help page indexed from zero into helpTitleIds and helpTextRanges.
+     */
+    private static void drawMessage2() throws Exception {
+        drawFontText(1, font, GameCanvas.getString(42), 64, 35, 33);
+        if (selection >= helpPageStart) {
+            int page = selection - helpPageStart;
+            int y = 36;
+            drawText(0, GameCanvas.getString(198), GameCanvas.screenWidth >> 1, 36, 17);
+            y += 11;
+            // Titles over 25 characters are wrapped, and y moves down 11 per extra line. A
+            // two-line title gives 47 + 11 = 58, then 69 for the body.
+            if (GameCanvas.getString(helpTitleIds[page]).length() > 25) {
+                // The marquee offset bounces and reverses once it passes 60 or -60. It is shared
+                // with drawOptions, so both screens advance it.
+                if ((marqueeOffset += scrollStep) > 60 || marqueeOffset < -60) {
+                    scrollStep = -scrollStep;
+                }
+                y = 47 + 11 * (drawWrappedText(1, GameCanvas.getString(helpTitleIds[page]), GameCanvas.screenWidth >> 1, 47,
+                        GameCanvas.screenWidth - 2, 0, 0, 17) - 1);
+            } else {
+                drawText(1, GameCanvas.getString(helpTitleIds[page]), GameCanvas.screenWidth >> 1, 47, 17);
+            }
+            y += 11;
+            // helpTextRanges holds two values per page: the first and the last text id, both
+            // inclusive.
+            for (int textId = helpTextRanges[page << 1]; textId <= helpTextRanges[(page << 1) + 1]; textId++) {
+                String text = GameCanvas.getString(textId);
+                short[] wrap = font.wrapText(text, GameCanvas.screenWidth);
+                drawWrappedText(0, text, GameCanvas.screenWidth >> 1, y, GameCanvas.screenWidth - 2, 18, 0, 17);
+                // The first element of the wrap result is taken as the line count, at 11 pixels
+                // per line.
+                y += 11 * wrap[0];
+            }
+        } else {
+            int y = 36;
+            // storyLineStarts must have an entry for selection + 1, because each page ends just
+            // before the next page's first line.
+            for (int line = storyLineStarts[selection]; line < storyLineStarts[selection + 1]; line++) {
+                int style = 0;
+                if (line == 0) {
+                    style = 1;
+                }
+                String text = getInfoText(line);
+                // "\N" and "\n" mark an empty line, "\1" forces the highlighted style
+                if (!text.equals("\\N") && !text.equals("\\n")) {
+                    if (text.startsWith("\\1")) {
+                        // The two-character marker is removed before drawing. The font variant is
+                        // not set on this path.
+                        style = 1;
+                        text = text.substring(2);
+                    } else {
+                        font.setFrame(style);
+                    }
+                    short[] wrap = font.wrapText(text, GameCanvas.screenWidth);
+                    drawWrappedText(style, text, GameCanvas.screenWidth >> 1, y, GameCanvas.screenWidth, 18, 0, 17);
+                    y += 10 * wrap[0];
+                } else {
+                    // An empty-line marker advances 9 pixels, one less than a wrapped text line.
+                    y += 9;
+                }
+            }
+        }
+        if (selection != 0) {
+            leftArrow.setAnimation(2, -1);
+            leftArrow.setPosition(64, 116);
+            leftArrow.draw();
+        }
+        // The right arrow is hidden on the last help page and from selection 152 onward.
+        if (selection < helpPageStart - 1 + helpTitleIds.length && selection < 152) {
+            rightArrow.setAnimation(3, -1);
+            rightArrow.setPosition(64, 116);
+            rightArrow.draw();
+        }
+    }
+
+    private static void loadLabels() {
+        infoEntryIndex = 0;
+        limit = 3;
+        setCurrentText(-1);
+        // Title and body are stored as pairs, so 28 slots allow at most 14 entries, or 42 table
+        // values.
+        infoEntries = new String[28];
+        int count = 0;
+        for (int i = 0; i < infoEntryTable.length; i += 3) {
+            int titleId = infoEntryTable[i];
+            infoEntries[count++] = GameCanvas.getString(titleId);
+            String body = null;
+            // Body texts are joined with newlines. An empty range, where first is greater than
+            // last, leaves body null.
+            for (int textId = infoEntryTable[i + 1]; textId <= infoEntryTable[i + 2]; textId++) {
+                String prefix;
+                if (body == null) {
+                    prefix = "";
+                } else {
+                    prefix = new StringBuffer().append(body).append("\n").toString();
+                }
+                body = new StringBuffer().append(prefix).append(GameCanvas.getString(textId)).toString();
+            }
+            int indexOf;
+            // Only the first "3" is replaced, and only when it is not the first character. The
+            // null check above does not cover this path.
+            if (titleId == 30 && (indexOf = body.indexOf("3")) > 0) {
+                body = new StringBuffer().append(body.substring(0, indexOf)).append("1.5").append(body.substring(indexOf + 1))
+                        .toString();
+            }
+            infoEntries[count++] = body;
+        }
+        // This is the index of the last title/body pair. With 28 strings, (28 - 1) >> 1 = 13.
+        lastInfoEntry = count - 1 >> 1;
+    }
+
+    private static void moveSelection() throws Exception {
+        // Moving forward takes precedence over moving back. Both directions wrap around between 0
+        // and lastInfoEntry.
+        if (GameCanvas.isKeyPressed(4)) {
+            if (++infoEntryIndex > lastInfoEntry) {
+                infoEntryIndex = 0;
+            }
+            redrawFrames = 3;
+            return;
+        }
+        if (GameCanvas.isKeyPressed(3)) {
+            if (--infoEntryIndex < 0) {
+                infoEntryIndex = lastInfoEntry;
+            }
+            redrawFrames = 3;
+        }
+    }
+
+    private static void drawCells() throws Exception {
+        // Ten awards sit in two rows of five, spaced 23 by 25 pixels. Award 7 is column 2, row 1,
+        // at x 51, y 50.
+        for (int i = 0; i < 10; i++) {
+            int column = i % 5;
+            int row = i / 5;
+            int x = 5 + column * 23;
+            int y = 25 + row * 25;
+            int icon = awardTable[i * 6] - 7;
+            // An award counts as unlocked when its flag bit is set in awardFlags. Locked awards
+            // always use variant 1.
+            if ((awardFlags & 1 << awardTable[i * 6 + 5]) != 0) {
+                awardIcons[icon].setFrame(awardTable[i * 6 + 1]);
+                if (selection == i) {
+                    // The box height is (h >> 2) - (h >> 4) + 16. For a 128-pixel screen that is
+                    // 32 - 8 + 16 = 40.
+                    drawTextBox(0, GameCanvas.getString(awardTable[i * 6 + 3]), 64, 90, 126,
+                            (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, 0);
+                }
+            } else {
+                awardIcons[icon].setFrame(1);
+                if (selection == i) {
+                    drawTextBox(0, GameCanvas.getString(awardTable[i * 6 + 4]), 64, 90, 126,
+                            (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, 0);
+                }
+            }
+            if (selection == i) {
+                // The cursor is drawn before the icon, so the icon appears on top of it.
+                awardCursor.draw(GameCanvas.graphics, 0, x + 8, y + 8, 0);
+            }
+            awardIcons[icon].draw(GameCanvas.graphics, 0, x, y, 0);
+        }
+    }
+
+    private static void setQuestion(int type) throws Exception {
+        new StringBuffer().append("Set Question = ").append(type);
+        questionType = type;
+        questionAnswer = 0;
+        dialogHeight = 2;
+        // The current limit is kept here so updateQuestion can restore it once an answer is
+        // given.
+        savedSubState = limit;
+        limit = 0;
+    }
+
+    private static void updateState() throws Exception {
+        // Pausing or resuming resets the choice to the first answer.
+        if (GameCanvas.pauseFlag || GameCanvas.resumeFlag) {
+            questionAnswer = 0;
+        }
+        pollKeys();
+        switch (questionType) {
+            case 1:
+                // Type 1 waits for key 18 or a negative keyStates[5], then becomes result type 5.
+                if (GameCanvas.keyStates[5] >= 0 && !GameCanvas.isKeyPressed(18)) {
+                    return;
+                }
+                questionType = 5;
+                break;
+            case 2:
+                pollKeys();
+                if (!GameCanvas.isKeyPressed(3) && !GameCanvas.isKeyPressed(4)) {
+                    if (!GameCanvas.isKeyPressed(18) && GameCanvas.keyStates[5] >= 0) {
+                        return;
+                    }
+                    // A confirmed second answer gives type 3, the first gives type 4. Types 3 to 5
+                    // are results and return to the saved limit.
+                    if (questionAnswer != 0) {
+                        questionType = 3;
+                        break;
+                    }
+                    questionType = 4;
+                    break;
+                }
+                // Toggle between the two answers
+                questionAnswer = questionAnswer + 1 & 1;
+                return;
+            case 3:
+            case 4:
+            case 5:
+                break;
+            default:
+                return;
+        }
+        limit = savedSubState;
+    }
+
+    private static void drawQuestionPrompt(int textId) throws Exception {
+        int top = GameCanvas.screenHeight >> 1;
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.fillRect(0, top - 9, GameCanvas.screenWidth, dialogHeight + 9);
+        GameCanvas.graphics.setColor(16777215);
+        GameCanvas.drawRect(0, top - 9, GameCanvas.screenWidth - 1, dialogHeight + 9);
+        // The box is fully open at (h >> 2) - (h >> 4) + 20, which is 44 on a 128-pixel screen.
+        // Text waits until then.
+        if (dialogHeight == (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 && textId != -1) {
+            // For types 2 to 4 the text is pinned near the top, leaving room for the answer row.
+            // Otherwise it is centred in the box.
+            if (questionType != 2 && questionType != 3 && questionType != 4) {
+                drawTextBox(0, getInfoText(textId), GameCanvas.screenWidth >> 1,
+                        top + ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 >> 1),
+                        GameCanvas.screenWidth - 4,
+                        (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, 0);
+            } else {
+                drawTextBox(0, getInfoText(textId), GameCanvas.screenWidth >> 1, top + 9, GameCanvas.screenWidth - 4,
+                        (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, 0);
+            }
+        }
+        // The answer row appears only once the box is fully open
+        if (dialogHeight != (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
+            return;
+        }
+        int middle = GameCanvas.screenHeight >> 1;
+        if (questionType == 2) {
+            int y = middle + 27 + 2;
+            leftArrow.setPosition(40, y - 1);
+            leftArrow.advance(GameCanvas.frameTime);
+            leftArrow.draw();
+            rightArrow.setPosition(87, y - 1);
+            rightArrow.advance(GameCanvas.frameTime);
+            rightArrow.draw();
+            frameSprite.draw(GameCanvas.graphics, 3, 42, y - 2, 0);
+            int answerId;
+            // Language 6 uses text ids 1 and 0 in place of 38 and 37.
+            if (GameCanvas.language == 6) {
+                answerId = questionAnswer == 0 ? 1 : 0;
+            } else {
+                answerId = questionAnswer == 0 ? 38 : 37;
+            }
+            int style = 1;
+            // Blinking alternates the styles every three frames: timer values 0 to 2 use style 1,
+            // and 3 to 5 use style 0.
+            if (blinking) {
+                if (blinkCounter % 6 > 2) {
+                    style = 0;
+                } else {
+                    style = 1;
+                }
+            }
+            drawFontText(style, font, GameCanvas.getString(answerId), 64, y, 17);
+        }
+    }
+
+    private static void drawItemList() throws Exception {
+        int x = GameCanvas.screenWidth >> 4;
+        int y = 35;
+        int rowHeight = frameSprite.getFrameHeight(2) + 10;
+        for (int row = 0; row < 2; row++) {
+            int option;
+            // Each page shows two options, so option = row + page * 2. Rows past lastOptionIndex
+            // are skipped.
+            if ((option = row + (optionPage << 1)) <= lastOptionIndex) {
+                String label = GameCanvas.getString(infoDataIds[option]);
+                Animation bar = barNormal;
+                if (row == selection) {
+                    frameSprite.draw(GameCanvas.graphics, 2, 0, y, 0);
+                    bar = barSelected;
+                }
+                // optionValues holds two values per option, and optionColumn chooses between them.
+                int bars = scoreToRankLevel(optionValues[(option << 1) + optionColumn]);
+                for (int i = 0; i < bars; i++) {
+                    // Bars are placed 8 pixels apart.
+                    bar.setPosition(x + (i << 3), y + 4);
+                    bar.draw();
+                }
+                int style;
+                if (row == selection) {
+                    style = 1;
+                    if (blinking) {
+                        if (blinkCounter % 6 <= 2) {
+                            style = 1;
+                        } else {
+                            style = 0;
+                        }
+                    }
+                } else {
+                    style = 0;
+                }
+                // Long labels scroll back and forth
+                if (label.length() > 25) {
+                    if ((marqueeOffset += scrollStep) > 60 || marqueeOffset < -60) {
+                        scrollStep = -scrollStep;
+                    }
+                    drawClippedText(style, font, label, x + textIndent + marqueeOffset, y + 10, 20);
+                } else {
+                    drawClippedText(style, font, label, x + textIndent, y + 10, 20);
+                }
+                y += rowHeight;
+            }
+        }
+        int arrowFrame = -1;
+        if (optionPage > 0) {
+            upArrow.setPosition(46, 116);
+            upArrow.advance(GameCanvas.frameTime);
+            upArrow.draw();
+            arrowFrame = upArrow.frame;
+        }
+        // The down arrow is hidden on page 3 and when no later option exists.
+        if (optionPage < 3 && (optionPage << 1) + selection < lastOptionIndex) {
+            downArrow.setPosition(64, 110);
+            if (arrowFrame != -1) {
+                // Copying the up arrow's frame keeps both arrows animating in step.
+                downArrow.setFrame(arrowFrame);
+            } else {
+                downArrow.advance(GameCanvas.frameTime);
+            }
+            downArrow.draw();
+        }
+    }
+
+    private static void drawModeSelect() throws Exception {
+        int y = 105;
+        int bandStyle = 1;
+        if (1 == 0) {
+            GameCanvas.graphics.setColor(4198560);
+            GameCanvas.graphics.fillRect(0, y, 128, 4);
+            y += 4;
+            GameCanvas.graphics.setColor(16316664);
+            GameCanvas.graphics.fillRect(0, y, 128, 4);
+            y += 4;
+            GameCanvas.graphics.setColor(4198560);
+            GameCanvas.graphics.fillRect(0, y, 128, 2);
+        } else if (bandStyle == 1) {
+            // Each band is three stripes of 3, 4 and 2 pixels, 9 pixels in total.
+            GameCanvas.graphics.setColor(16316664);
+            GameCanvas.graphics.fillRect(0, y, 128, 3);
+            y += 3;
+            GameCanvas.graphics.setColor(1574944);
+            GameCanvas.graphics.fillRect(0, y, 128, 4);
+            y += 4;
+            GameCanvas.graphics.setColor(10506424);
+            GameCanvas.graphics.fillRect(0, y, 128, 2);
+        }
+        int topY = 30;
+        int topBandStyle = 1;
+        if (1 == 0) {
+            GameCanvas.graphics.setColor(4198560);
+            GameCanvas.graphics.fillRect(0, topY, 128, 4);
+            topY += 4;
+            GameCanvas.graphics.setColor(16316664);
+            GameCanvas.graphics.fillRect(0, topY, 128, 4);
+            topY += 4;
+            GameCanvas.graphics.setColor(4198560);
+            GameCanvas.graphics.fillRect(0, topY, 128, 2);
+        } else if (topBandStyle == 1) {
+            GameCanvas.graphics.setColor(16316664);
+            GameCanvas.graphics.fillRect(0, topY, 128, 3);
+            topY += 3;
+            GameCanvas.graphics.setColor(1574944);
+            GameCanvas.graphics.fillRect(0, topY, 128, 4);
+            topY += 4;
+            GameCanvas.graphics.setColor(10506424);
+            GameCanvas.graphics.fillRect(0, topY, 128, 2);
+        }
+        // levelDefs rows hold two values per choice starting at index 4, and the first of each
+        // pair is the label text.
+        prepareText(GameCanvas.getString(levelDefs[currentPage][4 + (selection << 1)]), font);
+        drawClippedText(0, font, GameCanvas.getString(levelDefs[currentPage][4 + (selection << 1)]), 64, 64, 17);
+        upArrow.setPosition(60, 54);
+        upArrow.advance(GameCanvas.frameTime);
+        upArrow.draw();
+        downArrow.setPosition(60, 74);
+        downArrow.advance(GameCanvas.frameTime);
+        downArrow.draw();
+    }
+    private static int[] laneProbeA;
+    private static int[] hitTimes;
+    private static int[] laneProbeC;
+    private static SpriteSheet[] sprites;
+    private static Animation leftMarker;
+    private static Animation comboTween;
+    private static Animation[] gauges;
+    private static Animation bonusTween;
+    private static Animation optionPanel;
+    private static boolean effectsActive;
+    private static int bonusCounter2;
+    private static int lifeCount;
+    private static SpriteSheet textRenderer;
+    private static SpriteSheet hudFont;
+    private static Animation leftEffect;
+    private static Animation pointerShadow;
+    private static int score;
+    private static int effectMode;
+    private static Animation[] dropSprites;
+    private static int dropCount;
+    private static int backgroundIndex;
+    private static boolean graphicsReady;
+    private static int scrollPhase;
+    private static int posX;
+    private static int posY;
+    private static int posSegment;
+    private static int[] laneY;
+    private static int[] laneX;
+    private static long elapsedMs;
+    private static long startMs;
+    private static boolean bonusReady;
+    private static int lateHitCount;
+    private static int earlyHitCount;
+    private static int missCount;
+    private static int multiplier2;
+    private static int baseValue;
+    private static int satisfaction;
+    private static int adjustDelta;
+    private static boolean bonusActive;
+    private static boolean bonusPrev;
+    private static int energyGoal;
+    private static byte[][] eventGrid;
+    private static int gridLength;
+    private static int effectKind;
+    private static int bonusLane;
+    private static int[] columnHits;
+    private static int[] columnMisses;
+    private static int[] columnTimes;
+    private static int[] laneFlag;
+    private static int[] columnLast;
+    private static int[][] cellState;
+    private static int[] laneHead;
+    private static int rowIndex;
+    private static int centreHits;
+    private static int playerRow;
+    private static int displayRow;
+    private static int endFade;
+    private static int comboLevel;
+    private static int bonusDelay;
+    private static int flashState;
+    private static int warnTimer;
+    private static int barLevel;
+    private static int energyShow;
+    private static int energyState;
+    private static int lastBar;
+    private static int lastScore;
+    private static int lastEnergy;
+    private static int lastBarState;
+    private static int introTimer;
+    private static int[] laneCounter;
+    private static boolean[] laneDone;
+    private static int lastLane;
+
+    private static void render() throws Exception {
+        // scrollPhase cycles from 0 to 399, and background image 1 is used above 200. The index is
+        // chosen before the phase advances.
+        if (scrollPhase > 200) {
+            backgroundIndex = 1;
+        } else {
+            backgroundIndex = 0;
+        }
+        scrollPhase = (scrollPhase + frameTime) % 400;
+
+        if (effectMode == 4) {
+            graphicsReady = true;
+        }
+        // For a partial redraw, only the strips that change every frame are repainted from the
+        // background image: the highway, the judge strip and its two ends. The HUD areas are
+        // repainted further down, and only when their values change.
+        if (!graphicsReady) {
+            setArea(0, 16, screenWidth, 40);
+            graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+            setArea(0, 60, screenWidth, 68);
+            graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+            setArea(52, 56, 22, 4);
+            graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+            setArea(0, 56, 15, 4);
+            graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+            setArea(113, 56, 15, 4);
+        } else {
+            // graphicsReady true means a full-screen redraw. The cached last values are set to -1
+            // so every HUD change check below sees a difference and repaints its area over the
+            // fresh background.
+            graphicsReady = false;
+            lastScore = -1;
+            lastBar = -1;
+            lastEnergy = -1;
+            lastBarState = -1;
+            setArea(0, 0, screenWidth, screenHeight);
+        }
+        // This draw is shared by both branches. After a partial restore it fills the last strip
+        // set by setArea, and after a full redraw it fills the whole screen.
+        graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+        setArea(0, 0, screenWidth, screenHeight);
+
+        if (effectMode == 5) {
+            return;
+        }
+        // The text shows while bonusReady holds, then for 20 more frames. The post-decrement makes
+        // the check at 0 fail.
+        if (bonusActive && bonusPrev) {
+            if (bonusReady) {
+                introTimer = 20;
+            }
+            if (introTimer-- > 0) {
+                drawText(1, textRenderer, getString(16), screenWidth >> 1, 30, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        if (bonusActive) {
+            graphics.setColor(0x038000);
+            graphics.fillRect(0, 51, 128, 1);
+            graphics.setColor(0x008800);
+            graphics.fillRect(0, 52, 128, 1);
+            graphics.setColor(0x00B800);
+            graphics.fillRect(0, 53, 128, 1);
+            graphics.setColor(0x08E800);
+            graphics.fillRect(0, 54, 128, 1);
+            graphics.setColor(0x68F868);
+            graphics.fillRect(0, 55, 128, 1);
+
+            for (int i = 0; i < dropCount; i++) {
+                dropSprites[i].draw();
+            }
+        }
+        updateFrame();
+
+        if (effectMode != 4) {
+            int extra = 0;
+            // While a plain note sits on this row or the one before, or a bonus note on the one
+            // before, in any lane, the row steps by one per frame instead of following the clock.
+            // This keeps a note from being skipped between frames. The playerRow bounds keep the
+            // -1 and +1 reads inside the grid.
+            if (playerRow > 1 && playerRow < gridLength - 1) {
+                for (int col = 1; col < 4; col++) {
+                    if (eventGrid[col][playerRow] == 1
+                            || eventGrid[col][playerRow - 1] == 1
+                            || (eventGrid[col][playerRow - 1] & 0xf) == 6) {
+                        extra = 1;
+                    }
+                }
+            }
+
+            if (extra != 0) {
+                playerRow++;
+            } else {
+                // Rows are 125 ms apart. For example, 1000 ms after startMs gives row 8.
+                playerRow = (int) ((GameCanvas.currentTime - startMs) / 125L);
+            }
+            displayRow = playerRow;
+
+            if (playerRow > 0 && playerRow < gridLength - 1 && effectMode != 1) {
+                for (int col = 1; col < 4; col++) {
+                    // Priority runs wall, then hazard, then bonus across the three probes. The
+                    // first match sets columnHits to 1, -1 or 2, and 0 means none matched.
+                    if (isWall(laneProbeA[col]) || isWall(hitTimes[col]) || isWall(laneProbeC[col])) {
+                        columnHits[col] = 1;
+                    } else if (isHazard(laneProbeA[col])
+                            || isHazard(hitTimes[col])
+                            || isHazard(laneProbeC[col])) {
+                        columnHits[col] = -1;
+                    } else if (isBonus(laneProbeA[col])
+                            || isBonus(hitTimes[col])
+                            || isBonus(laneProbeC[col])) {
+                        columnHits[col] = 2;
+                    } else {
+                        columnHits[col] = 0;
+                    }
+
+                    // cells with low nibble 6 are bonus notes; the high nibble holds their kind
+                    int isBonus = 0;
+                    int test = 0;
+                    int current;
+                    // cellState[col][laneHead[col]] is the last row judged in this column, so a
+                    // candidate row equal to it is skipped and a note cannot score twice. The
+                    // search order decides the result: rows 0 and +1 give 2, rows -1 and -2 give
+                    // 3, and rows +2 and +3 give 1. Plain notes win over bonus notes anywhere in
+                    // the window, and hold cells (value 2) count only when neither kind is
+                    // present.
+                    if ((current = cellState[col][laneHead[col]]) != playerRow
+                            && eventGrid[col][playerRow] == 1) {
+                        columnMisses[col] = 2;
+                        test = playerRow;
+                    } else if (current != playerRow + 1
+                            && eventGrid[col][playerRow + 1] == 1) {
+                        columnMisses[col] = 2;
+                        test = playerRow + 1;
+                    } else if (current != playerRow - 1
+                            && eventGrid[col][playerRow - 1] == 1) {
+                        columnMisses[col] = 3;
+                        test = playerRow - 1;
+                    } else if (current != playerRow - 2
+                            && playerRow - 2 >= 0
+                            && eventGrid[col][playerRow - 2] == 1) {
+                        columnMisses[col] = 3;
+                        test = playerRow - 2;
+                    } else if (current != playerRow + 2
+                            && playerRow + 2 < gridLength
+                            && eventGrid[col][playerRow + 2] == 1) {
+                        columnMisses[col] = 1;
+                        test = playerRow + 2;
+
+                        if (cellState[col][laneHead[col]] != test) {
+                            pushMeter(col, 5);
+                        }
+                    } else if (playerRow + 3 < gridLength && eventGrid[col][playerRow + 3] == 1) {
+                        pushMeter(col, 5);
+                        columnMisses[col] = 1;
+                        test = playerRow + 3;
+                    } else if (current != playerRow
+                            && (eventGrid[col][playerRow] & 0xf) == 6) {
+                        columnMisses[col] = 2;
+                        effectKind = eventGrid[col][playerRow] >> 4;
+                        isBonus = 1;
+                        test = playerRow;
+                    } else if (current != playerRow + 1
+                            && (eventGrid[col][playerRow + 1] & 0xf) == 6) {
+                        columnMisses[col] = 2;
+                        effectKind = eventGrid[col][playerRow + 1] >> 4;
+                        isBonus = 1;
+                        test = playerRow + 1;
+                    } else if (current != playerRow - 1
+                            && (eventGrid[col][playerRow - 1] & 0xf) == 6) {
+                        columnMisses[col] = 3;
+                        effectKind = eventGrid[col][playerRow - 1] >> 4;
+                        isBonus = 1;
+                        test = playerRow - 1;
+                    } else if (current != playerRow - 2
+                            && playerRow - 2 >= 0
+                            && (eventGrid[col][playerRow - 2] & 0xf) == 6) {
+                        columnMisses[col] = 3;
+                        effectKind = eventGrid[col][playerRow - 2] >> 4;
+                        isBonus = 1;
+                        test = playerRow - 2;
+                    } else if (current != playerRow + 2
+                            && playerRow + 2 < gridLength
+                            && (eventGrid[col][playerRow + 2] & 0xf) == 6) {
+                        columnMisses[col] = 1;
+                        effectKind = eventGrid[col][playerRow + 2] >> 4;
+                        isBonus = 1;
+                        test = playerRow + 2;
+
+                        if (cellState[col][laneHead[col]] != test) {
+                            pushMeter(col, 5);
+                        }
+                    } else if (playerRow + 3 < gridLength
+                            && (eventGrid[col][playerRow + 3] & 0xf) == 6) {
+                        columnMisses[col] = 1;
+                        pushMeter(col, 5);
+                        effectKind = eventGrid[col][playerRow + 3] >> 4;
+                        isBonus = 1;
+                        test = playerRow + 3;
+                    } else if (eventGrid[col][playerRow - 1] == 2
+                            || eventGrid[col][playerRow] == 2
+                            || eventGrid[col][playerRow + 1] == 2
+                            || (playerRow + 2 < gridLength
+                                    && eventGrid[col][playerRow + 2] == 2)
+                            || (playerRow + 3 < gridLength
+                                    && eventGrid[col][playerRow + 3] == 2)) {
+                        columnMisses[col] = -1;
+                    } else {
+                        columnMisses[col] = 0;
+                        laneFlag[col] = 0;
+
+                        if (gauges[col - 1].state == 1) {
+                            pushMeter(col, 6);
+                        }
+                    }
+
+                    // This is true when a note or bonus note is 2 to 4 rows ahead. It stops a
+                    // press with nothing in the window from pushing meter 3 just before a note
+                    // arrives.
+                    int isSong;
+                    isSong =
+                            (playerRow + 2 < gridLength
+                                            && ((eventGrid[col][playerRow + 2] == 1)
+                                                    || (eventGrid[col][playerRow + 2] & 0xf) == 6))
+                                    || (playerRow + 3 < gridLength
+                                            && ((eventGrid[col][playerRow + 3] == 1)
+                                                    || (eventGrid[col][playerRow + 3] & 0xf) == 6))
+                                    || (playerRow + 4 < gridLength
+                                            && ((eventGrid[col][playerRow + 4] == 1)
+                                                    || (eventGrid[col][playerRow + 4] & 0xf) == 6))
+                            ? 1
+                            : 0;
+
+                    // points scale with the multiplier and the level's tempo entry
+                    switch (columnHits[col]) {
+                        // A hold releasing on its last cell adds 20 points only if the previous
+                        // frame was judged as a hit and the row before was a hold cell while this
+                        // row is not. In all cases, execution falls through into the case 0 miss
+                        // check.
+                        case -1:
+                            if (columnTimes[col] == 1
+                                    && eventGrid[col][playerRow - 1] == 2
+                                    && eventGrid[col][playerRow] != 2) {
+                                if (hasAdvanced) {
+                                    score +=
+                                            20
+                                                    * multiplier2
+                                                    * baseValue
+                                                    / levelTable[(stageData[levelIndex2 * 5] << 2) + 2];
+                                } else {
+                                    score +=
+                                            20
+                                                    * multiplier2
+                                                    * baseValue
+                                                    / levelTable[(levelData2[levelIndex2 * 3] << 2) + 2];
+                                }
+                            } else if (eventGrid[col][playerRow] == 2) {
+                                laneFlag[col] = 6;
+                            }
+                            columnTimes[col] = 2;
+                            if (gauges[col - 1].state == 1) {
+                                pushMeter(col, 6);
+                            }
+                            // falls through
+                        case 0:
+                            // A miss is counted only when the note found was exactly two rows
+                            // behind (columnMisses 3 and test at playerRow - 2) and the last
+                            // judged row for this column is more than two rows back. Any other
+                            // idle frame just clears columnTimes, unless a hold cell is in the
+                            // window or on the next row.
+                            if (columnMisses[col] != 3
+                                    || test != playerRow - 2
+                                    || playerRow - cellState[col][laneHead[col]] <= 2) {
+                                if (columnMisses[col] != -1 && eventGrid[col][playerRow + 1] != 2) {
+                                    columnTimes[col] = 0;
+                                }
+                                break;
+                            }
+                            rowIndex++;
+                            breakStreak();
+                            missCount++;
+                            columnTimes[col] = 2;
+                            break;
+                        case 1:
+                            switch (columnMisses[col]) {
+                                case -1:
+                                    breakStreak();
+                                    columnTimes[col] = 2;
+                                    break;
+                                case 0:
+                                    centreHits++;
+                                    breakStreak();
+                                    if (isSong == 0) {
+                                        pushMeter(col, 3);
+                                    }
+                                    columnTimes[col] = 2;
+                                    break;
+                                case 1:
+                                    if (cellState[col][laneHead[col]] != test) {
+                                        // laneHead is a five-slot ring of recently judged rows per
+                                        // column. From slot 4 it wraps to (4 + 1) % 5 = 0, so only
+                                        // the last five hits are remembered.
+                                        laneHead[col] = ++laneHead[col] % 5;
+                                        cellState[col][laneHead[col]] = test;
+                                        columnTimes[col] = 1;
+                                        centreHits = 0;
+                                        rowIndex = 0;
+
+                                        if (hasAdvanced) {
+                                            score +=
+                                                    30
+                                                            * multiplier2
+                                                            * baseValue
+                                                            / levelTable[(stageData[levelIndex2 * 5] << 2) + 2];
+                                        } else {
+                                            score +=
+                                                    30
+                                                            * multiplier2
+                                                            * baseValue
+                                                            / levelTable[(levelData2[levelIndex2 * 3] << 2) + 2];
+                                        }
+                                        earlyHitCount++;
+                                        recordHit(col);
+
+                                        // Bonus notes count up in adjustDelta. Kind 2 triggers the
+                                        // bonus every time, and other kinds trigger it on every
+                                        // second note. No bonus notes count while a bonus is
+                                        // already running.
+                                        if (isBonus != 0 && !bonusActive) {
+                                            adjustDelta++;
+                                            if (effectKind == 2 || adjustDelta % 2 == 0) {
+                                                decayScore();
+
+                                                bonusTween.setAnimation(8, 1);
+                                                bonusLane = col;
+                                            }
+                                        }
+                                        if (isColumnClear(col)) {
+                                            pushMeter(col, 0);
+                                        } else {
+                                            pushMeter(col, 1);
+                                        }
+                                        columnLast[col] = 0;
+                                    }
+                                    break;
+                                case 2:
+                                    if (cellState[col][laneHead[col]] != test) {
+                                        laneHead[col] = ++laneHead[col] % 5;
+                                        columnTimes[col] = 1;
+                                        cellState[col][laneHead[col]] = test;
+                                        centreHits = 0;
+                                        rowIndex = 0;
+
+                                        if (hasAdvanced) {
+                                            score +=
+                                                    50
+                                                            * multiplier2
+                                                            * baseValue
+                                                            / levelTable[(stageData[levelIndex2 * 5] << 2) + 2];
+                                        } else {
+                                            score +=
+                                                    50
+                                                            * multiplier2
+                                                            * baseValue
+                                                            / levelTable[(levelData2[levelIndex2 * 3] << 2) + 2];
+                                        }
+                                        correctCount++;
+                                        recordHit(col);
+
+                                        if (isBonus != 0 && !bonusActive) {
+                                            adjustDelta++;
+                                            if (effectKind == 2 || adjustDelta % 2 == 0) {
+                                                decayScore();
+
+                                                bonusTween.setAnimation(8, 1);
+                                                bonusLane = col;
+                                            }
+                                        }
+                                        if (isColumnClear(col)) {
+                                            pushMeter(col, 4);
+                                        } else {
+                                            pushMeter(col, 1);
+                                        }
+                                        columnLast[col] = 0;
+                                    }
+                                    break;
+                                case 3:
+                                    if (cellState[col][laneHead[col]] != test) {
+                                        laneHead[col] = ++laneHead[col] % 5;
+                                        cellState[col][laneHead[col]] = test;
+                                        columnTimes[col] = 1;
+                                        centreHits = 0;
+                                        rowIndex = 0;
+
+                                        if (hasAdvanced) {
+                                            score +=
+                                                    30
+                                                            * multiplier2
+                                                            * baseValue
+                                                            / levelTable[(stageData[levelIndex2 * 5] << 2) + 2];
+                                        } else {
+                                            score +=
+                                                    30
+                                                            * multiplier2
+                                                            * baseValue
+                                                            / levelTable[(levelData2[levelIndex2 * 3] << 2) + 2];
+                                        }
+                                        lateHitCount++;
+                                        recordHit(col);
+
+                                        if (isBonus != 0 && !bonusActive) {
+                                            adjustDelta++;
+                                            if (effectKind == 2 || adjustDelta % 2 == 0) {
+                                                decayScore();
+
+                                                bonusTween.setAnimation(8, 1);
+                                                bonusLane = col;
+                                            }
+                                        }
+                                        if (isColumnClear(col)) {
+                                            pushMeter(col, 0);
+                                        } else {
+                                            pushMeter(col, 1);
+                                        }
+                                        columnLast[col] = 0;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        // This covers columnHits 2. A continuing hold sets laneFlag 5 for drawing.
+                        // A late note already marked as missed (columnTimes 2) is counted as a
+                        // further miss.
+                        default:
+                            if (columnMisses[col] != 0) {
+                                if (columnTimes[col] == 1 && columnMisses[col] == -1) {
+                                    laneFlag[col] = 5;
+
+                                    if (hasAdvanced) {
+                                        score +=
+                                                20
+                                                        * multiplier2
+                                                        * baseValue
+                                                        / levelTable[(stageData[levelIndex2 * 5] << 2) + 2];
+                                        // The break skips the columnTimes reset at the end of this
+                                        // case, so columnTimes stays 1 and a held note keeps
+                                        // adding 20 scaled points on every frame the hold lasts.
+                                        break;
+                                    }
+                                    score +=
+                                            20
+                                                    * multiplier2
+                                                    * baseValue
+                                                    / levelTable[(levelData2[levelIndex2 * 3] << 2) + 2];
+                                    break;
+                                }
+                                if (columnTimes[col] == 2 && columnMisses[col] == 3) {
+                                    breakStreak();
+                                    rowIndex++;
+                                    missCount++;
+                                }
+                            }
+                            columnTimes[col] = 2;
+                            break;
+                    }
+
+                    // A kind 2 bonus note leaving the window at row -2 resets the count, so the
+                    // every-second rule starts again.
+                    if (effectKind == 2 && test == playerRow - 2) {
+                        adjustDelta = 0;
+                    }
+                }
+            }
+
+            if (effectMode != 1) {
+                for (int col = 1; col < 4; col++) {
+                    if (playerRow > gridLength - 2
+                            || gauges[col - 1].state == 5
+                            || gauges[col - 1].isFinished()) {
+                        if (bonusActive) {
+                            sprites[1].setFrame(3);
+                        } else {
+                            sprites[1].setFrame(col - 1);
+                        }
+                        sprites[1].draw(graphics, 1, laneX[col] - 1, laneY[col], 0);
+                    }
+                }
+            }
+
+            if (playerRow > 0 && playerRow < gridLength - 1 && effectMode != 1) {
+                for (int col = 1; col < 4; col++) {
+                    // The state is read before a finished gauge is switched to 5, so a gauge that
+                    // finishes this frame is still drawn one last time.
+                    int drawState = gauges[col - 1].state;
+
+                    if (gauges[col - 1].isFinished()) {
+                        gauges[col - 1].setAnimation(5, -1);
+                    }
+                    if (drawState != 5) {
+                        int lane = col - 1;
+                        if (bonusActive) {
+                            sprites[1].setFrame(3);
+                        } else {
+                            sprites[1].setFrame(lane);
+                        }
+                        gauges[lane].draw();
+                    }
+                }
+            }
+
+            if (!bonusTween.isFinished()) {
+                bonusTween.advance(frameTime);
+                if (bonusActive) {
+                    sprites[1].setFrame(3);
+                } else {
+                    sprites[1].setFrame(bonusLane - 1);
+                }
+                bonusTween.setPosition(laneX[bonusLane], laneY[bonusLane]);
+                bonusTween.draw();
+            }
+
+            // This walks 42 rows, from 21 behind playerRow to 20 ahead. mid is virtualRow - 14.
+            // inFront stays true only up to virtualRow 17, and once false it stays false for the
+            // rest of the loop.
+            int visibleSlot = 0;
+            boolean inFront = true;
+            for (int virtualRow = 0; virtualRow <= 41; virtualRow++) {
+                int realRow = playerRow + virtualRow - 21;
+                int mid;
+                if ((mid = virtualRow - 14) > 3) {
+                    inFront = false;
+                }
+                byte[][] grid = eventGrid;
+
+                if (realRow >= 0 && realRow < grid[1].length && effectMode != 1) {
+                    for (int col = 1; col < 4; col++) {
+                        boolean notePlaced =
+                                grid[col][realRow] == 1 || (grid[col][realRow] & 0xf) == 6;
+
+                        boolean isBonus = (grid[col][realRow] & 0xf) == 6;
+
+                        if (notePlaced) {
+                            int alreadyHit = 0;
+
+                            // The hit lookup runs only for virtualRow below 35. The scan covers
+                            // all five ring slots whichever start slot is picked.
+                            if (mid < 21) {
+                                int firstSlot = 0;
+
+                                if (cellState[col][(laneHead[col] + 1) % 5] != -1) {
+                                    firstSlot = laneHead[col];
+                                }
+                                for (int q = 0; q < 5; q++) {
+                                    if (cellState[col][(firstSlot + q) % 5] == realRow) {
+                                        alreadyHit = 1;
+                                        break;
+                                    }
+                                }
+                            }
+                            // Example: a note at row 50 with hold cells on rows 51 to 53 gives
+                            // holdEnd 54 and holdLength 4. A body is drawn only when holdLength is
+                            // above 1.
+                            int holdEnd;
+                            for (holdEnd = realRow + 1;
+                                    holdEnd < eventGrid[col].length && eventGrid[col][holdEnd] == 2;
+                                    holdEnd++) {}
+                            int holdLength;
+                            if ((holdLength = holdEnd - realRow) > 1) {
+                                int tailStep;
+                                if ((tailStep = 26 - (mid + holdLength)) < 0) {
+                                    tailStep = 0;
+                                }
+                                computeCoords(col, tailStep);
+
+                                int n100 = posSegment;
+                                int n200 = posY;
+                                int n300 = posX;
+
+                                // The body's near end follows the note head until the note is hit
+                                // or is still in front. After that it is pinned at step 19, so a
+                                // held body is cut at the judge line.
+                                if (alreadyHit == 0 && !inFront) {
+                                    computeCoords(col, 26 - mid);
+                                } else {
+                                    computeCoords(col, 19);
+                                }
+                                int n0 = posY;
+
+                                // Body frames: 7 during a bonus. During an active hold, frames 1,
+                                // 3 or 5 by column. While still pending, frames 0, 2 or 4.
+                                // Otherwise frame 6.
+                                if (bonusActive) {
+                                    visibleSlot = 7;
+                                } else if (alreadyHit != 0 && laneFlag[col] == 5) {
+                                    switch (col) {
+                                        case 1:
+                                            visibleSlot = 1;
+                                            break;
+                                        case 2:
+                                            visibleSlot = 3;
+                                            break;
+                                        case 3:
+                                            visibleSlot = 5;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else if (!inFront
+                                        && (alreadyHit == 0
+                                                || (laneFlag[col] != 6 && columnTimes[col] != 2))) {
+                                    switch (col) {
+                                        case 1:
+                                            visibleSlot = 0;
+                                            break;
+                                        case 2:
+                                            visibleSlot = 2;
+                                            break;
+                                        case 3:
+                                            visibleSlot = 4;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else {
+                                    visibleSlot = 6;
+                                }
+                                // The body is drawn only when it has positive screenHeight. The side
+                                // columns clamp the clip so it reaches at least 20 px in from
+                                // their screen edge. The tail cap is then drawn at the far end.
+                                if (n0 - n200 > 0) {
+                                    if (col == 2) {
+                                        sprites[2].setFrame(visibleSlot);
+                                        setArea(0, n200, screenWidth, n0 - n200);
+                                        sprites[2].draw(graphics, 0, screenWidth >> 1, screenHeight - 76, 0);
+                                    } else if (col == 3) {
+                                        sprites[2].setFrame(visibleSlot);
+                                        setArea(0, n200, n300 < screenWidth - 20 ? screenWidth - 20 : n300, n0 - n200);
+                                        sprites[2].draw(graphics, 1, screenWidth, screenHeight, 0);
+                                    } else if (col == 1) {
+                                        sprites[2].setFrame(visibleSlot);
+                                        setArea(n300 > 20 ? 20 : n300, n200, screenWidth, n0 - n200);
+                                        sprites[2].draw(graphics, 1, 0, screenHeight, 1);
+                                    }
+                                    setArea(0, 55, 128, 73);
+                                    sprites[2].draw(graphics, 2 + n100, n300, n200, 0);
+                                }
+                            }
+
+                            if (alreadyHit == 0 && virtualRow > 14) {
+                                // Step 26 - mid puts the current row (virtualRow 21, mid 7) at
+                                // step 19. That is the same step used for the judge line below and
+                                // for the text at the menu offset.
+                                computeCoords(col, 26 - mid);
+                                setArea(0, 55, 128, 73);
+
+                                int headX = posX;
+                                int headY = posY;
+                                int mul = col - 1;
+
+                                if (bonusActive) {
+                                    mul = 3;
+                                }
+                                sprites[1].setFrame(mul);
+                                sprites[1].draw(graphics, 0, headX, headY, 0);
+
+                                if (isBonus && !bonusActive) {
+                                    lastLane = col;
+                                    int sparkleY = posY - 3;
+                                    int sparkleX = posX;
+                                    sprites[1].setFrame(col - 1);
+                                    sparkleY += 5;
+                                    sparkleX--;
+                                    // The frame is read before the increment. Each lane's counter
+                                    // advances only once until laneDone is cleared and wraps at
+                                    // 10000. Example: counter 6 gives frame 19 + 7 % 4 = 22,
+                                    // cycling through frames 19 to 22.
+                                    int sparkleFrame = laneCounter[lastLane - 1] + 1;
+                                    if (!laneDone[lastLane - 1]) {
+                                        laneCounter[lastLane - 1] = (laneCounter[lastLane - 1] + 1) % 10000;
+                                        laneDone[lastLane - 1] = true;
+                                    }
+                                    sprites[1].draw(graphics, 19 + sparkleFrame % 4, sparkleX, sparkleY, 0);
+                                }
+
+                                if (columnMisses[col] == 1
+                                        || columnMisses[col] == 2
+                                        || columnMisses[col] == 3) {
+                                    drawText(
+                                            1,
+                                            textRenderer,
+                                            "" + (3 + col),
+                                            laneX[col],
+                                            laneY[col] + 5,
+                                            Graphics.VCENTER | Graphics.HCENTER);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            setArea(0, 0, 128, 128);
+        } else {
+            // In effectMode 4, no notes are judged or drawn. Only the three receptors are shown.
+            for (int col = 1; col < 4; col++) {
+                sprites[1].setFrame(col - 1);
+                sprites[1].draw(graphics, 1, laneX[col] - 1, laneY[col], 0);
+            }
+        }
+
+        if (bonusActive) {
+            sprites[4].setFrame(1);
+        } else {
+            sprites[4].setFrame(0);
+        }
+
+        sprites[4].draw(graphics, 0, 0, screenHeight, 1);
+        sprites[4].draw(graphics, 0, screenWidth, screenHeight, 0);
+        sprites[4].draw(graphics, 1, 0, screenHeight, 1);
+        sprites[4].draw(graphics, 1, screenWidth, screenHeight, 0);
+
+        if (effectsActive) {
+            leftEffect.draw();
+            pointerShadow.draw();
+        }
+
+        drawHud();
+
+        // The text starts 9 px above the judge line at menuOffset 2000 and rises 2 px per frame as
+        // menuOffset counts down.
+        if (effectMode != 3 && menuOffset > 0) {
+            computeCoords(2, 19);
+            drawText(
+                    0,
+                    textRenderer,
+                    getString(0),
+                    posX,
+                    posY - 9 - (2000 - menuOffset),
+                    Graphics.VCENTER | Graphics.HCENTER);
+            menuOffset -= 2;
+        }
+
+        // flashState 29 is drawn lower, at y 65, shaking 1 px with bonusDelay parity. Other states
+        // are drawn at 46. flashState is cleared only when failMs is -1 and effectMode is not 4.
+        if (bonusDelay > 0 && flashState == 29) {
+            drawText(
+                    1,
+                    textRenderer,
+                    "" + getString(flashState),
+                    screenWidth >> 1,
+                    65 + bonusDelay % 2,
+                    Graphics.VCENTER | Graphics.HCENTER);
+            bonusDelay -= frameTime;
+        } else if (bonusDelay > 0 && flashState != -1) {
+            drawText(
+                    1,
+                    textRenderer,
+                    getString(flashState),
+                    screenWidth >> 1,
+                    46,
+                    Graphics.BOTTOM | Graphics.HCENTER);
+            bonusDelay -= frameTime;
+        } else if (failMs == -1L && effectMode != 4) {
+            flashState = -1;
+        }
+
+        int n0;
+        int n1;
+        int n2;
+
+        // Example: levelProgress 20 gives 20 / 8 + 1 = 3. From 32 upward the multiplier stays
+        // capped at 5. The "nX" label shows multiplier times baseValue, and only when that is
+        // above 1.
+        int mulCap = Math.min(levelProgress / 8 + 1, 5);
+        n1 = mulCap * baseValue;
+        // multiplier2 is updated only after the judging above has scored, so points earned in a
+        // frame use the previous frame's multiplier.
+        multiplier2 = mulCap;
+        if (n1 > 1) {
+            drawText(1, textRenderer, n1 + "X", 90, 70, 0);
+        }
+        n0 = scaledProgress();
+        n1 = toInt(satisfaction * 42);
+        // The bar and its background are repainted only when the eased level changes.
+        if ((barLevel += toInt((n1 - barLevel) * easeRate)) != lastBar) {
+            lastBar = barLevel;
+
+            setArea(31, 0, 53, 16);
+            graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+            setArea(0, 0, screenWidth, screenHeight);
+            // Example: barLevel 21 gives 84 / 42 = 2, which is frame 3. barLevel 42 gives 4, which
+            // is capped to 3 and shows frame 4. The marker sits at x 3 + barLevel.
+            if ((n2 = (barLevel << 2) / 42) >= 4) {
+                n2 = 3;
+            }
+            sprites[0].draw(graphics, 1 + n2, 3, 3, 0);
+            sprites[0].draw(graphics, 8, 3 + barLevel, 3, 0);
+        }
+
+        String text2;
+        text2 = "" + score;
+
+        if (lastScore != score) {
+            lastScore = score;
+
+            setArea(2, 3, 27, 9);
+            graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+            setArea(0, 0, screenWidth, screenHeight);
+
+            // The right edge moves left 1 px per digit, so longer scores shift slightly.
+            drawText(0, hudFont, text2, 26 - text2.length(), 6, Graphics.VCENTER | Graphics.RIGHT);
+        }
+
+        // This is true only while n0 is negative.
+        if (n0 <= 3 && 0 > n0) {
+            graphics.setColor(0xFF0000);
+            drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+        }
+        graphics.setColor(0xB89858);
+        graphics.fillRect(0, 20, 3, 1);
+        graphics.setColor(0);
+        graphics.fillRect(0, 21, 1, 54);
+        graphics.setColor(0xB89858);
+        graphics.fillRect(1, 21, 1, 54);
+        graphics.setColor(0);
+        graphics.fillRect(2, 21, 1, 54);
+
+        graphics.setColor(0xB89858);
+        graphics.fillRect(0, 75, 3, 1);
+
+        // song progress as a fixed-point fraction of the level length
+        if (elapsedMs < 0L) {
+            n0 = 0;
+        } else {
+            int songLength;
+            if (hasAdvanced) {
+                songLength = stageData[levelIndex2 * 5 + 1];
+            } else {
+                songLength = levelData2[levelIndex2 * 3 + 1];
+            }
+            // elapsedMs << 8 stays within int range up to 8,388,607 ms. The longest length here,
+            // 96000, becomes 24,576,000 after the shift. The result is clamped below to the track
+            // screenHeight of 54 px minus the marker screenHeight.
+            n0 = toInt(fixedMul(fixedDiv((int) elapsedMs << 8, songLength << 8),
+                    (54 - sprites[0].getFrameHeight(12)) << 8));
+        }
+        if (n0 < 0) {
+            n0 = 0;
+        } else if (n0 > 54 - sprites[0].getFrameHeight(12)) {
+            n0 = 54 - sprites[0].getFrameHeight(12);
+        }
+        // The clip top is 21 plus the unfilled screenHeight, so the fill grows upward from the bottom of
+        // the track by n0 px.
+        setArea(0, 21 + (54 - sprites[0].getFrameHeight(12)) - n0, screenWidth, screenHeight);
+        graphics.setColor(0xC6E7);
+        graphics.fillRect(1, 21, 1, 54);
+        setArea(0, 0, screenWidth, screenHeight);
+
+        sprites[0].draw(graphics, 12, 0, 75 - n0, 0);
+
+        n2 = toInt(energyGoal * maxEnergy);
+        energyShow += toInt((n2 - energyShow) * easeRate);
+        // The clip's left edge n1 is 124 minus the scaled energy term. Only the part of the bar
+        // right of n1 is shown.
+        n1 = 92 + (32 - toInt(32 * ((energyShow << 8) / maxEnergy)));
+        if (energyShow != lastEnergy || energyState == 1 || energyState == 2) {
+            setArea(90, 0, 38, 11);
+            graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+        graphics.setClip(n1, 4, 32, 6);
+
+        if (optionPanel.isFinished()
+                && (energyShow != lastEnergy
+                        || energyState == 1
+                        || energyState == 2)) {
+            graphics.setClip(n1, 4, 32, 6);
+
+            graphics.setColor(0);
+            graphics.fillRect(94, 4, 30, 6);
+            graphics.setColor(0x28F030);
+            graphics.fillRect(95, 5, 29, 1);
+            graphics.setColor(0xE8E898);
+            graphics.fillRect(95, 6, 29, 2);
+            graphics.setColor(0x28F030);
+            graphics.fillRect(95, 8, 29, 1);
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // On reaching full energy, message 31 shows for 40 frames and then message 32 shows 10 px
+        // higher. energyState 2 is set once per entry. Leaving full resets warnTimer to -1, so the
+        // sequence replays next time.
+        if (energyGoal == maxEnergy && effectMode != 4) {
+            if (warnTimer == -1) {
+                warnTimer = 40;
+                energyState = 2;
+            }
+            if (warnTimer > 0) {
+                warnTimer--;
+                drawTextIfPresent(
+                        0, textRenderer, getString(31), screenWidth >> 1, screenHeight >> 2, Graphics.VCENTER | Graphics.HCENTER);
+            } else {
+                drawTextIfPresent(
+                        0,
+                        textRenderer,
+                        getString(32),
+                        screenWidth >> 1,
+                        (screenHeight >> 2) - 18 + 8,
+                        Graphics.VCENTER | Graphics.HCENTER);
+            }
+        } else {
+            warnTimer = -1;
+        }
+        // energyState 1 plays panel state 0 to its end and then returns to 0. State 2 keeps
+        // playing panel state 1 clipped to the bar.
+        if (energyState == 0) {
+            if (optionPanel.state > 0) {
+                optionPanel.setAnimation(-1, 1);
+            }
+        } else if (energyState == 1) {
+            if (optionPanel.state != 0) {
+                optionPanel.setAnimation(0, 1);
+            } else if (!optionPanel.isFinished()) {
+                optionPanel.advance(frameTime);
+                optionPanel.draw();
+            } else {
+                energyState = 0;
+                optionPanel.setAnimation(-1, 1);
+            }
+        } else if (energyState == 2) {
+            if (optionPanel.state != 1) {
+                optionPanel.setAnimation(1, 0);
+            } else {
+                graphics.setClip(n1, 4, 32, 5);
+                optionPanel.advance(frameTime);
+                optionPanel.draw();
+
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+        }
+
+        // A combined count of 1 shows leftMarker centred. A count of 2 or more moves it left and
+        // adds comboTween. The animations restart only when comboLevel changes.
+        if (rowIndex + centreHits < 2 && rowIndex + centreHits > 0) {
+            if (comboLevel != 0) {
+                comboLevel = 0;
+                leftMarker.setAnimation(0, -1);
+            }
+            leftMarker.setPosition(64, 30);
+            leftMarker.draw();
+            leftMarker.advance(frameTime);
+        } else if (rowIndex + centreHits >= 2) {
+            if (comboLevel != 1) {
+                comboLevel = 1;
+                leftMarker.setAnimation(0, -1);
+                comboTween.setAnimation(1, -1);
+            }
+            leftMarker.setPosition(39, 30);
+            leftMarker.draw();
+            leftMarker.advance(frameTime);
+            comboTween.setPosition(89, 30);
+            comboTween.draw();
+            comboTween.advance(frameTime);
+
+        } else {
+            comboLevel = -1;
+        }
+
+        // This text shows while rowIndex is non-zero and shakes 1 px by frame parity.
+        if (rowIndex != 0) {
+            drawText(
+                    1,
+                    textRenderer,
+                    "" + getString(3),
+                    64,
+                    65 + GameCanvas.tickCount % 2,
+                    Graphics.VCENTER | Graphics.HCENTER);
+        }
+        // This is re-armed on every frame while the combined count is above 2, so the flashing
+        // lasts until the count drops and then 100 more time units.
+        if (rowIndex + centreHits > 2) {
+            endFade = 100;
+        }
+
+        // While the fade runs, the double border flashes black and red, switching every two
+        // frames, and the return skips everything after it. When the fade expires, graphicsReady
+        // forces a full redraw on the next frame, which clears the border.
+        if (endFade > 0) {
+            if ((endFade -= frameTime) > 0) {
+                if (GameCanvas.tickCount % 4 < 2) {
+                    graphics.setColor(0);
+                } else {
+                    graphics.setColor(0xFF0000);
+                }
+                graphics.drawRect(0, 0, 127, 127);
+                graphics.drawRect(1, 1, 125, 125);
+                return;
+            }
+            graphicsReady = true;
+        }
+    }
+	private static int visibleOffset;
+	private static int[] scores;
+	private static int[] bonusScores;
+	private static int[] bonusStatus;
+	private static int itemTotal;
+	private static int spareCount;
+	private static int frameCount;
+	private static int effectSeedA;
+	private static SpriteSheet[] backLayers;
+	private static int minIndex;
+	private static int sessionCount;
+	private static int accumulated;
+	private static int bonusScoreOffset;
+	private static int lastLevelFlag;
+	private static Animation highlightA;
+	private static Animation highlightB;
+	private static int highlightScore;
+	private static int sparkleTimer;
+
+	private static int layoutLine(int index, String text, int x, int y, int mode, int flags, int orientation, int align)
+			throws Exception {
+		textRenderer.setFrame(index);
+		short[] widths = textRenderer.wrapText(text, mode);
+		if ((GameCanvas.gameState == 6 && levelDefs[currentIndex][2] == 12) || (GameCanvas.gameState == 8 && effectMode == 3 && screenState == 1)) {
+			textRenderer.drawLayout(GameCanvas.graphics, text, widths, x, y, orientation, 11, align);
+		} else if (GameCanvas.gameState == 7) {
+			textRenderer.drawLayout(GameCanvas.graphics, text, widths, x, y, orientation, 12, align);
+		} else {
+			textRenderer.drawLayout(GameCanvas.graphics, text, widths, x, y, orientation, 10, align);
+		}
+		return widths[0];
+	}
+
+	private static int getTextWidth(String text, SpriteSheet font) {
+		// measure leaves its result in the shared SpriteSheet.lastWidth, which must be read before
+		// any other measure call.
+		font.measure(text, null);
+		return SpriteSheet.lastWidth;
+	}
+
+	private static void drawText(int index, SpriteSheet font, String text, int x, int y, int anchor) {
+		font.setFrame(index);
+		font.drawString(GameCanvas.graphics, text, x, y, anchor);
+	}
+
+	private static void drawTextIfPresent(int index, SpriteSheet font, String text, int x, int y, int anchor) throws Exception {
+		if (font == null) return;
+		drawText(0, font, text.substring(0), x, y, 3);
+	}
+
+	private static void drawHighlightedText(int index, String text, int x, int y, int mode, int flags, int orientation, int align)
+			throws Exception {
+		// A leading backslash-1 marker is two characters and is dropped before layout.
+		if (text.startsWith("\\1")) {
+			text = text.substring(2);
+		}
+		short[] widths = textRenderer.wrapText(text, mode);
+		textRenderer.setFrame(1);
+		textRenderer.drawLayout(GameCanvas.graphics, text, widths, 64, y, 0, 10, 17);
+	}
+
+	private static void drawTextCentered(int index, String text, int x, int y, int mode, int flags, int orientation)
+			throws Exception {
+		short[] widths = textRenderer.wrapText(text, mode);
+		int width = widths[0];
+		int unit = 10;
+		if (width - orientation < 10) {
+			width -= orientation;
+		}
+		if (10 > width) {
+			unit = width;
+		}
+		// Moves y up by half of 9 per unit, with at most 10 units. Example: width 4 and
+		// orientation 0 give unit 4, so y moves up 18.
+		layoutLine(0, text, x, y - (unit * 9 >> 1), mode, flags, orientation, 17);
+	}
+
+	private static String getInfoText(int index) {
+		String base = GameCanvas.getString(index);
+		// Every "NAME" and "VERSION" is replaced, and then '|' becomes a line break.
+		String unlimitedNames = GameCanvas.getString(infoIndex + 18);
+		int namePos = base.indexOf("NAME");
+		while (namePos != -1) {
+			base = base.substring(0, namePos) + unlimitedNames + base.substring(namePos + "NAME".length());
+			namePos = base.indexOf("NAME");
+		}
+		int versionPos = base.indexOf("VERSION");
+		while (versionPos != -1) {
+			base = base.substring(0, versionPos) + GameCanvas.midlet.getAppProperty("MIDlet-Version")
+					+ base.substring(versionPos + "VERSION".length());
+			versionPos = base.indexOf("VERSION");
+		}
+		return base.replace('|', '\n');
+	}
+
+	/**
+	 * Groups digits in threes, zero-padding inner groups: 1234567 gives "1,234,567", 1005 gives
+	 * "1,005" and 0 gives "0". Negative values get no separators.
+	 */
+	private static String formatNumberWithCommas(int n) {
+		String result = "";
+		boolean hasKilo = n / 1000 > 0;
+		while (hasKilo) {
+			int remainder = n % 1000;
+			if (remainder < 10) {
+				result = "," + "00" + remainder + result;
+			} else if (remainder < 100) {
+				result = "," + "0" + remainder + result;
+			} else {
+				result = "," + (n % 1000) + result;
+			}
+			n /= 1000;
+			hasKilo = n / 1000 > 0;
+		}
+		// After the loop runs, n is at least 1, so the leading group is always written. The empty
+		// check covers an input of 0.
+		if (n != 0 || result.equals("")) {
+			result = n + result;
+		}
+		return result;
+	}
+
+	// 保存进度数据
+	private static void saveRecord() {
+		// Layout: 0 is the marker 101, 1 is music, 2 is lastLevelFlag, 3 is the first unfinished
+		// level of pack displayScore (left 0 if every level is done), 4 is extraFlag. Bytes 5-16
+		// hold three little-endian ints, then one status byte per stage and four score bytes per
+		// stage at scoreOffset, and likewise for bonus entries. Every offset must stay below 85 +
+		// bonusScoreOffset.
+		byte[] data = new byte[84 + bonusScoreOffset + 1];
+		data[0] = 101;
+		data[1] = (byte) (musicOn ? 1 : 0); // 音乐：开启时为1，关闭时为0
+		data[2] = (byte) lastLevelFlag;
+		
+		//记录当前关卡包中第一个未通关的关卡
+		for (int i = packRanges[displayScore << 2]; i <= packRanges[(displayScore << 2) + 1]; i++) {
+			if (levelStatus[i] == 0) {
+				data[3] = (byte) i;
+				break;
+			}
+		}
+		
+		data[4] = (byte) extraFlag;
+		data[5] = (byte) bonusTotal;
+		data[6] = (byte) ((bonusTotal & 0xff00) >> 8);
+		data[7] = (byte) ((bonusTotal & 0xff0000) >> 16);
+		data[8] = (byte) (bonusTotal >> 24);
+		data[9] = (byte) effectSeedA;
+		data[10] = (byte) ((effectSeedA & 0xff00) >> 8);
+		data[11] = (byte) ((effectSeedA & 0xff0000) >> 16);
+		data[12] = (byte) (effectSeedA >> 24);
+		data[13] = (byte) bestLevel;
+		data[14] = (byte) ((bestLevel & 0xff00) >> 8);
+		data[15] = (byte) ((bestLevel & 0xff0000) >> 16);
+		data[16] = (byte) (bestLevel >> 24);
+		
+		
+		for (int i = 0; i < entryCount; i++) {
+			data[i + 17] = (byte) levelStatus[i];
+			data[scoreOffset + (i << 2)] = (byte) scores[i];
+			data[scoreOffset + (i << 2) + 1] = (byte) ((scores[i] & 0xff00) >> 8);
+			data[scoreOffset + (i << 2) + 2] = (byte) ((scores[i] & 0xff0000) >> 16);
+			data[scoreOffset + (i << 2) + 3] = (byte) (scores[i] >> 24);
+		}
+		
+		for (int i = 0; i < entryCount2; i++) {
+			data[i + bonusOffset] = (byte) bonusStatus[i];
+			data[bonusScoreOffset + (i << 2)] = (byte) bonusScores[i];
+			data[bonusScoreOffset + (i << 2) + 1] = (byte) ((bonusScores[i] & 0xff00) >> 8);
+			data[bonusScoreOffset + (i << 2) + 2] = (byte) ((bonusScores[i] & 0xff0000) >> 16);
+			data[bonusScoreOffset + (i << 2) + 3] = (byte) (bonusScores[i] >> 24);
+		}
+		data[menuTypeOffset] = menuType;
+		byte[] data2 = data;
+		String recordName = "DJ_LEGENDS";
+		try {
+			GameCanvas.openRecordStore(recordName);
+			// Progress always lives in record 1; it is added only when the store is empty.
+			if (GameCanvas.recordStore.getNumRecords() > 0) {
+				GameCanvas.recordStore.setRecord(1, data2, 0, data2.length);
+			} else {
+				GameCanvas.recordStore.addRecord(data2, 0, data2.length);
+			}
+		} catch (RecordStoreException e) {
+		}
+		// A RecordStoreException is dropped, but the store is still closed before state is
+		// updated.
+		GameCanvas.closeRecordStore();
+		extraEnabled = true;
+		computeCompletionPercent();
+	}
+
+	// 重设数据
+	private static void loadDefaults() {
+		for (int i = 0; i < levelStatus.length; i++) {
+			scores[i] = 0;
+			levelStatus[i] = 0;
+		}
+		
+		for (int i = 0; i < bonusScores.length; i++) {
+			bonusScores[i] = 0;
+			bonusStatus[i] = 0;
+		}
+		
+		menuType = 0;
+		displayScore = 0;
+		sessionCount = 0;
+		packIndex = 0;
+		selectedLevel = 0;
+		accumulated = 0;
+		bonusTotal = 0;
+		infoIndex = -1;
+		lastLevelFlag = 0;
+		levelCount = 0;
+		lastLevel = 0;
+		lastBest = 0;
+		
+		GameScreen.resetSavedCursors();
+		effectSeedA = 0;
+		bestLevel = 0;
+		// effectSeedA was just zeroed, so the mask test always fails and every stage with a layer
+		// (not -1) sets that layer to mode 1.
+		int i = 0;
+		while (i < entryCount) {
+			if (stageData[i * 5 + 3] != -1) {
+				int mask = effectSeedA;
+				int bit = 1 << stageData[i * 5 + 3];
+				int bs = 0;
+				int v = mask & bit;
+				if (v != 0) {
+					backLayers[stageData[i * 5 + 3]].setFrame(bs);
+				} else {
+					backLayers[stageData[i * 5 + 3]].setFrame(1);
+				}
+			}
+			i++;
+		}
+		// 保存数据
+		saveRecord();
+		
+		// saveRecord sets extraEnabled to true, so it must be cleared after the save, not before.
+		hasPendingPack = false;
+		extraEnabled = false;
+	}
+	
+	private static void computeCompletionPercent() {
+		int i = entryCount;
+		for (int i2 = 0; i2 < entryCount; i2++) {
+			if (levelStatus[i2] == 0) {
+				i--;
+			}
+		}
+		// Percent of stages with a nonzero status, truncated: 7 of 20 gives 35. entryCount must
+		// not be 0.
+		bonusPercent = (i * 100) / entryCount;
+	}
+	
+	private static void startPlayback(int i) {
+	    playTrack(i, 1, 0L);
+	}
+
+	
+	/**
+	 * 0 gives no stars, 1-29 one, 30-49 two, 50-79 three, 80-89 four, 90 and up five.
+	 */
+	private static int scoreToRankLevel(int i) {
+		if (i >= 90) {
+			return 5;
+		}
+		if (i >= 80) {
+			return 4;
+		}
+		if (i >= 50) {
+			return 3;
+		}
+		if (i >= 30) {
+			return 2;
+		}
+		if (i != 0) {
+			return 1;
+		}
+		return 0;
+	}
+	
+	/**
+	 * Shows one level past the last one with a status, capped at 19. If none has one, only 1; if
+	 * the last is level 0 or 1, 2. Example: last level 5 gives 6. A pending pack shows all 19.
+	 */
+	private static void updateVisibleLimit() {
+		levelCount = -1;
+		if (hasPendingPack) {
+			levelCount = 19;
+			return;
+		}
+		int i = 19;
+		while (true) {
+			if (i < 0) {
+				break;
+			} else if (levelStatus[i] > 0) {
+				levelCount = i;
+				break;
+			} else {
+				i--;
+			}
+		}
+		if (levelCount == -1) {
+			levelCount = 1;
+		} else if (levelCount < 2) {
+			levelCount = 2;
+		} else {
+			levelCount++;
+		}
+		if (levelCount > 19) {
+			levelCount = 19;
+		}
+	}
+	
+	private static void drawLevelList()
+			throws Exception {
+		int index = packRanges[packIndex << 2] + visibleOffset;
+		int y = 35;
+		int rowHeight = cursorSprite.getFrameHeight(2) + 10;
+		for (; index <= packRanges[(packIndex << 2) + 1]; index++) {
+			if (index > levelCount) {
+				break;
+			}
+			Animation starAnim = highlightB;
+			int stars;
+			// In menuMode 2 the highlighted level shows highlightScore instead of its saved
+			// status.
+			if (menuMode != 2 || index != highlightLevel) {
+				stars = scoreToRankLevel(levelStatus[index]);
+			} else {
+				stars = scoreToRankLevel(highlightScore);
+			}
+			String text = GameCanvas.getString(itemIds[levelTable[stageData[index * 5] << 2]]);
+			int fontIndex = 0;
+			if (index == selectedLevel) {
+				cursorSprite.draw(GameCanvas.graphics, 2, 0, y, 0);
+				starAnim = highlightA;
+				fontIndex = 1;
+				// While blinking, the selected row uses font 0 for 2 of every 6 frames.
+				if (blinking && blinkCounter++ % 6 < 2) {
+					fontIndex = 0;
+				}
+			}
+			for (int i7 = 0; i7 < stars; i7++) {
+				starAnim.setPosition(5 + (i7 << 3), y + 4);
+				starAnim.draw();
+			}
+			// 过长的名称左右来回滚动显示
+			if (text.length() > 25) {
+				// All long names share one offset, which bounces between about -60 and 60.
+				if ((slideX += scrollStep) > 60 || slideX < -60) {
+					scrollStep = -scrollStep;
+				}
+				drawText(fontIndex, textRenderer, text, 5 + xOffset + slideX, y + 10, 4);
+			} else {
+				drawText(fontIndex, textRenderer, text, 5 + xOffset, y + 10, 4);
+			}
+			y += rowHeight;
+		}
+		highlightA.advance(GameCanvas.frameTime);
+		highlightB.advance(GameCanvas.frameTime);
+	}
+	
+	//粒子特效初始化
+	private static void initSparkles() {
+		if (sparkleData == null) {
+			sparkleData = new int[40];
+		}
+		// updateSparkles runs before fadeStep is set, so it decrements the fadeStep left over from
+		// the previous effect.
+		updateSparkles();
+		setSparkleFrames();
+	}
+	
+	/**
+	 * fadeStep is the number of refills left. Mode 1 sets 0, so no sparkles are drawn.
+	 */
+	private static void setSparkleFrames() {
+		if (effectMode == 4) {
+			fadeStep = 4;
+			return;
+		}
+		if (effectMode == 2) {
+			fadeStep = 2;
+		} else if (effectMode == 1) {
+			fadeStep = 0;
+		} else {
+			fadeStep = 8;
+		}
+	}
+	
+	//特效生成更新数据等：每个粒子的四个字节依次为 x、y、x 速度、y 速度
+	private static void updateSparkles() {
+		// Each call uses up one refill, and none happen once the count reaches 0. sparkleTimer
+		// then gives 10 drawn frames until the next refill.
+		if (--fadeStep <= 0) {
+			return;
+		}
+		for (int i = 0; i < sparkleData.length; i++) {
+			sparkleData[i] = (sparkleData[i] & (255 ^ -1)) | ((byte) GameCanvas.randomInt(0, 6) & 255);
+			sparkleData[i] = (sparkleData[i] & (65280 ^ -1)) | (((byte) GameCanvas.randomInt(0, 6) & 255) << 8);
+			sparkleData[i] = (sparkleData[i] & (16711680 ^ -1)) | (((byte) GameCanvas.randomInt(1, 10) & 255) << 16);
+			sparkleData[i] = (sparkleData[i] & 0xffffff) | (((byte) GameCanvas.randomInt(1, 10) & 255) << 24);
+		}
+		sparkleTimer = 10;
+	}
+	
+	//粒子特效具体代码
+	private static void drawSparkles()
+			throws Exception {
+		if (fadeStep <= 0) {
+			return;
+		}
+		if ((sparkleData == null) || !(GameCanvas.gameState == 6 || effectMode == 4 || effectMode == 2)) {
+			return;
+		}
+		for (int i4 = 0; i4 < sparkleData.length; i4++) {
+			// Each frame adds the speed bytes to the position bytes, wrapping at 8 bits.
+			sparkleData[i4] = (sparkleData[i4] & (255 ^ -1))
+					| ((sparkleData[i4] & 255) + ((sparkleData[i4] & 16711680) >> 16) & 255);
+			sparkleData[i4] = (sparkleData[i4] & (65280 ^ -1))
+					| (((((sparkleData[i4] & 65280) >> 8) + (sparkleData[i4] >> 24)) & 255) << 8);
+		}
+		GameCanvas.graphics.setColor(16777215);
+		// Indices 0-9 fly up-left, 10-19 up-right, 20-29 down-left and 30-39 down-right, all from
+		// 6 px above and left of the centre.
+		for (int i4 = 0; i4 < sparkleData.length; i4++) {
+			if (i4 >= 30) {
+				GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 6 + (sparkleData[i4] & 255),
+						(GameCanvas.screenHeight >> 1) - 6 + ((sparkleData[i4] & 65280) >> 8), 2, 2);
+			} else if (i4 >= 20) {
+				GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 6 - (sparkleData[i4] & 255),
+						(GameCanvas.screenHeight >> 1) - 6 + ((sparkleData[i4] & 65280) >> 8), 2, 2);
+			} else if (i4 >= 10) {
+				GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 6 + (sparkleData[i4] & 255),
+						(GameCanvas.screenHeight >> 1) - 6 - ((sparkleData[i4] & 65280) >> 8), 2, 2);
+			} else {
+				GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 6 - (sparkleData[i4] & 255),
+						(GameCanvas.screenHeight >> 1) - 6 - ((sparkleData[i4] & 65280) >> 8), 2, 2);
+			}
+		}
+		if (--sparkleTimer <= 0) {
+			updateSparkles();
+		}
+	}
+	private static boolean levelLoaded  = false;
+	private static int pathData[], modeTable[], segments[], balanceTable[], laneCounters[], frameIndices[], frameOffsets[];
+	private static int laneStats[][];
+	private static int pillarX, pillarY, pageScroll, nextDelay, previousLevel, frameStep, loopCount;
+	private static byte frameX[], frameY[];
+	private static short trackCode[];
+	private static boolean columnDone[];
+	private static Graphics backGraphics2;
+	private static SpriteSheet playerSheet;
+	private static Animation centerSprite;
+	private static String bundlePath;
+
+	/**
+	 * Runs one loading step and returns the next step number. Steps 6 and 20 do nothing and only
+	 * advance. loadProgress is the progress value: it gains 3 per call, plus 5 in steps 7 and 14,
+	 * and is capped at 100. It is forced to 100 once the returned step is 26.
+	 */
+	private static int runStep(int step) throws Exception {
+		switch(step) {
+		case 0:
+			loadProgress = 0;
+			levelLoaded = true;
+			clearCaches();
+			stopPlayer();
+			releasePlayer();
+			int n;
+			// levelTable holds four values per entry, so << 2 selects the entry's first value, the
+			// music track. That track stays cached while every other track is dropped.
+			if (hasAdvanced) n = levelTable[stageData[levelIndex2 * 5] << 2];
+			else n = levelTable[levelData2[levelIndex2 * 3] << 2]; 
+			for (int k = 0; k < trackCount; ++ k) {
+				if (k != n) unloadTrack(k);
+			}
+			break;
+		case 1: 
+			GameCanvas.releasePack();
+			GameCanvas.openPack(bundlePath, 2);
+			break;
+		case 2: 
+			GameCanvas.openPack("/3");
+			break;
+		case 3:
+			if (hasAdvanced) {
+				n = levelTable[stageData[levelIndex2 * 5] * 4 + 2]; 
+				accumulated = -1;
+				// Only the table values 10, 5 and 1 map to objects 0 to 2; any other value leaves
+				// -1.
+				if (n == 10) accumulated = 0;
+				else if (n == 5) accumulated = 1;
+				else if (n == 1) accumulated = 2;
+			} else accumulated = lastSelection;
+			balanceTable = (int[]) GameCanvas.readPackObject(accumulated);
+			break;
+		case 4:
+			// The two 128x128 back buffers are created once and then reused by later loads.
+			if (images[0] == null) {
+				images[0] = Image.createImage(128, 128);
+				images[1] = Image.createImage(128, 128);
+				backGraphics = images[0].getGraphics();
+				backGraphics2 = images[1].getGraphics();
+			}
+			if (hasAdvanced) currentLevel = stageData[levelIndex2 * 5 + 2];
+			else currentLevel = currentSlot;
+			// If the background is unchanged, step becomes 11 and the step++ at the end turns it
+			// into 12. That skips redrawing both buffers in steps 5 to 11.
+			if (previousLevel == currentLevel) step = 11;
+			else previousLevel = currentLevel;
+			frameStep = 0; 
+			break;
+		case 5:
+			SpriteSheet sheet;
+			(sheet = new SpriteSheet()).load(GameCanvas.readResource(currentLevel + 2), 0); 
+			sheet.draw(backGraphics, 0, 0, 0, 0);
+			sheet.draw(backGraphics2, 0, 0, 0, 0);
+			sheet.release();
+			break;
+		case 7:
+			sheet = new SpriteSheet();
+			// Each level has three background frames at currentLevel * 3 + 0..2. Steps 7, 8 and 9
+			// draw one frame each.
+			frameStep = 0;
+			n = 0;
+			sheet.load(GameCanvas.readResource(frameIndices[currentLevel * 3 + n]), 0);
+			sheet.draw(backGraphics, 0, frameX[currentLevel * 3 + n], frameY[currentLevel * 3 + n], frameOffsets[currentLevel * 3 + n]);
+			sheet.draw(backGraphics2, 1, frameX[currentLevel * 3 + n], frameY[currentLevel * 3 + n], frameOffsets[currentLevel * 3 + n]); 
+			sheet.release();
+			frameStep ++;
+			loadProgress += 5;
+			break;
+		case 8:
+			n = frameStep;
+			(sheet = new SpriteSheet()).load(GameCanvas.readResource(frameIndices[currentLevel * 3 + n]), 0);
+			sheet.draw(backGraphics, 0, frameX[currentLevel * 3 + n], frameY[currentLevel * 3 + n], frameOffsets[currentLevel * 3 + n]);
+			sheet.draw(backGraphics2, 1, frameX[currentLevel * 3 + n], frameY[currentLevel * 3 + n], frameOffsets[currentLevel * 3 + n]); 
+			sheet.release();
+			frameStep ++;
+			break;
+		case 9:
+			n = frameStep;
+			(sheet = new SpriteSheet()).load(GameCanvas.readResource(frameIndices[currentLevel * 3 + n]), 0);
+			sheet.draw(backGraphics, 0, frameX[currentLevel * 3 + n], frameY[currentLevel * 3 + n], frameOffsets[currentLevel * 3 + n]);
+			sheet.draw(backGraphics2, 1, frameX[currentLevel * 3 + n], frameY[currentLevel * 3 + n], frameOffsets[currentLevel * 3 + n]); 
+			sheet.release();
+			break;
+		case 10:
+			(sheet = new SpriteSheet()).load(GameCanvas.readResource(7), 0);
+			sheet.draw(backGraphics, 2, 0, GameCanvas.screenHeight, 1);
+			sheet.draw(backGraphics, 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+			sheet.draw(backGraphics, 0, 0, GameCanvas.screenHeight, 1);
+			sheet.draw(backGraphics, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+			sheet.draw(backGraphics2, 3, 0, GameCanvas.screenHeight, 1);
+			sheet.draw(backGraphics2, 3, GameCanvas.screenWidth, GameCanvas.screenHeight, 0); 
+			sheet.draw(backGraphics2, 1, 0, GameCanvas.screenHeight, 1);
+			sheet.draw(backGraphics2, 1, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+			sheet.release(); 
+			break;
+		case 11:
+			(sheet = new SpriteSheet()).load(GameCanvas.readResource(8), 0);
+			sheet.draw(backGraphics, 0, 0, GameCanvas.screenHeight, 1);
+			sheet.draw(backGraphics, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+			sheet.draw(backGraphics2, 1, 0, GameCanvas.screenHeight, 1);
+			sheet.draw(backGraphics2, 1, GameCanvas.screenWidth, GameCanvas.screenHeight, 0); 
+			sheet.release();
+			GameCanvas.closePack();
+			break;
+		case 12:
+			GameCanvas.openPack("/2");
+			break;
+		case 13:
+			loadSprite(0, false);
+			spriteSheets[0].prepare(0);
+			break;
+		case 14:
+			loadSprite(1, false);
+			spriteSheets[1].prepare(0);
+			initPathTables();
+			(gauges = new Animation[3])[2] = new Animation(spriteSheets[1], laneX[3] - 1, laneY[3]);
+			gauges[2].setAnimation(0, 1);
+			gauges[1] = new Animation(spriteSheets[1], laneX[2] - 1, laneY[2]);
+			gauges[1].setAnimation(0, 1);
+			gauges[0] = new Animation(spriteSheets[1], laneX[1] - 1, laneY[1]);
+			gauges[0].setAnimation(0, 1);
+			new Animation(spriteSheets[1], 0, 0);
+			centerSprite = new Animation(spriteSheets[1], 0, 0);
+			centerSprite.setAnimation(7, -1);
+			bonusTween = new Animation(spriteSheets[1], 0, 0);
+			loadProgress += 5;
+			break;
+		case 15: 
+			loadSprite(2, false);
+			spriteSheets[2].prepare(0);
+			break; 
+		case 16: 
+			loadSprite(3, false);
+			leftEffect = new Animation(spriteSheets[3], GameCanvas.screenWidth, GameCanvas.screenHeight); 
+			pointerShadow = new Animation(spriteSheets[3], GameCanvas.screenWidth, GameCanvas.screenHeight);
+			if (hasAdvanced) n = infoIndex;
+			else n = altIndex;
+			if (modeTable[n] == 5) {
+				leftEffect.setAnimation(3, 1);
+				pointerShadow.setAnimation(2, 1);
+			} else if (modeTable[n] == 6) {
+				leftEffect.setAnimation(1, 1);
+				pointerShadow.setAnimation(0, 1);
+			}
+			spriteSheets[3].prepare(0);
+			break; 
+		case 17:
+			loadSprite(4, true);
+			break; 
+		case 18:
+			loadSprite(5, false);
+			spriteSheets[5].prepare(0);
+			break;
+		case 19:
+			// count the drops needed to cover the screen width
+			n = 0; 
+			int index = 0;
+			dropCount = 0;
+			while (n < GameCanvas.screenWidth) {
+				int frame = spriteSheets[5].frameAt(0, index);
+				// Neighbouring drops overlap by 8 pixels. With frames 24 wide, each drop adds 16,
+				// so a 128-wide screen takes 8 drops.
+				n += spriteSheets[5].getFrameWidth(frame) - 8;
+				index = (index + 2) % spriteSheets[5].frameCount(0); 
+				dropCount++;
+			}
+			dropSprites = new Animation[dropCount];
+			int x = 0;
+			index = 0; 
+			// Walks the same frame sequence as the counting loop above, so the x positions match
+			// dropCount.
+			for (int l = 0; l < dropCount; ++l) {
+				dropSprites[l] = new Animation(spriteSheets[5], x, 50);
+				dropSprites[l].setAnimation(0, -1);
+				dropSprites[l].setFrame(index);
+				int frame = spriteSheets[5].frameAt(0, index);
+				x += spriteSheets[5].getFrameWidth(frame) - 8;
+				index = (index + 2) % spriteSheets[5].frameCount(0);
+			}
+			loadSprite(6, true);
+			optionPanel = new Animation(spriteSheets[6], GameCanvas.screenWidth, 2);
+			optionPanel.setAnimation(-1, 1);
+			playerSheet = loadSprite(7, true);
+			leftMarker = new Animation(playerSheet, 0, 0);
+			leftMarker.setAnimation(0, -1);
+			comboTween = new Animation(playerSheet, 0, 0);
+			comboTween.setAnimation(1, -1);
+			break;
+		case 21:
+			GameCanvas.closePack();
+			break;
+		case 22:
+			drawTitle(images[0].getGraphics());
+			drawTitle(images[1].getGraphics());
+			graphicsReady = true;
+			break;
+		case 23:
+			if (hasAdvanced) n = levelTable[stageData[levelIndex2 * 5] * 4];
+			else n = levelTable[levelData2[levelIndex2 * 3] * 4];
+			if (currentTrack != n) {
+				unloadTrack(currentTrack);
+				releasePlayer();
+				GameCanvas.openPack(resourcePaths[n]);
+				loadTrack(n);
+				GameCanvas.closePack();
+			}
+			preparePlayer(n);
+			break; 
+		case 24:
+			GameCanvas.openPack("/10");
+			long songLength;
+			if (hasAdvanced) {
+				n = levelTable[stageData[levelIndex2 * 5] * 4 + 1];
+				songLength = stageData[levelIndex2 * 5 + 1];
+			} else {
+				n = levelTable[levelData2[levelIndex2 * 3] * 4 + 1];
+				songLength = levelData2[levelIndex2 * 3 + 1];
+			}
+			// note list: 16-bit count, then variable-length values forming triples of
+			// time, lane and duration; each time is stored relative to the previous one
+			byte[] data = GameCanvas.readResource(n);
+			int at = 0;
+			// Count is little-endian: low byte first.
+			int count = data[at++] & 0xff;
+			count |= (data[at++] & 0xff) << 8;
+			int[] notes = new int[count];
+			for (int i = 0; i < count; i++) {
+				int value;
+				// A set high bit means more bytes follow, each adding 7 low bits, most significant
+				// first. For example, 0x81 0x05 gives (1 << 7) + 5 = 133.
+				if (((value = data[at++] & 0xff) & 0x80) != 0) {
+					value &= 0x7f;
+					int part;
+					do {
+						part = data[at++] & 0xff;
+						value = (value << 7) + (part & 0x7f);
+					} while ((part & 0x80) != 0);
+				}
+				// Every third value from index 3 on is a time delta, so it is added to the
+				// previous note's time. Index 0 is absolute.
+				if (i > 0 && i % 3 == 0) notes[i] = value + notes[i - 3];
+				else notes[i] = value;
+			}
+			int first = 0, end = 0;
+			for (int i = 0; i < notes.length / 3; i++) {
+				if (notes[i * 3] <= 0L) first = i;
+				if (notes[i * 3] <= songLength) {
+					end = i * 3 + 3;
+					// Notes past the song end are left out of the copy, and durations are clipped
+					// to end at songLength. For example, with a length of 86000, a note at 85900
+					// lasting 500 keeps 100.
+					if (songLength < notes[i * 3] + notes[i * 3 + 2]) notes[i * 3 + 2] = (int) (songLength - notes[i * 3]);
+				}
+			}
+			segments = new int[end - first];
+			System.arraycopy(notes, first, segments, 0, segments.length);
+			// One grid cell is 125 ms. For example, a last note at 85000 lasting 1000 gives 86000
+			// / 125 + 5 = 693 cells, five of them padding.
+			gridLength = (segments[segments.length - 3] + segments[segments.length - 1]) / 125 + 5;
+			eventGrid = new byte[4][gridLength];
+			// Row 0 is never used; lanes are stored one row higher.
+			eventGrid[0] = null;
+			eventCount = 0;
+			for (int i = 0, last_row = 0, last_col = 0, in_group = 0, N = 1; i < segments.length / 3; i ++) {
+				int time = segments[3 * i]; 
+				int lane = segments[3 * i + 1];
+				int duration = segments[3 * i + 2];
+				if (lane < 5) {
+					lane++;
+					int length = duration / 125;
+					if (length < 1) length = 1;
+					int pos = time / 125;
+					// Lane 6 entries mark a group that ends at cell N. Inside a group, the first
+					// note gets 22 and later notes get 6. The first note after the group gets 1
+					// and changes the group's last note to 38. Lane 5 entries are ignored.
+					if (N > pos) {
+						if (in_group == 0) eventGrid[lane][pos] = 22;
+						else eventGrid[lane][pos] = 6;
+						last_col = pos; last_row = lane; in_group ++;
+					} else {
+						eventGrid[lane][pos] = 1;
+						if (in_group > 0) { in_group = 0; eventGrid[last_row][last_col] = 38; }
+					}
+					eventCount ++;
+					// Held cells after the start are 2. A note always covers at least one cell.
+					for (int k = 1; k < length; ++ k) 
+						eventGrid[lane][pos + k] = 2;
+				} else if (lane == 6) {
+					// Rounds the group end up to a whole cell: time 1000 with duration 300 gives
+					// (1300 + 124) / 125 = 11.
+					N = (time + duration + 125 - 1) / 125;
+				} 
+			}
+			segments = null;
+			trackCode = new short[26]; 
+			columnHits = new int[5];
+			columnMisses = new int[5];
+			columnTimes = new int[5];
+			columnLast = new int[5];
+			columnDone = new boolean[5];
+			laneStats = new int[4][5];
+			laneStats[0] = null;
+			laneCounters = new int[4];
+			restartLevel(true);
+			initPathTables();
+			nextDelay = -1;
+			GameCanvas.closePack();
+			break;
+		case 25:
+			initSparkles();
+			fadeStep = 0;
+			break;
+		default:
+			break;
+		}
+		step ++;
+		if ((loadProgress += 3) > 100 || step == 26) loadProgress = 100;
+		return step;
+	}
+	private static void drawTitle(Graphics g) {
+		spriteSheets[0].draw(g, 11, 110, 15, 0);
+		spriteSheets[0].draw(g, 9, 3, 3, 0);
+		spriteSheets[0].draw(g, 0, 4, 3, 0);
+		spriteSheets[0].draw(g, 10, GameCanvas.screenWidth, 2, 0);
+	}
+	private static void clearCaches() {
+		backdrop = null;
+		enemySprites = null;
+		for (int i = 0; i < 5; ++ i) {
+			backLayers[i] = null;
+		}
+		backLayers = null;
+	}
+	
+	private static void loadTrack(int index) {
+		// Reads entry 0 of whichever pack is open, so the caller must have opened that track's
+		// pack. The loaded track stays cached until unloadTrack.
+		if (levelData[index] == null) levelData[index] = GameCanvas.readResource(0);
+	} private static void unloadTrack(int index) {
+		if (index != -1) levelData[index] = null;
+	}
+	/**
+	 * Setting currentTrack to -1 makes the next playTrack or preparePlayer build a new player.
+	 * Exceptions are swallowed, which leaves player as it was.
+	 */
+	private static void releasePlayer() {
+		if (player != null) {
+			try {
+				player.deallocate();
+				player.close();
+				player = null;
+				currentTrack = -1; 
+			} catch (Exception ex) {}
+		}
+	}
+	/**
+	 * Does nothing when sound is off or the track is not loaded. A newly created player starts
+	 * from the beginning. frame only seeks when the same track is replayed.
+	 */
+	private static void playTrack(int c, int loops, long frame) {
+		if (!altLabel) return;
+		if (levelData[c] == null) return;
+		try {
+			if (currentTrack != c) {
+				if (player != null) {
+					stopPlayer();
+					releasePlayer();
+				}
+				InputStream stream = new ByteArrayInputStream(levelData[c]);
+				player = Manager.createPlayer(stream, "audio/midi");
+				player.realize();
+				stream.close();
+			} else {
+				player.stop();
+				player.setMediaTime(frame);
+			}
+			player.setLoopCount(loops);
+			player.start();
+			currentTrack = c;
+			loopCount = loops;
+		} catch (Exception ex) {}
+	}
+	/**
+	 * Realizes and prefetches the player so a later start is quick, without starting playback. It
+	 * does nothing if c is already the current track.
+	 */
+	private static void preparePlayer(int c) throws Exception {
+		if (currentTrack != c) {
+			if (player != null) {
+				stopPlayer();
+				releasePlayer();
+			}
+			InputStream stream = new ByteArrayInputStream(levelData[c]);
+			player = Manager.createPlayer(stream, "audio/midi");
+			player.realize();
+			player.prefetch();
+			currentTrack = c;
+			stream.close();
+		}
+	}
+	private static void stopPlayer() {
+		try {
+			if (player != null) player.stop();
+		} catch (Exception ex) {}
+	}
+	static void suspendPlayer() throws Exception {
+		if (altLabel && currentTrack >= 0) {
+			if (player != null) {
+				// resumeTrack remembers what to restart; -1 means nothing is pending.
+				resumeTrack = currentTrack;
+				player.stop();
+			}
+		}
+	}
+	private static void resumePlayer() throws Exception {
+		if (resumeTrack >= 0 && altLabel) {
+			// If the player was released in the meantime, the track is created again. In state 8
+			// it restarts past the elapsed time; otherwise it starts at 0.
+			if (player != null) player.start();
+			else if (GameCanvas.gameState == 8 && elapsedMs > 0) playTrack(resumeTrack, loopCount, elapsedMs + 125);
+			else playTrack(resumeTrack, loopCount, 0);
+			resumeTrack = -1;
+		}
+	}
+    private static SpriteSheet[] digitSprites;
+    private static SpriteSheet currentSprite;
+    private static int frameCounter2;
+    private static boolean introDone;
+    private static int tick;
+    private static int phaseB;
+    private static int blinkTimer;
+    private static boolean graphicsReadyFlag;
+    private static boolean frozen;
+    private static boolean recalcSatisfaction;
+    /**
+     * Code input is handled only while this is non-zero. It is set to 10000 when the save is read.
+     */
+    private static int inputScale;
+    /**
+     * Time at the start of the frame, used for the debug FPS figure.
+     */
+    private static long frameStart;
+    private static String debugText;
+    /**
+     * Page start indices into the info texts 44..197. Each page runs up to the next entry, and the
+     * last entry is 198.
+     */
+    private static int[] lineBreaks;
+    private static int auxY;
+    private static int lastState;
+    private static int rankIndex;
+    private static boolean ballLaunched;
+    private static int prevState;
+    private static int effectTimer;
+    private static int effectFrame;
+    private static int effectStep;
+    private static boolean showDebug;
+    private static boolean showTiming;
+    private static int subState;
+    private static int subCounter;
+    private static int speedLevel;
+    private static int bonusTimer;
+    private static int selectedItem;
+    private static StringBuffer debugBuffer;
+    private static int introState;
+    private static int introTimer2;
+    private static int enemyTotal;
+    private static int enemyIndex;
+    /**
+     * Milliseconds until paused music resumes after the last key press; 0 or less means no
+     * countdown.
+     */
+    private static int idleMs;
+    private static int maxLevel;
+    /**
+     * Time of the key press that started loading; reset to -1 once loading finishes.
+     */
+    private static long holdMs;
+    private static SpriteSheet navBar;
+    private static SpriteSheet iconPanel;
+
+    // Runs one frame: updates and draws the current state, then handles cheat codes and the debug overlay.
+    final void stepGame() throws Exception {
+        // Taken before anything else so the debug FPS covers this whole frame, even when the frame
+        // ends in an exception.
+        frameStart = System.currentTimeMillis();
+        try {
+            // Decrement first, then reload on a key, so a key press keeps redrawFrames above 0 for
+            // that frame and the next two (3, 2, 1). On the third frame after it, the value is 0.
+            if (redrawFrames > 0) {
+                redrawFrames--;
+            }
+
+            if (GameCanvas.keyPressed) {
+                redrawFrames = 3;
+            }
+
+            stateSwitch:
+            switch (GameCanvas.gameState) {
+                // Stops playback and draws nothing.
+                case -1:
+                    stopPlayer();
+                    break;
+
+                // One sprite cache bucket with 50 slots; -1 in frameCache marks a slot as empty.
+                case 0: {
+                    SpriteSheet.frameCache = new short[1][];
+                    SpriteSheet.sheetCache = new SpriteSheet[1][];
+                    SpriteSheet.cacheCounts = new int[1];
+                    SpriteSheet.cacheSizes = new int[1];
+                    SpriteSheet.cacheSizes[0] = 50;
+                    SpriteSheet.frameCache[0] = new short[50];
+                    SpriteSheet.sheetCache[0] = new SpriteSheet[50];
+                    for (int idx = 0; idx < SpriteSheet.frameCache[0].length; ++idx) {
+                        SpriteSheet.frameCache[0][idx] = -1;
+                    }
+
+                    String packPath = "/" + 0;
+
+                    // The index pack is read only once. Its layout is an entry count, then per
+                    // entry a length and that many bytes, so read order must follow the file.
+                    if (GameCanvas.resourceEntries == null) {
+                        // Keep whatever stream is current so the helpers' shared stream can be
+                        // pointed at the index pack and restored afterwards.
+                        InputStream realIs = GameCanvas.resourceStream;
+                        GameCanvas.resourceStream = GameCanvas.openResource(packPath);
+                        int entryTotal = GameCanvas.readLength();
+                        GameCanvas.resourceEntries = new byte[entryTotal][];
+                        for (int ei = 0; ei < entryTotal; ++ei) {
+                            int entryLen = GameCanvas.readLength();
+                            GameCanvas.resourceEntries[ei] = new byte[entryLen];
+                            GameCanvas.readFully(GameCanvas.resourceEntries[ei], 0, entryLen);
+                        }
+
+                        // A failed close is ignored because every entry is already in memory.
+                        try {
+                            GameCanvas.resourceStream.close();
+                        } catch (Exception e) {
+                        }
+
+                        GameCanvas.resourceStream = realIs;
+                    }
+
+                    // Splash image drawn centred by state 11 for 3.5 s. It is dropped again when
+                    // state 1 finishes.
+                    backgroundImage = Image.createImage("/gameloft.png");
+                    frameCounter2 = 0;
+                    digitSprites = new SpriteSheet[17];
+                    GameCanvas.gameState = 11;
+                    // Returns rather than breaks, so this frame skips the soft-key bar, the code
+                    // input and the debug overlay.
+                    return;
+                }
+
+                case 1: {
+                    GameCanvas.gameState = 12;
+                    hasAdvanced = true;
+                    scores = new int[entryCount];
+                    levelStatus = new int[entryCount];
+                    bonusScores = new int[entryCount2];
+                    bonusStatus = new int[entryCount2];
+                    displayScore = 0;
+                    graphicsReadyFlag = false;
+                    frozen = false;
+                    recalcSatisfaction = false;
+                    hasPendingPack = false;
+                    inputBuffer = 0;
+                    inputScale = 1;
+                    // 1 multiplied by 10 four times gives 10000. All the codes compared at the end
+                    // of the frame have five digits.
+                    for (int s = 1; s < 5; ++s) {
+                        inputScale *= 10;
+                    }
+
+                    // Both fonts are built only the first time. Pack "/1" holds the text font in
+                    // entries 3 (image) and 4 (glyph table) and the HUD font in entries 5 and 6.
+                    if (textRenderer == null) {
+                        GameCanvas.openPack("/1");
+                        SpriteSheet font = new SpriteSheet();
+                        short[] glyphData = (short[]) GameCanvas.readPackObject(4);
+                        font.load(GameCanvas.readResource(3), 0);
+                        // Glyph table layout: a count, then two shorts per character. For a count
+                        // of 60, the first extra entry starts at pos 121.
+                        font.charCount = glyphData[0];
+                        font.charMap = new short[font.charCount][];
+                        int pos = 1;
+                        for (int ci = 0; ci < font.charCount; ci++) {
+                            font.charMap[ci] = new short[2];
+                            font.charMap[ci][0] = glyphData[pos++];
+                            font.charMap[ci][1] = glyphData[pos++];
+                        }
+                        // extra entries: character index, pair count, then the pairs
+                        while (pos < glyphData.length) {
+                            short glyph = glyphData[pos++];
+                            short pairs = glyphData[pos++];
+                            short[] entry = new short[(pairs << 1) + 2];
+                            entry[0] = font.charMap[glyph][0];
+                            entry[1] = font.charMap[glyph][1];
+                            for (int pi = 0; pi < pairs; pi++) {
+                                entry[(pi << 1) + 2] = glyphData[pos++];
+                                entry[(pi << 1) + 3] = glyphData[pos++];
+                            }
+                            font.charMap[glyph] = entry;
+                        }
+                        // Metrics come from frame 0: value 0 is negated for the ascent, value 1 is
+                        // the descent, and value 2 minus value 1 is the line spacing. Values -8, 2
+                        // and 4 give ascent 8, descent 2, height 10 and spacing 2.
+                        font.ascent = -font.getFrameValue(0, 0);
+                        font.descent = font.getFrameValue(0, 1);
+                        font.lineSpacing = font.getFrameValue(0, 2) - font.getFrameValue(0, 1);
+                        font.lineHeight = font.ascent + font.descent;
+                        // The space width is the measured width of the glyph mapped to character
+                        // 32.
+                        font.spaceWidth = font.measureFrame(font.charFrame(32), 0);
+                        textRenderer = font;
+                        SpriteSheet.halfScreenWidth = GameCanvas.screenWidth >> 1;
+                        textRenderer.prepare(0);
+
+                        SpriteSheet hud = new SpriteSheet();
+                        short[] hudData = (short[]) GameCanvas.readPackObject(6);
+                        hud.load(GameCanvas.readResource(5), 0);
+                        hud.charCount = hudData[0];
+                        hud.charMap = new short[hud.charCount][];
+                        int hudPos = 1;
+                        for (int ci = 0; ci < hud.charCount; ci++) {
+                            hud.charMap[ci] = new short[2];
+                            hud.charMap[ci][0] = hudData[hudPos++];
+                            hud.charMap[ci][1] = hudData[hudPos++];
+                        }
+                        while (hudPos < hudData.length) {
+                            short glyph = hudData[hudPos++];
+                            short pairs = hudData[hudPos++];
+                            short[] entry = new short[(pairs << 1) + 2];
+                            entry[0] = hud.charMap[glyph][0];
+                            entry[1] = hud.charMap[glyph][1];
+                            for (int pi = 0; pi < pairs; pi++) {
+                                entry[(pi << 1) + 2] = hudData[hudPos++];
+                                entry[(pi << 1) + 3] = hudData[hudPos++];
+                            }
+                            hud.charMap[glyph] = entry;
+                        }
+                        hud.ascent = -hud.getFrameValue(0, 0);
+                        hud.descent = hud.getFrameValue(0, 1);
+                        hud.lineSpacing = hud.getFrameValue(0, 2) - hud.getFrameValue(0, 1);
+                        hud.lineHeight = hud.ascent + hud.descent;
+                        hud.spaceWidth = hud.measureFrame(hud.charFrame(32), 0);
+                        hudFont = hud;
+                        // Only the HUD font gets 1 pixel of extra space between characters.
+                        hud.charSpacing = 1;
+                        hudFont.prepare(0);
+                        // Closed only after entries 3 to 6 are read; both fonts read from this
+                        // same open pack.
+                        GameCanvas.closePack();
+                    }
+
+                    // The text bundle path reused by loadTextPack here and in loading step 1.
+                    bundlePath = "/" + 1;
+                    // The saved record is either missing, at version 101, or replaced by defaults.
+                    // The reads below index config directly, so both fallback branches rely on
+                    // loadDefaults having stored a record.
+                    byte[] config = GameCanvas.loadRecord("DJ_LEGENDS");
+                    if (config == null) {
+                        loadDefaults();
+                        config = GameCanvas.loadRecord("DJ_LEGENDS");
+                        GameCanvas.gameState = 2;
+                    } else if (config[0] == 101) {
+                        extraEnabled = true;
+                    } else {
+                        new StringBuffer().append("Invalid RMS data, expected version 101 (stored version is ").append(config[0]).append(")");
+                        loadDefaults();
+                        config = GameCanvas.loadRecord("DJ_LEGENDS");
+                    }
+
+                    // Record layout: byte 0 is the version, 1 the music flag, 2 lastLevelFlag, 3
+                    // levelIndex2, 4 extraFlag. Bytes 5-8, 9-12 and 13-16 hold three little-endian
+                    // ints, and bytes from 17 hold one status byte per main level.
+                    musicOn = config[1] == 1;
+                    extraFlag = config[4];
+                    lastLevelFlag = config[2];
+                    levelIndex2 = config[3];
+                    // Each byte is masked with 255 because Java bytes are signed. Bytes E8 03 00
+                    // 00 give 232 + 3 * 256 = 1000, but unmasked, E8 would sign-extend to -24 and
+                    // set every high bit.
+                    bonusTotal = config[5] & 255;
+                    bonusTotal |= (config[6] & 255) << 8;
+                    bonusTotal |= (config[7] & 255) << 16;
+                    bonusTotal |= (config[8] & 255) << 24;
+                    effectSeedA = config[9] & 255;
+                    effectSeedA |= (config[10] & 255) << 8;
+                    effectSeedA |= (config[11] & 255) << 16;
+                    effectSeedA |= (config[12] & 255) << 24;
+                    bestLevel = config[13] & 255;
+                    bestLevel |= (config[14] & 255) << 8;
+                    bestLevel |= (config[15] & 255) << 16;
+                    bestLevel |= (config[16] & 255) << 24;
+                    // packRanges holds four ints per pack, so there are 10 packs. Level 5 falls in
+                    // 4..5 and selects pack 2. With no match, packIndex keeps its previous value.
+                    for (int i = 0; i < packRanges.length / 4; ++i) {
+                        if (levelIndex2 >= packRanges[i << 2] && levelIndex2 <= packRanges[(i << 2) + 1]) {
+                            new StringBuffer().append("Pack Found = ").append(i);
+                            packIndex = i;
+                            break;
+                        }
+                    }
+
+                    for (int i = 0; i < entryCount; ++i) {
+                        // Status bytes are stored unmasked. They hold the 0-100 completion
+                        // percentage, so they never reach the negative byte range.
+                        levelStatus[i] = config[i + 17];
+                        // Four bytes per level from scoreOffset, little-endian like the header
+                        // ints.
+                        scores[i] = config[scoreOffset + (i << 2)] & 255;
+                        scores[i] |= (config[scoreOffset + (i << 2) + 1] & 255) << 8;
+                        scores[i] |= (config[scoreOffset + (i << 2) + 2] & 255) << 16;
+                        scores[i] |= (config[scoreOffset + (i << 2) + 3] & 255) << 24;
+                    }
+
+                    // Bonus entries use bonusOffset for status and bonusScoreOffset for 4-byte
+                    // scores. entryCount2 must match the layout that was saved.
+                    for (int i = 0; i < entryCount2; ++i) {
+                        bonusStatus[i] = config[bonusOffset + i];
+                        bonusScores[i] = config[bonusScoreOffset + (i << 2)] & 255;
+                        bonusScores[i] |= (config[bonusScoreOffset + (i << 2) + 1] & 255) << 8;
+                        bonusScores[i] |= (config[bonusScoreOffset + (i << 2) + 2] & 255) << 16;
+                        bonusScores[i] |= (config[bonusScoreOffset + (i << 2) + 3] & 255) << 24;
+                    }
+
+                    menuType = config[menuTypeOffset];
+                    // displayScore was just set to 0, so this is index 1. packRanges[1] is the
+                    // last level of the first pack.
+                    int packOffset = (displayScore << 2) + 1;
+
+                    // Keeps the largest field 2 of stageData (five ints per level) over levels 0
+                    // to packRanges[1], then subtracts one. Values 3 and 5 give 4. sessionCount is
+                    // not cleared first, so a larger earlier value stays.
+                    for (int i = 0; i <= packRanges[packOffset]; ++i) {
+                        int levelOffset = stageData[i * 5 + 2];
+                        if (sessionCount < levelOffset) {
+                            sessionCount = levelOffset;
+                        }
+                    }
+
+                    --sessionCount;
+                    initSession();
+                    MIDlet midlet = GameCanvas.midlet;
+                    GameScreen canvas = this;
+                    // Both sides are 128, so the crossed assignment below gives the same result.
+                    // The halves are 64.
+                    int width = 128;
+                    int height = 128;
+                    PromoLoader.screenWidth = height;
+                    PromoLoader.screenHeight = width;
+                    PromoLoader.halfWidth = PromoLoader.screenWidth >> 1;
+                    PromoLoader.halfHeight = PromoLoader.screenHeight >> 1;
+                    // The limit is 128 / 2 - 128 * 15 / 100 = 64 - 19 = 45. An arrow offset
+                    // outside 0..45 switches to arrow style 2.
+                    if (AppSettings.promoArrowOffset < 0 || AppSettings.promoArrowOffset > PromoLoader.screenWidth / 2 - PromoLoader.screenWidth * 15 / 100) {
+                        PromoLoader.arrowStyle = 2;
+                    }
+
+                    // The promo setup runs once. PromoLoader.midlet stays set after the first
+                    // pass.
+                    if (PromoLoader.midlet == null) {
+                        if (midlet == null) {
+                            System.out.println("MIDlet instance can't be null");
+                        } else if (canvas == null) {
+                            System.out.println("Canvas instance can't be null");
+                        } else {
+                            PromoLoader.midlet = midlet;
+                            PromoLoader.canvas = canvas;
+                            promoInit:
+                            {
+                                String[] igpCategories;
+                                try {
+                                    boolean dataAvail = PromoLoader.hasData();
+                                    if (!dataAvail) {
+                                        PromoLoader.enabled = false;
+                                        break promoInit;
+                                    }
+
+                                    // Entry 0 is read strictly in order: one skipped byte, five
+                                    // string lists, then two flag bytes. Reordering these reads
+                                    // shifts every field.
+                                    byte[] elaIgpData = PromoLoader.readEntry(0);
+                                    PromoLoader.readByte(elaIgpData);
+                                    PromoLoader.headerNames = PromoLoader.readStrings(elaIgpData);
+                                    igpCategories = PromoLoader.readStrings(elaIgpData);
+                                    PromoLoader.whatsNewGames = PromoLoader.readStrings(elaIgpData);
+                                    PromoLoader.bestSellerGames = PromoLoader.readStrings(elaIgpData);
+                                    PromoLoader.extraGames = PromoLoader.readStrings(elaIgpData);
+                                    PromoLoader.orangeSupported = PromoLoader.readByte(elaIgpData) == 1;
+                                    PromoLoader.gliveSupported = PromoLoader.readByte(elaIgpData) == 1;
+
+                                    // A missing trailing byte only clears enabled; the rest of the
+                                    // setup still runs.
+                                    try {
+                                        PromoLoader.readByte(elaIgpData);
+                                    } catch (Exception e) {
+                                        PromoLoader.enabled = false;
+                                    }
+
+                                    PromoLoader.finishLoading();
+                                } catch (Exception e) {
+                                    PromoLoader.enabled = false;
+                                    break promoInit;
+                                }
+
+                                // Negative counts are clamped to 0 before adding 4 and then 1, so
+                                // 0 or 1 category gives 5 and 3 categories give 7.
+                                int textIndex = (igpCategories.length - 1 > 0 ? igpCategories.length - 1 : 0) + 4;
+                                textIndex++;
+                                PromoLoader.promoTextStart = textIndex;
+                                // Each index is one past the one before, starting at loading =
+                                // textIndex + 1, except noTextIndex, which is three past
+                                // yesTextIndex. With textIndex 7: loading 8, yes 14, no 17,
+                                // whatsNew 21. With 4 what's-new games, best sellers is 25.
+                                PromoLoader.bestSellerTextIndex = (PromoLoader.whatsNewTextIndex = (PromoLoader.moreTextIndex = (PromoLoader.visitTextIndex = (PromoLoader.exitTextIndex = (PromoLoader.noTextIndex = (PromoLoader.yesTextIndex = (PromoLoader.buyTextIndex = (PromoLoader.downloadTextIndex = (PromoLoader.okTextIndex = (PromoLoader.backTextIndex = (PromoLoader.pressKeyTextIndex = (PromoLoader.loadingTextIndex = textIndex
+                                        + 1) + 1) + 1) + 1) + 1) + 1) + 1) + 1 + 1 + 1) + 1) + 1) + 1) + 1)
+                                        + PromoLoader.whatsNewGames.length;
+                                // promoCount is the number of categories, and categoryCount is 5
+                                // more.
+                                PromoLoader.categoryCount = (PromoLoader.promoCount = igpCategories.length) + 5;
+                                // Fixed slots used below: 3 is the promo URL, 6 and 7 the operator
+                                // URL, and 8 the last optional link.
+                                PromoLoader.categoryUrls = new String[9];
+                                PromoLoader.categoryAvailable = new boolean[9];
+
+                                for (int i = 0; i < PromoLoader.categoryAvailable.length; ++i) {
+                                    PromoLoader.categoryAvailable[i] = false;
+                                }
+
+                                PromoLoader.pageNames = new String[3][];
+                                PromoLoader.pageTextIds = new int[3][];
+                                PromoLoader.pageIcons = new int[3][];
+                                PromoLoader.pageSizes = new int[3];
+
+                                try {
+                                    String pOrange = PromoLoader.midlet.getAppProperty("URL-ORANGE");
+                                    // A missing or non-numeric property throws, and the mode flag
+                                    // keeps its default. The exception thrown just below is caught
+                                    // by the same handler, so it only skips the assignment.
+                                    int paramOrange = Integer.parseInt(pOrange);
+                                    if (!PromoLoader.orangeSupported && paramOrange == 1) {
+                                        throw new RuntimeException("Trying load Orange France but Resources are not present on dataIGP\nHave you checked include Orange France option at IGPDataConfig.properties file?");
+                                    }
+
+                                    PromoLoader.orangeMode = PromoLoader.orangeSupported && paramOrange == 1;
+                                } catch (Exception e0) {
+                                }
+
+                                try {
+                                    // When the property is missing, trim() throws on null, the
+                                    // handler swallows it, and useTemplate stays unchanged.
+                                    PromoLoader.urlTemplate = PromoLoader.midlet.getAppProperty("URL-TEMPLATE-GAME").trim();
+                                    PromoLoader.useTemplate = true;
+                                } catch (Exception e1) {
+                                }
+
+                                for (int i = 0; i < PromoLoader.promoCount; ++i) {
+                                    PromoLoader.addPromo(i, igpCategories[i], 7, "IGP-PROMOS", PromoLoader.urlTemplate);
+                                }
+
+                                try {
+                                    String pGOPERATOR = PromoLoader.midlet.getAppProperty("URL-OPERATOR");
+                                    if (PromoLoader.isValidUrl(pGOPERATOR, 7)) {
+                                        PromoLoader.operatorUrl = pGOPERATOR;
+                                    }
+
+                                    // A missing text property throws at length() and skips only
+                                    // the text. The operator URL above is already stored.
+                                    String pPT = PromoLoader.midlet.getAppProperty("URL-PT");
+                                    int lastSpace = 0;
+                                    boolean hasBreak = false;
+                                    // Text longer than 50 characters is dropped.
+                                    if (pPT.length() > 50) {
+                                        pPT = null;
+                                    }
+
+                                    if (pPT != null) {
+                                        PromoLoader.promoText = "";
+                                        int len = pPT.length();
+
+                                        for (int i = 0; i < len; ++i) {
+                                            char c = pPT.charAt(i);
+                                            // Only characters 32..122, 130 and newline are
+                                            // accepted. Any other character discards the whole
+                                            // text.
+                                            if (!((c < 32 || c > 122) && c != 130 && c != '\n')) {
+                                                if (c == 32) {
+                                                    lastSpace = i;
+                                                }
+
+                                                // A backslash followed by n or N is a two-character
+                                                // escape treated like a newline. ++i below skips its
+                                                // second character.
+                                                if (i < len - 1 && c == 92 && (pPT.charAt(i + 1) == 110 || pPT.charAt(i + 1) == 78)) {
+                                                    // Only the first line break is kept. Later ones
+                                                    // become spaces, and breaks before any text are
+                                                    // dropped.
+                                                    if (PromoLoader.promoText.length() > 0) {
+                                                        if (hasBreak) {
+                                                            PromoLoader.promoText = new StringBuffer().append(PromoLoader.promoText).append(" ").toString();
+                                                        } else {
+                                                            PromoLoader.promoText = new StringBuffer().append(PromoLoader.promoText).append('\n').toString();
+                                                            hasBreak = true;
+                                                        }
+                                                    }
+
+                                                    ++i;
+                                                } else if (c == '\n') {
+                                                    if (PromoLoader.promoText.length() > 0) {
+                                                        if (hasBreak) {
+                                                            PromoLoader.promoText = new StringBuffer().append(PromoLoader.promoText).append(" ").toString();
+                                                        } else {
+                                                            PromoLoader.promoText = new StringBuffer().append(PromoLoader.promoText).append('\n').toString();
+                                                            hasBreak = true;
+                                                        }
+                                                    }
+                                                } else {
+                                                    PromoLoader.promoText = new StringBuffer().append(PromoLoader.promoText).append(c).toString();
+                                                }
+
+                                                // If no break has appeared by source index 26, one
+                                                // is forced. If that character is a space, a newline
+                                                // is appended; otherwise the last space seen is
+                                                // replaced by a newline.
+                                                if (i == 26 && !hasBreak) {
+                                                    if (lastSpace == i) {
+                                                        PromoLoader.promoText = new StringBuffer().append(PromoLoader.promoText).append("\n").toString();
+                                                    } else {
+                                                        PromoLoader.promoText = new StringBuffer().append(PromoLoader.promoText.substring(0, lastSpace)).append("\n").append(PromoLoader.promoText.substring(lastSpace + 1, PromoLoader.promoText.length())).toString();
+                                                    }
+
+                                                    hasBreak = true;
+                                                }
+                                            } else {
+                                                PromoLoader.promoText = null;
+                                                break;
+                                            }
+                                        }
+
+                                        if (PromoLoader.promoText != null) {
+                                            // The text is upper-cased and then must pass the same
+                                            // isValidUrl(..., 7) check as the URLs, or it is
+                                            // dropped.
+                                            PromoLoader.promoText = PromoLoader.promoText.toUpperCase();
+                                            if (!PromoLoader.isValidUrl(PromoLoader.promoText, 7)) {
+                                                PromoLoader.promoText = null;
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e2) {
+                                }
+
+                                // Without template URLs, slot 3 comes straight from its own
+                                // property. With them, an extra promo entry at position promoCount
+                                // is built from the operator URL plus "&ctg=XXXX".
+                                if (!PromoLoader.orangeMode) {
+                                    if (PromoLoader.useTemplate) {
+                                        if (PromoLoader.isValidUrl(PromoLoader.operatorUrl, 7)) {
+                                            PromoLoader.addPromo(PromoLoader.promoCount, "PROMO", 7, "IGP-CATEGORIES", new StringBuffer().append(PromoLoader.operatorUrl).append("&ctg=XXXX").toString());
+                                        }
+                                    } else {
+                                        String pPromo = PromoLoader.midlet.getAppProperty("URL-PROMO");
+                                        if (pPromo != null && PromoLoader.isValidUrl(PromoLoader.midlet.getAppProperty("URL-PROMO"), 7)) {
+                                            PromoLoader.categoryUrls[3] = pPromo;
+                                            PromoLoader.categoryAvailable[3] = true;
+                                        }
+                                    }
+                                }
+
+                                // Game lists 0 and 1 take their titles from the indices computed
+                                // above.
+                                PromoLoader.addGameList(0, PromoLoader.whatsNewGames, PromoLoader.whatsNewTextIndex, "IGP-WN");
+                                PromoLoader.addGameList(1, PromoLoader.bestSellerGames, PromoLoader.bestSellerTextIndex, "IGP-BS");
+                                if (!PromoLoader.orangeMode) {
+                                    if (PromoLoader.useTemplate) {
+                                        // Slot 6 is set only when the resolved categories value is
+                                        // a valid URL, and enabled only when the operator URL is
+                                        // valid too.
+                                        String categories = PromoLoader.midlet.getAppProperty("IGP-CATEGORIES");
+                                        categories = PromoLoader.resolveCategoryUrl(categories, "OP", PromoLoader.operatorUrl);
+                                        if (PromoLoader.isValidUrl(categories, 7)) {
+                                            PromoLoader.categoryUrls[6] = PromoLoader.operatorUrl;
+                                            if (PromoLoader.isValidUrl(PromoLoader.operatorUrl, 7)) {
+                                                PromoLoader.categoryAvailable[6] = true;
+                                            }
+                                        }
+                                    } else if (PromoLoader.isValidUrl(PromoLoader.operatorUrl, 7)) {
+                                        PromoLoader.categoryUrls[6] = PromoLoader.operatorUrl;
+                                        PromoLoader.categoryAvailable[6] = true;
+                                    }
+                                }
+
+                                if (PromoLoader.orangeMode) {
+                                    try {
+                                        if (PromoLoader.isValidUrl(PromoLoader.operatorUrl, 7)) {
+                                            PromoLoader.categoryUrls[7] = PromoLoader.operatorUrl;
+                                            PromoLoader.categoryAvailable[7] = true;
+                                        }
+                                    } catch (Exception e3) {
+                                    }
+                                }
+
+                                // Slot 8 is always left in a defined state: it is set only for a
+                                // valid URL when entry 0 flagged support, and cleared otherwise,
+                                // including on any exception.
+                                try {
+                                    PromoLoader.gliveUrl = null;
+                                    if (!PromoLoader.useTemplate) {
+                                        PromoLoader.gliveUrl = PromoLoader.midlet.getAppProperty("URL-GLIVE").trim();
+                                    } else if (PromoLoader.isValidUrl(PromoLoader.operatorUrl, 7)) {
+                                        PromoLoader.gliveUrl = PromoLoader.midlet.getAppProperty("IGP-CATEGORIES");
+                                        PromoLoader.gliveUrl = PromoLoader.resolveCategoryUrl(PromoLoader.gliveUrl, "GLIVE", new StringBuffer().append(PromoLoader.operatorUrl).append("&ctg=XXXX").toString());
+                                    }
+
+                                    if (PromoLoader.isValidUrl(PromoLoader.gliveUrl, 7) && PromoLoader.gliveSupported) {
+                                        PromoLoader.categoryUrls[8] = PromoLoader.gliveUrl;
+                                        PromoLoader.categoryAvailable[8] = true;
+                                    } else {
+                                        PromoLoader.categoryUrls[8] = null;
+                                        PromoLoader.categoryAvailable[8] = false;
+                                    }
+                                } catch (Exception e4) {
+                                    PromoLoader.categoryUrls[8] = null;
+                                    PromoLoader.categoryAvailable[8] = false;
+                                }
+
+                                // Promos are turned on only when at least one slot is available.
+                                // This never sets enabled to false, so an earlier value stays.
+                                PromoLoader.availableCount = PromoLoader.countAvailable();
+                                if (PromoLoader.availableCount > 0) {
+                                    PromoLoader.enabled = true;
+                                }
+                            }
+
+                            String promoVersion = PromoLoader.version;
+                            new StringBuffer().append(promoVersion).append("");
+                        }
+                    }
+
+                    // difficulty is taken from the promo loader's mode after setup.
+                    difficulty = PromoLoader.getMode();
+                    GameCanvas.gameState = 12;
+                    // The splash image is no longer drawn after state 11, so the reference is
+                    // dropped.
+                    backgroundImage = null;
+                    GameCanvas.loadTextPack(bundlePath, 0);
+                    infoIndex = -1;
+                    break;
+                }
+
+                case 5: {
+                    // Loading runs one step per frame so the progress bar can redraw between
+                    // steps. Steps 2 and 15 and above do no work.
+                    int nextStep = subStep;
+                    switch (nextStep) {
+                        case 0:
+                            // Step 0 drops every per-level reference so the memory can be
+                            // reclaimed before the next set is loaded. The digit array itself is
+                            // kept and only its entries are cleared.
+                            releasePlayer();
+                            loadProgress = 0;
+                            levelLoaded = false;
+                            gauges = null;
+                            currentSprite = null;
+                            leftMarker = null;
+                            comboTween = null;
+                            centerSprite = null;
+                            bonusTween = null;
+                            optionPanel = null;
+                            leftEffect = null;
+                            pointerShadow = null;
+                            int di;
+                            for (di = 0; di < dropCount; ++di) {
+                                dropSprites[di] = null;
+                            }
+
+                            dropCount = 0;
+                            dropSprites = null;
+                            for (di = digitSprites.length - 1; di >= 0; --di) {
+                                digitSprites[di] = null;
+                            }
+
+                            // The first load shows string 0; later loads keep whatever message is
+                            // already set.
+                            if (!introDone) {
+                                messageText = GameCanvas.getString(0);
+                            }
+
+                            GameCanvas.clearCache();
+                            break;
+
+                        case 1: {
+                            GameCanvas.loadTextPack(bundlePath, 1);
+                            int width = 0;
+                            boolean isHexColor = false;
+                            short lastWidth = 0;
+                            // Builds pages over info texts 44..197, with up to 8 width units per
+                            // page. Widths 3, 4 and 2 fill one page with 7 units, and the third
+                            // text starts a new page at width 2. lineBreaks needs room for every
+                            // page start plus the 198 end marker.
+                            lineBreaks[0] = 44;
+                            itemTotal = 1;
+                            frameCount = 0;
+
+                            short[] dynamicPos;
+                            for (int j = 44; j < 198; ++j) {
+                                String text = getInfoText(j);
+                                boolean isNewline = text.equals("\\N") || text.equals("\\n");
+                                if (!isNewline) {
+                                    dynamicPos = textRenderer.wrapText(text, GameCanvas.screenWidth);
+                                    if (width + dynamicPos[0] > 8) {
+                                        // When the previous text starts with "\1", the page starts
+                                        // one entry earlier so that text moves to the new page
+                                        // with its follower, and the width includes both.
+                                        if (isHexColor) {
+                                            lineBreaks[itemTotal++] = j - 1;
+                                            width = lastWidth + dynamicPos[0];
+                                        } else {
+                                            lineBreaks[itemTotal++] = j;
+                                            width = dynamicPos[0];
+                                        }
+
+                                        ++frameCount;
+                                    } else {
+                                        width += dynamicPos[0];
+                                    }
+
+                                    lastWidth = dynamicPos[0];
+                                    isHexColor = text.startsWith("\\1");
+                                } else if (++width > 8) {
+                                    if (isHexColor) {
+                                        lineBreaks[itemTotal++] = j - 1;
+                                        width = lastWidth;
+                                    } else {
+                                        lineBreaks[itemTotal++] = j + 1;
+                                        width = 0;
+                                    }
+
+                                    ++frameCount;
+                                }
+                            }
+
+                            // Closes the last partial page. An empty remainder adds no page.
+                            if (width != 0) {
+                                lineBreaks[itemTotal++] = 198;
+                                ++frameCount;
+                            }
+
+                            if (messageText == null) {
+                                messageText = GameCanvas.getString(2);
+                            }
+
+                            selectedItem = 0;
+                            break;
+                        }
+
+                        case 3:
+                            // Pack "/11" must stay open through step 11, because steps 4 to 11 all
+                            // read from it.
+                            GameCanvas.openPack("/11");
+                            break;
+
+                        case 4:
+                            backdrop = loadSprite(0, true);
+                            break;
+
+                        case 5:
+                            if (cursorSprite == null) {
+                                cursorSprite = loadSprite(1, true);
+                            }
+                            break;
+
+                        case 6:
+                            if (navBar == null) {
+                                navBar = loadSprite(2, true);
+                            }
+
+                            // Positions for the up and down arrows are set when the pause help
+                            // page is drawn.
+                            arrowUp = new Animation(navBar, 0, 0);
+                            arrowUp.setAnimation(2, -1);
+                            arrowDown = new Animation(navBar, 0, 0);
+                            arrowDown.setAnimation(3, -1);
+                            cursorRight = new Animation(navBar, 108, 110);
+                            cursorRight.setAnimation(1, -1);
+                            cursorLeft = new Animation(navBar, 108, 55);
+                            cursorLeft.setAnimation(0, -1);
+                            iconPanel = loadSprite(3, true);
+                            highlightA = new Animation(iconPanel, 0, 0);
+                            highlightA.setAnimation(0, -1);
+                            highlightB = new Animation(iconPanel, 0, 0);
+                            highlightB.setAnimation(1, -1);
+                            cursorSprite2 = loadSprite(4, true);
+                            break;
+
+                        case 7:
+                            if (enemySprites == null) {
+                                // One sprite per id pair in levelDefs[1]; a row of length 10 gives
+                                // 3. When the sprites already exist, enemyIndex = enemyTotal makes
+                                // steps 8 to 10 load nothing.
+                                enemySprites = new SpriteSheet[(levelDefs[1].length - 4) / 2];
+                                enemyTotal = enemySprites.length;
+                                enemyIndex = 0;
+                            } else {
+                                enemyIndex = enemyTotal = enemySprites.length;
+                            }
+                            break;
+
+                        case 8:
+                        case 9:
+                        case 10:
+                            // Steps 8, 9 and 10 load one sprite each, so only the first three
+                            // entries get a sprite. Sheets start at pack entry 5.
+                            if (enemyIndex < enemyTotal) {
+                                enemySprites[enemyIndex] = loadSprite(5 + enemyIndex, true);
+                                ++enemyIndex;
+                            }
+                            break;
+
+                        case 11:
+                            // Five background layers come from entries 7 to 11. The pack is closed
+                            // right after them.
+                            backLayers = new SpriteSheet[5];
+
+                            for (int i = 0; i < 5; ++i) {
+                                backLayers[i] = new SpriteSheet();
+                                backLayers[i].load(GameCanvas.readResource(7 + i), 0);
+                                backLayers[i].prepare(0);
+                            }
+
+                            GameCanvas.closePack();
+                            break;
+
+                        case 12:
+                            resetSavedCursors();
+                            scrollOffset = 0;
+                            delayTicks = -1;
+                            bonusCounter = -1;
+                            newFlag = 0;
+                            blinkTimer = 0;
+                            menuY = 2;
+                            hintTextId = -1;
+                            if (finalStage) {
+                                introState = 0;
+                                initSparkles();
+                                setSparkleFrames();
+                                introTimer2 = 0;
+                            }
+
+                            // Entries with text id 26 are hidden by writing -1 into the shared
+                            // levelDefs row. The change persists, so they stay hidden even if the
+                            // promo later becomes visible.
+                            if (!PromoLoader.isVisible()) {
+                                int lvlLen = (levelDefs[currentIndex].length - 4) / 2;
+
+                                for (int i = 0; i < lvlLen; ++i) {
+                                    if (!PromoLoader.isVisible() && levelDefs[currentIndex][4 + (i << 1)] == 26) {
+                                        levelDefs[currentIndex][4 + (i << 1)] = -1;
+                                    }
+                                }
+                            }
+
+                            if (nextState == -1) {
+                                enterState(0);
+                            } else {
+                                enterState(nextState);
+                            }
+
+                            // Consumed here, so the next load returns to screen 0 unless nextState
+                            // is set again.
+                            nextState = -1;
+                            altLabel = altLabel;
+                            break;
+
+                        case 13:
+                            GameCanvas.openPack(resourcePaths[0]);
+                            // Any other current track is unloaded and the player released before
+                            // track 0 loads. The pack must be open while loadTrack runs.
+                            if (currentTrack != 0) {
+                                unloadTrack(currentTrack);
+                                releasePlayer();
+                                loadTrack(0);
+                            }
+
+                            GameCanvas.closePack();
+                            if (currentIndex == 0 && !introDone && currentIndex != 1) {
+                                drawMessage();
+                            }
+                            break;
+
+                        case 14:
+                            preparePlayer(0);
+                            // If a key is held, playback starts suspended and resumes after 2000
+                            // ms without keys; otherwise track 0 plays at once.
+                            if (GameCanvas.keyPressed) {
+                                idleMs = 2000;
+                                currentTrack = 0;
+                                suspendPlayer();
+                            } else {
+                                playTrack(0, -1, 0L);
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+
+                    // Progress rises by 6 per step and is forced to 100 at step 15. Fifteen steps
+                    // alone would reach only 90.
+                    nextStep++;
+                    if ((loadProgress += 6) > 100 || nextStep == 15) {
+                        loadProgress = 100;
+                    }
+
+                    subStep = nextStep;
+                    limit = -1;
+                    updateMessage();
+                    // After the first load the intro (state 10) runs once; every later load goes
+                    // straight to the menu (state 6).
+                    if (subStep >= 15) {
+                        if (introDone) {
+                            GameCanvas.gameState = 6;
+                            limit = -1;
+                        } else {
+                            GameCanvas.gameState = 10;
+                            introDone = true;
+                        }
+
+                        loadProgress = 0;
+                        subStep = 0;
+                        if (holdMs != -1L) {
+                            holdMs = -1L;
+                        }
+                    }
+                    break;
+                }
+
+                case 6:
+                    // Each key press restarts the 2000 ms countdown. Music resumes only on the
+                    // frame the countdown crosses zero.
+                    if (GameCanvas.keyPressed && inputTimeout <= 0) {
+                        idleMs = 2000;
+                    }
+
+                    if (idleMs > 0) {
+                        idleMs -= GameCanvas.frameTime;
+                        if (idleMs <= 0) {
+                            resumePlayer();
+                        }
+                    }
+
+                    if (GameCanvas.gameState == 6) {
+                        // Screens 2 and 7 use layout 2; all others use 0.
+                        if (limit == -1) {
+                            if (currentIndex != 2 && currentIndex != 7) {
+                                limit = 0;
+                            } else {
+                                limit = 2;
+                            }
+                        }
+
+                        blinkTimer += GameCanvas.frameTime;
+                        // newFlag toggles between 0 and 1 ((newFlag + 1) & 1) every 500 ms, or
+                        // every 250 ms on type-2 screens in menu mode 2. On type-2 screens in mode
+                        // 5, animFrame advances on each 500 ms toggle.
+                        if (levelDefs[currentIndex][2] == 2 && menuMode == 2) {
+                            if (blinkTimer >= 250) {
+                                newFlag = newFlag + 1 & 1;
+                                blinkTimer = 0;
+                            }
+                        } else if (blinkTimer >= 500) {
+                            newFlag = newFlag + 1 & 1;
+                            blinkTimer = 0;
+                            if (levelDefs[currentIndex][2] == 2 && menuMode == 5) {
+                                ++animFrame;
+                            }
+                        }
+
+                        // Zero means idle. Once non-zero, each offset grows every frame: 40 for
+                        // xOffset and 25 for the other two.
+                        if (xOffset != 0) {
+                            xOffset += 40;
+                        }
+
+                        if (dragMax != 0) {
+                            dragMax += 25;
+                        }
+
+                        if (dragStep != 0) {
+                            dragStep += 25;
+                        }
+
+                        // On screens 2, 7 and 9, delayTicks counts up from 0 to 1000 ms; -1 means
+                        // idle. On screen 7 the chosen slot is then cursorIndex + 2 * lastLevel,
+                        // so cursor 1 on page 3 gives 7.
+                        if ((currentIndex == 2 || currentIndex == 7 || currentIndex == 9) && delayTicks > -1) {
+                            delayTicks += GameCanvas.frameTime;
+                            if (delayTicks >= 1000) {
+                                delayTicks = -1;
+                                if (currentIndex == 7) {
+                                    chosenSlot = cursorIndex + 2 * lastLevel;
+                                }
+                            }
+                        }
+
+                        // auxX 1 or 2 means a yes/no prompt is showing, so only the backdrop is
+                        // drawn. Screen types 11 and 12 are redrawn only while redrawFrames is above
+                        // 0.
+                        if (auxX != 2 && auxX != 1) {
+                            if ((levelDefs[currentIndex][2] != 11 && levelDefs[currentIndex][2] != 12) || redrawFrames > 0) {
+                                drawBackdrop();
+                                String subtitle = null;
+                                titleBlock:
+                                {
+                                    if (currentIndex != 0) {
+                                        String title;
+                                        // Type-4 screens show string 325 followed by the 1-based
+                                        // pack number.
+                                        if (levelDefs[currentIndex][2] == 4) {
+                                            title = new StringBuffer().append(GameCanvas.getString(325)).append(" ").append(packIndex + 1).toString();
+                                        } else if (levelDefs[currentIndex][2] == 0 && currentIndex == 8) {
+                                            title = GameCanvas.getString(16);
+                                        } else if (currentIndex == 7) {
+                                            title = GameCanvas.getString(14);
+                                        } else if (currentIndex == 1) {
+                                            title = GameCanvas.getString(13);
+                                        } else if (currentIndex == 9) {
+                                            title = GameCanvas.getString(15);
+                                        } else if (levelDefs[currentIndex][2] != 2 && levelDefs[currentIndex][2] != 7) {
+                                            if (levelDefs[currentIndex][2] == 1 && !hasAdvanced) {
+                                                title = GameCanvas.getString(7);
+                                            } else if (levelDefs[currentIndex][2] == 9) {
+                                                // Type-9 screens title themselves with the text id
+                                                // of the entry under the cursor. The empty subtitle
+                                                // still draws, at y 22.
+                                                title = GameCanvas.getString(levelDefs[currentIndex][4 + (cursorIndex << 1)]);
+                                                subtitle = "";
+                                            } else {
+                                                // A title id of -1 skips both the title and the
+                                                // subtitle.
+                                                if (levelDefs[currentIndex][1] == -1) {
+                                                    break titleBlock;
+                                                }
+                                                title = GameCanvas.getString(levelDefs[currentIndex][1]);
+                                            }
+                                        } else if (levelDefs[currentIndex][2] == 2 && hasAdvanced) {
+                                            // Title and subtitle ids are fields 2 and 3 of the
+                                            // current pack's packRanges group.
+                                            title = GameCanvas.getString(packRanges[(packIndex << 2) + 2]);
+                                            subtitle = GameCanvas.getString(packRanges[(packIndex << 2) + 3]);
+                                        } else {
+                                            title = GameCanvas.getString(packRanges[(packIndex << 2) + 2]);
+                                        }
+
+                                        if (levelDefs[currentIndex][2] == 12) {
+                                            drawHighlightedText(1, title, 64, 3, GameCanvas.screenWidth, GameCanvas.screenHeight >> 4, 0, 17);
+                                        } else {
+                                            if (levelDefs[currentIndex][2] != 6) {
+                                                int barY = 10;
+                                                int barStyle = 0;
+                                                if (barStyle == 0) {
+                                                    GameCanvas.graphics.setColor(4198560);
+                                                    GameCanvas.graphics.fillRect(0, barY, 128, 4);
+                                                    barY += 4;
+                                                    GameCanvas.graphics.setColor(16316664);
+                                                    GameCanvas.graphics.fillRect(0, barY, 128, 4);
+                                                    barY += 4;
+                                                    GameCanvas.graphics.setColor(4198560);
+                                                    GameCanvas.graphics.fillRect(0, barY, 128, 2);
+                                                } else if (barStyle == 1) {
+                                                    GameCanvas.graphics.setColor(16316664);
+                                                    GameCanvas.graphics.fillRect(0, barY, 128, 3);
+                                                    barY += 3;
+                                                    GameCanvas.graphics.setColor(1574944);
+                                                    GameCanvas.graphics.fillRect(0, barY, 128, 4);
+                                                    barY += 4;
+                                                    GameCanvas.graphics.setColor(10506424);
+                                                    GameCanvas.graphics.fillRect(0, barY, 128, 2);
+                                                }
+                                            }
+
+                                            // Centred at x 64, half of the 128-pixel width.
+                                            drawHighlightedText(1, title, 64, 1, 128, GameCanvas.screenHeight >> 4, 0, 17);
+                                        }
+
+                                        if (subtitle != null) {
+                                            drawFontText(0, textRenderer, subtitle, 64, 22, 17);
+                                        }
+                                    }
+                                }
+
+                                // On types 1 and 2 the overlay is drawn after the screen so it
+                                // ends up on top; other types draw the overlay first.
+                                if (levelDefs[currentIndex][2] != 2 && levelDefs[currentIndex][2] != 1) {
+                                    drawOverlay();
+                                    drawScreen();
+                                } else {
+                                    drawScreen();
+                                    drawOverlay();
+                                }
+
+                                if (hintTextId != -1) {
+                                    updateTimer();
+                                    if ((levelDefs[currentIndex][2] != 2 || menuMode == 1) && levelDefs[currentIndex][2] != 9) {
+                                        GameCanvas.graphics.setColor(7557028);
+                                        GameCanvas.drawLine(0, 253, GameCanvas.screenWidth, 253);
+                                        // The hint appears only once menuY has reached (H >> 2) -
+                                        // (H >> 4) + 20. For a 128-pixel screen that is 32 - 8 +
+                                        // 20 = 44.
+                                        if (menuY == (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
+                                            String bottomMsg;
+                                            if (levelDefs[currentIndex][2] == 6) {
+                                                textRenderer.setFrame(1);
+                                                textRenderer.drawString(GameCanvas.graphics, getInfoText(hintTextId), 64, 108, 0);
+                                            }
+
+                                            if (levelDefs[currentIndex][2] != 2 && levelDefs[currentIndex][2] != 7) {
+                                                drawTextCentered(0, getInfoText(hintTextId), GameCanvas.screenWidth >> 2, 112 + ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 >> 1), (GameCanvas.screenWidth >> 1) - 4, (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, hintCount);
+                                                // The "..." marker blinks with newFlag and appears
+                                                // only after animTick passes 500.
+                                                if (animTick > 500 && newFlag == 0) {
+                                                    drawText(0, "...", (GameCanvas.screenWidth >> 1) - 4, 112 + ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) - 6, 24);
+                                                }
+                                            } else if (menuMode != 3) {
+                                                // String 270 or 272 describes the selected song. On
+                                                // main levels it depends on whether levelTable field
+                                                // 2 of the song is 10; on bonus entries it depends
+                                                // on lastSelection.
+                                                int sel = 0;
+                                                if (hasAdvanced) {
+                                                    if (levelTable[(stageData[levelIndex2 * 5] << 2) + 2] == 10) {
+                                                        sel = 0;
+                                                    } else {
+                                                        sel = 2;
+                                                    }
+                                                } else {
+                                                    sel = lastSelection == 0 ? 0 : 2;
+                                                }
+
+                                                bottomMsg = GameCanvas.getString(sel + 270);
+                                                drawText(0, bottomMsg, 2, 92, 20);
+                                                bottomMsg = GameCanvas.getString(274);
+                                                drawText(0, bottomMsg, 2, 103, 20);
+                                                if (hasAdvanced) {
+                                                    bottomMsg = formatNumberWithCommas(scores[levelIndex2]);
+                                                    drawText(0, bottomMsg, GameCanvas.screenWidth - 8, 103, 24);
+                                                } else {
+                                                    // Bonus slots come two per entry. Cursor 1 on page 2
+                                                    // with selection 1 is index 2 * (1 + 4) + 1 = 11.
+                                                    bottomMsg = formatNumberWithCommas(bonusScores[2 * (cursorIndex + 2 * lastLevel) + lastSelection]);
+                                                    drawText(0, bottomMsg, GameCanvas.screenWidth - 8, 103, 24);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            drawBackdrop();
+                        }
+
+                        // A countdown in milliseconds before the preview plays; -1 means none is
+                        // pending. Screen 10 plays track 0, main levels their levelTable tone, and
+                        // bonus entries the song listed in levelData2.
+                        if (bonusCounter > 0) {
+                            bonusCounter -= GameCanvas.frameTime;
+                            if (bonusCounter <= 0) {
+                                if (levelDefs[currentIndex][2] != 2 && levelDefs[currentIndex][2] != 7) {
+                                    if (currentIndex == 10) {
+                                        playTrack(0, -1, 0L);
+                                    } else if (hasAdvanced) {
+                                        playTone(levelTable[stageData[levelIndex2 * 5] << 2]);
+                                    } else {
+                                        playTone(levelTable[levelData2[(2 * chosenSlot + lastSelection) * 3] << 2]);
+                                    }
+                                }
+
+                                bonusCounter = -1;
+                            }
+                        }
+
+                        if (auxX != 2 && auxX != 1) {
+                            updateMenu();
+                        } else {
+                            updateState();
+                            // auxX 3 confirms the prompt: a type-0 screen then resets the game,
+                            // and a type-10 screen restores defaults.
+                            if (levelDefs[currentIndex][2] == 0) {
+                                drawQuestionPrompt(283);
+                                if (auxX == 3) {
+                                    resetGame();
+                                }
+                            } else if (levelDefs[currentIndex][2] == 10) {
+                                if (auxX == 2) {
+                                    drawQuestionPrompt(282);
+                                } else if (auxX == 1) {
+                                    drawQuestionPrompt(284);
+                                    cursorIndex = 0;
+                                }
+
+                                if (auxX == 3) {
+                                    loadDefaults();
+                                    setQuestion(1);
+                                }
+                            } else if (levelDefs[currentIndex][2] == 2) {
+                                drawQuestionPrompt(326);
+                            }
+                        }
+                    }
+                    break;
+
+                case 7:
+                    // runStep returns the next step number, one call per frame.
+                    subStep = runStep(subStep);
+                    updateMessage();
+                    break;
+
+                case 8:
+                    // Lane flags are cleared at the start of every gameplay frame.
+                    laneDone[0] = false;
+                    laneDone[1] = false;
+                    laneDone[2] = false;
+                    if (GameCanvas.gameState == 8) {
+                        if (limit == -1) {
+                            limit = 6;
+                        }
+
+                        // Pausing or any key reloads the current song, then opens the pause menu
+                        // unless it is already open (effect mode 3).
+                        if (GameCanvas.pauseFlag || GameCanvas.keyPressed) {
+                            System.gc();
+                            if (hasAdvanced) {
+                                loadTrack(levelTable[stageData[levelIndex2 * 5] << 2]);
+                            } else {
+                                loadTrack(levelTable[levelData2[levelIndex2 * 3] << 2]);
+                            }
+
+                            if (effectMode != 3) {
+                                openPauseMenu();
+                            }
+                        }
+
+                        blinkTimer += GameCanvas.frameTime;
+                        if (blinkTimer >= 500) {
+                            newFlag = newFlag + 1 & 1;
+                            blinkTimer = 0;
+                        }
+
+                        switch (effectMode) {
+                            case 1:
+                                // The start sequence takes one frame each for setup (2) and
+                                // activation (3), then stays in 4.
+                                switch (speedLevel) {
+                                    case 2:
+                                        effectFrame = 0;
+                                        effectStep = 1;
+                                        effectTimer = 0;
+                                        graphicsReady = true;
+                                        speedLevel = 3;
+                                        render();
+                                        break;
+                                    case 3:
+                                        effectsActive = true;
+                                        render();
+                                        speedLevel = 4;
+                                        break;
+                                    case 4:
+                                        effectTimer += GameCanvas.frameTime;
+                                        // The effect frame steps every 100 ms: 0 up to 5, then
+                                        // down to -1, where it stops. That is 11 steps, about 1.1
+                                        // s.
+                                        if (effectFrame != -1 && effectTimer >= 100) {
+                                            effectFrame += effectStep;
+                                            if (effectFrame == 5) {
+                                                effectStep = -1;
+                                            }
+
+                                            effectTimer = 0;
+                                        }
+
+                                        checkBonusTrigger();
+                                        render();
+                                        // While more than 500 ms of lead-in remain, strings 19, 18
+                                        // and 17 are stacked 9 pixels apart; after that, string 20
+                                        // is shown.
+                                        if (-elapsedMs > 500L) {
+                                            int y = GameCanvas.screenHeight / 5;
+                                            textRenderer.setFrame(0);
+                                            textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(19), GameCanvas.screenWidth >> 1, y, 3);
+                                            y += 9;
+                                            textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(18), GameCanvas.screenWidth >> 1, y, 3);
+                                            y += 9;
+                                            textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(17), GameCanvas.screenWidth >> 1, y, 3);
+                                        } else {
+                                            textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(20), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3, 3);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+
+                            case 2:
+                                // Set by code 33333 and applied once. Progress at or above
+                                // balanceTable[15] gives fullGauge / 100; otherwise one band above
+                                // the next threshold is used, e.g. a threshold of 79 gives (80 <<
+                                // 8) / 100 = 204.
+                                if (recalcSatisfaction) {
+                                    if (scaledProgress() >= balanceTable[15]) {
+                                        satisfaction = GameCanvas.fullGauge / 100;
+                                    } else if (scaledProgress() >= balanceTable[14]) {
+                                        satisfaction = ((balanceTable[15] + 1) << 8) / 100;
+                                    } else {
+                                        satisfaction = ((balanceTable[14] + 1) << 8) / 100;
+                                    }
+
+                                    recalcSatisfaction = false;
+                                }
+
+                                checkBonusTrigger();
+                                // The bonus timer is frozen while effects run. When it runs out,
+                                // the multiplier base returns to 1 and the bonus ends.
+                                if (bonusActive && !effectsActive) {
+                                    bonusTimer -= GameCanvas.frameTime;
+                                    // (fullGauge << 8) / 10000 is divided before multiplying by
+                                    // the remaining milliseconds, so the gauge shrinks in step
+                                    // with the timer.
+                                    energyGoal = GameCanvas.toInt((GameCanvas.fullGauge << 8) / 10000 * bonusTimer);
+                                    if (bonusTimer <= 0) {
+                                        energyGoal = 0;
+                                        baseValue = 1;
+                                        bonusActive = false;
+                                        energyState = 0;
+                                    }
+                                }
+
+                                // gauges must hold at least three entries.
+                                for (int i = 0; i <= 2; ++i) {
+                                    gauges[i].advance(GameCanvas.frameTime);
+                                }
+
+                                for (int i = 0; i < dropCount; ++i) {
+                                    dropSprites[i].advance(GameCanvas.frameTime);
+                                }
+
+                                render();
+                                break;
+
+                            case 3:
+                                // Pause menu: screenState 0 is the seven-item list, 1 the help
+                                // pages, and 2 to 5 the yes/no prompts. In the prompts, auxX 3
+                                // carries out the action and 4 goes back to the list.
+                                switch (screenState) {
+                                    case 1:
+                                        drawBackdrop();
+                                        prepareTitle(GameCanvas.getString(65), textRenderer);
+                                        drawFontText(1, textRenderer, GameCanvas.getString(65), 64, 20, 17);
+                                        drawTextCentered(0, GameCanvas.getString(pageIndex + 66), GameCanvas.screenWidth >> 1, 65, GameCanvas.screenWidth - 2, 18, 0);
+                                        arrowUp.setPosition(20, 20);
+                                        arrowDown.setPosition(106, 20);
+                                        arrowUp.advance(GameCanvas.frameTime);
+                                        arrowUp.draw();
+                                        arrowDown.advance(GameCanvas.frameTime);
+                                        arrowDown.draw();
+                                        moveSelection();
+                                        if (GameCanvas.isKeyPressed(19)) {
+                                            System.gc();
+                                            limit = 0;
+                                            screenState = 0;
+                                        }
+                                        break;
+
+                                    case 2:
+                                        updateState();
+                                        drawBackdrop();
+                                        if (auxX == 2) {
+                                            drawQuestionPrompt(36);
+                                            break;
+                                        }
+                                        if (auxX == 3) {
+                                            changeState(5, 0);
+                                            nextState = 0;
+                                            // Leaves the whole state switch, skipping the
+                                            // pause-key check at the end of case 8. The soft-key
+                                            // bar and code input still run.
+                                            break stateSwitch;
+                                        }
+                                        if (auxX == 4) {
+                                            screenState = 0;
+                                            limit = 0;
+                                            drawMenu();
+                                        }
+                                        break;
+
+                                    case 3:
+                                        updateState();
+                                        drawBackdrop();
+                                        if (auxX == 2) {
+                                            drawQuestionPrompt(35);
+                                            break;
+                                        }
+                                        if (auxX == 3) {
+                                            changeState(5, 0);
+                                            if (hasAdvanced) {
+                                                nextState = 2;
+                                                menuMode = 1;
+                                                break stateSwitch;
+                                            }
+                                            nextState = 7;
+                                            break stateSwitch;
+                                        }
+                                        if (auxX == 4) {
+                                            screenState = 0;
+                                            limit = 0;
+                                            drawMenu();
+                                        }
+                                        break;
+
+                                    case 4:
+                                        updateState();
+                                        drawBackdrop();
+                                        if (auxX == 2) {
+                                            drawQuestionPrompt(33);
+                                            break;
+                                        }
+                                        if (auxX == 3) {
+                                            resetGame();
+                                            break stateSwitch;
+                                        }
+                                        if (auxX == 4) {
+                                            screenState = 0;
+                                            limit = 0;
+                                            drawMenu();
+                                        }
+                                        break;
+
+                                    case 5:
+                                        updateState();
+                                        drawBackdrop();
+                                        if (auxX == 2) {
+                                            drawQuestionPrompt(34);
+                                            break;
+                                        }
+                                        if (auxX == 3) {
+                                            GameCanvas.clearKeys();
+                                            restartLevel(false);
+                                            limit = 6;
+                                            break stateSwitch;
+                                        }
+                                        if (auxX == 4) {
+                                            screenState = 0;
+                                            limit = 0;
+                                            drawMenu();
+                                        }
+                                        break;
+
+                                    default:
+                                        // A selection blinks for 14 frames (blinkCounter 1 to 14)
+                                        // before its action runs.
+                                        if (blinking) {
+                                            ++blinkCounter;
+                                            if (blinkCounter > 13) {
+                                                blinking = false;
+                                                blinkCounter = 0;
+                                                // Items: 6 reset, 1 restart level, 4 leave to pack
+                                                // or bonus select, 5 leave to screen 0, 3 toggle
+                                                // altLabel (with a 100 ms preview when turned on), 2
+                                                // help, 0 resume.
+                                                if (selectedItem == 6) {
+                                                    screenState = 4;
+                                                    setQuestion(2);
+                                                } else if (selectedItem == 1) {
+                                                    setQuestion(2);
+                                                    screenState = 5;
+                                                } else if (selectedItem == 4) {
+                                                    screenState = 3;
+                                                    setQuestion(2);
+                                                } else if (selectedItem == 5) {
+                                                    screenState = 2;
+                                                    setQuestion(2);
+                                                } else if (selectedItem == 3) {
+                                                    altLabel = !altLabel;
+                                                    if (altLabel) {
+                                                        bonusCounter = 100;
+                                                    } else {
+                                                        stopPlayer();
+                                                    }
+                                                } else if (selectedItem == 2) {
+                                                    limit = 3;
+                                                    cursorIndex = 0;
+                                                    pageIndex = 0;
+                                                    System.gc();
+                                                    // Help uses layout 3 and has maxIndex 3 pages,
+                                                    // starting from string 66.
+                                                    pageScroll = limit;
+                                                    screenState = 1;
+                                                    maxIndex = 3;
+                                                } else if (selectedItem == 0) {
+                                                    graphicsReady = true;
+                                                    GameCanvas.clearKeys();
+                                                    // prevState 1 is the start countdown, so resuming
+                                                    // there restarts the countdown timing with -1.
+                                                    if (prevState != 1) {
+                                                        // Moves the start back by the time already played,
+                                                        // so elapsed time continues where it paused.
+                                                        startMs = GameCanvas.currentTime - elapsedMs;
+                                                        if (altLabel) {
+                                                            if (lastState > 0) {
+                                                                maxLevel = lastState;
+                                                            }
+
+                                                            // Music is restarted only below effect mode 4 (the
+                                                            // result phases). A fresh start seeks to elapsedMs +
+                                                            // 125 ms.
+                                                            if (prevState < 4) {
+                                                                if (resumeTrack >= 0) {
+                                                                    resumePlayer();
+                                                                } else if (altLabel) {
+                                                                    if (elapsedMs > 0L) {
+                                                                        if (hasAdvanced) {
+                                                                            playTrack(levelTable[stageData[levelIndex2 * 5] << 2], 1, elapsedMs + 125L);
+                                                                        } else {
+                                                                            playTrack(levelTable[levelData2[levelIndex2 * 3] << 2], 1, elapsedMs + 125L);
+                                                                        }
+                                                                    } else if (hasAdvanced) {
+                                                                        playTrack(levelTable[stageData[levelIndex2 * 5] << 2], 1, 0L);
+                                                                    } else {
+                                                                        playTrack(levelTable[levelData2[levelIndex2 * 3] << 2], 1, 0L);
+                                                                    }
+                                                                }
+
+                                                                Thread.yield();
+                                                            }
+                                                        }
+                                                    } else {
+                                                        startMs = -1L;
+                                                        elapsedMs = -1L;
+                                                    }
+
+                                                    limit = 6;
+                                                    effectMode = prevState;
+                                                }
+                                            }
+                                        } else if (!GameCanvas.isKeyPressed(18) && GameCanvas.keyStates[5] >= 0) {
+                                            if (GameCanvas.isKeyPressed(1)) {
+                                                selectedItem = selectedItem == 0 ? 6 : selectedItem - 1;
+                                            } else if (GameCanvas.isKeyPressed(2)) {
+                                                selectedItem = selectedItem == 6 ? 0 : selectedItem + 1;
+                                            }
+                                        } else {
+                                            blinking = true;
+                                        }
+
+                                        drawMenu();
+                                        break;
+                                }
+                                break;
+
+                            case 4:
+                            case 5:
+                                // The timeout check is skipped only while the first result phase
+                                // runs.
+                                if (subState != 1) {
+                                    checkTimeout();
+                                }
+
+                                switch (subState) {
+                                    case 1:
+                                        updateFrame();
+                                        subCounter += GameCanvas.frameTime;
+                                        if (subCounter > 3000 || GameCanvas.keyStates[5] < 0) {
+                                            subState = 2;
+                                        }
+                                        break;
+                                    case 2:
+                                        clearBuffer();
+                                        flashState = -1;
+                                        subState = 3;
+                                        break;
+                                    case 3:
+                                        subCounter = 0;
+                                        subState = 4;
+                                        break;
+                                    case 4:
+                                        subCounter += GameCanvas.frameTime;
+                                        // A pass waits 3000 ms and a fail 1500 ms, unless maxLevel
+                                        // is 0 or key 5 is down. A pass then shows one more 750 ms
+                                        // phase.
+                                        if (failMs == -1L && subCounter >= 3000 || failMs != -1L && subCounter >= 1500 || maxLevel == 0
+                                                || GameCanvas.keyStates[5] < 0) {
+                                            maxLevel = 0;
+                                            if (failMs == -1L) {
+                                                subState = 5;
+                                                subCounter = 0;
+                                                break;
+                                            }
+                                            subState = 6;
+                                        }
+                                        break;
+                                    case 5:
+                                        subCounter += GameCanvas.frameTime;
+                                        if (subCounter > 750 || GameCanvas.keyStates[5] < 0) {
+                                            subState = 6;
+                                            flashState = -1;
+                                            subCounter = 0;
+                                        }
+                                        break;
+                                    case 6: {
+                                        lastLevelFlag = 1;
+                                        maxLevel = lastState;
+                                        // Only a passed run updates records and the save. A failed
+                                        // run still reloads into screen 3.
+                                        if (failMs == -1L) {
+                                            if (hasAdvanced) {
+                                                // finalStage is set when this level was still at 0
+                                                // and every other main level already had a status.
+                                                if (levelStatus[levelIndex2] == 0) {
+                                                    int cnt = 0;
+
+                                                    for (int i = 0; i < entryCount; ++i) {
+                                                        if (levelStatus[i] > 0) {
+                                                            ++cnt;
+                                                        }
+                                                    }
+
+                                                    if (cnt == entryCount - 1) {
+                                                        finalStage = true;
+                                                    }
+                                                }
+
+                                                // Percentage with integer division: 45 of 60 events
+                                                // gives 75. eventCount must be non-zero. Percentage
+                                                // and score are kept only when higher.
+                                                if (levelStatus[levelIndex2] < completedCount * 100 / eventCount) {
+                                                    levelStatus[levelIndex2] = completedCount * 100 / eventCount;
+                                                }
+
+                                                if (scores[levelIndex2] < rankIndex) {
+                                                    scores[levelIndex2] = rankIndex;
+                                                }
+                                            } else {
+                                                if (bonusStatus[2 * chosenSlot + lastSelection] < completedCount * 100 / eventCount) {
+                                                    bonusStatus[2 * chosenSlot + lastSelection] = completedCount * 100 / eventCount;
+                                                }
+
+                                                if (bonusScores[2 * chosenSlot + lastSelection] < rankIndex) {
+                                                    bonusScores[2 * chosenSlot + lastSelection] = rankIndex;
+                                                }
+                                            }
+
+                                            boolean newRecord = false;
+                                            // Score thresholds depend on accumulated: 0 earns bits
+                                            // 1, 2 and 4 above 8000, 12000 and 15000; 1 earns bits
+                                            // 8, 16 and 32 above 15000, 18000 and 22000.
+                                            if (accumulated == 0) {
+                                                if (rankIndex > 8000 && (effectSeedA & 1) == 0) {
+                                                    effectSeedA |= 1;
+                                                    bestLevel |= 1;
+                                                    newRecord = true;
+                                                }
+
+                                                if (rankIndex > 12000 && (effectSeedA & 2) == 0) {
+                                                    effectSeedA |= 2;
+                                                    bestLevel |= 2;
+                                                    newRecord = true;
+                                                }
+
+                                                if (rankIndex > 15000 && (effectSeedA & 4) == 0) {
+                                                    effectSeedA |= 4;
+                                                    bestLevel |= 4;
+                                                    newRecord = true;
+                                                }
+                                            } else if (accumulated == 1) {
+                                                if (rankIndex > 15000 && (effectSeedA & 8) == 0) {
+                                                    effectSeedA |= 8;
+                                                    bestLevel |= 8;
+                                                    newRecord = true;
+                                                }
+
+                                                if (rankIndex > 18000 && (effectSeedA & 16) == 0) {
+                                                    effectSeedA |= 16;
+                                                    bestLevel |= 16;
+                                                    newRecord = true;
+                                                }
+
+                                                if (rankIndex > 22000 && (effectSeedA & 32) == 0) {
+                                                    effectSeedA |= 32;
+                                                    bestLevel |= 32;
+                                                    newRecord = true;
+                                                }
+                                            }
+
+                                            updateUnlocks();
+                                            // Only odd levels count here. Level 9 has half 4 and
+                                            // earns bit 64; level 19 has half 9 and earns bits 64
+                                            // and 128.
+                                            if (levelIndex2 % 2 == 1) {
+                                                int halfLevel;
+                                                if ((halfLevel = levelIndex2 / 2) >= 4 && (effectSeedA & 64) == 0) {
+                                                    effectSeedA |= 64;
+                                                    bestLevel |= 64;
+                                                    newRecord = true;
+                                                }
+
+                                                if (halfLevel >= 9 && (effectSeedA & 128) == 0) {
+                                                    effectSeedA |= 128;
+                                                    bestLevel |= 128;
+                                                    newRecord = true;
+                                                }
+                                            }
+
+                                            if ((effectSeedA & 256) == 0) {
+                                                boolean allComplete = true;
+                                                // The next two checks cover the first 20 main
+                                                // levels, so levelStatus needs at least 20 entries.
+                                                for (int i = 19; i >= 0; --i) {
+                                                    if (levelStatus[i] <= 0) {
+                                                        allComplete = false;
+                                                    }
+                                                }
+
+                                                if (allComplete) {
+                                                    effectSeedA |= 256;
+                                                    bestLevel |= 256;
+                                                    newRecord = true;
+                                                }
+                                            }
+
+                                            if ((effectSeedA & 512) == 0) {
+                                                boolean allFourStar = true;
+                                                for (int i = 19; i >= 0; --i) {
+                                                    if (scoreToRankLevel(levelStatus[i]) < 4) {
+                                                        allFourStar = false;
+                                                        break;
+                                                    }
+                                                }
+
+                                                if (allFourStar) {
+                                                    effectSeedA |= 512;
+                                                    bestLevel |= 512;
+                                                    newRecord = true;
+                                                }
+                                            }
+
+                                            saveRecord();
+                                            // Tells the next screen whether any new bit was earned
+                                            // in this run.
+                                            pausedFlag = newRecord;
+                                        }
+
+                                        nextState = 3;
+                                        changeState(5, 0);
+                                        sparkleData = null;
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+
+                                checkBonusTrigger();
+                                render();
+                                if (nextDelay != -1) {
+                                    drawFontText(0, textRenderer, GameCanvas.getString(nextDelay), GameCanvas.screenWidth >> 1, 46, 33);
+                                    if (nextDelay == 21) {
+                                        // Message 21 also flashes the screen border, alternating
+                                        // colour every two ticks.
+                                        if (GameCanvas.tickCount % 4 < 2) {
+                                            GameCanvas.graphics.setColor(16777215);
+                                        } else {
+                                            GameCanvas.graphics.setColor(16711680);
+                                        }
+
+                                        GameCanvas.graphics.drawRect(0, 0, 127, 127);
+                                    }
+                                }
+
+                                drawSparkles();
+                                break;
+
+                            default:
+                                break;
+                        }
+
+                        if (GameCanvas.isKeyPressed(18) && effectMode != 3) {
+                            openPauseMenu();
+                        }
+                    }
+                    break;
+
+                case 10:
+                    if (GameCanvas.keyPressed) {
+                        idleMs = 2000;
+                    }
+
+                    if (idleMs > 0) {
+                        idleMs -= GameCanvas.frameTime;
+                        if (idleMs <= 0) {
+                            resumePlayer();
+                        }
+                    }
+
+                    ++introTimer;
+                    if (GameCanvas.keyStates[5] < 0) {
+                        GameCanvas.gameState = 6;
+                    } else {
+                        drawBackdrop();
+                        // (introTimer >> 2) & 1 shows string 295 for 4 frames and hides it for 4.
+                        if ((introTimer >> 2 & 1) == 0) {
+                            drawText(0, GameCanvas.getString(295), GameCanvas.screenWidth >> 1, 110, 3);
+                        }
+
+                        drawText(0, GameCanvas.getString(50), GameCanvas.screenWidth >> 1, 119, 17);
+                    }
+                    break;
+
+                case 11:
+                    frameCounter2 += GameCanvas.frameTime;
+                    // The splash shows for 3500 ms of frame time before settings are loaded in
+                    // state 1.
+                    if (frameCounter2 > 3500) {
+                        GameCanvas.gameState = 1;
+                    }
+
+                    GameCanvas.graphics.setColor(16777215);
+                    GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameCanvas.drawImage(backgroundImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                    break;
+
+                case 12:
+                    // Both keys start loading; key 18 also sets altLabel.
+                    if (GameCanvas.isKeyPressed(19)) {
+                        holdMs = GameCanvas.currentTime;
+                        GameCanvas.gameState = 5;
+                        altLabel = false;
+                    } else if (GameCanvas.isKeyPressed(18)) {
+                        holdMs = GameCanvas.currentTime;
+                        GameCanvas.gameState = 5;
+                        altLabel = true;
+                    } else {
+                        GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        drawWrappedText(0, GameCanvas.getString(6), GameCanvas.screenWidth >> 1, 20, 126, GameCanvas.screenHeight, 0, 17);
+                        drawText(1, GameCanvas.getString(7), GameCanvas.screenWidth >> 1, 64, 3);
+                        drawText(0, GameCanvas.getString(8), 0, GameCanvas.screenHeight, 36);
+                        drawText(0, GameCanvas.getString(9), GameCanvas.screenWidth - 1, GameCanvas.screenHeight, 40);
+                    }
+                    break;
+
+                case 13: {
+                    int pressedKey = 0;
+                    if (GameCanvas.isKeyPressed(1)) {
+                        pressedKey = 21;
+                    } else if (GameCanvas.isKeyPressed(2)) {
+                        pressedKey = 32;
+                    } else if (GameCanvas.isKeyPressed(3)) {
+                        pressedKey = 23;
+                    } else if (GameCanvas.isKeyPressed(4)) {
+                        pressedKey = 24;
+                    } else if (GameCanvas.isKeyPressed(18)) {
+                        // Keys 18 and 5 both send code 25 to the promo screen.
+                        pressedKey = 25;
+                    } else if (GameCanvas.isKeyPressed(5)) {
+                        pressedKey = 25;
+                    } else if (GameCanvas.isKeyPressed(19)) {
+                        pressedKey = 26;
+                    }
+
+                    boolean leavePromo = PromoLoader.handleKey(pressedKey);
+                    PromoLoader.paint(GameCanvas.graphics);
+                    // Leaving the promo screen reloads the menu through state 5.
+                    if (leavePromo) {
+                        changeState(5, 0);
+                    }
+                    break;
+                }
+
+                default:
+                    break;
+            }
+
+            // No soft-key bar is drawn while loading (states 5 and 7), or before navBar exists.
+            if (GameCanvas.gameState != 5 && GameCanvas.gameState != 7 && (navBar != null || GameCanvas.gameState == 0)) {
+                if (limit != 20) {
+                    if (limit == 0 || limit == 1 || limit == 2) {
+                        navBar.draw(GameCanvas.graphics, 2, 0, GameCanvas.screenHeight - navBar.getFrameHeight(2), 0);
+                    }
+
+                    if (limit == 1 || limit == 4) {
+                        navBar.draw(GameCanvas.graphics, 2, GameCanvas.screenWidth - navBar.getFrameWidth(2), GameCanvas.screenHeight - navBar.getFrameHeight(2), 0);
+                    }
+
+                    if (limit == 7) {
+                        navBar.draw(GameCanvas.graphics, 5, 0, GameCanvas.screenHeight - navBar.getFrameHeight(5), 0);
+                    }
+
+                    if (limit == 2 || limit == 3) {
+                        navBar.draw(GameCanvas.graphics, 3, GameCanvas.screenWidth - navBar.getFrameWidth(3), GameCanvas.screenHeight - navBar.getFrameHeight(3), 0);
+                    }
+
+                    if (limit == 6) {
+                        navBar.draw(GameCanvas.graphics, 4, 0, GameCanvas.screenHeight - navBar.getFrameHeight(4), 0);
+                    }
+                }
+            }
+
+            // Digit keys 6 to 15 type 0 to 9, and directional keys 1 to 4 also type 8, 2, 4 and 6.
+            if (inputScale != 0) {
+                if (GameCanvas.isKeyPressed(6)) {
+                    appendInput(0);
+                }
+
+                if (GameCanvas.isKeyPressed(7)) {
+                    appendInput(1);
+                }
+
+                if (GameCanvas.isKeyPressed(8) || GameCanvas.isKeyPressed(1)) {
+                    appendInput(2);
+                }
+
+                if (GameCanvas.isKeyPressed(9)) {
+                    appendInput(3);
+                }
+
+                if (GameCanvas.isKeyPressed(10) || GameCanvas.isKeyPressed(3)) {
+                    appendInput(4);
+                }
+
+                if (GameCanvas.isKeyPressed(11)) {
+                    appendInput(5);
+                }
+
+                if (GameCanvas.isKeyPressed(12) || GameCanvas.isKeyPressed(4)) {
+                    appendInput(6);
+                }
+
+                if (GameCanvas.isKeyPressed(13)) {
+                    appendInput(7);
+                }
+
+                if (GameCanvas.isKeyPressed(14) || GameCanvas.isKeyPressed(2)) {
+                    appendInput(8);
+                }
+
+                if (GameCanvas.isKeyPressed(15)) {
+                    appendInput(9);
+                }
+
+                // Key 16 submits the typed number. An unknown number leaves the buffer unchanged;
+                // each known code clears it.
+                if (GameCanvas.isKeyPressed(16)) {
+                    switch (inputBuffer) {
+                        case 13131:
+                            frozen = true;
+                            inputBuffer = 0;
+                            break;
+                        case 19191:
+                            startBonus();
+                            inputBuffer = 0;
+                            break;
+                        case 31313:
+                            frozen = false;
+                            inputBuffer = 0;
+                            break;
+                        case 33333:
+                            recalcSatisfaction = true;
+                            inputBuffer = 0;
+                            break;
+                        case 37373:
+                            showDebug = !showDebug;
+                            inputBuffer = 0;
+                            break;
+                        case 39393:
+                            showTiming = !showTiming;
+                            inputBuffer = 0;
+                            break;
+                        // Only during play: moves the start back by the song length so it ends at
+                        // once, marks every event completed and adds 10000 points.
+                        case 77997:
+                            if (GameCanvas.gameState == 8 && effectMode == 2) {
+                                if (hasAdvanced) {
+                                    startMs = GameCanvas.currentTime - stageData[levelIndex2 * 5 + 1];
+                                } else {
+                                    startMs = GameCanvas.currentTime - levelData2[levelIndex2 * 3 + 1];
+                                }
+
+                                completedCount = eventCount;
+                                rankIndex += 10000;
+                            }
+
+                            inputBuffer = 0;
+                            break;
+                        // Every main level except the last that has no status yet gets status 1.
+                        case 79797:
+                            hasPendingPack = true;
+                            for (int i = 0; i < entryCount - 1; ++i) {
+                                if (levelStatus[i] <= 0) {
+                                    levelStatus[i] = 1;
+                                }
+                            }
+
+                            inputBuffer = 0;
+                            break;
+                        case 99779:
+                            if (GameCanvas.gameState == 8 && effectMode == 2) {
+                                satisfaction = 0;
+                                adjustSatisfaction(false);
+                            }
+
+                            inputBuffer = 0;
+                            break;
+                        case 99999:
+                            graphicsReadyFlag = !graphicsReadyFlag;
+                            inputBuffer = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+
+        } catch (Exception ex) {
+            // Errors are only printed, and the state is not rolled back, so a failing state throws
+            // again on every frame.
+            Exception e = ex;
+            e.printStackTrace();
+        }
+
+        if (showDebug) {
+            Runtime runtime = Runtime.getRuntime();
+            debugBuffer.delete(0, debugBuffer.length());
+            debugBuffer.append("M: ");
+            // Shifting right by 10 turns bytes into KB.
+            debugBuffer.append(runtime.totalMemory() >> 10);
+            debugBuffer.append("F: ");
+            debugBuffer.append(runtime.freeMemory() >> 10);
+            debugBuffer.append("FPS: ");
+
+            long timeSpan = System.currentTimeMillis() - frameStart;
+            // One millisecond is added so that a 0 ms frame cannot divide by zero; 24 ms gives
+            // 1000 / 25 = 40.
+            long fpsValue = timeSpan + 1L;
+            frameStart = System.currentTimeMillis();
+            debugBuffer.append(1000L / fpsValue);
+
+            GameCanvas.graphics.setColor(16711680);
+            GameCanvas.graphics.drawString(debugBuffer.toString(), 10, 10, 20);
+            GameCanvas.graphics.drawString(debugText, 10, 25, 20);
+        }
+
     }
 }
