@@ -12,7 +12,7 @@ class AnimatedSprite implements Runnable
 
 		}
 
-	AnimatedSprite(AnimationData animation, int x, int y)
+	AnimatedSprite(SpriteSheet animation, int x, int y)
 		{
 		reset();
 		this.x = x;
@@ -42,7 +42,7 @@ class AnimatedSprite implements Runnable
 
 		}
 
-	final void setAnimation(AnimationData animation)
+	final void setAnimation(SpriteSheet animation)
 		{
 		this.animation = animation;
 		start2(-1, -1);
@@ -123,7 +123,7 @@ class AnimatedSprite implements Runnable
 	final int getFrameCount()
 		{
 		if (this.sequence >= 0)
-			return this.animation.getSequenceLength(this.sequence);
+			return this.animation.frameCount(this.sequence);
 			else
 			return -1;
 
@@ -132,7 +132,7 @@ class AnimatedSprite implements Runnable
 	final int getFrameDuration()
 		{
 		if (this.sequence >= 0)
-			return this.animation.getFrameTime(this.sequence, this.frame) * AnimatedSprite.tickPeriod;
+			return this.animation.getFrameDuration(this.sequence, this.frame) * AnimatedSprite.tickPeriod;
 			else
 			return 0;
 
@@ -151,13 +151,13 @@ class AnimatedSprite implements Runnable
 		{
 		if (this.sequence < 0)
 			return;
-		this.animation.paintFrame(GameEngine.graphics, this.sequence, this.frame, this.x, this.y, this.transform, 0, 0);
+		this.animation.drawStep(GameCanvas.graphics, this.sequence, this.frame, this.x, this.y, this.transform);
 
 		}
 
 	final void update()
 		{
-		advance(GameEngine.frameTime);
+		advance(GameCanvas.frameTime);
 
 		}
 
@@ -168,7 +168,7 @@ class AnimatedSprite implements Runnable
 		for (timer += delta; timer >= getFrameDuration();)
 			{
 			timer -= getFrameDuration();
-			if (frame < animation.getSequenceLength(sequence) - 1)
+			if (frame < animation.frameCount(sequence) - 1)
 				frame++;
 				else
 				if (loopCount == 0)
@@ -282,7 +282,7 @@ class AnimatedSprite implements Runnable
 			player[queue].deallocate();
 			player[queue].close();
 			player[queue] = null;
-			GameEngine.freeMemory();
+			GameCanvas.collectGarbage();
 			}
 
 		AnimatedSprite.channelState[queue] = STATE_NOAUDIO;
@@ -317,7 +317,7 @@ class AnimatedSprite implements Runnable
 		// bereite einen Kanal zum Abspielen des neuen Tons vor
 		releasePlayer(queue);
 
-		player[queue] = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), GameEngine.getMimeType(soundTypes[sound]));
+		player[queue] = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), GameCanvas.getContentType(soundTypes[sound]));
 		if (player[queue] == null)
 			return;
 		player[queue].realize();
@@ -546,7 +546,7 @@ class AnimatedSprite implements Runnable
 		qHead			= null;
 		qSize			= null;
 
-		GameEngine.freeMemory();
+		GameCanvas.collectGarbage();
 
 		}
 
@@ -573,7 +573,7 @@ class AnimatedSprite implements Runnable
 	int							sequence;
 	int							frame;
 	public int					timer;
-	AnimationData				animation;
+	SpriteSheet				animation;
 	private static final int	C_Prepare			= 1;
 	private static final int	C_Release			= 2;
 	private static final int	C_Start				= 3;

@@ -9,7 +9,7 @@ public final class      MidiPlayer extends AnimatedSprite
 		{
 		}
 
-	MidiPlayer(ClipAnimation clipAnimation, int xPos, int yPos)
+	MidiPlayer(SpriteSheet clipAnimation, int xPos, int yPos)
 		{
 		super(clipAnimation, xPos, yPos);
 		}
@@ -55,11 +55,11 @@ public final class      MidiPlayer extends AnimatedSprite
 			{
 			try
 				{
-				GameEngine.openPack(resourcePath);
-				midiData = GameEngine.readPackData(resourceID);
+				GameCanvas.openPack(resourcePath);
+				midiData = GameCanvas.readResource(resourceID);
 				} catch (Exception e)
 				{
-				GameEngine.closePack();
+				GameCanvas.closePack();
 				midiData = null;
 				System.gc();
 				try
@@ -69,7 +69,7 @@ public final class      MidiPlayer extends AnimatedSprite
 					{
 					}
 				}
-			GameEngine.closePack();
+			GameCanvas.closePack();
 			}
 
 		if (stream != null)
@@ -81,7 +81,7 @@ public final class      MidiPlayer extends AnimatedSprite
 				{
 				}
 			stream = null;
-			GameEngine.freeMemory();
+			GameCanvas.collectGarbage();
 			}
 
 		stream = new ByteArrayInputStream(midiData);
@@ -150,7 +150,7 @@ public final class      MidiPlayer extends AnimatedSprite
 
 		midiPlayer		= null;
 		currentIndex	= -1;
-		GameEngine.freeMemory();
+		GameCanvas.collectGarbage();
 
 		}
 

@@ -4,38 +4,38 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Animation cursor over an AnimationSet; the static part drives audio players from per-slot
+ * Animation cursor over a SpriteSheet; the static part drives audio players from per-slot
  * command queues polled by run() every 55 ms.
  */
-class SoundTrackPlayer implements Runnable {
+class Animation implements Runnable {
 
     int offsetX;
     int offsetY;
     int transform;
-    AnimationSet sequence;
-    int frameIndex;
-    int frameTime;
+    SpriteSheet sequence;
+    int state;
+    int frame;
     public int accumulatedTime;
     private int loopsLeft;
     private boolean finished;
     private static int sleepMillis = 55;
 
-    SoundTrackPlayer(AnimationSet animation, int offsetX, int offsetY) {
+    Animation(SpriteSheet animation, int offsetX, int offsetY) {
         reset();
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         setSequence(animation);
     }
 
-    SoundTrackPlayer() {
+    Animation() {
         reset();
     }
 
     final void reset() {
         offsetX = 0;
         offsetY = 0;
-        frameIndex = -1;
-        frameTime = 0;
+        state = -1;
+        frame = 0;
         sequence = null;
         transform = 0;
         accumulatedTime = 0;
@@ -43,25 +43,25 @@ class SoundTrackPlayer implements Runnable {
         finished = true;
     }
 
-    final void setOffset(int x, int y) {
+    final void setPosition(int x, int y) {
         offsetX = x;
         offsetY = y;
     }
 
-    final void setSequence(AnimationSet animation) {
+    final void setSequence(SpriteSheet animation) {
         sequence = animation;
-        start2(-1, -1);
+        setAnimation(-1, -1);
     }
 
     final void startFromFrame(int frame) {
-        start2(frame, -1);
+        setAnimation(frame, -1);
     }
 
-    final void start2(int frame, int loops) {
+    final void setAnimation(int anim, int loops) {
         // Restarting the frame already running does nothing unless the animation has finished.
-        if (finished || frame != frameIndex) {
-            frameIndex = frame;
-            seek(0);
+        if (finished || anim != state) {
+            state = anim;
+            setFrame(0);
             // loops of -1 leaves loopsLeft at -2, which never reaches zero, so the animation
             // repeats forever.
             loopsLeft = loops - 1;
@@ -69,8 +69,8 @@ class SoundTrackPlayer implements Runnable {
         }
     }
 
-    final int seek(int offset) {
-        if (frameIndex < 0) {
+    final int setFrame(int offset) {
+        if (state < 0) {
             return -1;
         }
         int frameTimeLength = getFrameLength();
@@ -79,7 +79,7 @@ class SoundTrackPlayer implements Runnable {
         while (offset > frameTimeLength) {
             offset -= frameTimeLength;
         }
-        frameTime = offset;
+        frame = offset;
         accumulatedTime = 0;
         return offset;
     }
@@ -123,24 +123,24 @@ class SoundTrackPlayer implements Runnable {
     }
 
     final int getFrameLength() {
-        if (frameIndex >= 0) {
-            return sequence.getFrameCount(frameIndex);
+        if (state >= 0) {
+            return sequence.frameCount(state);
         } else {
             return -1;
         }
     }
 
     final int getFrameTime() {
-        if (frameIndex >= 0) {
+        if (state >= 0) {
             // Durations are stored in ticks and converted to milliseconds at 55 per tick.
-            return sequence.getFrameDuration(frameIndex, frameTime) * sleepMillis;
+            return sequence.getFrameDuration(state, frame) * sleepMillis;
         } else {
             return 0;
         }
     }
 
-    final boolean isDone() {
-        if (frameIndex < 0) {
+    final boolean isFinished() {
+        if (state < 0) {
             return true;
         } else if (loopsLeft < 0) {
             return false;
@@ -150,19 +150,19 @@ class SoundTrackPlayer implements Runnable {
     }
 
     final void draw() {
-        if (frameIndex < 0) {
+        if (state < 0) {
             return;
         }
-        sequence.draw(GameCanvas.graphics, frameIndex, frameTime,
-                offsetX, offsetY, transform, 0, 0);
+        sequence.drawStep(GameCanvas.graphics, state, frame,
+                offsetX, offsetY, transform);
     }
 
     final void update() {
-        advance(GameCanvas.elapsedMillis);
+        advance(GameCanvas.frameTime);
     }
 
     final void advance(int elapsedTime) {
-        if (finished || frameIndex < 0) {
+        if (finished || state < 0) {
             return;
         }
         accumulatedTime += elapsedTime;
@@ -171,8 +171,8 @@ class SoundTrackPlayer implements Runnable {
         // duration.
         while (accumulatedTime >= length) {
             accumulatedTime -= length;
-            if (frameTime < sequence.getFrameCount(frameIndex) - 1) {
-                frameTime++;
+            if (frame < sequence.frameCount(state) - 1) {
+                frame++;
             } else if (loopsLeft == 0) {
                 finished = true;
                 return;
@@ -180,7 +180,7 @@ class SoundTrackPlayer implements Runnable {
                 if (loopsLeft > 0) {
                     loopsLeft--;
                 }
-                frameTime = 0;
+                frame = 0;
             }
             length = getFrameTime();
         }
