@@ -2,7 +2,8 @@
 """Writes the placeholder resources into src/main/resources: packs /0 to /11, /gameloft.png and
 the promo entry /dataIGP.
 
-Inputs: tools/text.txt (one line per text id: "id<TAB>text") and tools/charts.txt (see its header).
+Inputs: tools/text.txt (one line per text id: "id<TAB>text"; "part:id<TAB>text" overrides an id
+in one text part: 0 at start-up, 1 in the menus, 2 in play) and tools/charts.txt (see its header).
 The art is blank: plain filled frames in a few flat colours, font glyphs as plain blocks.
 Formats (big-endian, as DataInputStream reads them):
   pack          int count, then per entry: int length, the bytes
@@ -154,11 +155,15 @@ PROMO = (be('B', 1) + utf_list(['Top games', 'Offers', '', 'Offers', "What's new
          + utf_list(['Sample game 1', 'Sample game 2']) + utf_list(['Sample game 3']) + utf_list([]) + be('BBB', 0, 1, 0))
 
 
-def text_part(path):
+def text_part(path, part):
     texts = {}
     for line in open(path, encoding='ascii').read().splitlines():
         if line:
             i, s = line.split('\t', 1)
+            if ':' in i:  # "part:id" overrides the id in that part only
+                p, i = i.split(':')
+                if int(p) != part:
+                    continue
             texts[int(i)] = s.encode('ascii')
     return be('h', len(texts)) + b''.join(be('H', len(texts[i])) + texts[i] for i in range(len(texts)))
 
@@ -209,9 +214,9 @@ def png(w, h, rgb):
 
 
 def main():
-    text = text_part(os.path.join(TOOLS, 'text.txt'))
+    text = [text_part(os.path.join(TOOLS, 'text.txt'), part) for part in range(3)]
     packs = {
-        1: [text, text, text, TEXT_FONT, glyphs(text_glyph), HUD_FONT, glyphs(hud_glyph)],
+        1: text + [TEXT_FONT, glyphs(text_glyph), HUD_FONT, glyphs(hud_glyph)],
         2: [HUD, NOTES, HOLDS, EFFECTS, SIDES, DROPS, ENERGY, MARKERS],
         3: BALANCE + VENUE + [DECOR] * 3 + [CROWD, SPEAKERS],
         10: charts(os.path.join(TOOLS, 'charts.txt')),
