@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class      GloftDJMT  extends MIDlet
     {
-    static GameWorld game = null;
+    static GameScreen game = null;
 
     public final void startApp()
         {
@@ -11,7 +11,7 @@ public final class      GloftDJMT  extends MIDlet
 
         if (game == null)
             {
-            game = new GameWorld(this, Display.getDisplay(this));
+            game = new GameScreen(this, Display.getDisplay(this));
             game.init();
 
             }
@@ -31,7 +31,7 @@ public final class      GloftDJMT  extends MIDlet
 
         if (game != null)
             {
-            GameEngine.shutdown();
+            GameCanvas.shutdown();
 
             }
         }
