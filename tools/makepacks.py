@@ -33,11 +33,12 @@ def array(kind, values):
     return be('bi', kind, len(values)) + be('hi'[kind - 2] * len(values), *values)
 
 
-def F(w, h, ox=0, oy=0, c=1, values=(), gap=0):
-    """A frame: w x h pixels of colour index c (the last gap columns transparent), drawn at
-    (x + ox, y + oy); values are read by getFrameValue."""
+def F(w, h, ox=0, oy=0, c=1, values=(), gap=0, edge=0):
+    """A frame: w x h pixels of colour index c (the last gap columns transparent, the edge
+    columns before them colour c + 1), drawn at (x + ox, y + oy); values are read by
+    getFrameValue."""
     head = be('BBbbbB', w, h, ox, oy, 0, len(values)) + be('h' * len(values), *values)
-    return head + (bytes([c]) * (w - gap) + bytes(gap)) * h
+    return head + (bytes([c]) * (w - gap - edge) + bytes([c + 1]) * edge + bytes(gap)) * h
 
 
 def sheet(frames, palettes, anims=()):
@@ -73,11 +74,11 @@ def hud_glyph(ch):
 
 
 # text font: ascent 7, descent 2, line spacing 1 (frame 0 values -7, 2, 3), 5 px advance;
-# palettes are the text styles 0-6
-TEXT_FONT = sheet([F(3, 0, values=(-7, 2, 3)), F(5, 7, 0, -7, gap=1), F(5, 5, 0, -5, gap=1),
-                   F(5, 7, 0, -5, gap=1), F(2, 7, 0, -7, gap=1), F(2, 1, 0, -1, gap=1),
-                   F(2, 2, 0, -1, gap=1), F(4, 1, 0, -3, gap=1), F(2, 5, 0, -5, gap=1)],
-                  [[0xFFFFFF], [0xFFE040], [0x808080], [0x60D0FF], [0x60FF60], [0xFFA040], [0xFF4040]])
+# palettes are the text styles 0-6; a dark right edge keeps light text readable on white
+TEXT_FONT = sheet([F(3, 0, values=(-7, 2, 3)), F(5, 7, 0, -7, gap=1, edge=1), F(5, 5, 0, -5, gap=1, edge=1),
+                   F(5, 7, 0, -5, gap=1, edge=1), F(2, 7, 0, -7, gap=1), F(2, 1, 0, -1, gap=1),
+                   F(2, 2, 0, -1, gap=1), F(4, 1, 0, -3, gap=1, edge=1), F(2, 5, 0, -5, gap=1)],
+                  [[c, 0x202020] for c in (0xFFFFFF, 0xFFE040, 0x808080, 0x60D0FF, 0x60FF60, 0xFFA040, 0xFF4040)])
 # HUD font (score digits): ascent 5, descent 1, spacing 1; the game adds 1 px between characters
 HUD_FONT = sheet([F(2, 0, values=(-5, 1, 2)), F(3, 5, 0, -5), F(1, 2, 0, -1), F(3, 5, 0, -5)], [[0xFFFFFF]])
 
