@@ -70,21 +70,20 @@ public class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
 
+    // Creates the back buffer and starts the frame loop
     void init() {
         screenWidth = getWidth();
         screenHeight = getHeight();
         buffer = Image.createImage(screenWidth, screenHeight);
         graphics = buffer.getGraphics();
+        running = true;
+        loop = new Thread(this);
+        loop.start();
     }
 
-    // Shows the canvas and starts the frame loop once
+    // Shows the canvas; the loop goes on
     void resumeGame() {
         display.setCurrent(this);
-        if (loop == null) {
-            running = true;
-            loop = new Thread(this);
-            loop.start();
-        }
     }
 
     // pauseApp: the same interruption as hideNotify
