@@ -397,6 +397,8 @@ public final class GameScreen extends GameCanvas {
         pendingKey = -1;
         // Offsets of the saved data blocks
         saveSize = (menuTypeOffset = (bonusOffset = (scoreOffset = 17 + entryCount) + (entryCount << 2)) + entryCount2) + 1;
+        // The free-play scores follow the story byte: 4 bytes each, in a record of 84 + 130 + 1
+        bonusScoreOffset = saveSize;
         saveLoaded = false;
         saveSlot = 0;
         saveVersion = 0;
@@ -437,6 +439,98 @@ public final class GameScreen extends GameCanvas {
         errorMessage = null;
         (new String[1])[0] = "/1";
         retryCount = 0;
+        // Tables the menus read that no piece filled. The awards are buttonTable (six values per
+        // award). Help has one entry, the game's help as the pause menu shows it: title 65 and
+        // texts 66 to 68; the about pages end with the same page.
+        awardTable = buttonTable;
+        infoEntryTable = new int[]{65, 66, 68};
+        helpTitleIds = new int[]{65};
+        helpTextRanges = new int[]{66, 68};
+        extraItems = new int[]{65};
+        // Info page starts, filled by menu load step 1: at most 154 pages plus the end marker
+        lineBreaks = new int[155];
+        storyLineStarts = GameScreen.lineBreaks;
+        debugBuffer = new StringBuffer();
+        debugText = "";
+    }
+
+    // ---- Menus: helpers the menu code calls under these names
+
+    // Menu text in the text font; style picks the palette (0 plain, 1 highlighted, 2 greyed)
+    private static void drawText(int style, String text, int x, int y, int anchor) {
+        drawText(style, textRenderer, text, x, y, anchor);
+    }
+
+    private static void drawPrompt(int style, String text, int x, int y, int anchor) {
+        drawText(style, text, x, y, anchor);
+    }
+
+    private static void drawFontText(int style, SpriteSheet font, String text, int x, int y, int anchor) {
+        drawText(style, font, text, x, y, anchor);
+    }
+
+    private static void drawClippedText(int style, SpriteSheet font, String text, int x, int y, int anchor) {
+        drawText(style, font, text, x, y, anchor);
+    }
+
+    // Measures a text (the width is also left in SpriteSheet.lastWidth)
+    private static int prepareText(String text, SpriteSheet font) {
+        return getTextWidth(text, font);
+    }
+
+    private static int prepareTitle(String text, SpriteSheet font) {
+        return getTextWidth(text, font);
+    }
+
+    // Wrapped text, centred on y
+    private static void drawTextBox(int style, String text, int x, int y, int width, int height, int firstLine)
+            throws Exception {
+        drawTextCentered(style, text, x, y, width, height, firstLine);
+    }
+
+    // Wrapped text from y; returns the number of lines
+    private static int drawTextBox(int style, String text, int x, int y, int width, int height, int firstLine, int anchor)
+            throws Exception {
+        return layoutLine(style, text, x, y, width, height, firstLine, anchor);
+    }
+
+    private static int drawWrappedText(int style, String text, int x, int y, int width, int height, int firstLine,
+            int anchor) throws Exception {
+        return layoutLine(style, text, x, y, width, height, firstLine, anchor);
+    }
+
+    /**
+     * The hint has been read to its end: the panel closes (the menu takes the select key again).
+     * The pack-unlocked screen then goes on to the level select, which shows the new pack.
+     */
+    private static void onDialogFinished() {
+        setCurrentText(-1);
+        menuY = 2;
+        if (currentIndex == 4) {
+            enterState(2);
+        }
+    }
+
+    // The ending's fireworks, drawn until its prompt shows
+    private static void updateLifeCheck() throws Exception {
+        drawSparkles();
+    }
+
+    // Progress derived from the level statuses: the career percent and the last reachable level
+    private static void updateUnlocks() {
+        computeCompletionPercent();
+        updateVisibleLimit();
+    }
+
+    // After the save is read
+    private static void initSession() {
+        updateUnlocks();
+    }
+
+    // End of a run: the next frame repaints the whole background, clearing the play screen
+    // under the closing message
+    private static void clearBuffer() {
+        graphicsReady = true;
     }
 
     GameScreen(Object arg1, Object arg2) {
@@ -635,6 +729,8 @@ public final class GameScreen extends GameCanvas {
      */
     private static void setCurrentText(int id) {
         hintTextId = id;
+        // The menu takes the select key only while no hint is open (dialogState -1)
+        dialogState = id;
         hintCount = 0;
         animTick = 0;
         // Text is measured only for a real id, and only if the scene's third value is not 2.
@@ -740,7 +836,6 @@ public final class GameScreen extends GameCanvas {
     private static int menuRow;
 
     // --- Gameplay / Stats ---
-    private static int levelScore;
     private static boolean pausedFlag;
     private static long failMs;
     private static int completedCount;
@@ -915,13 +1010,13 @@ public final class GameScreen extends GameCanvas {
                 // Any value other than -1 counts as a failed level. It scores nothing and is not
                 // graded.
                 if (failMs != -1) {
-                    levelScore = 0;
+                    score = 0;
                 } else {
                     // Multiplying before dividing keeps whole percents: 45 of 50 gives 90 and
                     // grade 4, while 89.9 truncates to 89 and grade 3. eventCount must not be 0
                     // here, or the division throws.
                     int valP = completedCount * 100 / eventCount;
-                    bonusTotal += levelScore;
+                    bonusTotal += score;
                     if (valP >= 90)
                         fadeLevel = 4;
                     else if (valP >= 80)
@@ -1694,6 +1789,23 @@ public final class GameScreen extends GameCanvas {
     // ─── Main Draw ─────────────────────────────────────────────────────────
 
     private static void drawScreen() throws Exception {
+        // The screens read these menu values under their own names
+        selection = cursorIndex;
+        currentPage = currentIndex;
+        optionPage = lastLevel;
+        lastOptionIndex = lastBest;
+        optionColumn = lastSelection;
+        optionValues = bonusStatus;
+        awardFlags = effectSeedA;
+        maxPackIndex = displayScore;
+        resultType = fadeLevel;
+        chosen1 = chosenSlot;
+        chosen2 = currentSlot;
+        answeredCount = completedCount;
+        questionCount = eventCount;
+        labelLines = infoEntries;
+        pageIndex = infoEntryIndex;
+        introFrames = lifeCheckState;
         // Switches on index 2 of the active definition row, the screen kind.
         switch (levelDefs[currentIndex][2]) {
             case 0:
@@ -1754,7 +1866,7 @@ public final class GameScreen extends GameCanvas {
                                 GameCanvas.graphics.setClip(0, 0, 128, 128);
                                 if (hasNewItem && newFlag != 0) {
                                     GameCanvas.graphics.setColor(16711680);
-                                    GameCanvas.fillRect(badgeX + 2, row * 15 + 65 + textRenderer2.baseline - 1, getTextWidth("NEW!", textRenderer2) + 3, 9);
+                                    GameCanvas.fillRect(badgeX + 2, row * 15 + 65 + textRenderer2.ascent - 1, getTextWidth("NEW!", textRenderer2) + 3, 9);
                                     drawText(0, textRenderer2, "NEW!", badgeX + 3, row * 15 + 65, 20);
                                 }
                             } else if (item == cursorIndex) {
@@ -1880,7 +1992,7 @@ public final class GameScreen extends GameCanvas {
 
                     if (failMs == -1L) {
                         drawText(0, textRenderer2, GameCanvas.getString(249), 11, i_3, 36);
-                        drawText(0, textRenderer2, formatNumberWithCommas(displayScore), 123, i_3, 40);
+                        drawText(0, textRenderer2, formatNumberWithCommas(score), 123, i_3, 40);
                         i_3 += 11;
                     }
 
@@ -2391,6 +2503,8 @@ public final class GameScreen extends GameCanvas {
     private static void setQuestion(int type) throws Exception {
         new StringBuffer().append("Set Question = ").append(type);
         questionType = type;
+        // The menus and the pause menu test the question's state as auxX
+        auxX = type;
         questionAnswer = 0;
         dialogHeight = 2;
         // The current limit is kept here so updateQuestion can restore it once an answer is
@@ -2403,6 +2517,11 @@ public final class GameScreen extends GameCanvas {
         // Pausing or resuming resets the choice to the first answer.
         if (GameCanvas.pauseFlag || GameCanvas.resumeFlag) {
             questionAnswer = 0;
+        }
+        // The box opens by a fifth of its full height a frame, as the hint panel does
+        int fullHeight = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20;
+        if (dialogHeight < fullHeight && (dialogHeight += fullHeight / 5) > fullHeight) {
+            dialogHeight = fullHeight;
         }
         pollKeys();
         switch (questionType) {
@@ -2438,6 +2557,7 @@ public final class GameScreen extends GameCanvas {
             default:
                 return;
         }
+        auxX = questionType;
         limit = savedSubState;
     }
 
@@ -2564,7 +2684,8 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static void drawModeSelect() throws Exception {
+    // Screen kinds 9 (venue choice) and 4 (a pack unlocked)
+    private static void drawBackground() throws Exception {
         int y = 105;
         int bandStyle = 1;
         if (1 == 0) {
@@ -2607,6 +2728,12 @@ public final class GameScreen extends GameCanvas {
             topY += 4;
             GameCanvas.graphics.setColor(10506424);
             GameCanvas.graphics.fillRect(0, topY, 128, 2);
+        }
+        // Kind 4: between the bands, the text of the pack just opened (the title bar shows string
+        // 325 and its number); the select key ends it like a hint.
+        if (levelDefs[currentIndex][2] == 4) {
+            drawTextCentered(0, getInfoText(327 + displayScore), GameCanvas.screenWidth >> 1, 72, GameCanvas.screenWidth - 4, 18, 0);
+            return;
         }
         // levelDefs rows hold two values per choice starting at index 4, and the first of each
         // pair is the label text.
@@ -3949,7 +4076,13 @@ public final class GameScreen extends GameCanvas {
 		bonusPercent = (i * 100) / entryCount;
 	}
 	
-	private static void startPlayback(int i) {
+	// A song preview: the track is read from its pack on first use
+	private static void playTone(int i) throws Exception {
+		if (levelData[i] == null) {
+			GameCanvas.openPack(resourcePaths[i]);
+			loadTrack(i);
+			GameCanvas.closePack();
+		}
 	    playTrack(i, 1, 0L);
 	}
 
@@ -4141,12 +4274,10 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 	private static boolean levelLoaded  = false;
-	private static int pathData[], modeTable[], segments[], balanceTable[], laneCounters[], frameIndices[], frameOffsets[];
-	private static int laneStats[][];
+	private static int pathData[], modeTable[], segments[], balanceTable[], frameIndices[], frameOffsets[];
 	private static int pillarX, pillarY, pageScroll, nextDelay, previousLevel, frameStep, loopCount;
 	private static byte frameX[], frameY[];
 	private static short trackCode[];
-	private static boolean columnDone[];
 	private static Graphics backGraphics2;
 	private static SpriteSheet playerSheet;
 	private static Animation centerSprite;
@@ -4175,8 +4306,8 @@ public final class GameScreen extends GameCanvas {
 			}
 			break;
 		case 1: 
-			GameCanvas.releasePack();
-			GameCanvas.openPack(bundlePath, 2);
+			GameCanvas.clearCache();
+			GameCanvas.loadTextPack(bundlePath, 2);
 			break;
 		case 2: 
 			GameCanvas.openPack("/3");
@@ -4200,6 +4331,8 @@ public final class GameScreen extends GameCanvas {
 				images[1] = Image.createImage(128, 128);
 				backGraphics = images[0].getGraphics();
 				backGraphics2 = images[1].getGraphics();
+				// New buffers hold no venue yet
+				previousLevel = -1;
 			}
 			if (hasAdvanced) currentLevel = stageData[levelIndex2 * 5 + 2];
 			else currentLevel = currentSlot;
@@ -4267,6 +4400,9 @@ public final class GameScreen extends GameCanvas {
 			break;
 		case 12:
 			GameCanvas.openPack("/2");
+			// The /2 sheets are kept in a fresh sprite cache, which render reads as sprites
+			sprites = spriteSheets = new SpriteSheet[8];
+			spriteCacheEnabled = true;
 			break;
 		case 13:
 			loadSprite(0, false);
@@ -4351,6 +4487,8 @@ public final class GameScreen extends GameCanvas {
 			break;
 		case 21:
 			GameCanvas.closePack();
+			// Other packs reuse the sheet ids, so the cache is for the /2 loads only
+			spriteCacheEnabled = false;
 			break;
 		case 22:
 			drawTitle(images[0].getGraphics());
@@ -4460,10 +4598,10 @@ public final class GameScreen extends GameCanvas {
 			columnMisses = new int[5];
 			columnTimes = new int[5];
 			columnLast = new int[5];
-			columnDone = new boolean[5];
-			laneStats = new int[4][5];
-			laneStats[0] = null;
-			laneCounters = new int[4];
+			laneDone = new boolean[5];
+			cellState = new int[4][5];
+			cellState[0] = null;
+			laneHead = new int[4];
 			restartLevel(true);
 			initPathTables();
 			nextDelay = -1;
@@ -4611,7 +4749,6 @@ public final class GameScreen extends GameCanvas {
     private static int[] lineBreaks;
     private static int auxY;
     private static int lastState;
-    private static int rankIndex;
     private static boolean ballLaunched;
     private static int prevState;
     private static int effectTimer;
@@ -4641,6 +4778,302 @@ public final class GameScreen extends GameCanvas {
     private static long holdMs;
     private static SpriteSheet navBar;
     private static SpriteSheet iconPanel;
+
+    // ---- Play: lanes, judging, bonus, pause menu and song end
+
+    // Energy (energyGoal) is a 24.8 fraction, as the crowd meter (satisfaction) is: 256 is full
+    private static final int maxEnergy = 1 << 8;
+    // The HUD bars move this part (24.8) of the way to their value each frame
+    private static final int easeRate = 128;
+    // The countdown (effect mode 1) before the music starts
+    private static final int LEAD_IN_MS = 3000;
+    // Lane keys held on the last played frame and released since, by game key id
+    private static boolean[] keyHeld = new boolean[20];
+    private static boolean[] keyReleased = new boolean[20];
+    // Pause list labels: resume, restart, help, sound, song list, main menu, exit
+    private static final int[] pauseLabels = {39, 40, 65, 276, 41, 43, 12};
+
+    static {
+        // Venue decorations that runStep 7-9 draws into the play background, three per venue:
+        // /3 entry, position and draw flags (1 mirrors)
+        frameIndices = new int[]{4, 5, 6, 4, 5, 6};
+        frameX = new byte[]{8, 56, 104, 8, 56, 104};
+        frameY = new byte[]{24, 20, 24, 24, 20, 24};
+        frameOffsets = new int[]{0, 0, 1, 0, 0, 1};
+        // The intro effect of runStep 16, by DJ
+        modeTable = new int[]{5, 6};
+    }
+
+    /**
+     * Lane positions at the judge line (step 19 of the note path) and the three keys each lane
+     * tests: the keypad column of the digit the HUD prints, so 4, 1, 7 (left), 5, 2, 8 (middle)
+     * and 6, 3, 9 (right); a digit's game key id is 6 + digit.
+     */
+    private static void initPathTables() {
+        laneX = new int[4];
+        laneY = new int[4];
+        for (int col = 1; col < 4; col++) {
+            computeCoords(col, 19);
+            laneX[col] = posX;
+            laneY[col] = posY;
+        }
+        laneProbeA = new int[]{0, 10, 11, 12};
+        hitTimes = new int[]{0, 7, 8, 9};
+        laneProbeC = new int[]{0, 13, 14, 15};
+        laneFlag = new int[4];
+        laneCounter = new int[3];
+    }
+
+    /**
+     * Sets posX, posY and posSegment for a lane at a step of the note path: 0 at the far end, 19
+     * at the judge line. curveY and curveX (the right lane; the left one mirrors it and the middle
+     * one stays centred) hold every second step; an odd step lies halfway between two.
+     */
+    private static void computeCoords(int col, int step) {
+        if (step < 0) {
+            step = 0;
+        } else if (step > 24) {
+            step = 24;
+        }
+        int i = step >> 1;
+        int j = i + (step & 1);
+        int x = (curveX[i] + curveX[j]) >> 1;
+        posY = (curveY[i] + curveY[j]) >> 1;
+        if (col == 1) {
+            posX = screenWidth - x;
+        } else if (col == 2) {
+            posX = screenWidth >> 1;
+        } else {
+            posX = x;
+        }
+        posSegment = step;
+    }
+
+    // The key went down this frame
+    private static boolean isWall(int key) {
+        return GameCanvas.keyStates[key] < 0;
+    }
+
+    // The key came up since the last played frame
+    private static boolean isHazard(int key) {
+        return keyReleased[key];
+    }
+
+    // The key is held from an earlier frame
+    private static boolean isBonus(int key) {
+        return GameCanvas.keyStates[key] > 0;
+    }
+
+    // The note just judged in the lane has no hold after it
+    private static boolean isColumnClear(int col) {
+        int row = cellState[col][laneHead[col]] + 1;
+        return row >= gridLength || eventGrid[col][row] != 2;
+    }
+
+    // A lane's meter animation: 1 (holding) and 5 (idle) loop, the others play once
+    private static void pushMeter(int col, int kind) {
+        gauges[col - 1].setAnimation(kind, kind == 1 || kind == 5 ? -1 : 1);
+    }
+
+    // A note hit counts for the results, lengthens the streak and pleases the crowd
+    private static void recordHit(int col) {
+        completedCount++;
+        levelProgress++;
+        adjustSatisfaction(true);
+    }
+
+    // A miss or a wrong press ends the streak (and its multiplier) and displeases the crowd
+    private static void breakStreak() {
+        levelProgress = 0;
+        adjustSatisfaction(false);
+    }
+
+    /**
+     * Moves the crowd meter by the balance table's percent for a hit ([1]) or a miss ([2]), up to
+     * full. Emptied during play, it fails the song: nothing more is judged and the music stops.
+     */
+    private static void adjustSatisfaction(boolean hit) {
+        if (hit) {
+            satisfaction = Math.min(satisfaction + (balanceTable[1] << 8) / 100, GameCanvas.fullGauge / 100);
+            return;
+        }
+        satisfaction -= (balanceTable[2] << 8) / 100;
+        if (satisfaction <= 0 && effectMode == 2) {
+            failMs = elapsedMs;
+            effectMode = 5;
+            subState = 1;
+            subCounter = 0;
+            // The failed message, with the flashing border
+            nextDelay = 21;
+            stopPlayer();
+        }
+    }
+
+    // The crowd meter in percent, as the balance table's thresholds [14] and [15] are
+    private static int scaledProgress() {
+        return satisfaction * 100 >> 8;
+    }
+
+    // A bonus step: the energy gains a half, up to full
+    private static void decayScore() {
+        energyGoal = Math.min(energyGoal + (maxEnergy >> 1), maxEnergy);
+    }
+
+    // With full energy, fire starts the bonus
+    private static void checkBonusTrigger() {
+        if (effectMode == 2 && !bonusActive && energyGoal == maxEnergy && GameCanvas.keyStates[5] < 0) {
+            startBonus();
+        }
+    }
+
+    // Ten seconds of doubled points, while the energy drains (stepGame, effect mode 2)
+    private static void startBonus() {
+        bonusActive = true;
+        bonusPrev = true;
+        bonusReady = true;
+        bonusTimer = 10000;
+        baseValue = 2;
+        energyGoal = maxEnergy;
+        energyState = 1;
+    }
+
+    /**
+     * The song clock, run by render before it judges: elapsedMs counts up from -LEAD_IN_MS
+     * during the countdown, the music and play start at 0, and checkTimeout ends the song. Also
+     * plays the intro effects and notes the lane keys' releases.
+     */
+    private static void updateFrame() {
+        if (startMs == -1L) {
+            startMs = GameCanvas.currentTime + LEAD_IN_MS;
+        }
+        elapsedMs = GameCanvas.currentTime - startMs;
+        // render has already started the bonus text
+        bonusReady = false;
+        if (effectsActive) {
+            leftEffect.advance(GameCanvas.frameTime);
+            pointerShadow.advance(GameCanvas.frameTime);
+            effectsActive = !leftEffect.isFinished() || !pointerShadow.isFinished();
+        }
+        for (int key = 7; key < 16; key++) {
+            keyReleased[key] = keyHeld[key] && GameCanvas.keyStates[key] == 0;
+            keyHeld[key] = GameCanvas.keyStates[key] != 0;
+        }
+        if (effectMode == 1 && elapsedMs >= 0L) {
+            effectMode = 2;
+            if (hasAdvanced) {
+                playTrack(levelTable[stageData[levelIndex2 * 5] << 2], 1, 0L);
+            } else {
+                playTrack(levelTable[levelData2[levelIndex2 * 3] << 2], 1, 0L);
+            }
+        } else if (effectMode == 2) {
+            checkTimeout();
+        }
+    }
+
+    // The song has played its length: the run is passed (effect mode 4) and the music stops
+    private static void checkTimeout() {
+        int length = hasAdvanced ? stageData[levelIndex2 * 5 + 1] : levelData2[levelIndex2 * 3 + 1];
+        if (effectMode == 2 && elapsedMs >= length) {
+            effectMode = 4;
+            subState = 1;
+            subCounter = 0;
+            stopPlayer();
+        }
+    }
+
+    // The centre animation, at the far end of the middle lane
+    private static void drawHud() {
+        computeCoords(2, 0);
+        centerSprite.setPosition(posX, posY);
+        centerSprite.advance(GameCanvas.frameTime);
+        centerSprite.draw();
+    }
+
+    // 24.8 fixed point
+    private static int fixedMul(int a, int b) {
+        return (int) ((long) a * b >> 8);
+    }
+
+    private static int fixedDiv(int a, int b) {
+        return (int) (((long) a << 8) / b);
+    }
+
+    // Effect mode 3, the pause list; the song stops and resuming returns to prevState
+    private static void openPauseMenu() throws Exception {
+        prevState = effectMode;
+        effectMode = 3;
+        screenState = 0;
+        selectedItem = 0;
+        blinking = false;
+        blinkCounter = 0;
+        limit = 0;
+        suspendPlayer();
+    }
+
+    // The pause list: the selected item highlighted, and blinking while it is being chosen
+    private static void drawMenu() throws Exception {
+        drawBackdrop();
+        for (int i = 0; i < 7; i++) {
+            String label = GameCanvas.getString(pauseLabels[i]);
+            if (i == 3) {
+                label = label + " " + GameCanvas.getString(altLabel ? 280 : 281);
+            }
+            int style = i == selectedItem && (!blinking || blinkCounter % 6 <= 2) ? 1 : 0;
+            drawText(style, textRenderer, label, GameCanvas.screenWidth >> 1, 14 + i * 14, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * A new run of the loaded song: score, counts, meters, the bonus and the judged rows are reset
+     * and the countdown (effect mode 1) starts. loaded is false for a restart from the pause menu,
+     * which also stops the music.
+     */
+    private static void restartLevel(boolean loaded) {
+        if (!loaded) {
+            stopPlayer();
+        }
+        score = 0;
+        completedCount = 0;
+        correctCount = 0;
+        earlyHitCount = 0;
+        lateHitCount = 0;
+        missCount = 0;
+        levelProgress = 0;
+        multiplier2 = 1;
+        baseValue = 1;
+        satisfaction = (balanceTable[0] << 8) / 100;
+        adjustDelta = 0;
+        bonusActive = false;
+        bonusPrev = false;
+        bonusReady = false;
+        bonusTimer = 0;
+        energyGoal = 0;
+        energyState = 0;
+        rowIndex = 0;
+        centreHits = 0;
+        endFade = 0;
+        failMs = -1L;
+        startMs = -1L;
+        elapsedMs = -1L;
+        playerRow = 0;
+        nextDelay = -1;
+        effectsActive = false;
+        graphicsReady = true;
+        effectMode = 1;
+        speedLevel = 2;
+        subState = 0;
+        for (int col = 1; col < 4; col++) {
+            laneHead[col] = 0;
+            columnTimes[col] = 0;
+            laneFlag[col] = 0;
+            for (int i = 0; i < 5; i++) {
+                cellState[col][i] = -1;
+            }
+        }
+        for (int key = 0; key < 20; key++) {
+            keyHeld[key] = false;
+        }
+    }
 
     // Runs one frame: updates and draws the current state, then handles cheat codes and the debug overlay.
     final void stepGame() throws Exception {
@@ -4734,6 +5167,8 @@ public final class GameScreen extends GameCanvas {
                     for (int s = 1; s < 5; ++s) {
                         inputScale *= 10;
                     }
+                    // appendInput keeps the last five digits by this modulus
+                    inputModulus = inputScale;
 
                     // Both fonts are built only the first time. Pack "/1" holds the text font in
                     // entries 3 (image) and 4 (glyph table) and the HUD font in entries 5 and 6.
@@ -5310,6 +5745,8 @@ public final class GameScreen extends GameCanvas {
                                 lineBreaks[itemTotal++] = 198;
                                 ++frameCount;
                             }
+                            // The about screen: frameCount info pages, then its help pages
+                            helpPageStart = itemBase = frameCount;
 
                             if (messageText == null) {
                                 messageText = GameCanvas.getString(2);
@@ -5397,6 +5834,18 @@ public final class GameScreen extends GameCanvas {
                             break;
 
                         case 12:
+                            // The menu screens draw with the fonts and sprites loaded above
+                            // under their own names.
+                            textRenderer2 = dialogFont = font = textRenderer;
+                            awardIcons = backLayers;
+                            awardCursor = cursorSprite;
+                            frameSprite = cursorSprite2;
+                            upArrow = cursorRight;
+                            downArrow = cursorLeft;
+                            leftArrow = arrowUp;
+                            rightArrow = arrowDown;
+                            barSelected = highlightA;
+                            barNormal = highlightB;
                             resetSavedCursors();
                             scrollOffset = 0;
                             delayTicks = -1;
@@ -5410,6 +5859,8 @@ public final class GameScreen extends GameCanvas {
                                 initSparkles();
                                 setSparkleFrames();
                                 introTimer2 = 0;
+                                // The ending screen's names for the two above
+                                lifeCheckState = lifeCheckTimer = 0;
                             }
 
                             // Entries with text id 26 are hidden by writing -1 into the shared
@@ -5792,7 +6243,7 @@ public final class GameScreen extends GameCanvas {
 
                         // Pausing or any key reloads the current song, then opens the pause menu
                         // unless it is already open (effect mode 3).
-                        if (GameCanvas.pauseFlag || GameCanvas.keyPressed) {
+                        if (GameCanvas.pauseFlag || GameCanvas.resumeFlag) {
                             System.gc();
                             if (hasAdvanced) {
                                 loadTrack(levelTable[stageData[levelIndex2 * 5] << 2]);
@@ -5887,10 +6338,9 @@ public final class GameScreen extends GameCanvas {
                                 // the multiplier base returns to 1 and the bonus ends.
                                 if (bonusActive && !effectsActive) {
                                     bonusTimer -= GameCanvas.frameTime;
-                                    // (fullGauge << 8) / 10000 is divided before multiplying by
-                                    // the remaining milliseconds, so the gauge shrinks in step
-                                    // with the timer.
-                                    energyGoal = GameCanvas.toInt((GameCanvas.fullGauge << 8) / 10000 * bonusTimer);
+                                    // The gauge shrinks in step with the timer, from full
+                                    // (maxEnergy) at 10000 ms left.
+                                    energyGoal = maxEnergy * bonusTimer / 10000;
                                     if (bonusTimer <= 0) {
                                         energyGoal = 0;
                                         baseValue = 1;
@@ -6200,16 +6650,16 @@ public final class GameScreen extends GameCanvas {
                                                     levelStatus[levelIndex2] = completedCount * 100 / eventCount;
                                                 }
 
-                                                if (scores[levelIndex2] < rankIndex) {
-                                                    scores[levelIndex2] = rankIndex;
+                                                if (scores[levelIndex2] < score) {
+                                                    scores[levelIndex2] = score;
                                                 }
                                             } else {
                                                 if (bonusStatus[2 * chosenSlot + lastSelection] < completedCount * 100 / eventCount) {
                                                     bonusStatus[2 * chosenSlot + lastSelection] = completedCount * 100 / eventCount;
                                                 }
 
-                                                if (bonusScores[2 * chosenSlot + lastSelection] < rankIndex) {
-                                                    bonusScores[2 * chosenSlot + lastSelection] = rankIndex;
+                                                if (bonusScores[2 * chosenSlot + lastSelection] < score) {
+                                                    bonusScores[2 * chosenSlot + lastSelection] = score;
                                                 }
                                             }
 
@@ -6218,37 +6668,37 @@ public final class GameScreen extends GameCanvas {
                                             // 1, 2 and 4 above 8000, 12000 and 15000; 1 earns bits
                                             // 8, 16 and 32 above 15000, 18000 and 22000.
                                             if (accumulated == 0) {
-                                                if (rankIndex > 8000 && (effectSeedA & 1) == 0) {
+                                                if (score > 8000 && (effectSeedA & 1) == 0) {
                                                     effectSeedA |= 1;
                                                     bestLevel |= 1;
                                                     newRecord = true;
                                                 }
 
-                                                if (rankIndex > 12000 && (effectSeedA & 2) == 0) {
+                                                if (score > 12000 && (effectSeedA & 2) == 0) {
                                                     effectSeedA |= 2;
                                                     bestLevel |= 2;
                                                     newRecord = true;
                                                 }
 
-                                                if (rankIndex > 15000 && (effectSeedA & 4) == 0) {
+                                                if (score > 15000 && (effectSeedA & 4) == 0) {
                                                     effectSeedA |= 4;
                                                     bestLevel |= 4;
                                                     newRecord = true;
                                                 }
                                             } else if (accumulated == 1) {
-                                                if (rankIndex > 15000 && (effectSeedA & 8) == 0) {
+                                                if (score > 15000 && (effectSeedA & 8) == 0) {
                                                     effectSeedA |= 8;
                                                     bestLevel |= 8;
                                                     newRecord = true;
                                                 }
 
-                                                if (rankIndex > 18000 && (effectSeedA & 16) == 0) {
+                                                if (score > 18000 && (effectSeedA & 16) == 0) {
                                                     effectSeedA |= 16;
                                                     bestLevel |= 16;
                                                     newRecord = true;
                                                 }
 
-                                                if (rankIndex > 22000 && (effectSeedA & 32) == 0) {
+                                                if (score > 22000 && (effectSeedA & 32) == 0) {
                                                     effectSeedA |= 32;
                                                     bestLevel |= 32;
                                                     newRecord = true;
@@ -6548,7 +6998,7 @@ public final class GameScreen extends GameCanvas {
                                 }
 
                                 completedCount = eventCount;
-                                rankIndex += 10000;
+                                score += 10000;
                             }
 
                             inputBuffer = 0;
