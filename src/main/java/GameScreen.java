@@ -2896,7 +2896,8 @@ public final class GameScreen extends GameCanvas {
             int extra = 0;
             // While a plain note sits on this row or the one before, or a bonus note on the one
             // before, in any lane, the row steps by one per frame instead of following the clock.
-            // This keeps a note from being skipped between frames. The playerRow bounds keep the
+            // This keeps a note from being skipped between frames; the row never runs ahead of the
+            // clock. The playerRow bounds keep the
             // -1 and +1 reads inside the grid.
             if (playerRow > 1 && playerRow < gridLength - 1) {
                 for (int col = 1; col < 4; col++) {
@@ -2908,7 +2909,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            if (extra != 0) {
+            if (extra != 0 && playerRow < (GameCanvas.currentTime - startMs) / 125L) {
                 playerRow++;
             } else {
                 // Rows are 125 ms apart. For example, 1000 ms after startMs gives row 8.
@@ -3099,6 +3100,10 @@ public final class GameScreen extends GameCanvas {
                             rowIndex++;
                             breakStreak();
                             missCount++;
+                            // The missed row counts as judged, so a frame that comes back to
+                            // this row does not count the note again
+                            laneHead[col] = ++laneHead[col] % 5;
+                            cellState[col][laneHead[col]] = test;
                             columnTimes[col] = 2;
                             break;
                         case 1:

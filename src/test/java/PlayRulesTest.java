@@ -65,6 +65,27 @@ class PlayRulesTest {
         }
     }
 
+    // At 25 frames a second the row follows the clock near a note too: a note let pass is judged
+    // once, and a press a row late is late, not a miss
+    @Test
+    void rowsFollowTheClockAtFullFrameRate() throws Exception {
+        assertEquals(1, playAt40ms(-1, "missCount"));
+        assertEquals(1, playAt40ms(NOTE + 1, "lateHitCount"));
+    }
+
+    static int playAt40ms(int pressRow, String count) throws Exception {
+        newGrid();
+        Menus.set("playerRow", 0);
+        Menus.set("startMs", 0L);
+        for (long t = (NOTE - 4) * 125L; t < (NOTE + 6) * 125L; t += 40) {
+            GameCanvas.currentTime = t;
+            GameCanvas.keyStates[KEY] = t / 125 == pressRow && t % 125 < 40 ? -1 : 0;
+            Menus.call("render");
+        }
+        GameCanvas.keyStates[KEY] = 0;
+        return Menus.num(count);
+    }
+
     // The multiplier grows by one every 8 notes of a streak, up to 5; a wrong press ends the streak
     @Test
     void streakMultiplier() throws Exception {
