@@ -6383,6 +6383,7 @@ public final class GameScreen extends GameCanvas {
                                         arrowDown.advance(GameCanvas.frameTime);
                                         arrowDown.draw();
                                         moveSelection();
+                                        pageIndex = infoEntryIndex;
                                         if (GameCanvas.isKeyPressed(19)) {
                                             System.gc();
                                             limit = 0;
@@ -6515,6 +6516,9 @@ public final class GameScreen extends GameCanvas {
                                                     pageScroll = limit;
                                                     screenState = 1;
                                                     maxIndex = 3;
+                                                    // The pages turn as the help menu's do
+                                                    infoEntryIndex = 0;
+                                                    lastInfoEntry = maxIndex - 1;
                                                 } else if (selectedItem == 0) {
                                                     graphicsReady = true;
                                                     GameCanvas.clearKeys();

@@ -1,3 +1,4 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -73,12 +74,26 @@ class PlayTest {
         assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 2, 6000));
     }
 
-    // J15: an interruption (pauseApp or hideNotify) opens the pause menu
+    // J15: an interruption (pauseApp or hideNotify) opens the pause menu; J6: its help pages turn
+    // and wrap
     @Test
     @Order(3)
     void interruptionOpensPauseMenu() throws Exception {
         ((GameCanvas) Emu.display().getCurrent()).pauseGame();
         assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 3, 2000));
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        assertTrue(Menus.waitFor(() -> Menus.num("screenState") == 1, 2000), "pause help");
+        int[] pages = new int[4];
+        for (int i = 0; i < 4; i++) {
+            pages[i] = Menus.num("pageIndex");
+            Emu.key(Emu.RIGHT);
+        }
+        assertArrayEquals(new int[]{0, 1, 2, 0}, pages);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 2, 2000));
     }
