@@ -461,44 +461,6 @@ public final class GameScreen extends GameCanvas {
         drawText(style, textRenderer, text, x, y, anchor);
     }
 
-    private static void drawPrompt(int style, String text, int x, int y, int anchor) {
-        drawText(style, text, x, y, anchor);
-    }
-
-    private static void drawFontText(int style, SpriteSheet font, String text, int x, int y, int anchor) {
-        drawText(style, font, text, x, y, anchor);
-    }
-
-    private static void drawClippedText(int style, SpriteSheet font, String text, int x, int y, int anchor) {
-        drawText(style, font, text, x, y, anchor);
-    }
-
-    // Measures a text (the width is also left in SpriteSheet.lastWidth)
-    private static int prepareText(String text, SpriteSheet font) {
-        return getTextWidth(text, font);
-    }
-
-    private static int prepareTitle(String text, SpriteSheet font) {
-        return getTextWidth(text, font);
-    }
-
-    // Wrapped text, centred on y
-    private static void drawTextBox(int style, String text, int x, int y, int width, int height, int firstLine)
-            throws Exception {
-        drawTextCentered(style, text, x, y, width, height, firstLine);
-    }
-
-    // Wrapped text from y; returns the number of lines
-    private static int drawTextBox(int style, String text, int x, int y, int width, int height, int firstLine, int anchor)
-            throws Exception {
-        return layoutLine(style, text, x, y, width, height, firstLine, anchor);
-    }
-
-    private static int drawWrappedText(int style, String text, int x, int y, int width, int height, int firstLine,
-            int anchor) throws Exception {
-        return layoutLine(style, text, x, y, width, height, firstLine, anchor);
-    }
-
     /**
      * The hint has been read to its end: the panel closes (the menu takes the select key again).
      * The pack-unlocked screen then goes on to the level select, which shows the new pack.
@@ -511,20 +473,10 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    // The ending's fireworks, drawn until its prompt shows
-    private static void updateLifeCheck() throws Exception {
-        drawSparkles();
-    }
-
     // Progress derived from the level statuses: the career percent and the last reachable level
     private static void updateUnlocks() {
         computeCompletionPercent();
         updateVisibleLimit();
-    }
-
-    // After the save is read
-    private static void initSession() {
-        updateUnlocks();
     }
 
     // End of a run: the next frame repaints the whole background, clearing the play screen
@@ -702,8 +654,8 @@ public final class GameScreen extends GameCanvas {
             } else {
                 drawText(0, messageText, GameCanvas.screenWidth >> 1, 108, 3);
             }
-            drawTextBox(0, titleText, GameCanvas.screenWidth >> 1, 15, GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 0, 3);
-            drawTextBox(0, tipText, GameCanvas.screenWidth >> 1, 30, GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 0, 17);
+            layoutLine(0, titleText, GameCanvas.screenWidth >> 1, 15, GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 0, 3);
+            layoutLine(0, tipText, GameCanvas.screenWidth >> 1, 30, GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 0, 17);
             return;
         }
         drawText(0, messageText, (GameCanvas.screenWidth >> 1) + shakeOffset, (GameCanvas.screenHeight >> 1) + shakeOffset, 3);
@@ -2119,10 +2071,10 @@ public final class GameScreen extends GameCanvas {
                 // The prompt appears only once 3000 of frame time has built up. Crossing that
                 // moves lifeCheckState to 1 and clears limit, so the timer stops growing.
                 if (lifeCheckTimer >= 3000) {
-                    drawPrompt(0, getInfoText(295), GameCanvas.screenWidth >> 1, 104, 3);
+                    drawText(0, getInfoText(295), GameCanvas.screenWidth >> 1, 104, 3);
                 }
                 if (lifeCheckState == 0) {
-                    updateLifeCheck();
+                    drawSparkles();
                     if ((lifeCheckTimer += GameCanvas.frameTime) >= 3000) {
                         lifeCheckState = 1;
                         int resetValue = 0;
@@ -2135,7 +2087,7 @@ public final class GameScreen extends GameCanvas {
                 drawTextCentered(0, getInfoText(25), GameCanvas.screenWidth >> 1, 64, 126, 128, 0);
                 // The prompt is hidden while newFlag is nonzero.
                 if (newFlag == 0) {
-                    drawPrompt(0, GameCanvas.getString(295), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 18, 3);
+                    drawText(0, GameCanvas.getString(295), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 18, 3);
                 }
                 break;
             default:
@@ -2340,7 +2292,7 @@ public final class GameScreen extends GameCanvas {
      * help page indexed from zero into helpTitleIds and helpTextRanges.
      */
     private static void drawMessage2() throws Exception {
-        drawFontText(1, font, GameCanvas.getString(42), 64, 35, 33);
+        drawText(1, font, GameCanvas.getString(42), 64, 35, 33);
         if (selection >= helpPageStart) {
             int page = selection - helpPageStart;
             int y = 36;
@@ -2354,7 +2306,7 @@ public final class GameScreen extends GameCanvas {
                 if ((marqueeOffset += scrollStep) > 60 || marqueeOffset < -60) {
                     scrollStep = -scrollStep;
                 }
-                y = 47 + 11 * (drawWrappedText(1, GameCanvas.getString(helpTitleIds[page]), GameCanvas.screenWidth >> 1, 47,
+                y = 47 + 11 * (layoutLine(1, GameCanvas.getString(helpTitleIds[page]), GameCanvas.screenWidth >> 1, 47,
                         GameCanvas.screenWidth - 2, 0, 0, 17) - 1);
             } else {
                 drawText(1, GameCanvas.getString(helpTitleIds[page]), GameCanvas.screenWidth >> 1, 47, 17);
@@ -2365,7 +2317,7 @@ public final class GameScreen extends GameCanvas {
             for (int textId = helpTextRanges[page << 1]; textId <= helpTextRanges[(page << 1) + 1]; textId++) {
                 String text = GameCanvas.getString(textId);
                 short[] wrap = font.wrapText(text, GameCanvas.screenWidth);
-                drawWrappedText(0, text, GameCanvas.screenWidth >> 1, y, GameCanvas.screenWidth - 2, 18, 0, 17);
+                layoutLine(0, text, GameCanvas.screenWidth >> 1, y, GameCanvas.screenWidth - 2, 18, 0, 17);
                 // The first element of the wrap result is taken as the line count, at 11 pixels
                 // per line.
                 y += 11 * wrap[0];
@@ -2391,7 +2343,7 @@ public final class GameScreen extends GameCanvas {
                         font.setFrame(style);
                     }
                     short[] wrap = font.wrapText(text, GameCanvas.screenWidth);
-                    drawWrappedText(style, text, GameCanvas.screenWidth >> 1, y, GameCanvas.screenWidth, 18, 0, 17);
+                    layoutLine(style, text, GameCanvas.screenWidth >> 1, y, GameCanvas.screenWidth, 18, 0, 17);
                     y += 10 * wrap[0];
                 } else {
                     // An empty-line marker advances 9 pixels, one less than a wrapped text line.
@@ -2482,13 +2434,13 @@ public final class GameScreen extends GameCanvas {
                 if (selection == i) {
                     // The box height is (h >> 2) - (h >> 4) + 16. For a 128-pixel screen that is
                     // 32 - 8 + 16 = 40.
-                    drawTextBox(0, GameCanvas.getString(awardTable[i * 6 + 3]), 64, 90, 126,
+                    drawTextCentered(0, GameCanvas.getString(awardTable[i * 6 + 3]), 64, 90, 126,
                             (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, 0);
                 }
             } else {
                 awardIcons[icon].setFrame(1);
                 if (selection == i) {
-                    drawTextBox(0, GameCanvas.getString(awardTable[i * 6 + 4]), 64, 90, 126,
+                    drawTextCentered(0, GameCanvas.getString(awardTable[i * 6 + 4]), 64, 90, 126,
                             (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, 0);
                 }
             }
@@ -2573,12 +2525,12 @@ public final class GameScreen extends GameCanvas {
             // For types 2 to 4 the text is pinned near the top, leaving room for the answer row.
             // Otherwise it is centred in the box.
             if (questionType != 2 && questionType != 3 && questionType != 4) {
-                drawTextBox(0, getInfoText(textId), GameCanvas.screenWidth >> 1,
+                drawTextCentered(0, getInfoText(textId), GameCanvas.screenWidth >> 1,
                         top + ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 >> 1),
                         GameCanvas.screenWidth - 4,
                         (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, 0);
             } else {
-                drawTextBox(0, getInfoText(textId), GameCanvas.screenWidth >> 1, top + 9, GameCanvas.screenWidth - 4,
+                drawTextCentered(0, getInfoText(textId), GameCanvas.screenWidth >> 1, top + 9, GameCanvas.screenWidth - 4,
                         (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, 0);
             }
         }
@@ -2613,7 +2565,7 @@ public final class GameScreen extends GameCanvas {
                     style = 1;
                 }
             }
-            drawFontText(style, font, GameCanvas.getString(answerId), 64, y, 17);
+            drawText(style, font, GameCanvas.getString(answerId), 64, y, 17);
         }
     }
 
@@ -2657,9 +2609,9 @@ public final class GameScreen extends GameCanvas {
                     if ((marqueeOffset += scrollStep) > 60 || marqueeOffset < -60) {
                         scrollStep = -scrollStep;
                     }
-                    drawClippedText(style, font, label, x + textIndent + marqueeOffset, y + 10, 20);
+                    drawText(style, font, label, x + textIndent + marqueeOffset, y + 10, 20);
                 } else {
-                    drawClippedText(style, font, label, x + textIndent, y + 10, 20);
+                    drawText(style, font, label, x + textIndent, y + 10, 20);
                 }
                 y += rowHeight;
             }
@@ -2737,8 +2689,8 @@ public final class GameScreen extends GameCanvas {
         }
         // levelDefs rows hold two values per choice starting at index 4, and the first of each
         // pair is the label text.
-        prepareText(GameCanvas.getString(levelDefs[currentPage][4 + (selection << 1)]), font);
-        drawClippedText(0, font, GameCanvas.getString(levelDefs[currentPage][4 + (selection << 1)]), 64, 64, 17);
+        getTextWidth(GameCanvas.getString(levelDefs[currentPage][4 + (selection << 1)]), font);
+        drawText(0, font, GameCanvas.getString(levelDefs[currentPage][4 + (selection << 1)]), 64, 64, 17);
         upArrow.setPosition(60, 54);
         upArrow.advance(GameCanvas.frameTime);
         upArrow.draw();
@@ -5344,7 +5296,7 @@ public final class GameScreen extends GameCanvas {
                     }
 
                     --sessionCount;
-                    initSession();
+                    updateUnlocks();
                     MIDlet midlet = GameCanvas.midlet;
                     GameScreen canvas = this;
                     // Both sides are 128, so the crossed assignment below gives the same result.
@@ -6105,7 +6057,7 @@ public final class GameScreen extends GameCanvas {
                                         }
 
                                         if (subtitle != null) {
-                                            drawFontText(0, textRenderer, subtitle, 64, 22, 17);
+                                            drawText(0, textRenderer, subtitle, 64, 22, 17);
                                         }
                                     }
                                 }
@@ -6373,8 +6325,8 @@ public final class GameScreen extends GameCanvas {
                                 switch (screenState) {
                                     case 1:
                                         drawBackdrop();
-                                        prepareTitle(GameCanvas.getString(65), textRenderer);
-                                        drawFontText(1, textRenderer, GameCanvas.getString(65), 64, 20, 17);
+                                        getTextWidth(GameCanvas.getString(65), textRenderer);
+                                        drawText(1, textRenderer, GameCanvas.getString(65), 64, 20, 17);
                                         drawTextCentered(0, GameCanvas.getString(pageIndex + 66), GameCanvas.screenWidth >> 1, 65, GameCanvas.screenWidth - 2, 18, 0);
                                         arrowUp.setPosition(20, 20);
                                         arrowDown.setPosition(106, 20);
@@ -6784,7 +6736,7 @@ public final class GameScreen extends GameCanvas {
                                 checkBonusTrigger();
                                 render();
                                 if (nextDelay != -1) {
-                                    drawFontText(0, textRenderer, GameCanvas.getString(nextDelay), GameCanvas.screenWidth >> 1, 46, 33);
+                                    drawText(0, textRenderer, GameCanvas.getString(nextDelay), GameCanvas.screenWidth >> 1, 46, 33);
                                     if (nextDelay == 21) {
                                         // Message 21 also flashes the screen border, alternating
                                         // colour every two ticks.
@@ -6862,7 +6814,7 @@ public final class GameScreen extends GameCanvas {
                         altLabel = true;
                     } else {
                         GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        drawWrappedText(0, GameCanvas.getString(6), GameCanvas.screenWidth >> 1, 20, 126, GameCanvas.screenHeight, 0, 17);
+                        layoutLine(0, GameCanvas.getString(6), GameCanvas.screenWidth >> 1, 20, 126, GameCanvas.screenHeight, 0, 17);
                         drawText(1, GameCanvas.getString(7), GameCanvas.screenWidth >> 1, 64, 3);
                         drawText(0, GameCanvas.getString(8), 0, GameCanvas.screenHeight, 36);
                         drawText(0, GameCanvas.getString(9), GameCanvas.screenWidth - 1, GameCanvas.screenHeight, 40);
