@@ -119,7 +119,7 @@ MARKERS = sheet([F(20, 8, -10, -4, c) for c in (1, 2, 3, 4)], [[0xF06060, 0xF0A0
 
 # /3: balance tables, venue backgrounds and decorations. Balance table values:
 # [0] starting crowd meter %, [1] meter gain on a perfect hit, [2] gain on an early or late hit,
-# [3] loss on a miss, [4] loss on a wrong press (all in %; no code reads [0]-[13] yet),
+# [3] loss on a miss, [4] loss on a wrong press (all in %; no code reads [5]-[13]),
 # [14], [15] crowd meter thresholds in % between the moods
 BALANCE = [array(3, [50, 3, 2, 5, 2] + [0] * 9 + [40, 80]), array(3, [50, 2, 1, 7, 3] + [0] * 9 + [40, 80])]
 VENUE = [sheet([F(128, 128)] + [F(1, 1)] * 3, [[c]]) for c in (0x101838, 0x281030)]

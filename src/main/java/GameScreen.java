@@ -834,7 +834,7 @@ public final class GameScreen extends GameCanvas {
         savedCursors[prevIndex] = cursorIndex;
 
         // This inverts chosenSlot = cursorIndex + 2 * lastLevel (chosenSlot 5, lastLevel 2 gives
-        // 1). Case 7 then moves this value into altIndex and restores the saved cursor. Menu 9
+        // 1). Case 7 then restores the saved cursor (altIndex takes the DJ of menu 1). Menu 9
         // keeps the cursor it arrives with.
         if (currentIndex == 7 && prevIndex != 1)
             cursorIndex = chosenSlot - 2 * lastLevel;
@@ -900,7 +900,7 @@ public final class GameScreen extends GameCanvas {
                     int idx = levelTable[stageData[i * 5] << 2];
                     lastBest = Math.max(idx, lastBest);
                 }
-                altIndex = cursorIndex;
+                altIndex = savedCursors[1];
                 cursorIndex = savedCursors[currentIndex];
                 delayTicks = 0;
                 setCurrentText(0);
@@ -937,7 +937,9 @@ public final class GameScreen extends GameCanvas {
                     levelIndex2 = levelCount;
                     packIndex = levelCount / 2;
                 }
-                menuMode = 1;
+                // A pass left on the results keeps menuMode 2, so updateMenu runs the pack check
+                if (menuMode != 2)
+                    menuMode = 1;
                 delayTicks = 1000;
                 limit = 2;
                 setCurrentText(0);
@@ -1433,11 +1435,16 @@ public final class GameScreen extends GameCanvas {
                         // The status of the highlighted level drives whether the pack check runs.
                         levelProgress2 = levelStatus[highlightLevel] + 1;
                         if (levelProgress2 > levelStatus[highlightLevel]) {
+                            // The pack checked is the one that holds the level just passed. Only
+                            // a first pass of that level (highlightScore, its status before the
+                            // run, is 0) can clear it; else the level select's pack is kept.
+                            int shownPack = displayScore;
+                            displayScore = highlightLevel >> 1;
                             // Pack is complete when every level in it has a status above 0
                              boolean packComplete;
                              // The last pack, index packRanges.length / 4 - 1, is never marked
                              // complete, because no pack follows it to unlock.
-                             if (displayScore < packRanges.length / 4 - 1) {
+                             if (highlightScore == 0 && displayScore < packRanges.length / 4 - 1) {
                                 int count = 0;
                                 for (int i = packRanges[displayScore << 2]; i <= packRanges[(displayScore << 2) + 1]; i++) {
                                     if (levelStatus[i] > 0)
@@ -1453,8 +1460,10 @@ public final class GameScreen extends GameCanvas {
                                 menuMode = 3;
                                 setQuestion(1);
                                 break;
-                            } else
+                            } else {
                                 menuMode = 1;
+                                displayScore = shownPack;
+                            }
                         }
                         break;
 
@@ -1475,7 +1484,7 @@ public final class GameScreen extends GameCanvas {
                         break;
 
                     case 4:
-                         if (animFrame == animEnd) {
+                         if (animFrame >= animEnd) {
                             delayTicks = 1000;
                             saveRecord();
                             menuMode = 1;
@@ -1484,7 +1493,7 @@ public final class GameScreen extends GameCanvas {
 
                     case 5:
                         limit = 20;
-                        if (animFrame == animEnd)
+                        if (animFrame >= animEnd)
                             handleState();
                         break;
 
@@ -3050,7 +3059,7 @@ public final class GameScreen extends GameCanvas {
                                 break;
                             }
                             rowIndex++;
-                            breakStreak();
+                            breakStreak(3);
                             missCount++;
                             // The missed row counts as judged, so a frame that comes back to
                             // this row does not count the note again
@@ -3061,12 +3070,12 @@ public final class GameScreen extends GameCanvas {
                         case 1:
                             switch (columnMisses[col]) {
                                 case -1:
-                                    breakStreak();
+                                    breakStreak(4);
                                     columnTimes[col] = 2;
                                     break;
                                 case 0:
                                     centreHits++;
-                                    breakStreak();
+                                    breakStreak(4);
                                     if (isSong == 0) {
                                         pushMeter(col, 3);
                                     }
@@ -3233,7 +3242,7 @@ public final class GameScreen extends GameCanvas {
                                     break;
                                 }
                                 if (columnTimes[col] == 2 && columnMisses[col] == 3) {
-                                    breakStreak();
+                                    breakStreak(3);
                                     rowIndex++;
                                     missCount++;
                                 }
@@ -3907,7 +3916,7 @@ public final class GameScreen extends GameCanvas {
 		// bonusScoreOffset.
 		byte[] data = new byte[84 + bonusScoreOffset + 1];
 		data[0] = 101;
-		data[1] = (byte) (musicOn ? 1 : 0); // 音乐：开启时为1，关闭时为0
+		data[1] = (byte) (altLabel ? 1 : 0); // 音乐：开启时为1，关闭时为0
 		data[2] = (byte) lastLevelFlag;
 		
 		//记录当前关卡包中第一个未通关的关卡
@@ -4832,29 +4841,33 @@ public final class GameScreen extends GameCanvas {
         gauges[col - 1].setAnimation(kind, kind == 1 || kind == 5 ? -1 : 1);
     }
 
-    // A note hit counts for the results, lengthens the streak and pleases the crowd
+    // A note hit counts for the results, lengthens the streak and pleases the crowd, more when
+    // perfect (columnMisses 2) than early or late
     private static void recordHit(int col) {
         completedCount++;
         levelProgress++;
-        adjustSatisfaction(true);
+        adjustSatisfaction(columnMisses[col] == 2 ? 1 : 2);
     }
 
-    // A miss or a wrong press ends the streak (and its multiplier) and displeases the crowd
-    private static void breakStreak() {
+    // A miss (entry 3) or a wrong press (4) ends the streak (and its multiplier) and displeases
+    // the crowd
+    private static void breakStreak(int entry) {
         levelProgress = 0;
-        adjustSatisfaction(false);
+        adjustSatisfaction(entry);
     }
 
     /**
-     * Moves the crowd meter by the balance table's percent for a hit ([1]) or a miss ([2]), up to
-     * full. Emptied during play, it fails the song: nothing more is judged and the music stops.
+     * Moves the crowd meter by the balance table's percent for what happened: up by [1] for a
+     * perfect hit or [2] for an early or late one (up to full), down by [3] for a miss or [4] for
+     * a wrong press. Emptied during play, it fails the song: nothing more is judged and the music
+     * stops.
      */
-    private static void adjustSatisfaction(boolean hit) {
-        if (hit) {
-            satisfaction = Math.min(satisfaction + (balanceTable[1] << 8) / 100, GameCanvas.fullGauge / 100);
+    private static void adjustSatisfaction(int entry) {
+        if (entry < 3) {
+            satisfaction = Math.min(satisfaction + (balanceTable[entry] << 8) / 100, GameCanvas.fullGauge / 100);
             return;
         }
-        satisfaction -= (balanceTable[2] << 8) / 100;
+        satisfaction -= (balanceTable[entry] << 8) / 100;
         if (satisfaction <= 0 && effectMode == 2) {
             failMs = elapsedMs;
             effectMode = 5;
@@ -5229,7 +5242,7 @@ public final class GameScreen extends GameCanvas {
                     // Record layout: byte 0 is the version, 1 the music flag, 2 lastLevelFlag, 3
                     // levelIndex2, 4 extraFlag. Bytes 5-8, 9-12 and 13-16 hold three little-endian
                     // ints, and bytes from 17 hold one status byte per main level.
-                    musicOn = config[1] == 1;
+                    altLabel = config[1] == 1;
                     extraFlag = config[4];
                     lastLevelFlag = config[2];
                     levelIndex2 = config[3];
@@ -6588,6 +6601,9 @@ public final class GameScreen extends GameCanvas {
                                         // run still reloads into screen 3.
                                         if (failMs == -1L) {
                                             if (hasAdvanced) {
+                                                // The status before this run, for the pack check
+                                                // of the level select (menuMode 2)
+                                                highlightScore = levelStatus[levelIndex2];
                                                 // finalStage is set when this level was still at 0
                                                 // and every other main level already had a status.
                                                 if (levelStatus[levelIndex2] == 0) {
@@ -6978,7 +6994,7 @@ public final class GameScreen extends GameCanvas {
                         case 99779:
                             if (GameCanvas.gameState == 8 && effectMode == 2) {
                                 satisfaction = 0;
-                                adjustSatisfaction(false);
+                                adjustSatisfaction(3);
                             }
 
                             inputBuffer = 0;

@@ -164,7 +164,8 @@ class MenuWalkTest {
         assertTrue(Menus.waitFor(() -> Menus.num("currentTrack") == 0, 2000), "menu music");
     }
 
-    // J5, J14: free play: difficulty, DJ, the songs reached so far (with a preview), the venue
+    // J5, J14: free play: difficulty, DJ (the one chosen plays), the songs reached so far (with
+    // a preview), the venue
     @Test
     @Order(7)
     void freePlay() throws Exception {
@@ -174,8 +175,10 @@ class MenuWalkTest {
         assertTrue(Menus.waitRow(1, 2000));
         assertEquals(1, Menus.num("lastSelection"), "hard");
         assertFalse(Menus.flag("hasAdvanced"));
+        Emu.key(Emu.RIGHT);
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(7, 2000));
+        assertEquals(1, Menus.num("altIndex"), "the second DJ");
         assertEquals(1, Menus.num("lastBest"), "songs 1 and 2 reached");
         Emu.key(Emu.DOWN);
         Emu.key(Emu.DOWN);
@@ -197,8 +200,12 @@ class MenuWalkTest {
         assertTrue(Menus.open(4, 1));
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(2, 2000), "chapter 1 already seen");
-        // Select works once the song's info panel has opened
+        // Select works once the song's info panel has opened, on the frame before the blink
+        // turns over too
         assertTrue(Menus.waitFor(() -> Menus.num("menuY") == 44, 2000));
+        Emu.frames(1);
+        Thread.sleep(20);
+        Menus.set("blinkTimer", 440);
         Emu.key(Emu.FIRE);
         assertTrue(Emu.waitState(7, 3000), "song loading");
         assertTrue(Menus.waitFor(() -> Menus.num("subStep") >= 25, 20000));

@@ -48,21 +48,45 @@ class PlayRulesTest {
     }
 
     // A press on the note's row or the one before is perfect, 2-3 rows before early, 1-2 rows
-    // after late; a note 2 rows past without a press is missed; a press with no note near is wrong
+    // after late; a note 2 rows past without a press is missed; a press with no note near is
+    // wrong. The crowd meter moves by the balance table's entry for each: up by [1] (perfect) or
+    // [2] (early, late), down by [3] (miss) or [4] (wrong press)
     @Test
     void judgingWindows() throws Exception {
         Object[][] cases = {
-            {NOTE, KEY, "correctCount", 1}, {NOTE - 1, KEY, "correctCount", 1},
-            {NOTE - 2, KEY, "earlyHitCount", 1}, {NOTE - 3, KEY, "earlyHitCount", 1},
-            {NOTE + 1, KEY, "lateHitCount", 1}, {NOTE + 2, KEY, "lateHitCount", 1},
-            {NOTE + 2, 0, "missCount", 0}, {NOTE - 6, KEY, "centreHits", 0}};
+            {NOTE, KEY, "correctCount", 1, 1}, {NOTE - 1, KEY, "correctCount", 1, 1},
+            {NOTE - 2, KEY, "earlyHitCount", 1, 2}, {NOTE - 3, KEY, "earlyHitCount", 1, 2},
+            {NOTE + 1, KEY, "lateHitCount", 1, 2}, {NOTE + 2, KEY, "lateHitCount", 1, 2},
+            {NOTE + 2, 0, "missCount", 0, 3}, {NOTE - 6, KEY, "centreHits", 0, 4}};
+        int[] table = (int[]) Menus.get("balanceTable");
         for (Object[] c : cases) {
             newGrid();
+            int meter = Menus.num("satisfaction");
             frame((Integer) c[0], (Integer) c[1]);
             String what = "row " + c[0] + " key " + c[1];
             assertEquals(1, Menus.num((String) c[2]), what);
             assertEquals(c[3], Menus.num("completedCount"), what);
+            int entry = (Integer) c[4];
+            int change = (table[entry] << 8) / 100;
+            assertEquals(meter + (entry < 3 ? change : -change), Menus.num("satisfaction"), what + " meter");
         }
+    }
+
+    // A song played with no key misses every note: the crowd meter empties and the song fails
+    @Test
+    void songWithNoKeyFails() throws Exception {
+        Menus.set("eventGrid", loadedGrid);
+        Menus.set("gridLength", loadedGrid[1].length);
+        Menus.call("restartLevel", true);
+        Menus.set("effectMode", 2);
+        Menus.set("playerRow", 0);
+        Menus.set("startMs", 0L);
+        for (long t = 0; t < loadedGrid[1].length * 125L && Menus.num("effectMode") == 2; t += 40) {
+            GameCanvas.currentTime = t;
+            Menus.call("render");
+        }
+        assertEquals(5, Menus.num("effectMode"), "failed");
+        assertEquals(0, Menus.num("completedCount"));
     }
 
     // At 25 frames a second the row follows the clock near a note too: a note let pass is judged

@@ -114,25 +114,44 @@ class SavedProgressTest {
         assertEquals(3, Menus.num("levelIndex2"));
     }
 
-    // J4: a cleared pack: the message, then the pack-unlocked screen, then the new pack's levels
+    /** On the level select: plays the level under the cursor, ends it with code 77997 (every
+     * note, a pass) and leaves its results (and a chapter) for the level select. */
+    static void passLevel() throws Exception {
+        assertTrue(Menus.waitFor(() -> Menus.num("menuY") == 44, 2000));
+        Emu.key(Emu.FIRE);
+        Play.startLoadedSong();
+        Emu.type("77997*");
+        assertTrue(Menus.waitRow(3, 30000), "results");
+        for (int i = 0; i < 20 && Menus.row() != 2; i++) {
+            Emu.key(Emu.FIRE);
+        }
+        assertTrue(Menus.waitRow(2, 2000), "level select");
+    }
+
+    // J4: level 4 passed for the first time clears pack 2: the message, then the pack-unlocked
+    // screen, then the new pack's levels; a replay of the cleared pack shows nothing new
     @Test
     @Order(4)
     void packUnlock() throws Exception {
-        // As the results screen leaves it after level 4 was passed at 70%
-        ((int[]) Menus.get("levelStatus"))[3] = 70;
-        Menus.set("highlightLevel", 3);
-        Menus.set("menuMode", 2);
+        passLevel();
         assertTrue(Menus.waitFor(() -> Menus.num("auxX") == 1, 2000), "pack cleared message");
         Emu.frames(6);
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(4, 2000), "pack unlocked");
         assertEquals(2, Menus.num("displayScore"));
-        assertEquals(70, record()[17 + 3], "saved");
+        assertEquals(100, record()[17 + 3], "saved");
         assertTrue(Menus.waitFor(() -> Menus.num("menuY") == 44, 2000));
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(2, 2000), "level select");
         assertEquals(2, Menus.num("packIndex"));
         assertEquals(4, Menus.num("levelIndex2"));
+
+        Emu.key(Emu.UP);
+        assertEquals(3, Menus.num("levelIndex2"));
+        passLevel();
+        Emu.frames(10);
+        assertEquals(1, Menus.num("menuMode"), "no pack check");
+        assertEquals(2, Menus.row());
     }
 
     // J4: after the last level: chapter 11, then the ending, which waits for its prompt
@@ -157,11 +176,13 @@ class SavedProgressTest {
         assertEquals(11, record()[129], "chapter saved");
     }
 
-    // J8: reset progress, answered No, then Yes
+    // J8: the sound switched off, then reset progress, answered No, then Yes; both are saved
     @Test
     @Order(6)
     void resetProgress() throws Exception {
         assertTrue(Menus.open(10, 10));
+        Emu.key(Emu.FIRE);
+        assertFalse(Menus.flag("altLabel"), "sound off");
         Emu.key(Emu.DOWN);
         assertEquals(1, Menus.cursor());
         Emu.key(Emu.FIRE);
@@ -177,6 +198,7 @@ class SavedProgressTest {
         assertEquals(0, ((int[]) Menus.get("levelStatus"))[0]);
         byte[] saved = record();
         assertEquals(101, saved[0]);
+        assertEquals(0, saved[1], "the sound as switched");
         for (int i = 17; i < 37; i++) {
             assertEquals(0, saved[i]);
         }
