@@ -230,7 +230,7 @@ class Animation implements Runnable {
         return commandData[commandIndex(queueIndex, queueHead[queueIndex]) + commandCount];
     }
 
-    private static void queueCommand(int queueIndex, int command, int sequence, int offset, int volume1, int volume2) {
+    private static synchronized void queueCommand(int queueIndex, int command, int sequence, int offset, int volume1, int volume2) {
         if (soundEnabled) {
             int queuehead = queueHead[queueIndex];
             int queueSize1 = queueSize[queueIndex];
@@ -263,7 +263,7 @@ class Animation implements Runnable {
         queueCommand(queueIndex, command, SLOT_UNKNOWN, SLOT_UNKNOWN, SLOT_UNKNOWN, SLOT_UNKNOWN);
     }
 
-    private static void popCommand(int queueIndex) {
+    private static synchronized void popCommand(int queueIndex) {
         queueHead[queueIndex] = wrapIndex(queueHead[queueIndex] + 1);
         queueSize[queueIndex]--;
     }
@@ -298,6 +298,7 @@ class Animation implements Runnable {
             if (players[queueIndex] == null) {
                 return;
             }
+            players[queueIndex].realize();
             playerState[queueIndex] = PLAYER_LOADED;
             currentSound[queueIndex] = sound_id;
         }

@@ -96,7 +96,7 @@ public final class AnimationLoader
     short[] keyFrameData = this.keyFrames[trackID][commandBlockID];
 
     currentDuration = (readShort() * 50);
-    keyFrameData[(keyframeID + 0)] = (short)currentDuration;
+    keyFrameData[(keyframeID + 0)] = (short)(currentDuration / 50);
     keyFrameData[(keyframeID + 1)] = (short)readByte();
     keyFrameData[(keyframeID + 2)] = (short)this.commandCount;
   }
@@ -352,6 +352,13 @@ public final class AnimationLoader
           GameWorld.objects[objectID].setState(x);
 
           break;
+        // commands 41 to 44 are not run here, but their stored arguments are skipped
+        case 41:
+          commandID += 3;
+        case 42:
+        case 43:
+        case 44:
+          commandID++;
         default:
           new StringBuffer()
             .append("WARNING: only object thread commands are supported at this time! Command ID: ")
@@ -474,7 +481,7 @@ public final class AnimationLoader
           int targetObjectID = headerData[(commandBlockID + 2)];
 
           int nextID = nextKeyFrameID;
-          int startTime = curKeyFrames[(nextID + 0)];
+          int startTime = curKeyFrames[(nextID + 0)] * 50;
 
           if (startTime <= this.time) {
             int commandCount = curKeyFrames[(nextID + 1)];

@@ -1991,7 +1991,7 @@ public final class GameScreen extends GameCanvas {
                     } else {
                        i_26 = altIndex;
                     }
-                    enemySprites[i_26].draw(GameCanvas.graphics, 0, GameCanvas.screenWidth + enemySprites[cursorIndex].getFrameWidth(0) >> 1, 82, 0);
+                    enemySprites[i_26].draw(GameCanvas.graphics, 0, GameCanvas.screenWidth + enemySprites[i_26].getFrameWidth(0) >> 1, 82, 0);
                     layoutLine(0, GameCanvas.getString(322), GameCanvas.screenWidth >> 1, 85, 126, 128, 0, 17);
                     return;
                 }
@@ -2325,7 +2325,7 @@ public final class GameScreen extends GameCanvas {
             // inclusive.
             for (int textId = helpTextRanges[page << 1]; textId <= helpTextRanges[(page << 1) + 1]; textId++) {
                 String text = GameCanvas.getString(textId);
-                short[] wrap = font.wrapText(text, GameCanvas.screenWidth);
+                short[] wrap = font.wrapText(text, GameCanvas.screenWidth - 2);
                 layoutLine(0, text, GameCanvas.screenWidth >> 1, y, GameCanvas.screenWidth - 2, 18, 0, 17);
                 // The first element of the wrap result is taken as the line count, at 11 pixels
                 // per line.
@@ -2932,7 +2932,8 @@ public final class GameScreen extends GameCanvas {
                         if (cellState[col][laneHead[col]] != test) {
                             pushMeter(col, 5);
                         }
-                    } else if (playerRow + 3 < gridLength && eventGrid[col][playerRow + 3] == 1) {
+                    } else if (current != playerRow + 3
+                            && playerRow + 3 < gridLength && eventGrid[col][playerRow + 3] == 1) {
                         pushMeter(col, 5);
                         columnMisses[col] = 1;
                         test = playerRow + 3;
@@ -2972,7 +2973,8 @@ public final class GameScreen extends GameCanvas {
                         if (cellState[col][laneHead[col]] != test) {
                             pushMeter(col, 5);
                         }
-                    } else if (playerRow + 3 < gridLength
+                    } else if (current != playerRow + 3
+                            && playerRow + 3 < gridLength
                             && (eventGrid[col][playerRow + 3] & 0xf) == 6) {
                         columnMisses[col] = 1;
                         pushMeter(col, 5);
@@ -4162,10 +4164,9 @@ public final class GameScreen extends GameCanvas {
 		if (sparkleData == null) {
 			sparkleData = new int[40];
 		}
-		// updateSparkles runs before fadeStep is set, so it decrements the fadeStep left over from
-		// the previous effect.
-		updateSparkles();
+		// fadeStep is set first, so the first fill uses one of this effect's refills.
 		setSparkleFrames();
+		updateSparkles();
 	}
 	
 	/**
@@ -4510,7 +4511,7 @@ public final class GameScreen extends GameCanvas {
 			}
 			int first = 0, end = 0;
 			for (int i = 0; i < notes.length / 3; i++) {
-				if (notes[i * 3] <= 0L) first = i;
+				if (notes[i * 3] <= 0L) first = i * 3;
 				if (notes[i * 3] <= songLength) {
 					end = i * 3 + 3;
 					// Notes past the song end are left out of the copy, and durations are clipped
@@ -4621,8 +4622,8 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 	/**
-	 * Does nothing when sound is off or the track is not loaded. A newly created player starts
-	 * from the beginning. frame only seeks when the same track is replayed.
+	 * Does nothing when sound is off or the track is not loaded. The track starts frame ms in,
+	 * whether its player is new or the same track is replayed.
 	 */
 	private static void playTrack(int c, int loops, long frame) {
 		if (!altLabel) return;
@@ -4639,8 +4640,9 @@ public final class GameScreen extends GameCanvas {
 				stream.close();
 			} else {
 				player.stop();
-				player.setMediaTime(frame);
 			}
+			// The player counts media time in microseconds
+			player.setMediaTime(frame * 1000);
 			player.setLoopCount(loops);
 			player.start();
 			currentTrack = c;
@@ -6211,8 +6213,8 @@ public final class GameScreen extends GameCanvas {
                             limit = 6;
                         }
 
-                        // Pausing or any key reloads the current song, then opens the pause menu
-                        // unless it is already open (effect mode 3).
+                        // Pausing or resuming the app reloads the current song, then opens the pause
+                        // menu unless it is already open (effect mode 3).
                         if (GameCanvas.pauseFlag || GameCanvas.resumeFlag) {
                             System.gc();
                             if (hasAdvanced) {

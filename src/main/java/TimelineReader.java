@@ -76,10 +76,10 @@ public final class TimelineReader {
 
     private final void readKeyFrame(int objectIndex, int trackIndex, int keyFrameIndex) {
         short[] frameData = keyFrames[objectIndex][trackIndex];
-        // Key frame times are stored in units of 50; a stored 4 means 200. The result is cast to
-        // short, so values past 32767 wrap.
+        // Key frame times are stored in units of 50; a stored 4 means 200. The key frame keeps
+        // the stored units, so times past 32767 ms do not wrap.
         lastValue = readShort() * 50;
-        frameData[keyFrameIndex + 0] = (short) lastValue;
+        frameData[keyFrameIndex + 0] = (short) (lastValue / 50);
         frameData[keyFrameIndex + 1] = (short) readByte();
         // Each key frame takes 3 shorts: time, command count, and the index of its first command
         // in the commands buffer.
@@ -283,6 +283,13 @@ public final class TimelineReader {
                         GameState.objects[objectIndex].setPosY(posiyIndex);
                         break;
 
+                    // Commands 41 to 44 are not run here, but their stored operands are skipped
+                    case 41:
+                        position += 3;
+                    case 42:
+                    case 43:
+                    case 44:
+                        position++;
                     default:
                         new StringBuffer().append("WARNING: only object thread commands are supported at this time! Command ID: ").append(opCode).append(", obj ID: ").append(objectIndex);
                         break;
@@ -396,7 +403,7 @@ public final class TimelineReader {
                 short timelineObjectId = trackData[trackIndex + 2];
                 // At most one key frame per track fires per update, even when several are already
                 // due.
-                if (keyFrameData[keyFramePointer + 0] <= this.elapsedTime) {
+                if (keyFrameData[keyFramePointer + 0] * 50 <= this.elapsedTime) {
                     executeCommands(timelineObjectId, keyFrameData[keyFramePointer + 2], keyFrameData[keyFramePointer + 1]);
                     trackData[trackIndex + 3] = (short) keyFramePointer;
                 }

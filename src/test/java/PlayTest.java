@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+
 import javax.microedition.media.Player;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -45,7 +47,8 @@ class PlayTest {
         assertEquals(score, (record[at] & 255) | (record[at + 1] & 255) << 8, "score saved");
     }
 
-    // J6, J14: the pause menu stops the song; resume goes on, restart begins the run again
+    // J6, J14: the pause menu stops the song; resume goes on, restart begins the run again; sound
+    // turned on in the pause menu starts the music where the song is
     @Test
     @Order(2)
     void pauseMenuResumesAndRestarts() throws Exception {
@@ -72,6 +75,34 @@ class PlayTest {
         assertEquals(0, Menus.num("score"));
         assertEquals(0, Menus.num("completedCount"));
         assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 2, 6000));
+
+        // The player plays nothing here, so its seeks are recorded on the way to it
+        Player real = (Player) Menus.get("player");
+        long[] seek = {-1};
+        Menus.set("player", Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[]{Player.class}, (p, m, a) -> {
+            if (m.getName().equals("setMediaTime")) {
+                seek[0] = (Long) a[0];
+            }
+            return m.invoke(real, a);
+        }));
+        // As in a song started with the sound off
+        Menus.set("altLabel", false);
+        Menus.set("resumeTrack", -1);
+        Emu.frames(10);
+        Emu.key(Emu.SOFT_LEFT);
+        long at = (Long) Menus.get("elapsedMs");
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        assertTrue(Menus.waitFor(() -> Menus.flag("altLabel"), 2000), "sound on");
+        Emu.key(Emu.UP);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 2, 2000), "resumed");
+        assertEquals((at + 125) * 1000, seek[0], "music from the pause, in microseconds");
+        Menus.set("player", real);
     }
 
     // J15: an interruption (pauseApp or hideNotify) opens the pause menu; J6: its help pages turn
