@@ -485,8 +485,8 @@ public final class GameScreen extends GameCanvas {
         graphicsReady = true;
     }
 
-    GameScreen(Object arg1, Object arg2) {
-        super(arg1, arg2);
+    GameScreen(Object app, Object appDisplay) {
+        super(app, appDisplay);
     }
 
     /**
@@ -897,8 +897,8 @@ public final class GameScreen extends GameCanvas {
                 for (int i = levelCount; i >= 0; i--) {
                     // stageData has 5 values per level and levelTable 4 per track. The loop
                     // includes index levelCount, so levelCount + 1 levels are scanned.
-                    int idx = levelTable[stageData[i * 5] << 2];
-                    lastBest = Math.max(idx, lastBest);
+                    int trackSlot = levelTable[stageData[i * 5] << 2];
+                    lastBest = Math.max(trackSlot, lastBest);
                 }
                 altIndex = savedCursors[1];
                 cursorIndex = savedCursors[currentIndex];
@@ -924,16 +924,16 @@ public final class GameScreen extends GameCanvas {
                 // Levels come two to a pack. With levelCount 5, packIndex and displayScore are 2.
                 // If level 4 has status 0, the cursor goes back to it at position 0; otherwise it
                 // rests on level 5 at position 1.
-                int menuState = levelCount % 2;
+                int packPosition = levelCount % 2;
                 displayScore = levelCount >> 1;
                 if (prevIndex == 1 && savedCursors[2] != -1)
                     cursorIndex = savedCursors[currentIndex];
-                else if (menuState == 1 && levelStatus[levelCount - 1] == 0) {
+                else if (packPosition == 1 && levelStatus[levelCount - 1] == 0) {
                     cursorIndex = 0;
                     levelIndex2 = levelCount - 1;
                     packIndex = levelCount / 2;
                 } else {
-                    cursorIndex = menuState;
+                    cursorIndex = packPosition;
                     levelIndex2 = levelCount;
                     packIndex = levelCount / 2;
                 }
@@ -969,15 +969,15 @@ public final class GameScreen extends GameCanvas {
                     // Multiplying before dividing keeps whole percents: 45 of 50 gives 90 and
                     // grade 4, while 89.9 truncates to 89 and grade 3. eventCount must not be 0
                     // here, or the division throws.
-                    int valP = completedCount * 100 / eventCount;
+                    int percent = completedCount * 100 / eventCount;
                     bonusTotal += score;
-                    if (valP >= 90)
+                    if (percent >= 90)
                         fadeLevel = 4;
-                    else if (valP >= 80)
+                    else if (percent >= 80)
                         fadeLevel = 3;
-                    else if (valP >= 50)
+                    else if (percent >= 50)
                         fadeLevel = 2;
-                    else if (valP >= 30)
+                    else if (percent >= 30)
                         fadeLevel = 1;
                     else
                         fadeLevel = 0;
