@@ -650,15 +650,15 @@ public final class GameScreen extends GameCanvas {
             if (GameCanvas.gameState == 7 && subStep >= 25) {
                 // Cycles 0..3 each frame, so the prompt jitters by up to 3 pixels.
                 shakeOffset = shakeOffset + 1 & 3;
-                drawText(0, promptText, (GameCanvas.screenWidth >> 1) + shakeOffset, 108 + shakeOffset, 3);
+                drawText(0, promptText, (GameCanvas.screenWidth >> 1) + shakeOffset, 108 + shakeOffset, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                drawText(0, messageText, GameCanvas.screenWidth >> 1, 108, 3);
+                drawText(0, messageText, GameCanvas.screenWidth >> 1, 108, Graphics.HCENTER | Graphics.VCENTER);
             }
-            layoutLine(0, titleText, GameCanvas.screenWidth >> 1, 15, GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 0, 3);
-            layoutLine(0, tipText, GameCanvas.screenWidth >> 1, 30, GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 0, 17);
+            layoutLine(0, titleText, GameCanvas.screenWidth >> 1, 15, GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
+            layoutLine(0, tipText, GameCanvas.screenWidth >> 1, 30, GameCanvas.screenWidth - 2, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        drawText(0, messageText, (GameCanvas.screenWidth >> 1) + shakeOffset, (GameCanvas.screenHeight >> 1) + shakeOffset, 3);
+        drawText(0, messageText, (GameCanvas.screenWidth >> 1) + shakeOffset, (GameCanvas.screenHeight >> 1) + shakeOffset, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
