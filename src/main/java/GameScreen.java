@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameCanvas {
             PromoLoader.offsetY = 0;
             PromoLoader.slots = new int[10];
             PromoLoader.ready = true;
-            PromoLoader.font = Font.getFont(0, 0, 8);
+            PromoLoader.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             PromoLoader.marginX = PromoLoader.screenWidth * 5 / 100;
             PromoLoader.centerX = PromoLoader.screenWidth / 2;
             PromoLoader.maxX = PromoLoader.screenWidth * 92 / 100;
