@@ -439,7 +439,7 @@ public final class GameScreen extends GameCanvas {
         errorMessage = null;
         (new String[1])[0] = "/1";
         retryCount = 0;
-        // Tables the menus read that no piece filled. The awards are buttonTable (six values per
+        // Tables the menus read. The awards are buttonTable (six values per
         // award). Help has one entry, the game's help as the pause menu shows it: title 65 and
         // texts 66 to 68; the about pages end with the same page.
         awardTable = buttonTable;
