@@ -493,52 +493,44 @@ public final class GameScreen extends GameCanvas {
      * Loads a sheet by resource id. If asked, it builds an Image per frame for every palette.
      */
     private static SpriteSheet loadSprite(int id, boolean createImages) {
-        boolean buildImages = createImages;
-        int created = 0;
-        int sheetId = id;
         // The cache is read and written only while spriteCacheEnabled is set. spriteSheets must
         // then be allocated with a slot for every id that is loaded.
-        if (spriteCacheEnabled && spriteSheets[0 + sheetId] != null) {
-            return spriteSheets[0 + sheetId];
+        if (spriteCacheEnabled && spriteSheets[0 + id] != null) {
+            return spriteSheets[0 + id];
         }
         SpriteSheet sheet;
-        (sheet = new SpriteSheet()).load(GameCanvas.readResource(sheetId), 0);
+        (sheet = new SpriteSheet()).load(GameCanvas.readResource(id), 0);
         // Without this step the sheet keeps its raw data and has no prebuilt images.
-        if (buildImages) {
+        if (createImages) {
             // Build one image set per palette
             for (int palette = 0; palette < sheet.paletteCount; palette++) {
-                int startFrame = -1;
-                int endFrame = -1;
-                int offset = 0;
-                int paletteIndex = palette;
-                SpriteSheet target = sheet;
                 // The outer array is created once per sheet, sized by paletteCount. Inner arrays
                 // are created per palette as needed.
                 if (sheet.paletteImages == null) {
-                    target.paletteImages = new Image[target.paletteCount][];
+                    sheet.paletteImages = new Image[sheet.paletteCount][];
                 }
                 // Sheets with no frames skip image creation.
-                if (target.frameCount != 0) {
-                    int lastFrame = target.frameCount - 1;
+                if (sheet.frameCount != 0) {
+                    int lastFrame = sheet.frameCount - 1;
                     // Only sheets with this flag bit get prebuilt images. Other sheets keep their
                     // data.
-                    if ((target.flags & 0x1000000) != 0) {
-                        if (target.paletteImages[paletteIndex] == null) {
-                            target.paletteImages[paletteIndex] = new Image[target.frameCount];
+                    if ((sheet.flags & 0x1000000) != 0) {
+                        if (sheet.paletteImages[palette] == null) {
+                            sheet.paletteImages[palette] = new Image[sheet.frameCount];
                         }
                         // The caller's palette is saved here and restored after the loop, because
                         // frames are read through currentPalette.
-                        int savedPalette = target.currentPalette;
-                        target.currentPalette = paletteIndex;
+                        int savedPalette = sheet.currentPalette;
+                        sheet.currentPalette = palette;
                         System.gc();
                         for (int frame = 0; frame <= lastFrame; frame++) {
                             // Only mode 0 frames are converted; slots for other frames stay null.
-                            if (target.frameModes[frame] == 0) {
-                                int width = target.getFrameWidth(frame);
-                                int height = target.getFrameHeight(frame);
+                            if (sheet.frameModes[frame] == 0) {
+                                int width = sheet.getFrameWidth(frame);
+                                int height = sheet.getFrameHeight(frame);
                                 int[] rgb;
                                 // Frames with zero size, or with no pixel data, leave a null slot.
-                                if (width > 0 && height > 0 && (rgb = target.getFrameRgb(frame)) != null) {
+                                if (width > 0 && height > 0 && (rgb = sheet.getFrameRgb(frame)) != null) {
                                     // Use alpha only if some pixel is not fully opaque
                                     boolean hasAlpha = false;
                                     int pixelCount = width * height;
@@ -551,12 +543,12 @@ public final class GameScreen extends GameCanvas {
                                             break;
                                         }
                                     }
-                                    target.paletteImages[paletteIndex][frame] = Image.createRGBImage(rgb, width, height, hasAlpha);
+                                    sheet.paletteImages[palette][frame] = Image.createRGBImage(rgb, width, height, hasAlpha);
                                 }
                             }
                         }
                         System.gc();
-                        target.currentPalette = savedPalette;
+                        sheet.currentPalette = savedPalette;
                     }
                     System.gc();
                 }
@@ -566,7 +558,7 @@ public final class GameScreen extends GameCanvas {
             sheet.releaseData();
         }
         if (spriteCacheEnabled) {
-            spriteSheets[0 + sheetId] = sheet;
+            spriteSheets[0 + id] = sheet;
         }
         return sheet;
     }
@@ -595,7 +587,6 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void changeState(int newState, int mode) {
-        int previous = -1;
         // Drops any queued action so it cannot fire during loading.
         limit = -1;
         clearLoadingTexts();
@@ -666,7 +657,6 @@ public final class GameScreen extends GameCanvas {
      */
     private static void updateMessage() throws Exception {
         drawMessage();
-        int previous = -1;
         limit = -1;
         // Leaving the loading screen requires both step 25 and a negative keyStates[5]. The texts
         // are cleared before state 8.
@@ -688,10 +678,9 @@ public final class GameScreen extends GameCanvas {
         // Text is measured only for a real id, and only if the scene's third value is not 2.
         // Otherwise textHeight stays 0, so the first key press ends the dialog.
         if (hintTextId != -1 && levelDefs[currentIndex][2] != 2) {
-            short[] lines;
             // Wraps the text to half the screen width minus 4. The first value of the result is
             // taken as the total height.
-            textHeight = (lines = dialogFont.wrapText(getInfoText(hintTextId), (GameCanvas.screenWidth >> 1) - 4))[0];
+            textHeight = dialogFont.wrapText(getInfoText(hintTextId), (GameCanvas.screenWidth >> 1) - 4)[0];
             return;
         }
         textHeight = 0;
