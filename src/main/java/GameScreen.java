@@ -311,7 +311,6 @@ public final class GameScreen extends GameCanvas {
     private static SpriteSheet resultSheet;
 
     static {
-        int[] effectIds = {258, 260, 261, 263, 264, 268};
         // Has to run before the save offsets further down, because they add entryCount2; 36
         // values / 3 gives 12 practice entries.
         entryCount2 = practiceTable.length / 3;
@@ -319,10 +318,7 @@ public final class GameScreen extends GameCanvas {
         rowCounts = new int[]{3, 3, 5, 4, 4};
         rowStarts = new int[]{7, 7, 1, 9, 9};
         rowEnds = new int[]{13, 13, 2, 15, 15};
-        int[] speedSteps = {120, 170, 200};
         difficulty = 0;
-        int[] timeLimits = {20000, 10000, 5000};
-        int[] bonusSteps = {2, 3};
         limit = 20;
         currentIndex = 0;
         previousScene = 0;
@@ -345,7 +341,6 @@ public final class GameScreen extends GameCanvas {
         stageCounts = new int[]{337, 343, 349, 355, 359, 363, 369, 375, 380, 386, 391, 397};
         tutorialPage = 0;
         tutorialTimer = 0;
-        byte[] frameCounts = {9, 9, 8, 9, 9, 4, 9, 9, 3, 3, 3, 3, 15};
         startTime = 0L;
         inputText = "";
         characterFrames = new int[]{200, 200, 201, 201, 202, 202, 203, 203, 204, 205, 206, 207, 208, 209, 210, 211, 214, 214, 215,
@@ -382,8 +377,6 @@ public final class GameScreen extends GameCanvas {
         tileFrame = 0;
         killCount = 0;
         lastKilled = -1;
-        int[] extraTextIds = {276, 279};
-        short[] layoutValues = {350, 0, 5, 17, 0, 350, 5, 0};
         // Starts with room for 20 characters and grows as needed.
         textBuffer = new StringBuffer(20);
         inputLength = 0;
@@ -421,7 +414,6 @@ public final class GameScreen extends GameCanvas {
         bufferSheet = null;
         bufferX = 0;
         bufferY = 0;
-        int[] order = {0, 2, 1, 3, 5, 7, 3, 6};
         soundIds = new int[]{0, 0, 0};
         soundPlaying = new boolean[]{false, false, false};
         soundIndex = 0;
@@ -437,7 +429,6 @@ public final class GameScreen extends GameCanvas {
         skipIntro = false;
         vibrateTime = 0;
         errorMessage = null;
-        (new String[1])[0] = "/1";
         retryCount = 0;
         // Tables the menus read. The awards are buttonTable (six values per
         // award). Help has one entry, the game's help as the pause menu shows it: title 65 and
@@ -984,7 +975,6 @@ public final class GameScreen extends GameCanvas {
                 chosenSlot = cursorIndex + 2 * lastLevel;
                 comboCount = 2 * chosenSlot + lastSelection;
                 cursorIndex = savedCursors[currentIndex];
-                new StringBuffer().append("setGenericMenu(MENU_FREE_SCENE): s_levelIdx = ").append(levelIndex2);
                 break;
 
             case 1:
