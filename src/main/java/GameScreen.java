@@ -1518,9 +1518,9 @@ public final class GameScreen extends GameCanvas {
                     // Track slots are lastLevel * 2 + cursorIndex, limited to lastBest. Rows 0 to
                     // 2 hold two slots and row 3 holds one, so the highest slot is 6.
                     if ((lastLevel << 1) + cursorIndex < lastBest) {
-                        int limitD = (3 == lastLevel) ? 1 : 2;
+                        int rowSlots = (3 == lastLevel) ? 1 : 2;
                         cursorIndex++;
-                        if (cursorIndex >= limitD) {
+                        if (cursorIndex >= rowSlots) {
                             lastLevel++;
                             if (lastLevel >= 4) {
                                 lastLevel = 3;
@@ -1873,31 +1873,31 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 3:
                 {
-                    int i_3 = 55;
+                    int rowY = 55;
                     Object placeholder = null;
-                    String string_6;
+                    String trackName;
                     if (hasAdvanced) {
-                       string_6 = GameCanvas.getString(itemIds[levelTable[stageData[levelIndex2 * 5] << 2]]);
+                       trackName = GameCanvas.getString(itemIds[levelTable[stageData[levelIndex2 * 5] << 2]]);
                     } else {
-                       string_6 = GameCanvas.getString(itemIds[chosen1]);
+                       trackName = GameCanvas.getString(itemIds[chosen1]);
                     }
                     // Names over 25 characters slide back and forth. The bounds check runs after
                     // the step, so slideX can reach 61 or -61 before the direction flips.
-                    if (string_6.length() > 25) {
+                    if (trackName.length() > 25) {
                         if ((slideX += scrollStep) > 60 || slideX < -60) {
                             scrollStep = -scrollStep;
                         }
-                        drawText(1, textRenderer2, string_6, 64 + slideX, 30, 33);
+                        drawText(1, textRenderer2, trackName, 64 + slideX, 30, 33);
                     } else {
-                        drawText(1, textRenderer2, string_6, 64, 30, 33);
+                        drawText(1, textRenderer2, trackName, 64, 30, 33);
                     }
-                    String string_7;
+                    String venueName;
                     if (hasAdvanced) {
-                       string_7 = GameCanvas.getString(packRanges[(packIndex << 2) + 3]);
+                       venueName = GameCanvas.getString(packRanges[(packIndex << 2) + 3]);
                     } else {
-                       string_7 = GameCanvas.getString(levelDefs[9][4 + (chosen2 << 1)]);
+                       venueName = GameCanvas.getString(levelDefs[9][4 + (chosen2 << 1)]);
                     }
-                    drawText(0, textRenderer2, string_7, 64, 42, 33);
+                    drawText(0, textRenderer2, venueName, 64, 42, 33);
                     drawText(0, textRenderer2, GameCanvas.getString(245), 11, 55, 36);
                     // The percentage uses long arithmetic on failMs. For example, 43000 against a
                     // level value of 86000 shows 50%.
@@ -1912,33 +1912,33 @@ public final class GameScreen extends GameCanvas {
                     // Stat rows are 11 pixels apart starting at 55. Rows shown only after
                     // completion push the rows below them down, so on failure the accuracy row
                     // moves up to 66.
-                    i_3 += 11;
+                    rowY += 11;
                     if (failMs == -1L) {
                         drawText(0, textRenderer2, GameCanvas.getString(246), 11, 66, 36);
                         drawText(0, textRenderer2, "" + answeredCount + "/" + questionCount, 123, 66, 40);
-                        i_3 += 11;
+                        rowY += 11;
                     }
 
                     if (failMs == -1L) {
-                        drawText(0, textRenderer2, GameCanvas.getString(247), 11, i_3, 36);
-                        drawText(0, textRenderer2, "" + correctCount + "/" + answeredCount, 123, i_3, 40);
-                        i_3 += 11;
+                        drawText(0, textRenderer2, GameCanvas.getString(247), 11, rowY, 36);
+                        drawText(0, textRenderer2, "" + correctCount + "/" + answeredCount, 123, rowY, 40);
+                        rowY += 11;
                     }
 
-                    drawText(0, textRenderer2, GameCanvas.getString(248), 11, i_3, 36);
+                    drawText(0, textRenderer2, GameCanvas.getString(248), 11, rowY, 36);
                     // Guarded so that no answers gives 0% and never divides by zero.
-                    drawText(0, textRenderer2, "" + (answeredCount == 0 ? 0 : correctCount * 100 / answeredCount) + "%", 123, i_3, 40);
-                    i_3 += 11;
+                    drawText(0, textRenderer2, "" + (answeredCount == 0 ? 0 : correctCount * 100 / answeredCount) + "%", 123, rowY, 40);
+                    rowY += 11;
 
                     if (failMs == -1L) {
-                        drawText(0, textRenderer2, GameCanvas.getString(249), 11, i_3, 36);
-                        drawText(0, textRenderer2, formatNumberWithCommas(score), 123, i_3, 40);
-                        i_3 += 11;
+                        drawText(0, textRenderer2, GameCanvas.getString(249), 11, rowY, 36);
+                        drawText(0, textRenderer2, formatNumberWithCommas(score), 123, rowY, 40);
+                        rowY += 11;
                     }
 
                     if (failMs == -1L) {
-                        drawText(0, textRenderer2, GameCanvas.getString(275), 11, i_3, 36);
-                        drawText(0, textRenderer2, formatNumberWithCommas(bonusTotal), 123, i_3, 40);
+                        drawText(0, textRenderer2, GameCanvas.getString(275), 11, rowY, 36);
+                        drawText(0, textRenderer2, formatNumberWithCommas(bonusTotal), 123, rowY, 40);
                     }
 
                     // On failure a two-way choice is shown, with cursor 0 picking string 0 and any
@@ -1964,13 +1964,13 @@ public final class GameScreen extends GameCanvas {
                 return;
             case 6:
                 {
-                    int i_26 = 0;
+                    int djIndex = 0;
                     if (hasAdvanced) {
-                       i_26 = infoIndex;
+                       djIndex = infoIndex;
                     } else {
-                       i_26 = altIndex;
+                       djIndex = altIndex;
                     }
-                    enemySprites[i_26].draw(GameCanvas.graphics, 0, GameCanvas.screenWidth + enemySprites[i_26].getFrameWidth(0) >> 1, 82, 0);
+                    enemySprites[djIndex].draw(GameCanvas.graphics, 0, GameCanvas.screenWidth + enemySprites[djIndex].getFrameWidth(0) >> 1, 82, 0);
                     layoutLine(0, GameCanvas.getString(322), GameCanvas.screenWidth >> 1, 85, 126, 128, 0, 17);
                     return;
                 }
@@ -1984,13 +1984,13 @@ public final class GameScreen extends GameCanvas {
                 {
                     int baseX = GameCanvas.screenWidth >> 4;
                     int i_30 = 0;
-                    String string_31;
+                    String soundLabel;
 
                     // The first option's text depends on altLabel.
                     if (altLabel) {
-                        string_31 = GameCanvas.getString(276) + " " + GameCanvas.getString(280);
+                        soundLabel = GameCanvas.getString(276) + " " + GameCanvas.getString(280);
                     } else {
-                        string_31 = GameCanvas.getString(276) + " " + GameCanvas.getString(281);
+                        soundLabel = GameCanvas.getString(276) + " " + GameCanvas.getString(281);
                     }
 
                     // Rows are spaced by the cursor sprite height plus 3, matching the highlight
@@ -1999,23 +1999,23 @@ public final class GameScreen extends GameCanvas {
 
                     int nextY = 0 + 45 + 3;
                     if (cursorIndex == 0) {
-                        drawText(1, textRenderer2, string_31, baseX + xOffset, nextY, 20);
+                        drawText(1, textRenderer2, soundLabel, baseX + xOffset, nextY, 20);
                     } else {
-                        drawText(0, textRenderer2, string_31, baseX + xOffset, nextY, 20);
+                        drawText(0, textRenderer2, soundLabel, baseX + xOffset, nextY, 20);
                     }
 
-                    String string_33 = GameCanvas.getString(279);
+                    String secondLabel = GameCanvas.getString(279);
                     nextY += lineGap;
 
                     if (cursorIndex == 1) {
-                        drawText(1, textRenderer2, string_33, baseX + xOffset, nextY, 20);
+                        drawText(1, textRenderer2, secondLabel, baseX + xOffset, nextY, 20);
                     } else {
                         // When extras are off, the unselected second option uses style 2 instead
                         // of style 0.
                         if (extraEnabled) {
-                            drawText(0, textRenderer2, string_33, baseX + xOffset, nextY, 20);
+                            drawText(0, textRenderer2, secondLabel, baseX + xOffset, nextY, 20);
                         } else {
-                            drawText(2, textRenderer2, string_33, baseX + xOffset, nextY, 20);
+                            drawText(2, textRenderer2, secondLabel, baseX + xOffset, nextY, 20);
                         }
                     }
                 }
@@ -2042,10 +2042,10 @@ public final class GameScreen extends GameCanvas {
                     // infoIndex plus storyPage's offset. Other types take the opposite parity, and
                     // the result is 0 or 1 only when the sum is non-negative. Type 5 uses
                     // infoIndex as is.
-                    int rows = (menuType == 1 || menuType == 6 || menuType == 8 || menuType == 10)
+                    int portrait = (menuType == 1 || menuType == 6 || menuType == 8 || menuType == 10)
                             ? ((infoIndex + (storyPage - stageCounts[menuType - 1])) % 2)
                             : (menuType != 5 ? ((infoIndex + 1 + (storyPage - stageCounts[menuType - 1])) % 2) : infoIndex);
-                    enemySprites[rows].draw(GameCanvas.graphics, 0, 113, 68, 0);
+                    enemySprites[portrait].draw(GameCanvas.graphics, 0, 113, 68, 0);
                     textRenderer2.setFrame(0);
                     String infoText = GameCanvas.getString(storyPage);
                     // Line breaks are recomputed every frame for a width of 126.
@@ -2095,41 +2095,41 @@ public final class GameScreen extends GameCanvas {
                     if (auxX == 2 || auxX == 1) {
                         break;
                     }
-                    String string_18;
+                    String label;
                     if (levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)] == 4) {
                         if (!extraEnabled || bonusPercent == 0) {
-                            string_18 = GameCanvas.getString(5);
+                            label = GameCanvas.getString(5);
                         } else {
-                            string_18 = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]) + "\t" + bonusPercent + "%";
+                            label = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]) + "\t" + bonusPercent + "%";
                         }
                     } else {
-                        string_18 = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]);
+                        label = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]);
                     }
 
                     // Starts at -1 so the first visible entry from scrollOffset up to the cursor
                     // gives row 0. This counts rows the same way drawScreen does, skipping -1
                     // labels, so row 0 lands at 65 - 3 = 62.
-                    int nextY = -1;
-                    int i_10 = scrollOffset;
-                    while (i_10 <= cursorIndex) {
-                        if (levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (i_10 << 1)] != -1) {
-                            nextY++;
+                    int row = -1;
+                    int item = scrollOffset;
+                    while (item <= cursorIndex) {
+                        if (levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (item << 1)] != -1) {
+                            row++;
                         }
-                        i_10++;
+                        item++;
                     }
 
-                    int highlightY = nextY * 15 + 65 - 3;
-                    getTextWidth(string_18, textRenderer2);
+                    int highlightY = row * 15 + 65 - 3;
+                    getTextWidth(label, textRenderer2);
                     cursorSprite2.draw(GameCanvas.graphics, 1, 0, highlightY, 0);
                 }
                 return;
             case 1:
                 if (levelDefs[currentIndex].length != (MAX_HELP_SLOTS + 2)) {
-                    String string_13 = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]);
+                    String djName = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]);
                     int textY = 25;
                     int textX = 2;
                     int style = 1;
-                    drawText(1, textRenderer2, string_13, 2, 25, 20);
+                    drawText(1, textRenderer2, djName, 2, 25, 20);
                     arrowUp.setPosition(15, 60);
                     arrowUp.advance(GameCanvas.frameTime);
                     arrowUp.draw();
@@ -2173,30 +2173,30 @@ public final class GameScreen extends GameCanvas {
             case 3:
                 if (failMs != -1L) {
                     if (failMs != -1L) {
-                        int i_13 = 108;
+                        int bandTop = 108;
                         int layout = 1;
-                        int i_15 = i_13;
+                        int stripeY = bandTop;
                         int stripeOffset = 0;
                         int palette = 1;
 
                         if (layout == 0) {
                             GameCanvas.graphics.setColor(4198560);
-                            GameCanvas.graphics.fillRect(0, i_15, 128, 4);
-                            i_15 += 4;
+                            GameCanvas.graphics.fillRect(0, stripeY, 128, 4);
+                            stripeY += 4;
                             GameCanvas.graphics.setColor(16316664);
-                            GameCanvas.graphics.fillRect(0, i_15, 128, 4);
-                            i_15 += 4;
+                            GameCanvas.graphics.fillRect(0, stripeY, 128, 4);
+                            stripeY += 4;
                             GameCanvas.graphics.setColor(4198560);
-                            GameCanvas.graphics.fillRect(0, i_15, 128, 2);
+                            GameCanvas.graphics.fillRect(0, stripeY, 128, 2);
                         } else if (palette == 1) {
                             GameCanvas.graphics.setColor(16316664);
-                            GameCanvas.graphics.fillRect(0, i_15, 128, 3);
-                            i_15 += 3;
+                            GameCanvas.graphics.fillRect(0, stripeY, 128, 3);
+                            stripeY += 3;
                             GameCanvas.graphics.setColor(1574944);
-                            GameCanvas.graphics.fillRect(0, i_15, 128, 4);
-                            i_15 += 4;
+                            GameCanvas.graphics.fillRect(0, stripeY, 128, 4);
+                            stripeY += 4;
                             GameCanvas.graphics.setColor(10506424);
-                            GameCanvas.graphics.fillRect(0, i_15, 128, 2);
+                            GameCanvas.graphics.fillRect(0, stripeY, 128, 2);
                         }
                     }
                     cursorSprite2.draw(GameCanvas.graphics, 3, 42, 90, 0);
