@@ -1801,13 +1801,13 @@ public final class GameScreen extends GameCanvas {
                                 if (hasNewItem) {
                                     GameCanvas.graphics.setClip(0, row * 15 + 65 - 10, 98, 20);
                                 }
-                                drawText(1, textRenderer2, label, 16 + xOffset + marqueeX, row * 15 + 65, 20);
+                                drawText(1, textRenderer2, label, 16 + xOffset + marqueeX, row * 15 + 65, Graphics.TOP | Graphics.LEFT);
                                 int badgeX = GameCanvas.screenWidth - 30;
                                 GameCanvas.graphics.setClip(0, 0, 128, 128);
                                 if (hasNewItem && newFlag != 0) {
                                     GameCanvas.graphics.setColor(16711680);
                                     GameCanvas.fillRect(badgeX + 2, row * 15 + 65 + textRenderer2.ascent - 1, getTextWidth("NEW!", textRenderer2) + 3, 9);
-                                    drawText(0, textRenderer2, "NEW!", badgeX + 3, row * 15 + 65, 20);
+                                    drawText(0, textRenderer2, "NEW!", badgeX + 3, row * 15 + 65, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else if (item == cursorIndex) {
                                 // While blinking, the selected entry alternates styles every three
@@ -1815,12 +1815,12 @@ public final class GameScreen extends GameCanvas {
                                 // action runs only after the fourteenth frame, so the choice takes
                                 // effect after the blink finishes.
                                 if (!blinking) {
-                                    drawText(1, textRenderer2, label, 16 + xOffset, row * 15 + 65, 20);
+                                    drawText(1, textRenderer2, label, 16 + xOffset, row * 15 + 65, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     if (++blinkCounter % 6 > 2) {
-                                        drawText(0, textRenderer2, label, 16 + xOffset, row * 15 + 65, 20);
+                                        drawText(0, textRenderer2, label, 16 + xOffset, row * 15 + 65, Graphics.TOP | Graphics.LEFT);
                                     } else {
-                                        drawText(1, textRenderer2, label, 16 + xOffset, row * 15 + 65, 20);
+                                        drawText(1, textRenderer2, label, 16 + xOffset, row * 15 + 65, Graphics.TOP | Graphics.LEFT);
                                     }
                                     if (blinkCounter > 13) {
                                         blinking = false;
@@ -1829,7 +1829,7 @@ public final class GameScreen extends GameCanvas {
                                     }
                                 }
                             } else {
-                                drawText(0, textRenderer2, label, 16 + xOffset, row * 15 + 65, 20);
+                                drawText(0, textRenderer2, label, 16 + xOffset, row * 15 + 65, Graphics.TOP | Graphics.LEFT);
                             }
                             row++;
                         }
@@ -1887,9 +1887,9 @@ public final class GameScreen extends GameCanvas {
                         if ((slideX += scrollStep) > 60 || slideX < -60) {
                             scrollStep = -scrollStep;
                         }
-                        drawText(1, textRenderer2, trackName, 64 + slideX, 30, 33);
+                        drawText(1, textRenderer2, trackName, 64 + slideX, 30, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        drawText(1, textRenderer2, trackName, 64, 30, 33);
+                        drawText(1, textRenderer2, trackName, 64, 30, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     String venueName;
                     if (hasAdvanced) {
@@ -1897,16 +1897,16 @@ public final class GameScreen extends GameCanvas {
                     } else {
                        venueName = GameCanvas.getString(levelDefs[9][4 + (chosen2 << 1)]);
                     }
-                    drawText(0, textRenderer2, venueName, 64, 42, 33);
-                    drawText(0, textRenderer2, GameCanvas.getString(245), 11, 55, 36);
+                    drawText(0, textRenderer2, venueName, 64, 42, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(0, textRenderer2, GameCanvas.getString(245), 11, 55, Graphics.BOTTOM | Graphics.LEFT);
                     // The percentage uses long arithmetic on failMs. For example, 43000 against a
                     // level value of 86000 shows 50%.
                     if (failMs == -1L) {
-                        drawText(0, textRenderer2, "100%", 123, 55, 40);
+                        drawText(0, textRenderer2, "100%", 123, 55, Graphics.BOTTOM | Graphics.RIGHT);
                     } else if (hasAdvanced) {
-                        drawText(0, textRenderer2, "" + (failMs * 100L / stageData[levelIndex2 * 5 + 1]) + "%", 123, 55, 40);
+                        drawText(0, textRenderer2, "" + (failMs * 100L / stageData[levelIndex2 * 5 + 1]) + "%", 123, 55, Graphics.BOTTOM | Graphics.RIGHT);
                     } else {
-                        drawText(0, textRenderer2, "" + (failMs * 100L / levelData2[levelIndex2 * 3 + 1]) + "%", 123, 55, 40);
+                        drawText(0, textRenderer2, "" + (failMs * 100L / levelData2[levelIndex2 * 3 + 1]) + "%", 123, 55, Graphics.BOTTOM | Graphics.RIGHT);
                     }
 
                     // Stat rows are 11 pixels apart starting at 55. Rows shown only after
@@ -1914,46 +1914,46 @@ public final class GameScreen extends GameCanvas {
                     // moves up to 66.
                     rowY += 11;
                     if (failMs == -1L) {
-                        drawText(0, textRenderer2, GameCanvas.getString(246), 11, 66, 36);
-                        drawText(0, textRenderer2, "" + answeredCount + "/" + questionCount, 123, 66, 40);
+                        drawText(0, textRenderer2, GameCanvas.getString(246), 11, 66, Graphics.BOTTOM | Graphics.LEFT);
+                        drawText(0, textRenderer2, "" + answeredCount + "/" + questionCount, 123, 66, Graphics.BOTTOM | Graphics.RIGHT);
                         rowY += 11;
                     }
 
                     if (failMs == -1L) {
-                        drawText(0, textRenderer2, GameCanvas.getString(247), 11, rowY, 36);
-                        drawText(0, textRenderer2, "" + correctCount + "/" + answeredCount, 123, rowY, 40);
+                        drawText(0, textRenderer2, GameCanvas.getString(247), 11, rowY, Graphics.BOTTOM | Graphics.LEFT);
+                        drawText(0, textRenderer2, "" + correctCount + "/" + answeredCount, 123, rowY, Graphics.BOTTOM | Graphics.RIGHT);
                         rowY += 11;
                     }
 
-                    drawText(0, textRenderer2, GameCanvas.getString(248), 11, rowY, 36);
+                    drawText(0, textRenderer2, GameCanvas.getString(248), 11, rowY, Graphics.BOTTOM | Graphics.LEFT);
                     // Guarded so that no answers gives 0% and never divides by zero.
-                    drawText(0, textRenderer2, "" + (answeredCount == 0 ? 0 : correctCount * 100 / answeredCount) + "%", 123, rowY, 40);
+                    drawText(0, textRenderer2, "" + (answeredCount == 0 ? 0 : correctCount * 100 / answeredCount) + "%", 123, rowY, Graphics.BOTTOM | Graphics.RIGHT);
                     rowY += 11;
 
                     if (failMs == -1L) {
-                        drawText(0, textRenderer2, GameCanvas.getString(249), 11, rowY, 36);
-                        drawText(0, textRenderer2, formatNumberWithCommas(score), 123, rowY, 40);
+                        drawText(0, textRenderer2, GameCanvas.getString(249), 11, rowY, Graphics.BOTTOM | Graphics.LEFT);
+                        drawText(0, textRenderer2, formatNumberWithCommas(score), 123, rowY, Graphics.BOTTOM | Graphics.RIGHT);
                         rowY += 11;
                     }
 
                     if (failMs == -1L) {
-                        drawText(0, textRenderer2, GameCanvas.getString(275), 11, rowY, 36);
-                        drawText(0, textRenderer2, formatNumberWithCommas(bonusTotal), 123, rowY, 40);
+                        drawText(0, textRenderer2, GameCanvas.getString(275), 11, rowY, Graphics.BOTTOM | Graphics.LEFT);
+                        drawText(0, textRenderer2, formatNumberWithCommas(bonusTotal), 123, rowY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
 
                     // On failure a two-way choice is shown, with cursor 0 picking string 0 and any
                     // other value picking string 1. The completion footer below is skipped.
                     if (failMs != -1L) {
-                        drawText(6, textRenderer2, GameCanvas.getString(251), 64, 80, 33);
+                        drawText(6, textRenderer2, GameCanvas.getString(251), 64, 80, Graphics.BOTTOM | Graphics.HCENTER);
                         if (cursorIndex == 0) {
-                            drawText(1, textRenderer2, GameCanvas.getString(0), 64, 102, 33);
+                            drawText(1, textRenderer2, GameCanvas.getString(0), 64, 102, Graphics.BOTTOM | Graphics.HCENTER);
                             break;
                         }
-                        drawText(1, textRenderer2, GameCanvas.getString(1), 64, 102, 33);
+                        drawText(1, textRenderer2, GameCanvas.getString(1), 64, 102, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     }
-                    drawText(1, textRenderer2, GameCanvas.getString(250), 64, 120, 33);
-                    drawText(1, textRenderer2, GameCanvas.getString(252 + resultType), 64, 129, 33);
+                    drawText(1, textRenderer2, GameCanvas.getString(250), 64, 120, Graphics.BOTTOM | Graphics.HCENTER);
+                    drawText(1, textRenderer2, GameCanvas.getString(252 + resultType), 64, 129, Graphics.BOTTOM | Graphics.HCENTER);
                     return;
                 }
             case 4:
@@ -1971,7 +1971,7 @@ public final class GameScreen extends GameCanvas {
                        djIndex = altIndex;
                     }
                     enemySprites[djIndex].draw(GameCanvas.graphics, 0, GameCanvas.screenWidth + enemySprites[djIndex].getFrameWidth(0) >> 1, 82, 0);
-                    layoutLine(0, GameCanvas.getString(322), GameCanvas.screenWidth >> 1, 85, 126, 128, 0, 17);
+                    layoutLine(0, GameCanvas.getString(322), GameCanvas.screenWidth >> 1, 85, 126, 128, 0, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
             case 7:
@@ -1999,23 +1999,23 @@ public final class GameScreen extends GameCanvas {
 
                     int nextY = 0 + 45 + 3;
                     if (cursorIndex == 0) {
-                        drawText(1, textRenderer2, soundLabel, baseX + xOffset, nextY, 20);
+                        drawText(1, textRenderer2, soundLabel, baseX + xOffset, nextY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        drawText(0, textRenderer2, soundLabel, baseX + xOffset, nextY, 20);
+                        drawText(0, textRenderer2, soundLabel, baseX + xOffset, nextY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     String secondLabel = GameCanvas.getString(279);
                     nextY += lineGap;
 
                     if (cursorIndex == 1) {
-                        drawText(1, textRenderer2, secondLabel, baseX + xOffset, nextY, 20);
+                        drawText(1, textRenderer2, secondLabel, baseX + xOffset, nextY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // When extras are off, the unselected second option uses style 2 instead
                         // of style 0.
                         if (extraEnabled) {
-                            drawText(0, textRenderer2, secondLabel, baseX + xOffset, nextY, 20);
+                            drawText(0, textRenderer2, secondLabel, baseX + xOffset, nextY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            drawText(2, textRenderer2, secondLabel, baseX + xOffset, nextY, 20);
+                            drawText(2, textRenderer2, secondLabel, baseX + xOffset, nextY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2026,7 +2026,7 @@ public final class GameScreen extends GameCanvas {
             case 12:
                 {
                     getTextWidth(labelLines[pageIndex << 1], textRenderer2);
-                    drawText(1, textRenderer2, labelLines[pageIndex << 1], 64, 16, 17);
+                    drawText(1, textRenderer2, labelLines[pageIndex << 1], 64, 16, Graphics.TOP | Graphics.HCENTER);
                     drawTextCentered(0, labelLines[(pageIndex << 1) + 1], GameCanvas.screenWidth >> 1, 67, GameCanvas.screenWidth - 2, 18, 0);
                     arrowUp.setPosition(20, 16);
                     arrowDown.setPosition(106, 16);
@@ -2050,7 +2050,7 @@ public final class GameScreen extends GameCanvas {
                     String infoText = GameCanvas.getString(storyPage);
                     // Line breaks are recomputed every frame for a width of 126.
                     frameLimits = textRenderer2.wrapText(infoText, 126);
-                    textRenderer2.drawLayout(GameCanvas.graphics, infoText, frameLimits, 64, 93, frameSlice, 4, 3);
+                    textRenderer2.drawLayout(GameCanvas.graphics, infoText, frameLimits, 64, 93, frameSlice, 4, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
             case 14:
@@ -2059,7 +2059,7 @@ public final class GameScreen extends GameCanvas {
                 // The prompt appears only once 3000 of frame time has built up. Crossing that
                 // moves lifeCheckState to 1 and clears limit, so the timer stops growing.
                 if (lifeCheckTimer >= 3000) {
-                    drawText(0, getInfoText(295), GameCanvas.screenWidth >> 1, 104, 3);
+                    drawText(0, getInfoText(295), GameCanvas.screenWidth >> 1, 104, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (lifeCheckState == 0) {
                     drawSparkles();
@@ -2075,7 +2075,7 @@ public final class GameScreen extends GameCanvas {
                 drawTextCentered(0, getInfoText(25), GameCanvas.screenWidth >> 1, 64, 126, 128, 0);
                 // The prompt is hidden while newFlag is nonzero.
                 if (newFlag == 0) {
-                    drawText(0, GameCanvas.getString(295), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 18, 3);
+                    drawText(0, GameCanvas.getString(295), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 18, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             default:
@@ -2129,7 +2129,7 @@ public final class GameScreen extends GameCanvas {
                     int textY = 25;
                     int textX = 2;
                     int style = 1;
-                    drawText(1, textRenderer2, djName, 2, 25, 20);
+                    drawText(1, textRenderer2, djName, 2, 25, Graphics.TOP | Graphics.LEFT);
                     arrowUp.setPosition(15, 60);
                     arrowUp.advance(GameCanvas.frameTime);
                     arrowUp.draw();
@@ -2280,11 +2280,11 @@ public final class GameScreen extends GameCanvas {
      * help page indexed from zero into helpTitleIds and helpTextRanges.
      */
     private static void drawMessage2() throws Exception {
-        drawText(1, font, GameCanvas.getString(42), 64, 35, 33);
+        drawText(1, font, GameCanvas.getString(42), 64, 35, Graphics.BOTTOM | Graphics.HCENTER);
         if (selection >= helpPageStart) {
             int page = selection - helpPageStart;
             int y = 36;
-            drawText(0, GameCanvas.getString(198), GameCanvas.screenWidth >> 1, 36, 17);
+            drawText(0, GameCanvas.getString(198), GameCanvas.screenWidth >> 1, 36, Graphics.TOP | Graphics.HCENTER);
             y += 11;
             // Titles over 25 characters are wrapped, and y moves down 11 per extra line. A
             // two-line title gives 47 + 11 = 58, then 69 for the body.
@@ -2295,9 +2295,9 @@ public final class GameScreen extends GameCanvas {
                     scrollStep = -scrollStep;
                 }
                 y = 47 + 11 * (layoutLine(1, GameCanvas.getString(helpTitleIds[page]), GameCanvas.screenWidth >> 1, 47,
-                        GameCanvas.screenWidth - 2, 0, 0, 17) - 1);
+                        GameCanvas.screenWidth - 2, 0, 0, Graphics.TOP | Graphics.HCENTER) - 1);
             } else {
-                drawText(1, GameCanvas.getString(helpTitleIds[page]), GameCanvas.screenWidth >> 1, 47, 17);
+                drawText(1, GameCanvas.getString(helpTitleIds[page]), GameCanvas.screenWidth >> 1, 47, Graphics.TOP | Graphics.HCENTER);
             }
             y += 11;
             // helpTextRanges holds two values per page: the first and the last text id, both
@@ -2305,7 +2305,7 @@ public final class GameScreen extends GameCanvas {
             for (int textId = helpTextRanges[page << 1]; textId <= helpTextRanges[(page << 1) + 1]; textId++) {
                 String text = GameCanvas.getString(textId);
                 short[] wrap = font.wrapText(text, GameCanvas.screenWidth - 2);
-                layoutLine(0, text, GameCanvas.screenWidth >> 1, y, GameCanvas.screenWidth - 2, 18, 0, 17);
+                layoutLine(0, text, GameCanvas.screenWidth >> 1, y, GameCanvas.screenWidth - 2, 18, 0, Graphics.TOP | Graphics.HCENTER);
                 // The first element of the wrap result is taken as the line count, at 11 pixels
                 // per line.
                 y += 11 * wrap[0];
@@ -2331,7 +2331,7 @@ public final class GameScreen extends GameCanvas {
                         font.setFrame(style);
                     }
                     short[] wrap = font.wrapText(text, GameCanvas.screenWidth);
-                    layoutLine(style, text, GameCanvas.screenWidth >> 1, y, GameCanvas.screenWidth, 18, 0, 17);
+                    layoutLine(style, text, GameCanvas.screenWidth >> 1, y, GameCanvas.screenWidth, 18, 0, Graphics.TOP | Graphics.HCENTER);
                     y += 10 * wrap[0];
                 } else {
                     // An empty-line marker advances 9 pixels, one less than a wrapped text line.
@@ -2553,7 +2553,7 @@ public final class GameScreen extends GameCanvas {
                     style = 1;
                 }
             }
-            drawText(style, font, GameCanvas.getString(answerId), 64, y, 17);
+            drawText(style, font, GameCanvas.getString(answerId), 64, y, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2597,9 +2597,9 @@ public final class GameScreen extends GameCanvas {
                     if ((marqueeOffset += scrollStep) > 60 || marqueeOffset < -60) {
                         scrollStep = -scrollStep;
                     }
-                    drawText(style, font, label, x + textIndent + marqueeOffset, y + 10, 20);
+                    drawText(style, font, label, x + textIndent + marqueeOffset, y + 10, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    drawText(style, font, label, x + textIndent, y + 10, 20);
+                    drawText(style, font, label, x + textIndent, y + 10, Graphics.TOP | Graphics.LEFT);
                 }
                 y += rowHeight;
             }
@@ -2678,7 +2678,7 @@ public final class GameScreen extends GameCanvas {
         // levelDefs rows hold two values per choice starting at index 4, and the first of each
         // pair is the label text.
         getTextWidth(GameCanvas.getString(levelDefs[currentPage][4 + (selection << 1)]), font);
-        drawText(0, font, GameCanvas.getString(levelDefs[currentPage][4 + (selection << 1)]), 64, 64, 17);
+        drawText(0, font, GameCanvas.getString(levelDefs[currentPage][4 + (selection << 1)]), 64, 64, Graphics.TOP | Graphics.HCENTER);
         upArrow.setPosition(60, 54);
         upArrow.advance(GameCanvas.frameTime);
         upArrow.draw();
