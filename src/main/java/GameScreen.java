@@ -1756,7 +1756,6 @@ public final class GameScreen extends GameCanvas {
                         savedCursor = cursorIndex;
                     }
                     int row = 0;
-                    int column = 0;
                     int item;
                     // at most three entries are shown at once
                     for (item = scrollOffset; item < levelDefs[currentIndex].length - 4 >> 1 && row < 3; item++) {
@@ -1874,7 +1873,6 @@ public final class GameScreen extends GameCanvas {
             case 3:
                 {
                     int rowY = 55;
-                    Object placeholder = null;
                     String trackName;
                     if (hasAdvanced) {
                        trackName = GameCanvas.getString(itemIds[levelTable[stageData[levelIndex2 * 5] << 2]]);
@@ -1983,7 +1981,6 @@ public final class GameScreen extends GameCanvas {
             case 10:
                 {
                     int baseX = GameCanvas.screenWidth >> 4;
-                    int i_30 = 0;
                     String soundLabel;
 
                     // The first option's text depends on altLabel.
@@ -2036,7 +2033,6 @@ public final class GameScreen extends GameCanvas {
                 }
             case 13:
                 {
-                    int upCursor = 0;
                     // For menu types other than 5, this indexes stageCounts[menuType - 1], so
                     // menuType must be at least 1. Types 1, 6, 8 and 10 take the parity of
                     // infoIndex plus storyPage's offset. Other types take the opposite parity, and
@@ -2065,7 +2061,6 @@ public final class GameScreen extends GameCanvas {
                     drawSparkles();
                     if ((lifeCheckTimer += GameCanvas.frameTime) >= 3000) {
                         lifeCheckState = 1;
-                        int resetValue = 0;
                         limit = 0;
                     }
                 }
@@ -2126,9 +2121,6 @@ public final class GameScreen extends GameCanvas {
             case 1:
                 if (levelDefs[currentIndex].length != (MAX_HELP_SLOTS + 2)) {
                     String djName = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]);
-                    int textY = 25;
-                    int textX = 2;
-                    int style = 1;
                     drawText(1, textRenderer2, djName, 2, 25, Graphics.TOP | Graphics.LEFT);
                     arrowUp.setPosition(15, 60);
                     arrowUp.advance(GameCanvas.frameTime);
@@ -2173,10 +2165,8 @@ public final class GameScreen extends GameCanvas {
             case 3:
                 if (failMs != -1L) {
                     if (failMs != -1L) {
-                        int bandTop = 108;
                         int layout = 1;
-                        int stripeY = bandTop;
-                        int stripeOffset = 0;
+                        int stripeY = 108;
                         int palette = 1;
 
                         if (layout == 0) {
