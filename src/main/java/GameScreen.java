@@ -2823,7 +2823,7 @@ public final class GameScreen extends GameCanvas {
         updateFrame();
 
         if (effectMode != 4) {
-            int extra = 0;
+            int noteNearby = 0;
             // While a plain note sits on this row or the one before, or a bonus note on the one
             // before, in any lane, the row steps by one per frame instead of following the clock.
             // This keeps a note from being skipped between frames; the row never runs ahead of the
@@ -2834,12 +2834,12 @@ public final class GameScreen extends GameCanvas {
                     if (eventGrid[col][playerRow] == 1
                             || eventGrid[col][playerRow - 1] == 1
                             || (eventGrid[col][playerRow - 1] & 0xf) == 6) {
-                        extra = 1;
+                        noteNearby = 1;
                     }
                 }
             }
 
-            if (extra != 0 && playerRow < (GameCanvas.currentTime - startMs) / 125L) {
+            if (noteNearby != 0 && playerRow < (GameCanvas.currentTime - startMs) / 125L) {
                 playerRow++;
             } else {
                 // Rows are 125 ms apart. For example, 1000 ms after startMs gives row 8.
@@ -2867,89 +2867,89 @@ public final class GameScreen extends GameCanvas {
 
                     // cells with low nibble 6 are bonus notes; the high nibble holds their kind
                     int isBonus = 0;
-                    int test = 0;
-                    int current;
+                    int judgedRow = 0;
+                    int lastJudgedRow;
                     // cellState[col][laneHead[col]] is the last row judged in this column, so a
                     // candidate row equal to it is skipped and a note cannot score twice. The
                     // search order decides the result: rows 0 and +1 give 2, rows -1 and -2 give
                     // 3, and rows +2 and +3 give 1. Plain notes win over bonus notes anywhere in
                     // the window, and hold cells (value 2) count only when neither kind is
                     // present.
-                    if ((current = cellState[col][laneHead[col]]) != playerRow
+                    if ((lastJudgedRow = cellState[col][laneHead[col]]) != playerRow
                             && eventGrid[col][playerRow] == 1) {
                         columnMisses[col] = 2;
-                        test = playerRow;
-                    } else if (current != playerRow + 1
+                        judgedRow = playerRow;
+                    } else if (lastJudgedRow != playerRow + 1
                             && eventGrid[col][playerRow + 1] == 1) {
                         columnMisses[col] = 2;
-                        test = playerRow + 1;
-                    } else if (current != playerRow - 1
+                        judgedRow = playerRow + 1;
+                    } else if (lastJudgedRow != playerRow - 1
                             && eventGrid[col][playerRow - 1] == 1) {
                         columnMisses[col] = 3;
-                        test = playerRow - 1;
-                    } else if (current != playerRow - 2
+                        judgedRow = playerRow - 1;
+                    } else if (lastJudgedRow != playerRow - 2
                             && playerRow - 2 >= 0
                             && eventGrid[col][playerRow - 2] == 1) {
                         columnMisses[col] = 3;
-                        test = playerRow - 2;
-                    } else if (current != playerRow + 2
+                        judgedRow = playerRow - 2;
+                    } else if (lastJudgedRow != playerRow + 2
                             && playerRow + 2 < gridLength
                             && eventGrid[col][playerRow + 2] == 1) {
                         columnMisses[col] = 1;
-                        test = playerRow + 2;
+                        judgedRow = playerRow + 2;
 
-                        if (cellState[col][laneHead[col]] != test) {
+                        if (cellState[col][laneHead[col]] != judgedRow) {
                             pushMeter(col, 5);
                         }
-                    } else if (current != playerRow + 3
+                    } else if (lastJudgedRow != playerRow + 3
                             && playerRow + 3 < gridLength && eventGrid[col][playerRow + 3] == 1) {
                         pushMeter(col, 5);
                         columnMisses[col] = 1;
-                        test = playerRow + 3;
-                    } else if (current != playerRow
+                        judgedRow = playerRow + 3;
+                    } else if (lastJudgedRow != playerRow
                             && (eventGrid[col][playerRow] & 0xf) == 6) {
                         columnMisses[col] = 2;
                         effectKind = eventGrid[col][playerRow] >> 4;
                         isBonus = 1;
-                        test = playerRow;
-                    } else if (current != playerRow + 1
+                        judgedRow = playerRow;
+                    } else if (lastJudgedRow != playerRow + 1
                             && (eventGrid[col][playerRow + 1] & 0xf) == 6) {
                         columnMisses[col] = 2;
                         effectKind = eventGrid[col][playerRow + 1] >> 4;
                         isBonus = 1;
-                        test = playerRow + 1;
-                    } else if (current != playerRow - 1
+                        judgedRow = playerRow + 1;
+                    } else if (lastJudgedRow != playerRow - 1
                             && (eventGrid[col][playerRow - 1] & 0xf) == 6) {
                         columnMisses[col] = 3;
                         effectKind = eventGrid[col][playerRow - 1] >> 4;
                         isBonus = 1;
-                        test = playerRow - 1;
-                    } else if (current != playerRow - 2
+                        judgedRow = playerRow - 1;
+                    } else if (lastJudgedRow != playerRow - 2
                             && playerRow - 2 >= 0
                             && (eventGrid[col][playerRow - 2] & 0xf) == 6) {
                         columnMisses[col] = 3;
                         effectKind = eventGrid[col][playerRow - 2] >> 4;
                         isBonus = 1;
-                        test = playerRow - 2;
-                    } else if (current != playerRow + 2
+                        judgedRow = playerRow - 2;
+                    } else if (lastJudgedRow != playerRow + 2
                             && playerRow + 2 < gridLength
                             && (eventGrid[col][playerRow + 2] & 0xf) == 6) {
                         columnMisses[col] = 1;
                         effectKind = eventGrid[col][playerRow + 2] >> 4;
                         isBonus = 1;
-                        test = playerRow + 2;
+                        judgedRow = playerRow + 2;
 
-                        if (cellState[col][laneHead[col]] != test) {
+                        if (cellState[col][laneHead[col]] != judgedRow) {
                             pushMeter(col, 5);
                         }
-                    } else if (current != playerRow + 3
+                    } else if (lastJudgedRow != playerRow + 3
                             && playerRow + 3 < gridLength
                             && (eventGrid[col][playerRow + 3] & 0xf) == 6) {
                         columnMisses[col] = 1;
                         pushMeter(col, 5);
                         effectKind = eventGrid[col][playerRow + 3] >> 4;
                         isBonus = 1;
-                        test = playerRow + 3;
+                        judgedRow = playerRow + 3;
                     } else if (eventGrid[col][playerRow - 1] == 2
                             || eventGrid[col][playerRow] == 2
                             || eventGrid[col][playerRow + 1] == 2
@@ -2970,8 +2970,8 @@ public final class GameScreen extends GameCanvas {
                     // This is true when a note or bonus note is 2 to 4 rows ahead. It stops a
                     // press with nothing in the window from pushing meter 3 just before a note
                     // arrives.
-                    int isSong;
-                    isSong =
+                    int noteAhead;
+                    noteAhead =
                             (playerRow + 2 < gridLength
                                             && ((eventGrid[col][playerRow + 2] == 1)
                                                     || (eventGrid[col][playerRow + 2] & 0xf) == 6))
@@ -3017,12 +3017,12 @@ public final class GameScreen extends GameCanvas {
                             // falls through
                         case 0:
                             // A miss is counted only when the note found was exactly two rows
-                            // behind (columnMisses 3 and test at playerRow - 2) and the last
+                            // behind (columnMisses 3 and judgedRow at playerRow - 2) and the last
                             // judged row for this column is more than two rows back. Any other
                             // idle frame just clears columnTimes, unless a hold cell is in the
                             // window or on the next row.
                             if (columnMisses[col] != 3
-                                    || test != playerRow - 2
+                                    || judgedRow != playerRow - 2
                                     || playerRow - cellState[col][laneHead[col]] <= 2) {
                                 if (columnMisses[col] != -1 && eventGrid[col][playerRow + 1] != 2) {
                                     columnTimes[col] = 0;
@@ -3035,7 +3035,7 @@ public final class GameScreen extends GameCanvas {
                             // The missed row counts as judged, so a frame that comes back to
                             // this row does not count the note again
                             laneHead[col] = ++laneHead[col] % 5;
-                            cellState[col][laneHead[col]] = test;
+                            cellState[col][laneHead[col]] = judgedRow;
                             columnTimes[col] = 2;
                             break;
                         case 1:
@@ -3047,18 +3047,18 @@ public final class GameScreen extends GameCanvas {
                                 case 0:
                                     centreHits++;
                                     breakStreak(4);
-                                    if (isSong == 0) {
+                                    if (noteAhead == 0) {
                                         pushMeter(col, 3);
                                     }
                                     columnTimes[col] = 2;
                                     break;
                                 case 1:
-                                    if (cellState[col][laneHead[col]] != test) {
+                                    if (cellState[col][laneHead[col]] != judgedRow) {
                                         // laneHead is a five-slot ring of recently judged rows per
                                         // column. From slot 4 it wraps to (4 + 1) % 5 = 0, so only
                                         // the last five hits are remembered.
                                         laneHead[col] = ++laneHead[col] % 5;
-                                        cellState[col][laneHead[col]] = test;
+                                        cellState[col][laneHead[col]] = judgedRow;
                                         columnTimes[col] = 1;
                                         centreHits = 0;
                                         rowIndex = 0;
@@ -3101,10 +3101,10 @@ public final class GameScreen extends GameCanvas {
                                     }
                                     break;
                                 case 2:
-                                    if (cellState[col][laneHead[col]] != test) {
+                                    if (cellState[col][laneHead[col]] != judgedRow) {
                                         laneHead[col] = ++laneHead[col] % 5;
                                         columnTimes[col] = 1;
-                                        cellState[col][laneHead[col]] = test;
+                                        cellState[col][laneHead[col]] = judgedRow;
                                         centreHits = 0;
                                         rowIndex = 0;
 
@@ -3142,9 +3142,9 @@ public final class GameScreen extends GameCanvas {
                                     }
                                     break;
                                 case 3:
-                                    if (cellState[col][laneHead[col]] != test) {
+                                    if (cellState[col][laneHead[col]] != judgedRow) {
                                         laneHead[col] = ++laneHead[col] % 5;
-                                        cellState[col][laneHead[col]] = test;
+                                        cellState[col][laneHead[col]] = judgedRow;
                                         columnTimes[col] = 1;
                                         centreHits = 0;
                                         rowIndex = 0;
@@ -3224,7 +3224,7 @@ public final class GameScreen extends GameCanvas {
 
                     // A kind 2 bonus note leaving the window at row -2 resets the count, so the
                     // every-second rule starts again.
-                    if (effectKind == 2 && test == playerRow - 2) {
+                    if (effectKind == 2 && judgedRow == playerRow - 2) {
                         adjustDelta = 0;
                     }
                 }
@@ -3277,15 +3277,15 @@ public final class GameScreen extends GameCanvas {
                 bonusTween.draw();
             }
 
-            // This walks 42 rows, from 21 behind playerRow to 20 ahead. mid is virtualRow - 14.
+            // This walks 42 rows, from 21 behind playerRow to 20 ahead. rowOffset is virtualRow - 14.
             // inFront stays true only up to virtualRow 17, and once false it stays false for the
             // rest of the loop.
-            int visibleSlot = 0;
+            int bodyFrame = 0;
             boolean inFront = true;
             for (int virtualRow = 0; virtualRow <= 41; virtualRow++) {
                 int realRow = playerRow + virtualRow - 21;
-                int mid;
-                if ((mid = virtualRow - 14) > 3) {
+                int rowOffset;
+                if ((rowOffset = virtualRow - 14) > 3) {
                     inFront = false;
                 }
                 byte[][] grid = eventGrid;
@@ -3302,7 +3302,7 @@ public final class GameScreen extends GameCanvas {
 
                             // The hit lookup runs only for virtualRow below 35. The scan covers
                             // all five ring slots whichever start slot is picked.
-                            if (mid < 21) {
+                            if (rowOffset < 21) {
                                 int firstSlot = 0;
 
                                 if (cellState[col][(laneHead[col] + 1) % 5] != -1) {
@@ -3325,40 +3325,40 @@ public final class GameScreen extends GameCanvas {
                             int holdLength;
                             if ((holdLength = holdEnd - realRow) > 1) {
                                 int tailStep;
-                                if ((tailStep = 26 - (mid + holdLength)) < 0) {
+                                if ((tailStep = 26 - (rowOffset + holdLength)) < 0) {
                                     tailStep = 0;
                                 }
                                 computeCoords(col, tailStep);
 
-                                int n100 = posSegment;
-                                int n200 = posY;
-                                int n300 = posX;
+                                int tailSegment = posSegment;
+                                int tailY = posY;
+                                int tailX = posX;
 
                                 // The body's near end follows the note head until the note is hit
                                 // or is still in front. After that it is pinned at step 19, so a
                                 // held body is cut at the judge line.
                                 if (alreadyHit == 0 && !inFront) {
-                                    computeCoords(col, 26 - mid);
+                                    computeCoords(col, 26 - rowOffset);
                                 } else {
                                     computeCoords(col, 19);
                                 }
-                                int n0 = posY;
+                                int nearY = posY;
 
                                 // Body frames: 7 during a bonus. During an active hold, frames 1,
                                 // 3 or 5 by column. While still pending, frames 0, 2 or 4.
                                 // Otherwise frame 6.
                                 if (bonusActive) {
-                                    visibleSlot = 7;
+                                    bodyFrame = 7;
                                 } else if (alreadyHit != 0 && laneFlag[col] == 5) {
                                     switch (col) {
                                         case 1:
-                                            visibleSlot = 1;
+                                            bodyFrame = 1;
                                             break;
                                         case 2:
-                                            visibleSlot = 3;
+                                            bodyFrame = 3;
                                             break;
                                         case 3:
-                                            visibleSlot = 5;
+                                            bodyFrame = 5;
                                             break;
                                         default:
                                             break;
@@ -3368,57 +3368,57 @@ public final class GameScreen extends GameCanvas {
                                                 || (laneFlag[col] != 6 && columnTimes[col] != 2))) {
                                     switch (col) {
                                         case 1:
-                                            visibleSlot = 0;
+                                            bodyFrame = 0;
                                             break;
                                         case 2:
-                                            visibleSlot = 2;
+                                            bodyFrame = 2;
                                             break;
                                         case 3:
-                                            visibleSlot = 4;
+                                            bodyFrame = 4;
                                             break;
                                         default:
                                             break;
                                     }
                                 } else {
-                                    visibleSlot = 6;
+                                    bodyFrame = 6;
                                 }
                                 // The body is drawn only when it has positive screenHeight. The side
                                 // columns clamp the clip so it reaches at least 20 px in from
                                 // their screen edge. The tail cap is then drawn at the far end.
-                                if (n0 - n200 > 0) {
+                                if (nearY - tailY > 0) {
                                     if (col == 2) {
-                                        sprites[2].setFrame(visibleSlot);
-                                        setArea(0, n200, screenWidth, n0 - n200);
+                                        sprites[2].setFrame(bodyFrame);
+                                        setArea(0, tailY, screenWidth, nearY - tailY);
                                         sprites[2].draw(graphics, 0, screenWidth >> 1, screenHeight - 76, 0);
                                     } else if (col == 3) {
-                                        sprites[2].setFrame(visibleSlot);
-                                        setArea(0, n200, n300 < screenWidth - 20 ? screenWidth - 20 : n300, n0 - n200);
+                                        sprites[2].setFrame(bodyFrame);
+                                        setArea(0, tailY, tailX < screenWidth - 20 ? screenWidth - 20 : tailX, nearY - tailY);
                                         sprites[2].draw(graphics, 1, screenWidth, screenHeight, 0);
                                     } else if (col == 1) {
-                                        sprites[2].setFrame(visibleSlot);
-                                        setArea(n300 > 20 ? 20 : n300, n200, screenWidth, n0 - n200);
+                                        sprites[2].setFrame(bodyFrame);
+                                        setArea(tailX > 20 ? 20 : tailX, tailY, screenWidth, nearY - tailY);
                                         sprites[2].draw(graphics, 1, 0, screenHeight, 1);
                                     }
                                     setArea(0, 55, 128, 73);
-                                    sprites[2].draw(graphics, 2 + n100, n300, n200, 0);
+                                    sprites[2].draw(graphics, 2 + tailSegment, tailX, tailY, 0);
                                 }
                             }
 
                             if (alreadyHit == 0 && virtualRow > 14) {
-                                // Step 26 - mid puts the current row (virtualRow 21, mid 7) at
+                                // Step 26 - rowOffset puts the current row (virtualRow 21, rowOffset 7) at
                                 // step 19. That is the same step used for the judge line below and
                                 // for the text at the menu offset.
-                                computeCoords(col, 26 - mid);
+                                computeCoords(col, 26 - rowOffset);
                                 setArea(0, 55, 128, 73);
 
                                 int headX = posX;
                                 int headY = posY;
-                                int mul = col - 1;
+                                int headFrame = col - 1;
 
                                 if (bonusActive) {
-                                    mul = 3;
+                                    headFrame = 3;
                                 }
-                                sprites[1].setFrame(mul);
+                                sprites[1].setFrame(headFrame);
                                 sprites[1].draw(graphics, 0, headX, headY, 0);
 
                                 if (isBonus && !bonusActive) {
@@ -3555,8 +3555,8 @@ public final class GameScreen extends GameCanvas {
             sprites[0].draw(graphics, 8, 3 + barLevel, 3, 0);
         }
 
-        String text2;
-        text2 = "" + score;
+        String scoreText;
+        scoreText = "" + score;
 
         if (lastScore != score) {
             lastScore = score;
@@ -3566,7 +3566,7 @@ public final class GameScreen extends GameCanvas {
             setArea(0, 0, screenWidth, screenHeight);
 
             // The right edge moves left 1 px per digit, so longer scores shift slightly.
-            drawText(0, hudFont, text2, 26 - text2.length(), 6, Graphics.VCENTER | Graphics.RIGHT);
+            drawText(0, hudFont, scoreText, 26 - scoreText.length(), 6, Graphics.VCENTER | Graphics.RIGHT);
         }
 
         // This is true only while n0 is negative.
