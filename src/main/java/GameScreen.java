@@ -3775,18 +3775,18 @@ public final class GameScreen extends GameCanvas {
 	private static int highlightScore;
 	private static int sparkleTimer;
 
-	private static int layoutLine(int index, String text, int x, int y, int mode, int flags, int orientation, int align)
+	private static int layoutLine(int index, String text, int x, int y, int wrapWidth, int flags, int firstLine, int anchor)
 			throws Exception {
 		textRenderer.setFrame(index);
-		short[] widths = textRenderer.wrapText(text, mode);
+		short[] layout = textRenderer.wrapText(text, wrapWidth);
 		if ((GameCanvas.gameState == 6 && levelDefs[currentIndex][2] == 12) || (GameCanvas.gameState == 8 && effectMode == 3 && screenState == 1)) {
-			textRenderer.drawLayout(GameCanvas.graphics, text, widths, x, y, orientation, 11, align);
+			textRenderer.drawLayout(GameCanvas.graphics, text, layout, x, y, firstLine, 11, anchor);
 		} else if (GameCanvas.gameState == 7) {
-			textRenderer.drawLayout(GameCanvas.graphics, text, widths, x, y, orientation, 12, align);
+			textRenderer.drawLayout(GameCanvas.graphics, text, layout, x, y, firstLine, 12, anchor);
 		} else {
-			textRenderer.drawLayout(GameCanvas.graphics, text, widths, x, y, orientation, 10, align);
+			textRenderer.drawLayout(GameCanvas.graphics, text, layout, x, y, firstLine, 10, anchor);
 		}
-		return widths[0];
+		return layout[0];
 	}
 
 	private static int getTextWidth(String text, SpriteSheet font) {
@@ -3806,40 +3806,40 @@ public final class GameScreen extends GameCanvas {
 		drawText(0, font, text.substring(0), x, y, 3);
 	}
 
-	private static void drawHighlightedText(int index, String text, int x, int y, int mode, int flags, int orientation, int align)
+	private static void drawHighlightedText(int index, String text, int x, int y, int wrapWidth, int flags, int firstLine, int anchor)
 			throws Exception {
 		// A leading backslash-1 marker is two characters and is dropped before layout.
 		if (text.startsWith("\\1")) {
 			text = text.substring(2);
 		}
-		short[] widths = textRenderer.wrapText(text, mode);
+		short[] layout = textRenderer.wrapText(text, wrapWidth);
 		textRenderer.setFrame(1);
-		textRenderer.drawLayout(GameCanvas.graphics, text, widths, 64, y, 0, 10, 17);
+		textRenderer.drawLayout(GameCanvas.graphics, text, layout, 64, y, 0, 10, 17);
 	}
 
-	private static void drawTextCentered(int index, String text, int x, int y, int mode, int flags, int orientation)
+	private static void drawTextCentered(int index, String text, int x, int y, int wrapWidth, int flags, int firstLine)
 			throws Exception {
-		short[] widths = textRenderer.wrapText(text, mode);
-		int width = widths[0];
-		int unit = 10;
-		if (width - orientation < 10) {
-			width -= orientation;
+		short[] layout = textRenderer.wrapText(text, wrapWidth);
+		int lineCount = layout[0];
+		int shownLines = 10;
+		if (lineCount - firstLine < 10) {
+			lineCount -= firstLine;
 		}
-		if (10 > width) {
-			unit = width;
+		if (10 > lineCount) {
+			shownLines = lineCount;
 		}
-		// Moves y up by half of 9 per unit, with at most 10 units. Example: width 4 and
-		// orientation 0 give unit 4, so y moves up 18.
-		layoutLine(0, text, x, y - (unit * 9 >> 1), mode, flags, orientation, 17);
+		// Moves y up by half of 9 per line, with at most 10 lines. Example: lineCount 4 and
+		// firstLine 0 give shownLines 4, so y moves up 18.
+		layoutLine(0, text, x, y - (shownLines * 9 >> 1), wrapWidth, flags, firstLine, 17);
 	}
 
 	private static String getInfoText(int index) {
 		String base = GameCanvas.getString(index);
 		// Every "NAME" and "VERSION" is replaced, and then '|' becomes a line break.
-		String unlimitedNames = GameCanvas.getString(infoIndex + 18);
+		String nameText = GameCanvas.getString(infoIndex + 18);
 		int namePos = base.indexOf("NAME");
 		while (namePos != -1) {
-			base = base.substring(0, namePos) + unlimitedNames + base.substring(namePos + "NAME".length());
+			base = base.substring(0, namePos) + nameText + base.substring(namePos + "NAME".length());
 			namePos = base.indexOf("NAME");
 		}
 		int versionPos = base.indexOf("VERSION");
@@ -4002,45 +4002,45 @@ public final class GameScreen extends GameCanvas {
 	}
 	
 	private static void computeCompletionPercent() {
-		int i = entryCount;
-		for (int i2 = 0; i2 < entryCount; i2++) {
-			if (levelStatus[i2] == 0) {
-				i--;
+		int passedCount = entryCount;
+		for (int i = 0; i < entryCount; i++) {
+			if (levelStatus[i] == 0) {
+				passedCount--;
 			}
 		}
 		// Percent of stages with a nonzero status, truncated: 7 of 20 gives 35. entryCount must
 		// not be 0.
-		bonusPercent = (i * 100) / entryCount;
+		bonusPercent = (passedCount * 100) / entryCount;
 	}
 	
 	// A song preview: the track is read from its pack on first use
-	private static void playTone(int i) throws Exception {
-		if (levelData[i] == null) {
-			GameCanvas.openPack(resourcePaths[i]);
-			loadTrack(i);
+	private static void playTone(int track) throws Exception {
+		if (levelData[track] == null) {
+			GameCanvas.openPack(resourcePaths[track]);
+			loadTrack(track);
 			GameCanvas.closePack();
 		}
-	    playTrack(i, 1, 0L);
+	    playTrack(track, 1, 0L);
 	}
 
 	
 	/**
 	 * 0 gives no stars, 1-29 one, 30-49 two, 50-79 three, 80-89 four, 90 and up five.
 	 */
-	private static int scoreToRankLevel(int i) {
-		if (i >= 90) {
+	private static int scoreToRankLevel(int percent) {
+		if (percent >= 90) {
 			return 5;
 		}
-		if (i >= 80) {
+		if (percent >= 80) {
 			return 4;
 		}
-		if (i >= 50) {
+		if (percent >= 50) {
 			return 3;
 		}
-		if (i >= 30) {
+		if (percent >= 30) {
 			return 2;
 		}
-		if (i != 0) {
+		if (percent != 0) {
 			return 1;
 		}
 		return 0;
@@ -4108,8 +4108,8 @@ public final class GameScreen extends GameCanvas {
 					fontIndex = 0;
 				}
 			}
-			for (int i7 = 0; i7 < stars; i7++) {
-				starAnim.setPosition(5 + (i7 << 3), y + 4);
+			for (int i = 0; i < stars; i++) {
+				starAnim.setPosition(5 + (i << 3), y + 4);
 				starAnim.draw();
 			}
 			// 过长的名称左右来回滚动显示
@@ -4180,29 +4180,29 @@ public final class GameScreen extends GameCanvas {
 		if ((sparkleData == null) || !(GameCanvas.gameState == 6 || effectMode == 4 || effectMode == 2)) {
 			return;
 		}
-		for (int i4 = 0; i4 < sparkleData.length; i4++) {
+		for (int i = 0; i < sparkleData.length; i++) {
 			// Each frame adds the speed bytes to the position bytes, wrapping at 8 bits.
-			sparkleData[i4] = (sparkleData[i4] & (255 ^ -1))
-					| ((sparkleData[i4] & 255) + ((sparkleData[i4] & 16711680) >> 16) & 255);
-			sparkleData[i4] = (sparkleData[i4] & (65280 ^ -1))
-					| (((((sparkleData[i4] & 65280) >> 8) + (sparkleData[i4] >> 24)) & 255) << 8);
+			sparkleData[i] = (sparkleData[i] & (255 ^ -1))
+					| ((sparkleData[i] & 255) + ((sparkleData[i] & 16711680) >> 16) & 255);
+			sparkleData[i] = (sparkleData[i] & (65280 ^ -1))
+					| (((((sparkleData[i] & 65280) >> 8) + (sparkleData[i] >> 24)) & 255) << 8);
 		}
 		GameCanvas.graphics.setColor(16777215);
 		// Indices 0-9 fly up-left, 10-19 up-right, 20-29 down-left and 30-39 down-right, all from
 		// 6 px above and left of the centre.
-		for (int i4 = 0; i4 < sparkleData.length; i4++) {
-			if (i4 >= 30) {
-				GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 6 + (sparkleData[i4] & 255),
-						(GameCanvas.screenHeight >> 1) - 6 + ((sparkleData[i4] & 65280) >> 8), 2, 2);
-			} else if (i4 >= 20) {
-				GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 6 - (sparkleData[i4] & 255),
-						(GameCanvas.screenHeight >> 1) - 6 + ((sparkleData[i4] & 65280) >> 8), 2, 2);
-			} else if (i4 >= 10) {
-				GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 6 + (sparkleData[i4] & 255),
-						(GameCanvas.screenHeight >> 1) - 6 - ((sparkleData[i4] & 65280) >> 8), 2, 2);
+		for (int i = 0; i < sparkleData.length; i++) {
+			if (i >= 30) {
+				GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 6 + (sparkleData[i] & 255),
+						(GameCanvas.screenHeight >> 1) - 6 + ((sparkleData[i] & 65280) >> 8), 2, 2);
+			} else if (i >= 20) {
+				GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 6 - (sparkleData[i] & 255),
+						(GameCanvas.screenHeight >> 1) - 6 + ((sparkleData[i] & 65280) >> 8), 2, 2);
+			} else if (i >= 10) {
+				GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 6 + (sparkleData[i] & 255),
+						(GameCanvas.screenHeight >> 1) - 6 - ((sparkleData[i] & 65280) >> 8), 2, 2);
 			} else {
-				GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 6 - (sparkleData[i4] & 255),
-						(GameCanvas.screenHeight >> 1) - 6 - ((sparkleData[i4] & 65280) >> 8), 2, 2);
+				GameCanvas.fillRect((GameCanvas.screenWidth >> 1) - 6 - (sparkleData[i] & 255),
+						(GameCanvas.screenHeight >> 1) - 6 - ((sparkleData[i] & 65280) >> 8), 2, 2);
 			}
 		}
 		if (--sparkleTimer <= 0) {
