@@ -3803,7 +3803,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static void drawTextIfPresent(int index, SpriteSheet font, String text, int x, int y, int anchor) throws Exception {
 		if (font == null) return;
-		drawText(0, font, text.substring(0), x, y, 3);
+		drawText(0, font, text.substring(0), x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private static void drawHighlightedText(int index, String text, int x, int y, int wrapWidth, int flags, int firstLine, int anchor)
@@ -3814,7 +3814,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		short[] layout = textRenderer.wrapText(text, wrapWidth);
 		textRenderer.setFrame(1);
-		textRenderer.drawLayout(GameCanvas.graphics, text, layout, 64, y, 0, 10, 17);
+		textRenderer.drawLayout(GameCanvas.graphics, text, layout, 64, y, 0, 10, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static void drawTextCentered(int index, String text, int x, int y, int wrapWidth, int flags, int firstLine)
@@ -3830,7 +3830,7 @@ public final class GameScreen extends GameCanvas {
 		}
 		// Moves y up by half of 9 per line, with at most 10 lines. Example: lineCount 4 and
 		// firstLine 0 give shownLines 4, so y moves up 18.
-		layoutLine(0, text, x, y - (shownLines * 9 >> 1), wrapWidth, flags, firstLine, 17);
+		layoutLine(0, text, x, y - (shownLines * 9 >> 1), wrapWidth, flags, firstLine, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static String getInfoText(int index) {
@@ -4118,9 +4118,9 @@ public final class GameScreen extends GameCanvas {
 				if ((slideX += scrollStep) > 60 || slideX < -60) {
 					scrollStep = -scrollStep;
 				}
-				drawText(fontIndex, textRenderer, text, 5 + xOffset + slideX, y + 10, 4);
+				drawText(fontIndex, textRenderer, text, 5 + xOffset + slideX, y + 10, Graphics.LEFT);
 			} else {
-				drawText(fontIndex, textRenderer, text, 5 + xOffset, y + 10, 4);
+				drawText(fontIndex, textRenderer, text, 5 + xOffset, y + 10, Graphics.LEFT);
 			}
 			y += rowHeight;
 		}
