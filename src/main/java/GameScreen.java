@@ -3929,15 +3929,14 @@ public final class GameScreen extends GameCanvas {
 			data[bonusScoreOffset + (i << 2) + 3] = (byte) (bonusScores[i] >> 24);
 		}
 		data[menuTypeOffset] = menuType;
-		byte[] data2 = data;
 		String recordName = "DJ_LEGENDS";
 		try {
 			GameCanvas.openRecordStore(recordName);
 			// Progress always lives in record 1; it is added only when the store is empty.
 			if (GameCanvas.recordStore.getNumRecords() > 0) {
-				GameCanvas.recordStore.setRecord(1, data2, 0, data2.length);
+				GameCanvas.recordStore.setRecord(1, data, 0, data.length);
 			} else {
-				GameCanvas.recordStore.addRecord(data2, 0, data2.length);
+				GameCanvas.recordStore.addRecord(data, 0, data.length);
 			}
 		} catch (RecordStoreException e) {
 		}
@@ -3981,12 +3980,9 @@ public final class GameScreen extends GameCanvas {
 		int i = 0;
 		while (i < entryCount) {
 			if (stageData[i * 5 + 3] != -1) {
-				int mask = effectSeedA;
 				int bit = 1 << stageData[i * 5 + 3];
-				int bs = 0;
-				int v = mask & bit;
-				if (v != 0) {
-					backLayers[stageData[i * 5 + 3]].setFrame(bs);
+				if ((effectSeedA & bit) != 0) {
+					backLayers[stageData[i * 5 + 3]].setFrame(0);
 				} else {
 					backLayers[stageData[i * 5 + 3]].setFrame(1);
 				}
