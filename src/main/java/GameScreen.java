@@ -3288,14 +3288,13 @@ public final class GameScreen extends GameCanvas {
                 if ((rowOffset = virtualRow - 14) > 3) {
                     inFront = false;
                 }
-                byte[][] grid = eventGrid;
 
-                if (realRow >= 0 && realRow < grid[1].length && effectMode != 1) {
+                if (realRow >= 0 && realRow < eventGrid[1].length && effectMode != 1) {
                     for (int col = 1; col < 4; col++) {
                         boolean notePlaced =
-                                grid[col][realRow] == 1 || (grid[col][realRow] & 0xf) == 6;
+                                eventGrid[col][realRow] == 1 || (eventGrid[col][realRow] & 0xf) == 6;
 
-                        boolean isBonus = (grid[col][realRow] & 0xf) == 6;
+                        boolean isBonus = (eventGrid[col][realRow] & 0xf) == 6;
 
                         if (notePlaced) {
                             int alreadyHit = 0;
