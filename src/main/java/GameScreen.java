@@ -4493,7 +4493,7 @@ public final class GameScreen extends GameCanvas {
 			// Row 0 is never used; lanes are stored one row higher.
 			eventGrid[0] = null;
 			eventCount = 0;
-			for (int i = 0, last_row = 0, last_col = 0, in_group = 0, N = 1; i < segments.length / 3; i ++) {
+			for (int i = 0, groupLane = 0, groupCell = 0, groupNotes = 0, groupEnd = 1; i < segments.length / 3; i ++) {
 				int time = segments[3 * i]; 
 				int lane = segments[3 * i + 1];
 				int duration = segments[3 * i + 2];
@@ -4502,16 +4502,16 @@ public final class GameScreen extends GameCanvas {
 					int length = duration / 125;
 					if (length < 1) length = 1;
 					int pos = time / 125;
-					// Lane 6 entries mark a group that ends at cell N. Inside a group, the first
+					// Lane 6 entries mark a group that ends at cell groupEnd. Inside a group, the first
 					// note gets 22 and later notes get 6. The first note after the group gets 1
 					// and changes the group's last note to 38. Lane 5 entries are ignored.
-					if (N > pos) {
-						if (in_group == 0) eventGrid[lane][pos] = 22;
+					if (groupEnd > pos) {
+						if (groupNotes == 0) eventGrid[lane][pos] = 22;
 						else eventGrid[lane][pos] = 6;
-						last_col = pos; last_row = lane; in_group ++;
+						groupCell = pos; groupLane = lane; groupNotes ++;
 					} else {
 						eventGrid[lane][pos] = 1;
-						if (in_group > 0) { in_group = 0; eventGrid[last_row][last_col] = 38; }
+						if (groupNotes > 0) { groupNotes = 0; eventGrid[groupLane][groupCell] = 38; }
 					}
 					eventCount ++;
 					// Held cells after the start are 2. A note always covers at least one cell.
@@ -4520,7 +4520,7 @@ public final class GameScreen extends GameCanvas {
 				} else if (lane == 6) {
 					// Rounds the group end up to a whole cell: time 1000 with duration 300 gives
 					// (1300 + 124) / 125 = 11.
-					N = (time + duration + 125 - 1) / 125;
+					groupEnd = (time + duration + 125 - 1) / 125;
 				} 
 			}
 			segments = null;
@@ -4586,19 +4586,19 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 	/**
-	 * Does nothing when sound is off or the track is not loaded. The track starts frame ms in,
+	 * Does nothing when sound is off or the track is not loaded. The track starts offsetMs ms in,
 	 * whether its player is new or the same track is replayed.
 	 */
-	private static void playTrack(int c, int loops, long frame) {
+	private static void playTrack(int track, int loops, long offsetMs) {
 		if (!altLabel) return;
-		if (levelData[c] == null) return;
+		if (levelData[track] == null) return;
 		try {
-			if (currentTrack != c) {
+			if (currentTrack != track) {
 				if (player != null) {
 					stopPlayer();
 					releasePlayer();
 				}
-				InputStream stream = new ByteArrayInputStream(levelData[c]);
+				InputStream stream = new ByteArrayInputStream(levelData[track]);
 				player = Manager.createPlayer(stream, "audio/midi");
 				player.realize();
 				stream.close();
@@ -4606,28 +4606,28 @@ public final class GameScreen extends GameCanvas {
 				player.stop();
 			}
 			// The player counts media time in microseconds
-			player.setMediaTime(frame * 1000);
+			player.setMediaTime(offsetMs * 1000);
 			player.setLoopCount(loops);
 			player.start();
-			currentTrack = c;
+			currentTrack = track;
 			loopCount = loops;
 		} catch (Exception ex) {}
 	}
 	/**
 	 * Realizes and prefetches the player so a later start is quick, without starting playback. It
-	 * does nothing if c is already the current track.
+	 * does nothing if track is already the current track.
 	 */
-	private static void preparePlayer(int c) throws Exception {
-		if (currentTrack != c) {
+	private static void preparePlayer(int track) throws Exception {
+		if (currentTrack != track) {
 			if (player != null) {
 				stopPlayer();
 				releasePlayer();
 			}
-			InputStream stream = new ByteArrayInputStream(levelData[c]);
+			InputStream stream = new ByteArrayInputStream(levelData[track]);
 			player = Manager.createPlayer(stream, "audio/midi");
 			player.realize();
 			player.prefetch();
-			currentTrack = c;
+			currentTrack = track;
 			stream.close();
 		}
 	}
