@@ -4399,10 +4399,10 @@ public final class GameScreen extends GameCanvas {
 			index = 0; 
 			// Walks the same frame sequence as the counting loop above, so the x positions match
 			// dropCount.
-			for (int l = 0; l < dropCount; ++l) {
-				dropSprites[l] = new Animation(spriteSheets[5], x, 50);
-				dropSprites[l].setAnimation(0, -1);
-				dropSprites[l].setFrame(index);
+			for (int drop = 0; drop < dropCount; ++drop) {
+				dropSprites[drop] = new Animation(spriteSheets[5], x, 50);
+				dropSprites[drop].setAnimation(0, -1);
+				dropSprites[drop].setFrame(index);
 				int frame = spriteSheets[5].frameAt(0, index);
 				x += spriteSheets[5].getFrameWidth(frame) - 8;
 				index = (index + 2) % spriteSheets[5].frameCount(0);
