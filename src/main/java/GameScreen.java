@@ -5054,7 +5054,7 @@ public final class GameScreen extends GameCanvas {
                     if (GameCanvas.resourceEntries == null) {
                         // Keep whatever stream is current so the helpers' shared stream can be
                         // pointed at the index pack and restored afterwards.
-                        InputStream realIs = GameCanvas.resourceStream;
+                        InputStream savedStream = GameCanvas.resourceStream;
                         GameCanvas.resourceStream = GameCanvas.openResource(packPath);
                         int entryTotal = GameCanvas.readLength();
                         GameCanvas.resourceEntries = new byte[entryTotal][];
@@ -5070,7 +5070,7 @@ public final class GameScreen extends GameCanvas {
                         } catch (Exception e) {
                         }
 
-                        GameCanvas.resourceStream = realIs;
+                        GameCanvas.resourceStream = savedStream;
                     }
 
                     // Splash image drawn centred by state 11 for 3.5 s. It is dropped again when
@@ -5110,43 +5110,43 @@ public final class GameScreen extends GameCanvas {
                     // entries 3 (image) and 4 (glyph table) and the HUD font in entries 5 and 6.
                     if (textRenderer == null) {
                         GameCanvas.openPack("/1");
-                        SpriteSheet font = new SpriteSheet();
+                        SpriteSheet textFont = new SpriteSheet();
                         short[] glyphData = (short[]) GameCanvas.readPackObject(4);
-                        font.load(GameCanvas.readResource(3), 0);
+                        textFont.load(GameCanvas.readResource(3), 0);
                         // Glyph table layout: a count, then two shorts per character. For a count
                         // of 60, the first extra entry starts at pos 121.
-                        font.charCount = glyphData[0];
-                        font.charMap = new short[font.charCount][];
+                        textFont.charCount = glyphData[0];
+                        textFont.charMap = new short[textFont.charCount][];
                         int pos = 1;
-                        for (int ci = 0; ci < font.charCount; ci++) {
-                            font.charMap[ci] = new short[2];
-                            font.charMap[ci][0] = glyphData[pos++];
-                            font.charMap[ci][1] = glyphData[pos++];
+                        for (int ci = 0; ci < textFont.charCount; ci++) {
+                            textFont.charMap[ci] = new short[2];
+                            textFont.charMap[ci][0] = glyphData[pos++];
+                            textFont.charMap[ci][1] = glyphData[pos++];
                         }
                         // extra entries: character index, pair count, then the pairs
                         while (pos < glyphData.length) {
                             short glyph = glyphData[pos++];
                             short pairs = glyphData[pos++];
                             short[] entry = new short[(pairs << 1) + 2];
-                            entry[0] = font.charMap[glyph][0];
-                            entry[1] = font.charMap[glyph][1];
+                            entry[0] = textFont.charMap[glyph][0];
+                            entry[1] = textFont.charMap[glyph][1];
                             for (int pi = 0; pi < pairs; pi++) {
                                 entry[(pi << 1) + 2] = glyphData[pos++];
                                 entry[(pi << 1) + 3] = glyphData[pos++];
                             }
-                            font.charMap[glyph] = entry;
+                            textFont.charMap[glyph] = entry;
                         }
                         // Metrics come from frame 0: value 0 is negated for the ascent, value 1 is
                         // the descent, and value 2 minus value 1 is the line spacing. Values -8, 2
                         // and 4 give ascent 8, descent 2, height 10 and spacing 2.
-                        font.ascent = -font.getFrameValue(0, 0);
-                        font.descent = font.getFrameValue(0, 1);
-                        font.lineSpacing = font.getFrameValue(0, 2) - font.getFrameValue(0, 1);
-                        font.lineHeight = font.ascent + font.descent;
+                        textFont.ascent = -textFont.getFrameValue(0, 0);
+                        textFont.descent = textFont.getFrameValue(0, 1);
+                        textFont.lineSpacing = textFont.getFrameValue(0, 2) - textFont.getFrameValue(0, 1);
+                        textFont.lineHeight = textFont.ascent + textFont.descent;
                         // The space width is the measured width of the glyph mapped to character
                         // 32.
-                        font.spaceWidth = font.measureFrame(font.charFrame(32), 0);
-                        textRenderer = font;
+                        textFont.spaceWidth = textFont.measureFrame(textFont.charFrame(32), 0);
+                        textRenderer = textFont;
                         SpriteSheet.halfScreenWidth = GameCanvas.screenWidth >> 1;
                         textRenderer.prepare(0);
 
@@ -5268,9 +5268,9 @@ public final class GameScreen extends GameCanvas {
                     // to packRanges[1], then subtracts one. Values 3 and 5 give 4. sessionCount is
                     // not cleared first, so a larger earlier value stays.
                     for (int i = 0; i <= packRanges[packOffset]; ++i) {
-                        int levelOffset = stageData[i * 5 + 2];
-                        if (sessionCount < levelOffset) {
-                            sessionCount = levelOffset;
+                        int venue = stageData[i * 5 + 2];
+                        if (sessionCount < venue) {
+                            sessionCount = venue;
                         }
                     }
 
@@ -5395,9 +5395,9 @@ public final class GameScreen extends GameCanvas {
                                 }
 
                                 try {
-                                    String pGOPERATOR = PromoLoader.midlet.getAppProperty("URL-OPERATOR");
-                                    if (PromoLoader.isValidUrl(pGOPERATOR, 7)) {
-                                        PromoLoader.operatorUrl = pGOPERATOR;
+                                    String pOperator = PromoLoader.midlet.getAppProperty("URL-OPERATOR");
+                                    if (PromoLoader.isValidUrl(pOperator, 7)) {
+                                        PromoLoader.operatorUrl = pOperator;
                                     }
 
                                     // A missing text property throws at length() and skips only
@@ -5587,8 +5587,8 @@ public final class GameScreen extends GameCanvas {
                 case 5: {
                     // Loading runs one step per frame so the progress bar can redraw between
                     // steps. Steps 2 and 15 and above do no work.
-                    int nextStep = subStep;
-                    switch (nextStep) {
+                    int loadStep = subStep;
+                    switch (loadStep) {
                         case 0:
                             // Step 0 drops every per-level reference so the memory can be
                             // reclaimed before the next set is loaded. The digit array itself is
@@ -5627,9 +5627,9 @@ public final class GameScreen extends GameCanvas {
 
                         case 1: {
                             GameCanvas.loadTextPack(bundlePath, 1);
-                            int width = 0;
-                            boolean isHexColor = false;
-                            short lastWidth = 0;
+                            int pageLines = 0;
+                            boolean prevHighlighted = false;
+                            short lastLines = 0;
                             // Builds pages over info texts 44..197, with up to 8 width units per
                             // page. Widths 3, 4 and 2 fill one page with 7 units, and the third
                             // text starts a new page at width 2. lineBreaks needs room for every
@@ -5638,38 +5638,38 @@ public final class GameScreen extends GameCanvas {
                             itemTotal = 1;
                             frameCount = 0;
 
-                            short[] dynamicPos;
+                            short[] wrap;
                             for (int j = 44; j < 198; ++j) {
                                 String text = getInfoText(j);
                                 boolean isNewline = text.equals("\\N") || text.equals("\\n");
                                 if (!isNewline) {
-                                    dynamicPos = textRenderer.wrapText(text, GameCanvas.screenWidth);
-                                    if (width + dynamicPos[0] > 8) {
+                                    wrap = textRenderer.wrapText(text, GameCanvas.screenWidth);
+                                    if (pageLines + wrap[0] > 8) {
                                         // When the previous text starts with "\1", the page starts
                                         // one entry earlier so that text moves to the new page
-                                        // with its follower, and the width includes both.
-                                        if (isHexColor) {
+                                        // with its follower, and pageLines includes both.
+                                        if (prevHighlighted) {
                                             lineBreaks[itemTotal++] = j - 1;
-                                            width = lastWidth + dynamicPos[0];
+                                            pageLines = lastLines + wrap[0];
                                         } else {
                                             lineBreaks[itemTotal++] = j;
-                                            width = dynamicPos[0];
+                                            pageLines = wrap[0];
                                         }
 
                                         ++frameCount;
                                     } else {
-                                        width += dynamicPos[0];
+                                        pageLines += wrap[0];
                                     }
 
-                                    lastWidth = dynamicPos[0];
-                                    isHexColor = text.startsWith("\\1");
-                                } else if (++width > 8) {
-                                    if (isHexColor) {
+                                    lastLines = wrap[0];
+                                    prevHighlighted = text.startsWith("\\1");
+                                } else if (++pageLines > 8) {
+                                    if (prevHighlighted) {
                                         lineBreaks[itemTotal++] = j - 1;
-                                        width = lastWidth;
+                                        pageLines = lastLines;
                                     } else {
                                         lineBreaks[itemTotal++] = j + 1;
-                                        width = 0;
+                                        pageLines = 0;
                                     }
 
                                     ++frameCount;
@@ -5677,7 +5677,7 @@ public final class GameScreen extends GameCanvas {
                             }
 
                             // Closes the last partial page. An empty remainder adds no page.
-                            if (width != 0) {
+                            if (pageLines != 0) {
                                 lineBreaks[itemTotal++] = 198;
                                 ++frameCount;
                             }
@@ -5803,9 +5803,9 @@ public final class GameScreen extends GameCanvas {
                             // levelDefs row. The change persists, so they stay hidden even if the
                             // promo later becomes visible.
                             if (!PromoLoader.isVisible()) {
-                                int lvlLen = (levelDefs[currentIndex].length - 4) / 2;
+                                int screenItems = (levelDefs[currentIndex].length - 4) / 2;
 
-                                for (int i = 0; i < lvlLen; ++i) {
+                                for (int i = 0; i < screenItems; ++i) {
                                     if (!PromoLoader.isVisible() && levelDefs[currentIndex][4 + (i << 1)] == 26) {
                                         levelDefs[currentIndex][4 + (i << 1)] = -1;
                                     }
@@ -5859,12 +5859,12 @@ public final class GameScreen extends GameCanvas {
 
                     // Progress rises by 6 per step and is forced to 100 at step 15. Fifteen steps
                     // alone would reach only 90.
-                    nextStep++;
-                    if ((loadProgress += 6) > 100 || nextStep == 15) {
+                    loadStep++;
+                    if ((loadProgress += 6) > 100 || loadStep == 15) {
                         loadProgress = 100;
                     }
 
-                    subStep = nextStep;
+                    subStep = loadStep;
                     limit = -1;
                     updateMessage();
                     // After the first load the intro (state 10) runs once; every later load goes
