@@ -6036,7 +6036,7 @@ public final class GameScreen extends GameCanvas {
                                         }
 
                                         if (subtitle != null) {
-                                            drawText(0, textRenderer, subtitle, 64, 22, 17);
+                                            drawText(0, textRenderer, subtitle, 64, 22, Graphics.TOP | Graphics.HCENTER);
                                         }
                                     }
                                 }
@@ -6071,7 +6071,7 @@ public final class GameScreen extends GameCanvas {
                                                 // The "..." marker blinks with newFlag and appears
                                                 // only after animTick passes 500.
                                                 if (animTick > 500 && newFlag == 0) {
-                                                    drawText(0, "...", (GameCanvas.screenWidth >> 1) - 4, 112 + ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) - 6, 24);
+                                                    drawText(0, "...", (GameCanvas.screenWidth >> 1) - 4, 112 + ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) - 6, Graphics.TOP | Graphics.RIGHT);
                                                 }
                                             } else if (menuMode != 3) {
                                                 // String 270 or 272 describes the selected song. On
@@ -6090,17 +6090,17 @@ public final class GameScreen extends GameCanvas {
                                                 }
 
                                                 bottomMsg = GameCanvas.getString(sel + 270);
-                                                drawText(0, bottomMsg, 2, 92, 20);
+                                                drawText(0, bottomMsg, 2, 92, Graphics.TOP | Graphics.LEFT);
                                                 bottomMsg = GameCanvas.getString(274);
-                                                drawText(0, bottomMsg, 2, 103, 20);
+                                                drawText(0, bottomMsg, 2, 103, Graphics.TOP | Graphics.LEFT);
                                                 if (hasAdvanced) {
                                                     bottomMsg = formatNumberWithCommas(scores[levelIndex2]);
-                                                    drawText(0, bottomMsg, GameCanvas.screenWidth - 8, 103, 24);
+                                                    drawText(0, bottomMsg, GameCanvas.screenWidth - 8, 103, Graphics.TOP | Graphics.RIGHT);
                                                 } else {
                                                     // Bonus slots come two per entry. Cursor 1 on page 2
                                                     // with selection 1 is index 2 * (1 + 4) + 1 = 11.
                                                     bottomMsg = formatNumberWithCommas(bonusScores[2 * (cursorIndex + 2 * lastLevel) + lastSelection]);
-                                                    drawText(0, bottomMsg, GameCanvas.screenWidth - 8, 103, 24);
+                                                    drawText(0, bottomMsg, GameCanvas.screenWidth - 8, 103, Graphics.TOP | Graphics.RIGHT);
                                                 }
                                             }
                                         }
@@ -6238,13 +6238,13 @@ public final class GameScreen extends GameCanvas {
                                         if (-elapsedMs > 500L) {
                                             int y = GameCanvas.screenHeight / 5;
                                             textRenderer.setFrame(0);
-                                            textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(19), GameCanvas.screenWidth >> 1, y, 3);
+                                            textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(19), GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
                                             y += 9;
-                                            textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(18), GameCanvas.screenWidth >> 1, y, 3);
+                                            textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(18), GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
                                             y += 9;
-                                            textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(17), GameCanvas.screenWidth >> 1, y, 3);
+                                            textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(17), GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
                                         } else {
-                                            textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(20), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3, 3);
+                                            textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(20), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight / 3, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                         break;
                                     default:
@@ -6305,7 +6305,7 @@ public final class GameScreen extends GameCanvas {
                                     case 1:
                                         drawBackdrop();
                                         getTextWidth(GameCanvas.getString(65), textRenderer);
-                                        drawText(1, textRenderer, GameCanvas.getString(65), 64, 20, 17);
+                                        drawText(1, textRenderer, GameCanvas.getString(65), 64, 20, Graphics.TOP | Graphics.HCENTER);
                                         drawTextCentered(0, GameCanvas.getString(pageIndex + 66), GameCanvas.screenWidth >> 1, 65, GameCanvas.screenWidth - 2, 18, 0);
                                         arrowUp.setPosition(20, 20);
                                         arrowDown.setPosition(106, 20);
@@ -6718,7 +6718,7 @@ public final class GameScreen extends GameCanvas {
                                 checkBonusTrigger();
                                 render();
                                 if (nextDelay != -1) {
-                                    drawText(0, textRenderer, GameCanvas.getString(nextDelay), GameCanvas.screenWidth >> 1, 46, 33);
+                                    drawText(0, textRenderer, GameCanvas.getString(nextDelay), GameCanvas.screenWidth >> 1, 46, Graphics.BOTTOM | Graphics.HCENTER);
                                     if (nextDelay == 21) {
                                         // Message 21 also flashes the screen border, alternating
                                         // colour every two ticks.
@@ -6764,10 +6764,10 @@ public final class GameScreen extends GameCanvas {
                         drawBackdrop();
                         // (introTimer >> 2) & 1 shows string 295 for 4 frames and hides it for 4.
                         if ((introTimer >> 2 & 1) == 0) {
-                            drawText(0, GameCanvas.getString(295), GameCanvas.screenWidth >> 1, 110, 3);
+                            drawText(0, GameCanvas.getString(295), GameCanvas.screenWidth >> 1, 110, Graphics.HCENTER | Graphics.VCENTER);
                         }
 
-                        drawText(0, GameCanvas.getString(50), GameCanvas.screenWidth >> 1, 119, 17);
+                        drawText(0, GameCanvas.getString(50), GameCanvas.screenWidth >> 1, 119, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
 
@@ -6781,7 +6781,7 @@ public final class GameScreen extends GameCanvas {
 
                     GameCanvas.graphics.setColor(16777215);
                     GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    GameCanvas.drawImage(backgroundImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                    GameCanvas.drawImage(backgroundImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
 
                 case 12:
@@ -6796,10 +6796,10 @@ public final class GameScreen extends GameCanvas {
                         altLabel = true;
                     } else {
                         GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        layoutLine(0, GameCanvas.getString(6), GameCanvas.screenWidth >> 1, 20, 126, GameCanvas.screenHeight, 0, 17);
-                        drawText(1, GameCanvas.getString(7), GameCanvas.screenWidth >> 1, 64, 3);
-                        drawText(0, GameCanvas.getString(8), 0, GameCanvas.screenHeight, 36);
-                        drawText(0, GameCanvas.getString(9), GameCanvas.screenWidth - 1, GameCanvas.screenHeight, 40);
+                        layoutLine(0, GameCanvas.getString(6), GameCanvas.screenWidth >> 1, 20, 126, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.HCENTER);
+                        drawText(1, GameCanvas.getString(7), GameCanvas.screenWidth >> 1, 64, Graphics.HCENTER | Graphics.VCENTER);
+                        drawText(0, GameCanvas.getString(8), 0, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                        drawText(0, GameCanvas.getString(9), GameCanvas.screenWidth - 1, GameCanvas.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     }
                     break;
 
@@ -7000,8 +7000,8 @@ public final class GameScreen extends GameCanvas {
             debugBuffer.append(1000L / fpsValue);
 
             GameCanvas.graphics.setColor(16711680);
-            GameCanvas.graphics.drawString(debugBuffer.toString(), 10, 10, 20);
-            GameCanvas.graphics.drawString(debugText, 10, 25, 20);
+            GameCanvas.graphics.drawString(debugBuffer.toString(), 10, 10, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.graphics.drawString(debugText, 10, 25, Graphics.TOP | Graphics.LEFT);
         }
 
     }
