@@ -6978,8 +6978,7 @@ public final class GameScreen extends GameCanvas {
         } catch (Exception ex) {
             // Errors are only printed, and the state is not rolled back, so a failing state throws
             // again on every frame.
-            Exception e = ex;
-            e.printStackTrace();
+            ex.printStackTrace();
         }
 
         if (showDebug) {
