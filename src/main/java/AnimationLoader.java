@@ -4,9 +4,9 @@ public final class AnimationLoader
 
   private int[] commands = new int[20];
   private int commandCount;
-  private int lastJump;
+  private int lastMove;
 
-  private static int currentDuration;
+  private static int keyFrameTime;
 
   static boolean frozen;
 
@@ -42,63 +42,63 @@ public final class AnimationLoader
     return i;
   }
 
-  private final void readTrackHeader(int trackID, int commandBlockID)
+  private final void readTrackHeader(int trackID, int blockOffset)
   {
     short[] trackInfo = this.tracks[trackID];
 
     int trackType = readByte();
-    trackInfo[(commandBlockID + 1)] = (short)readByte();
+    trackInfo[(blockOffset + 1)] = (short)readByte();
 
     if (trackType == 0)
     {
-      trackInfo[(commandBlockID + 2)] = -1;
+      trackInfo[(blockOffset + 2)] = -1;
     }
     else if (trackType == 2)
     {
-      trackInfo[(commandBlockID + 2)] = -1;
+      trackInfo[(blockOffset + 2)] = -1;
 
-      int spriteID = readShort();
+      int objectID = readShort();
 
       for (int i = 0; i < GameWorld.objectCount; i++)
       {
-        if (GameWorld.objects[i].id != spriteID) {
+        if (GameWorld.objects[i].id != objectID) {
           continue;
         }
-        trackInfo[(commandBlockID + 2)] = (short)i;
+        trackInfo[(blockOffset + 2)] = (short)i;
         break;
       }
 
     }
     else if (trackType == 3)
     {
-      trackInfo[(commandBlockID + 2)] = (short)readShort();
+      trackInfo[(blockOffset + 2)] = (short)readShort();
     }
     else if (trackType == 1)
     {
-      trackInfo[(commandBlockID + 2)] = -1;
+      trackInfo[(blockOffset + 2)] = -1;
     }
 
-    if ((trackInfo[(commandBlockID + 1)] & 0x1) == 1)
+    if ((trackInfo[(blockOffset + 1)] & 0x1) == 1)
     {
-      this.lastJump = -1;
+      this.lastMove = -1;
     }
     else
     {
-      this.lastJump = -2;
+      this.lastMove = -2;
     }
 
-    this.tracks[trackID][(commandBlockID + 0)] = (short)trackType;
-    this.tracks[trackID][(commandBlockID + 3)] = -3;
+    this.tracks[trackID][(blockOffset + 0)] = (short)trackType;
+    this.tracks[trackID][(blockOffset + 3)] = -3;
   }
 
-  private final void readKeyFrame(int trackID, int commandBlockID, int keyframeID)
+  private final void readKeyFrame(int trackID, int block, int keyFrameOffset)
   {
-    short[] keyFrameData = this.keyFrames[trackID][commandBlockID];
+    short[] keyFrameData = this.keyFrames[trackID][block];
 
-    currentDuration = (readShort() * 50);
-    keyFrameData[(keyframeID + 0)] = (short)(currentDuration / 50);
-    keyFrameData[(keyframeID + 1)] = (short)readByte();
-    keyFrameData[(keyframeID + 2)] = (short)this.commandCount;
+    keyFrameTime = (readShort() * 50);
+    keyFrameData[(keyFrameOffset + 0)] = (short)(keyFrameTime / 50);
+    keyFrameData[(keyFrameOffset + 1)] = (short)readByte();
+    keyFrameData[(keyFrameOffset + 2)] = (short)this.commandCount;
   }
 
   private final void addCommand(int command)
@@ -113,9 +113,9 @@ public final class AnimationLoader
     this.commands[(this.commandCount++)] = command;
   }
 
-  private final void setCommand(int commandID, int command)
+  private final void setCommand(int position, int command)
   {
-    this.commands[commandID] = command;
+    this.commands[position] = command;
   }
 
   private final void trimCommands()
@@ -131,7 +131,7 @@ public final class AnimationLoader
   private final void readCommand()
   {
     int commandID = readByte();
-    int current = this.commandCount;
+    int position = this.commandCount;
 
     addCommand(commandID);
 
@@ -143,16 +143,16 @@ public final class AnimationLoader
 
       addCommand(-1);
 
-      addCommand(currentDuration);
+      addCommand(keyFrameTime);
 
-      if (this.lastJump == -2)
+      if (this.lastMove == -2)
         break;
-      if (this.lastJump != -1)
+      if (this.lastMove != -1)
       {
-        setCommand(this.lastJump + 3, current);
+        setCommand(this.lastMove + 3, position);
       }
 
-      this.lastJump = current;
+      this.lastMove = position;
 
       break;
     case 41:
@@ -161,16 +161,16 @@ public final class AnimationLoader
 
       addCommand(-1);
 
-      addCommand(currentDuration);
+      addCommand(keyFrameTime);
 
-      if (this.lastJump == -2)
+      if (this.lastMove == -2)
         break;
-      if (this.lastJump != -1)
+      if (this.lastMove != -1)
       {
-        setCommand(this.lastJump + 3, current);
+        setCommand(this.lastMove + 3, position);
       }
 
-      this.lastJump = current;
+      this.lastMove = position;
 
       break;
     case 22:
@@ -296,69 +296,69 @@ public final class AnimationLoader
     frozen = false;
   }
 
-  private final void executeCommands(int objectID, int commandID, int cmdCount)
+  private final void executeCommands(int objectID, int position, int cmdCount)
   {
     for (int i = 0; i < cmdCount; i++)
     {
-      int command = this.commands[(commandID++)];
+      int command = this.commands[(position++)];
 
       if (command < 100)
       {
         int x = 0;
         int y = 0;
 
-        int index = 0;
-        int time = 0;
+        int nextMove = 0;
+        int delay = 0;
 
         switch (command)
         {
         case 21:
-          x = this.commands[(commandID++)];
-          y = this.commands[(commandID++)];
+          x = this.commands[(position++)];
+          y = this.commands[(position++)];
 
           GameWorld.objects[objectID].placeAt(x, y);
 
           // index of the next move command of this track, or -1
-          index = this.commands[(commandID++)];
+          nextMove = this.commands[(position++)];
 
-          if (index != -1)
+          if (nextMove != -1)
           {
-            index++;
-            x = this.commands[(index++)];
-            y = this.commands[(index++)];
+            nextMove++;
+            x = this.commands[(nextMove++)];
+            y = this.commands[(nextMove++)];
 
-            index++;
-            time = this.commands[index];
-            time -= this.time;
+            nextMove++;
+            delay = this.commands[nextMove];
+            delay -= this.time;
 
-            GameWorld.objects[objectID].moveTo(x, y, time);
+            GameWorld.objects[objectID].moveTo(x, y, delay);
           }
 
-          commandID++;
+          position++;
 
           break;
         case 22:
-          x = this.commands[(commandID++)];
+          x = this.commands[(position++)];
           GameWorld.objects[objectID].setAction(x);
 
           break;
         case 23:
-          x = this.commands[(commandID++)];
+          x = this.commands[(position++)];
           GameWorld.objects[objectID].setFlags(x);
 
           break;
         case 24:
-          x = this.commands[(commandID++)];
+          x = this.commands[(position++)];
           GameWorld.objects[objectID].setState(x);
 
           break;
         // commands 41 to 44 are not run here, but their stored arguments are skipped
         case 41:
-          commandID += 3;
+          position += 3;
         case 42:
         case 43:
         case 44:
-          commandID++;
+          position++;
         default:
           new StringBuffer()
             .append("WARNING: only object thread commands are supported at this time! Command ID: ")
@@ -377,28 +377,28 @@ public final class AnimationLoader
       switch (command)
       {
       case 101:
-        commandID++;
+        position++;
         break;
       case 102:
-        count = this.commands[(commandID++)];
-        int loopCount = this.commands[(commandID++)];
+        count = this.commands[(position++)];
+        int loopCount = this.commands[(position++)];
         GameWorld.objects[objectID].playAnimation(count, loopCount);
         break;
       case 103:
-        count = this.commands[(commandID++)];
+        count = this.commands[(position++)];
         GameWorld.objects[objectID].setLayer(count);
         break;
       case 104:
-        count = this.commands[(commandID++)];
+        count = this.commands[(position++)];
         GameWorld.objects[objectID].setDirection(count);
         break;
       case 105:
-        x = this.commands[(commandID++)];
-        y = this.commands[(commandID++)];
-        width = this.commands[(commandID++)];
-        height = this.commands[(commandID++)];
-        count = this.commands[(commandID++)];
-        int count2 = this.commands[(commandID++)];
+        x = this.commands[(position++)];
+        y = this.commands[(position++)];
+        width = this.commands[(position++)];
+        height = this.commands[(position++)];
+        count = this.commands[(position++)];
+        int count2 = this.commands[(position++)];
 
         for (int index = 0; index < TileMap.triggers.length; index += 7)
         {
@@ -411,32 +411,32 @@ public final class AnimationLoader
 
         break;
       case 106:
-        x = this.commands[(commandID++)];
-        y = this.commands[(commandID++)];
-        width = this.commands[(commandID++)];
-        height = this.commands[(commandID++)];
+        x = this.commands[(position++)];
+        y = this.commands[(position++)];
+        width = this.commands[(position++)];
+        height = this.commands[(position++)];
         GameWorld.objects[objectID].setBounds(x, y, width, height);
         break;
       case 107:
         GameWorld.objects[objectID].halt();
         break;
       case 108:
-        count = this.commands[(commandID++)];
+        count = this.commands[(position++)];
         GameWorld.objects[objectID].setMode(count);
         break;
       case 109:
-        x = this.commands[(commandID++)];
-        y = this.commands[(commandID++)];
-        width = this.commands[(commandID++)];
-        height = this.commands[(commandID++)];
+        x = this.commands[(position++)];
+        y = this.commands[(position++)];
+        width = this.commands[(position++)];
+        height = this.commands[(position++)];
         TileMap.setView(x, y, width, height);
         break;
       case 110:
-        x = this.commands[(commandID++)];
-        y = this.commands[(commandID++)];
-        width = this.commands[(commandID++)];
-        height = this.commands[(commandID++)];
-        count = this.commands[(commandID++)];
+        x = this.commands[(position++)];
+        y = this.commands[(position++)];
+        width = this.commands[(position++)];
+        height = this.commands[(position++)];
+        count = this.commands[(position++)];
 
         GameWorld.spawnEffect(x, GameWorld.effects[y], width, height, count);
 
@@ -462,41 +462,41 @@ public final class AnimationLoader
 
       short[] headerData = this.tracks[i];
 
-      int keyFrameCount = this.keyFrames[i].length;
+      int blockCount = this.keyFrames[i].length;
 
-      int commandBlockID = 0;
+      int blockOffset = 0;
 
-      for (int j = 0; j < keyFrameCount; j++)
+      for (int j = 0; j < blockCount; j++)
       {
-        int nextKeyFrameID = headerData[(commandBlockID + 3)] + 3;
+        int nextKeyFrameID = headerData[(blockOffset + 3)] + 3;
 
         short[] curKeyFrames = this.keyFrames[i][j];
 
         if (nextKeyFrameID >= curKeyFrames.length)
         {
-          commandBlockID += 4;
+          blockOffset += 4;
           doneCount++;
         }
         else {
-          int targetObjectID = headerData[(commandBlockID + 2)];
+          int targetObjectID = headerData[(blockOffset + 2)];
 
           int nextID = nextKeyFrameID;
           int startTime = curKeyFrames[(nextID + 0)] * 50;
 
           if (startTime <= this.time) {
-            int commandCount = curKeyFrames[(nextID + 1)];
-            int commandID = curKeyFrames[(nextID + 2)];
+            int frameCommands = curKeyFrames[(nextID + 1)];
+            int firstCommand = curKeyFrames[(nextID + 2)];
 
-            executeCommands(targetObjectID, commandID, commandCount);
+            executeCommands(targetObjectID, firstCommand, frameCommands);
 
-            headerData[(commandBlockID + 3)] = (short)nextKeyFrameID;
+            headerData[(blockOffset + 3)] = (short)nextKeyFrameID;
           }
 
-          commandBlockID += 4;
+          blockOffset += 4;
         }
       }
 
-      if (doneCount == keyFrameCount)
+      if (doneCount == blockCount)
       {
         finished[i] = true;
       }
