@@ -18,9 +18,7 @@ public final class AnimationLoader
 
   private final int readByte()
   {
-    int i = this.data[(this.readPos++)];
-
-    return i;
+    return this.data[(this.readPos++)];
   }
 
   private final int readShort()
@@ -480,12 +478,11 @@ public final class AnimationLoader
         else {
           int targetObjectID = headerData[(blockOffset + 2)];
 
-          int nextID = nextKeyFrameID;
-          int startTime = curKeyFrames[(nextID + 0)] * 50;
+          int startTime = curKeyFrames[(nextKeyFrameID + 0)] * 50;
 
           if (startTime <= this.time) {
-            int frameCommands = curKeyFrames[(nextID + 1)];
-            int firstCommand = curKeyFrames[(nextID + 2)];
+            int frameCommands = curKeyFrames[(nextKeyFrameID + 1)];
+            int firstCommand = curKeyFrames[(nextKeyFrameID + 2)];
 
             executeCommands(targetObjectID, firstCommand, frameCommands);
 
