@@ -1,10 +1,10 @@
 public final class TimelineReader {
     private int elapsedTime;
-    static boolean dirty = false;
+    static boolean frozen = false;
     private int[] commands = new int[20];
     private int commandCount;
     private int pendingIndex;
-    private static int lastValue;
+    private static int keyFrameTime;
     static boolean[] objectDone;
     short[][] keyTracks;
     short[][][] keyFrames;
@@ -35,55 +35,55 @@ public final class TimelineReader {
      * Each track takes 4 shorts: type, flags, target object index, and the offset of the last run
      * key frame, which starts at -3 so the first lookup lands on key frame 0.
      */
-    private final void readTrackHeader(int objectIndex, int trackIndex) {
+    private final void readTrackHeader(int objectIndex, int trackOffset) {
         short[] trackData = keyTracks[objectIndex];
 
         int trackType = readByte();
-        trackData[trackIndex + 1] = (short) readByte();
+        trackData[trackOffset + 1] = (short) readByte();
 
         switch (trackType) {
             case 2:
-                trackData[trackIndex + 2] = -1;
-                int n = readShort();
+                trackData[trackOffset + 2] = -1;
+                int objectId = readShort();
                 // Maps a stored object id to its index in GameState.objects, or -1 when no object
                 // has that id.
                 for (int j = 0; j < GameState.objectCount; j++) {
-                    if (GameState.objects[j].id == n) {
-                        trackData[trackIndex + 2] = (short) j;
+                    if (GameState.objects[j].id == objectId) {
+                        trackData[trackOffset + 2] = (short) j;
                         break;
                     }
                 }
                 break;
             case 3:
-                trackData[trackIndex + 2] = (short) readShort();
+                trackData[trackOffset + 2] = (short) readShort();
                 break;
             case 0:
             case 1:
-                trackData[trackIndex + 2] = -1;
+                trackData[trackOffset + 2] = -1;
                 break;
         }
 
         // Flag bit 0 turns on linking of consecutive position commands; -2 turns linking off,
         // while -1 means on with nothing linked yet.
-        if ((trackData[trackIndex + 1] & 1) == 1) {
+        if ((trackData[trackOffset + 1] & 1) == 1) {
             pendingIndex = -1;
         } else {
             pendingIndex = -2;
         }
-        keyTracks[objectIndex][trackIndex + 0] = (short) trackType;
-        keyTracks[objectIndex][trackIndex + 3] = -3;
+        keyTracks[objectIndex][trackOffset + 0] = (short) trackType;
+        keyTracks[objectIndex][trackOffset + 3] = -3;
     }
 
-    private final void readKeyFrame(int objectIndex, int trackIndex, int keyFrameIndex) {
+    private final void readKeyFrame(int objectIndex, int trackIndex, int keyFrameOffset) {
         short[] frameData = keyFrames[objectIndex][trackIndex];
         // Key frame times are stored in units of 50; a stored 4 means 200. The key frame keeps
         // the stored units, so times past 32767 ms do not wrap.
-        lastValue = readShort() * 50;
-        frameData[keyFrameIndex + 0] = (short) (lastValue / 50);
-        frameData[keyFrameIndex + 1] = (short) readByte();
+        keyFrameTime = readShort() * 50;
+        frameData[keyFrameOffset + 0] = (short) (keyFrameTime / 50);
+        frameData[keyFrameOffset + 1] = (short) readByte();
         // Each key frame takes 3 shorts: time, command count, and the index of its first command
         // in the commands buffer.
-        frameData[keyFrameIndex + 2] = (short) commandCount;
+        frameData[keyFrameOffset + 2] = (short) commandCount;
     }
 
     private final void appendCommand(int command) {
@@ -128,7 +128,7 @@ public final class TimelineReader {
                 // The -1 in slot 3 marks the command as last in its chain until a later one
                 // patches it.
                 appendCommand(-1);
-                appendCommand(lastValue);
+                appendCommand(keyFrameTime);
                 // link the previous position command of this track to this one
                 if (pendingIndex != -2) {
                     if (pendingIndex != -1) {
@@ -215,21 +215,21 @@ public final class TimelineReader {
             int trackCount = readByte();
             keyTracks[objectIndex] = new short[trackCount * 4];
             keyFrames[objectIndex] = new short[trackCount][];
-            int trackIndex = 0;
+            int trackOffset = 0;
             for (int trackStep = 0; trackStep < trackCount; trackStep++) {
-                readTrackHeader(objectIndex, trackIndex);
+                readTrackHeader(objectIndex, trackOffset);
                 int keyFrameCount = readShort();
                 keyFrames[objectIndex][trackStep] = new short[keyFrameCount * 3];
-                int keyFrameIndex = 0;
+                int keyFrameOffset = 0;
                 for (int keyFrameStep = 0; keyFrameStep < keyFrameCount; keyFrameStep++) {
-                    readKeyFrame(objectIndex, trackStep, keyFrameIndex);
-                    short commandReapeatCount = keyFrames[objectIndex][trackStep][keyFrameIndex + 1];
-                    for (int repeat = 0; repeat < commandReapeatCount; repeat++) {
+                    readKeyFrame(objectIndex, trackStep, keyFrameOffset);
+                    short frameCommands = keyFrames[objectIndex][trackStep][keyFrameOffset + 1];
+                    for (int repeat = 0; repeat < frameCommands; repeat++) {
                         readCommand();
                     }
-                    keyFrameIndex += 3;
+                    keyFrameOffset += 3;
                 }
-                trackIndex += 4;
+                trackOffset += 4;
             }
 
 
@@ -238,7 +238,7 @@ public final class TimelineReader {
         trimCommands();
         data = null;
         readPos = 0;
-        dirty = false;
+        frozen = false;
     }
 
     private final void executeCommands(int objectIndex, int position, int count) {
@@ -252,17 +252,17 @@ public final class TimelineReader {
                         int stateIndex = commands[position++];
                         int poseIndex = commands[position++];
                         GameState.objects[objectIndex].setPose(stateIndex, poseIndex);
-                        int endedWhichSlotPoseSId = commands[position++];
-                        if (endedWhichSlotPoseSId != -1) {
-                            endedWhichSlotPoseSId++;
+                        int nextCommand = commands[position++];
+                        if (nextCommand != -1) {
+                            nextCommand++;
                             // Skips the linked command's opcode and reads its state, pose and
                             // stored key time; the time minus the elapsed time is the delay until
                             // it applies.
-                            int next1SourceSlotIndex = commands[endedWhichSlotPoseSId++];
-                            int next2SourcePoseSId = commands[endedWhichSlotPoseSId++];
-                            endedWhichSlotPoseSId++;
-                            int slotId = commands[endedWhichSlotPoseSId] - elapsedTime;
-                            GameState.objects[objectIndex].setNextPose(next1SourceSlotIndex, next2SourcePoseSId, slotId);
+                            int nextStateIndex = commands[nextCommand++];
+                            int nextPoseIndex = commands[nextCommand++];
+                            nextCommand++;
+                            int delay = commands[nextCommand] - elapsedTime;
+                            GameState.objects[objectIndex].setNextPose(nextStateIndex, nextPoseIndex, delay);
                         }
                         position++;
                         break;
@@ -274,13 +274,13 @@ public final class TimelineReader {
                         break;
 
                     case 23:
-                        int posixIndex = commands[position++];
-                        GameState.objects[objectIndex].setPosX(posixIndex);
+                        int posX = commands[position++];
+                        GameState.objects[objectIndex].setPosX(posX);
                         break;
 
                     case 24:
-                        int posiyIndex = commands[position++];
-                        GameState.objects[objectIndex].setPosY(posiyIndex);
+                        int posY = commands[position++];
+                        GameState.objects[objectIndex].setPosY(posY);
                         break;
 
                     // Commands 41 to 44 are not run here, but their stored operands are skipped
@@ -336,7 +336,7 @@ public final class TimelineReader {
                     }
 
                     GameState.objects[objectIndex].setNextSlot(nextSlotState, nextSlotPoseSId, nextSlotPriority, nextSlotNextSlotState, nextSlotNextSlotPoseSId, nextSlotSyncIndex);
-                    dirty = true;
+                    frozen = true;
                     break;
 
                 case 106:
@@ -361,11 +361,11 @@ public final class TimelineReader {
 
                 case 110:
                     int instanceIndex = commands[position++];
-                    int commandInstanceSlot = commands[position++];
+                    int templateIndex = commands[position++];
                     int logicId = commands[position++];
                     int screenX = commands[position++];
                     int screenY = commands[position++];
-                    GameState.spawnObject(instanceIndex, GameState.templates[commandInstanceSlot], logicId, screenX, screenY);
+                    GameState.spawnObject(instanceIndex, GameState.templates[templateIndex], logicId, screenX, screenY);
 
                     break;
 
@@ -378,36 +378,36 @@ public final class TimelineReader {
 
     }
 
-    final void update(int elapsedTime) {
-        if (!dirty) {
-            // The clock stands still while a slot change marked the timeline dirty.
-            this.elapsedTime += elapsedTime;
+    final void update(int delta) {
+        if (!frozen) {
+            // The clock stands still while a slot change marked the timeline frozen.
+            this.elapsedTime += delta;
         }
         int objectCount = keyTracks.length;
         for (int objectIndex = 0; objectIndex < objectCount; objectIndex++) {
             int completedTracks = 0;
             short[] trackData = keyTracks[objectIndex];
             int trackCount = keyFrames[objectIndex].length;
-            int trackIndex = 0;
+            int trackOffset = 0;
             for (int trackStep = 0; trackStep < trackCount; trackStep++) {
                 // The stored offset is that of the last key frame run, so adding 3 points at the
                 // next one.
-                int keyFramePointer = 3 + trackData[trackIndex + 3];
+                int keyFramePointer = 3 + trackData[trackOffset + 3];
                 short[] keyFrameData = keyFrames[objectIndex][trackStep];
                 if (keyFramePointer >= keyFrameData.length) {
                     completedTracks++;
-                    trackIndex += 4;
+                    trackOffset += 4;
                     continue;
                 }
 
-                short timelineObjectId = trackData[trackIndex + 2];
+                short timelineObjectId = trackData[trackOffset + 2];
                 // At most one key frame per track fires per update, even when several are already
                 // due.
                 if (keyFrameData[keyFramePointer + 0] * 50 <= this.elapsedTime) {
                     executeCommands(timelineObjectId, keyFrameData[keyFramePointer + 2], keyFrameData[keyFramePointer + 1]);
-                    trackData[trackIndex + 3] = (short) keyFramePointer;
+                    trackData[trackOffset + 3] = (short) keyFramePointer;
                 }
-                trackIndex += 4;
+                trackOffset += 4;
             }
             if (completedTracks == trackCount) {
                 objectDone[objectIndex] = true;
