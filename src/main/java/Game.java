@@ -48,7 +48,7 @@ public final class Game extends GameCanvas {
     static Animation bannerAnimation;
     static boolean fadeActive;
     private static boolean vibrationEnabled;
-    static long startTime;
+    static long vibrateUntil;
     static int soundVolume;
     static int gameMode;
     static int menuSelection;
@@ -57,16 +57,16 @@ public final class Game extends GameCanvas {
     static final int[] DANCE_MOVES;
     static boolean loadingDone;
     static int loadStep;
-    static String titleText;
-    static String subtitleText;
-    static String buttonText;
+    static String tipText;
+    static String promptText;
+    static String songName;
     static int textJitter;
-    static int actionTimer;
+    static int loadProgress;
     static String infoText;
     static int scrollPos;
     static int idleTicks;
     static int selectedIndex;
-    static int textWidth;
+    static int textLines;
     static int titleY;
     static SpriteSheet[] levelSprites;
     static int blinkTimer;
@@ -116,7 +116,7 @@ public final class Game extends GameCanvas {
     static int comboCount2;
     static int bestCombo;
     static int cursorPos;
-    static int splitItem;
+    static int chosenSong;
     static int lastCursor;
     static int altLevel;
     static int laneIndex;
@@ -286,7 +286,7 @@ public final class Game extends GameCanvas {
     static boolean[] channelActive;
     static int channelIndex;
     private static Player midiPlayer;
-    public static int exitCode;
+    public static int soundCount;
     private static byte[][] soundData;
     private static int currentSound;
     static int pendingSound;
@@ -294,8 +294,8 @@ public final class Game extends GameCanvas {
     static int lastSound;
     static int queuedSound;
     static long lastTime;
-    static boolean useAltLayout;
-    static boolean inGame;
+    static boolean careerMode;
+    static boolean soundEnabled;
     static int menuFrame;
     static String fileName;
     static SpriteSheet cursorIcon;
@@ -418,33 +418,33 @@ public final class Game extends GameCanvas {
         channelActive = new boolean[]{false, false, false};
         channelIndex = 0;
         // Must be set before soundData is sized just below, which gives seven sound slots.
-        // Changing exitCode later does not resize the array.
-        exitCode = 7;
-        soundData = new byte[exitCode][];
+        // Changing soundCount later does not resize the array.
+        soundCount = 7;
+        soundData = new byte[soundCount][];
         currentSound = -1;
         pendingSound = -1;
         loopSound = -1;
         lastSound = -1;
         queuedSound = -1;
         lastTime = -1L;
-        useAltLayout = false;
-        inGame = false;
+        careerMode = false;
+        soundEnabled = false;
         menuFrame = 0;
         fileName = null;
         (new String[1])[0] = "/1";
     }
 
-    Game(Object soundLevel, Object isMute) {
-        super(soundLevel, isMute);
+    Game(Object midletObject, Object displayObject) {
+        super(midletObject, displayObject);
     }
 
-    private static SpriteSheet loadBlock(int blockId, boolean normalize) {
-        return loadBlockAt(blockId, 0, normalize);
+    private static SpriteSheet loadBlock(int blockId, boolean buildPalettes) {
+        return loadBlockAt(blockId, 0, buildPalettes);
     }
 
     // Returns the cached sheet when caching is on; otherwise loads it and, if asked, prebuilds every palette.
-    private static SpriteSheet loadBlockAt(int blockId, int offset, boolean normalize) {
-        // A cached sheet comes back as the same instance, whatever normalize asks for. blockCache
+    private static SpriteSheet loadBlockAt(int blockId, int offset, boolean buildPalettes) {
+        // A cached sheet comes back as the same instance, whatever buildPalettes asks for. blockCache
         // must already be allocated and cover offset + blockId whenever cacheBlocks is on.
         if (cacheBlocks && blockCache[offset + blockId] != null) {
             return blockCache[offset + blockId];
@@ -453,7 +453,7 @@ public final class Game extends GameCanvas {
         block.load(GameCanvas.loadData(blockId), 0);
         // Builds every palette's cache up front, then drops the source data, so later palettes
         // cannot be built from this sheet.
-        if (normalize) {
+        if (buildPalettes) {
             for (int palette = 0; palette < block.paletteCount; ++palette) {
                 block.buildCache(palette, 0, -1, -1);
             }
@@ -473,24 +473,24 @@ public final class Game extends GameCanvas {
     }
 
     // Copies the (time, value, duration) entries between the two times, clipping the last duration to the end time.
-    private static int[] selectEntries(int _dataIndex, long _currentTime, long _activeFlag) throws Exception {
+    private static int[] selectEntries(int dataIndex, long fromTime, long toTime) throws Exception {
         Object pending = null;
         Object current = null;
         int first = 0;
         int end = 0;
-        int[] table = readDeltaTable(_dataIndex, true);
+        int[] table = readDeltaTable(dataIndex, true);
 
         for (int entry = 0; entry < table.length / 3; ++entry) {
-            if ((long) table[entry * 3] <= _currentTime) {
+            if ((long) table[entry * 3] <= fromTime) {
                 first = entry * 3;
             }
 
-            if ((long) table[entry * 3] <= _activeFlag) {
+            if ((long) table[entry * 3] <= toTime) {
                 end = entry * 3 + 3;
-                if (_activeFlag < (long) (table[entry * 3] + table[entry * 3 + 2])) {
+                if (toTime < (long) (table[entry * 3] + table[entry * 3 + 2])) {
                     // Clipping writes into the table returned by readDeltaTable, so only the part
                     // up to the end time survives in the copied result.
-                    table[entry * 3 + 2] = (int) (_activeFlag - (long) table[entry * 3]);
+                    table[entry * 3 + 2] = (int) (toTime - (long) table[entry * 3]);
                 }
             }
         }
@@ -529,24 +529,24 @@ public final class Game extends GameCanvas {
         GameCanvas.drawImage(gameImage, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 3);
     }
 
-    private static void handleMenuInput2() throws Exception {
-        // Both keys go to state 5 and stamp lastTime; only inGame differs. Without a key press the
+    private static void updateSoundPrompt() throws Exception {
+        // Both keys go to state 5 and stamp lastTime; only soundEnabled differs. Without a key press the
         // menu is redrawn.
         if (GameCanvas.isKeyPressed(19)) {
             lastTime = GameCanvas.currentTime;
             GameCanvas.state = 5;
-            inGame = false;
+            soundEnabled = false;
         } else if (GameCanvas.isKeyPressed(18)) {
             lastTime = GameCanvas.currentTime;
             GameCanvas.state = 5;
-            inGame = true;
+            soundEnabled = true;
         } else {
-            drawMenu();
+            drawSoundPrompt();
         }
 
     }
 
-    private static void drawMenu() throws Exception {
+    private static void drawSoundPrompt() throws Exception {
         GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         drawWrappedText(0, GameCanvas.getString(6), GameCanvas.getScreenWidth() >> 1, 20, 174, GameCanvas.getScreenHeight(), 0, 17);
         drawTextAt(1, GameCanvas.getString(7), GameCanvas.getScreenWidth() >> 1, 103, 3);
@@ -595,10 +595,10 @@ public final class Game extends GameCanvas {
     private static void vibrate(int duration) {
         // After each vibration, further requests are ignored for twice its length: 100 ms blocks
         // new ones for 200 ms. Exceptions are swallowed so vibration failure never stops the game.
-        if (vibrationEnabled && startTime < GameCanvas.currentTime) {
+        if (vibrationEnabled && vibrateUntil < GameCanvas.currentTime) {
             try {
                 GameCanvas.display.vibrate(duration);
-                startTime = GameCanvas.currentTime + (long) (duration << 1);
+                vibrateUntil = GameCanvas.currentTime + (long) (duration << 1);
             } catch (Exception exception) {
                 new StringBuffer().append("systemVibrate Exception: ").append(exception.toString());
             }
@@ -611,12 +611,12 @@ public final class Game extends GameCanvas {
             case 2:
             case 3:
             case 9:
-                // Mode 9 clears the alternate layout and mode 2 sets it; mode 3 keeps whatever was
+                // Mode 9 clears careerMode and mode 2 sets it; mode 3 keeps whatever was
                 // last chosen before showing state 7.
                 if (gameMode == 9) {
-                    useAltLayout = false;
+                    careerMode = false;
                 } else if (gameMode == 2) {
-                    useAltLayout = true;
+                    careerMode = true;
                 }
 
                 paused2 = false;
@@ -647,26 +647,26 @@ public final class Game extends GameCanvas {
         // them null after clearMessages.
         if (GameCanvas.state == 7 && screenTimer == 0) {
             // Picks one of ten consecutive title strings from 285 by randomValue.
-            titleText = GameCanvas.getString(285 + GameCanvas.randomValue % 10);
-            subtitleText = GameCanvas.getString(295);
-            if (useAltLayout) {
+            tipText = GameCanvas.getString(285 + GameCanvas.randomValue % 10);
+            promptText = GameCanvas.getString(295);
+            if (careerMode) {
                 // Three lookups in a chain: the track row's first value picks a LEVEL_DATA row,
                 // and that row's first value picks a SONG_NAME_IDS entry. So LEVEL_DATA first
                 // values must stay below 7, and track first values below 15.
-                buttonText = GameCanvas.getString(SONG_NAME_IDS[LEVEL_DATA[TRACK_TABLE[songIndex * 5] * 4]]);
+                songName = GameCanvas.getString(SONG_NAME_IDS[LEVEL_DATA[TRACK_TABLE[songIndex * 5] * 4]]);
             } else {
-                buttonText = GameCanvas.getString(SONG_NAME_IDS[splitItem]);
+                songName = GameCanvas.getString(SONG_NAME_IDS[chosenSong]);
             }
         }
 
         textJitter = 0;
-        actionTimer = 0;
+        loadProgress = 0;
     }
 
     private static void clearMessages() {
-        titleText = null;
-        subtitleText = null;
-        buttonText = null;
+        tipText = null;
+        promptText = null;
+        songName = null;
         GameCanvas.resetKeys();
     }
 
@@ -684,23 +684,23 @@ public final class Game extends GameCanvas {
         GameCanvas.setColor(0);
         GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
         GameCanvas.setColor(255);
-        // Bar width is actionTimer percent of the screen: 50 on a 176-wide screen fills 88 pixels.
-        GameCanvas.fillRect(0, 166, actionTimer * GameCanvas.getScreenWidth() / 100, 5);
+        // Bar width is loadProgress percent of the screen: 50 on a 176-wide screen fills 88 pixels.
+        GameCanvas.fillRect(0, 166, loadProgress * GameCanvas.getScreenWidth() / 100, 5);
         GameCanvas.setColor(16777215);
         GameCanvas.drawRect(0, 166, GameCanvas.getScreenWidth() - 1, 5);
         // Without a title only the info line is drawn, centred on screen.
-        if (titleText != null) {
+        if (tipText != null) {
             if (GameCanvas.state == 7 && screenTimer >= 25) {
                 // Addition binds tighter than &, so the jitter cycles 0, 1, 2, 3, 0 and shifts the
                 // text by up to 3 pixels.
                 textJitter = textJitter + 1 & 3;
-                drawTextAt(0, subtitleText, (GameCanvas.getScreenWidth() >> 1) + textJitter, 186 + textJitter, 3);
+                drawTextAt(0, promptText, (GameCanvas.getScreenWidth() >> 1) + textJitter, 186 + textJitter, 3);
             } else {
                 drawTextAt(0, infoText, GameCanvas.getScreenWidth() >> 1, 186, 3);
             }
 
-            drawWrappedText(0, buttonText, GameCanvas.getScreenWidth() >> 1, 15, GameCanvas.getScreenWidth() - 2, GameCanvas.getScreenHeight(), 0, 3);
-            drawWrappedText(0, titleText, GameCanvas.getScreenWidth() >> 1, 30, GameCanvas.getScreenWidth() - 2, GameCanvas.getScreenHeight(), 0, 17);
+            drawWrappedText(0, songName, GameCanvas.getScreenWidth() >> 1, 15, GameCanvas.getScreenWidth() - 2, GameCanvas.getScreenHeight(), 0, 3);
+            drawWrappedText(0, tipText, GameCanvas.getScreenWidth() >> 1, 30, GameCanvas.getScreenWidth() - 2, GameCanvas.getScreenHeight(), 0, 17);
         } else {
             drawTextAt(0, infoText, (GameCanvas.getScreenWidth() >> 1) + textJitter, (GameCanvas.getScreenHeight() >> 1) + textJitter, 3);
         }
@@ -726,23 +726,23 @@ public final class Game extends GameCanvas {
         selectedIndex = index;
         scrollPos = 0;
         idleTicks = 0;
-        // No selection, and layout type 2, both give a zero width, so one press moves straight on.
+        // No selection, and layout type 2, both give zero text lines, so one press moves straight on.
         if (selectedIndex == -1 || layoutTable[gameMode][2] == 2) {
-            textWidth = 0;
+            textLines = 0;
         } else {
-            short[] sizes = font.wrapText(buildAboutText(selectedIndex), (GameCanvas.getScreenWidth() >> 1) - 4);
-            textWidth = sizes[0];
+            short[] wrapped = font.wrapText(buildAboutText(selectedIndex), (GameCanvas.getScreenWidth() >> 1) - 4);
+            textLines = wrapped[0];
         }
 
     }
 
-    private static void updateCountdown() throws Exception {
+    private static void updatePaging() throws Exception {
         idleTicks += GameCanvas.frameTime;
-        // Paging waits 500 ms after the last step, unless the text is short (width 10 or less).
-        // With a width of 35, presses move scrollPos from 0 to 10, 20 and 30; at 30 only 5
+        // Paging waits 500 ms after the last step, unless the text is short (10 lines or less).
+        // With 35 lines, presses move scrollPos from 0 to 10, 20 and 30; at 30 only 5
         // remains, so the next level starts.
-        if ((idleTicks > 500 || textWidth <= 10) && (GameCanvas.keyStates[5] < 0 || GameCanvas.isKeyPressed(18))) {
-            if (10 >= textWidth - scrollPos) {
+        if ((idleTicks > 500 || textLines <= 10) && (GameCanvas.keyStates[5] < 0 || GameCanvas.isKeyPressed(18))) {
+            if (10 >= textLines - scrollPos) {
                 nextLevel();
             } else {
                 scrollPos += 10;
@@ -752,7 +752,7 @@ public final class Game extends GameCanvas {
 
     }
 
-    private static void updateMeter() throws Exception {
+    private static void updateInfoPanel() throws Exception {
         // Slides titleY toward a quarter screen minus a sixteenth plus 20, in fifths of that
         // target, clamping on overshoot. On a 208-pixel screen the target is 59 and the step 11.
         if (titleY < (GameCanvas.getScreenHeight() >> 2) - (GameCanvas.getScreenHeight() >> 4) + 20) {
@@ -770,7 +770,7 @@ public final class Game extends GameCanvas {
                 return;
             }
 
-            updateCountdown();
+            updatePaging();
         }
 
     }
@@ -780,12 +780,12 @@ public final class Game extends GameCanvas {
             return;
         }
 
-        updateMeter();
+        updateInfoPanel();
         drawInfoPanel();
     }
 
     private static void resetGame() throws Exception {
-        clearLevelData();
+        clearLaneCounts();
         blinkTimer = 0;
         cursorDelay = -1;
         delayTimer = -1;
@@ -799,7 +799,7 @@ public final class Game extends GameCanvas {
 
     }
 
-    private static void clearLevelData() {
+    private static void clearLaneCounts() {
         // Allocated lazily on first use, then zeroed in place on later resets. Either way lane 2
         // ends at -1.
         if (laneCounts == null) {
