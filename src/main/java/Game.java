@@ -481,16 +481,16 @@ public final class Game extends GameCanvas {
         int[] table = readDeltaTable(dataIndex, true);
 
         for (int entry = 0; entry < table.length / 3; ++entry) {
-            if ((long) table[entry * 3] <= fromTime) {
+            if (table[entry * 3] <= fromTime) {
                 first = entry * 3;
             }
 
-            if ((long) table[entry * 3] <= toTime) {
+            if (table[entry * 3] <= toTime) {
                 end = entry * 3 + 3;
-                if (toTime < (long) (table[entry * 3] + table[entry * 3 + 2])) {
+                if (toTime < table[entry * 3] + table[entry * 3 + 2]) {
                     // Clipping writes into the table returned by readDeltaTable, so only the part
                     // up to the end time survives in the copied result.
-                    table[entry * 3 + 2] = (int) (toTime - (long) table[entry * 3]);
+                    table[entry * 3 + 2] = (int) (toTime - table[entry * 3]);
                 }
             }
         }
@@ -598,7 +598,7 @@ public final class Game extends GameCanvas {
         if (vibrationEnabled && vibrateUntil < GameCanvas.currentTime) {
             try {
                 GameCanvas.display.vibrate(duration);
-                vibrateUntil = GameCanvas.currentTime + (long) (duration << 1);
+                vibrateUntil = GameCanvas.currentTime + (duration << 1);
             } catch (Exception exception) {
                 new StringBuffer().append("systemVibrate Exception: ").append(exception.toString());
             }
