@@ -474,8 +474,6 @@ public final class Game extends GameCanvas {
 
     // Copies the (time, value, duration) entries between the two times, clipping the last duration to the end time.
     private static int[] selectEntries(int dataIndex, long fromTime, long toTime) throws Exception {
-        Object pending = null;
-        Object current = null;
         int first = 0;
         int end = 0;
         int[] table = readDeltaTable(dataIndex, true);
