@@ -524,7 +524,7 @@ public final class Game extends GameCanvas {
         // White background behind the centred splash image.
         GameCanvas.setColor(16777215);
         GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-        GameCanvas.drawImage(gameImage, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 3);
+        GameCanvas.drawImage(gameImage, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void updateSoundPrompt() throws Exception {
