@@ -192,11 +192,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case -5: return 5;
             case -6: return 18;
             case -7: return 19;
-            case 42: return 16;
-            case 35: return 17;
+            case KEY_STAR: return 16;
+            case KEY_POUND: return 17;
         }
-        if (keyCode >= 48 && keyCode <= 57) {
-            return 6 + keyCode - 48;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 6 + keyCode - KEY_NUM0;
         }
         try {
             switch (getGameAction(keyCode)) {
