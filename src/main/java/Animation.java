@@ -20,11 +20,11 @@ class Animation implements Runnable {
     private boolean finished;
     private static int sleepMillis = 55;
 
-    Animation(SpriteSheet animation, int offsetX, int offsetY) {
+    Animation(SpriteSheet spriteSheet, int offsetX, int offsetY) {
         reset();
         this.offsetX = offsetX;
         this.offsetY = offsetY;
-        setSequence(animation);
+        setSequence(spriteSheet);
     }
 
     Animation() {
@@ -48,8 +48,8 @@ class Animation implements Runnable {
         offsetY = y;
     }
 
-    final void setSequence(SpriteSheet animation) {
-        sequence = animation;
+    final void setSequence(SpriteSheet spriteSheet) {
+        sequence = spriteSheet;
         setAnimation(-1, -1);
     }
 
@@ -73,11 +73,11 @@ class Animation implements Runnable {
         if (state < 0) {
             return -1;
         }
-        int frameTimeLength = getFrameLength();
+        int frameCount = getFrameLength();
         // Wraps the offset into one frame's length using strictly greater, so an offset equal to
         // the length is kept as is.
-        while (offset > frameTimeLength) {
-            offset -= frameTimeLength;
+        while (offset > frameCount) {
+            offset -= frameCount;
         }
         frame = offset;
         accumulatedTime = 0;
@@ -226,35 +226,35 @@ class Animation implements Runnable {
         return queueIndex * 7 * 5 + commandIndex * STATUS_TASK_QUEUE_ENTRY_SIZE;
     }
 
-    private static int getCommandField(int queueIndex, int commandCount) {
-        return commandData[commandIndex(queueIndex, queueHead[queueIndex]) + commandCount];
+    private static int getCommandField(int queueIndex, int field) {
+        return commandData[commandIndex(queueIndex, queueHead[queueIndex]) + field];
     }
 
-    private static synchronized void queueCommand(int queueIndex, int command, int sequence, int offset, int volume1, int volume2) {
+    private static synchronized void queueCommand(int queueIndex, int command, int soundId, int priority, int soundVolume, int loops) {
         if (soundEnabled) {
-            int queuehead = queueHead[queueIndex];
-            int queueSize1 = queueSize[queueIndex];
+            int head = queueHead[queueIndex];
+            int size = queueSize[queueIndex];
             // The tail is the slot after the last queued entry; with head 5 and size 4 it wraps to
             // 2. Nothing checks for a full queue, so an eighth command overwrites the head.
-            int queueTail = wrapIndex(queuehead + queueSize1);
+            int queueTail = wrapIndex(head + size);
             // cancel pending commands of the same kind that this one supersedes
-            for (int i = 0; i < queueSize1; i++) {
+            for (int i = 0; i < size; i++) {
                 int j = wrapIndex(queueTail - i - 1);
                 j = commandIndex(queueIndex, j);
-                // A queued START or LOAD cancels older ones only when their offset is at least the
-                // new one, so a smaller offset supersedes; other commands cancel every older
+                // A queued START or LOAD cancels older ones only when their priority is at least the
+                // new one, so a smaller priority supersedes; other commands cancel every older
                 // command of the same kind.
-                if (commandData[j + 0] == command && (command != START && command != LOAD || commandData[j + 2] >= offset)) {
+                if (commandData[j + 0] == command && (command != START && command != LOAD || commandData[j + 2] >= priority)) {
                     commandData[j + 0] = NO_TASK;
                 }
             }
 
             int k = commandIndex(queueIndex, queueTail);
             commandData[k + 0] = command;
-            commandData[k + 1] = sequence;
-            commandData[k + 2] = offset;
-            commandData[k + 3] = volume1;
-            commandData[k + 4] = volume2;
+            commandData[k + 1] = soundId;
+            commandData[k + 2] = priority;
+            commandData[k + 3] = soundVolume;
+            commandData[k + 4] = loops;
             queueSize[queueIndex]++;
         }
     }
@@ -286,10 +286,10 @@ class Animation implements Runnable {
 
     private static void loadPlayer(int queueIndex) throws Exception {
         int sound_id = getCommandField(queueIndex, 1);
-        int offset = getCommandField(queueIndex, 2);
-        // A playing slot keeps its player while its recorded position is below the requested
-        // offset, so such a command is dropped.
-        if (playerState[queueIndex] == PLAYING && mediaPosition[queueIndex] < offset) {
+        int priority = getCommandField(queueIndex, 2);
+        // A playing slot keeps its player while its recorded priority is below the requested
+        // priority, so such a command is dropped.
+        if (playerState[queueIndex] == PLAYING && mediaPosition[queueIndex] < priority) {
             return;
         } else if (currentSound[queueIndex] != sound_id || playerState[queueIndex] == PLAYER_UNKNOWN) {
             releasePlayer(queueIndex);
@@ -310,7 +310,7 @@ class Animation implements Runnable {
             return;
         }
         int sound_id = getCommandField(queueIndex, 1);
-        int offset = getCommandField(queueIndex, 2);
+        int priority = getCommandField(queueIndex, 2);
         int loops = getCommandField(queueIndex, 4);
         int volume_num = getCommandField(queueIndex, 3);
         // A loop field of 0 means endless looping via setLoopCount(-1); other values pass straight
@@ -325,7 +325,7 @@ class Animation implements Runnable {
         playerState[queueIndex] = PLAYING;
         volume[queueIndex] = volume_num;
         loopCount[queueIndex] = loops;
-        mediaPosition[queueIndex] = offset;
+        mediaPosition[queueIndex] = priority;
         currentSound[queueIndex] = sound_id;
     }
 
@@ -382,13 +382,13 @@ class Animation implements Runnable {
             // Before draining, a slot marked PLAYING whose player has stopped, or whose state
             // query throws, drops back to LOADED so a later START can reuse it.
             if (queueSize[i] > 0 && playerState[i] == PLAYING) {
-                boolean flag = false;
+                boolean playing = false;
                 try {
-                    flag = isPlaying(i);
+                    playing = isPlaying(i);
                 } catch (Exception exception) {
-                    flag = false;
+                    playing = false;
                 }
-                if (!flag) {
+                if (!playing) {
                     playerState[i] = PLAYER_LOADED;
                 }
             }
