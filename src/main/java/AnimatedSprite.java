@@ -12,12 +12,12 @@ class AnimatedSprite implements Runnable
 
 		}
 
-	AnimatedSprite(SpriteSheet animation, int x, int y)
+	AnimatedSprite(SpriteSheet spriteSheet, int x, int y)
 		{
 		reset();
 		this.x = x;
 		this.y = y;
-		setAnimation(animation);
+		setAnimation(spriteSheet);
 
 		}
 
@@ -42,9 +42,9 @@ class AnimatedSprite implements Runnable
 
 		}
 
-	final void setAnimation(SpriteSheet animation)
+	final void setAnimation(SpriteSheet spriteSheet)
 		{
-		this.animation = animation;
+		this.animation = spriteSheet;
 		start2(-1, -1);
 
 		}
@@ -208,7 +208,7 @@ class AnimatedSprite implements Runnable
 
 		}
 
-	private static void qPush(int queue, int cmd, int p1, int p2, int p3, int p4)
+	private static void qPush(int queue, int cmd, int soundId, int priority, int soundVolume, int loops)
 		{
 		if (!AnimatedSprite.initialized)
 			return;
@@ -225,7 +225,7 @@ class AnimatedSprite implements Runnable
 				{
 				if ((cmd == C_Prepare) || (cmd == C_Start))
 					{
-					if (commandData[offset + 2] >= p2)
+					if (commandData[offset + 2] >= priority)
 						commandData[offset + 0] = 0;
 					} else commandData[offset + 0] = 0;
 				}
@@ -234,10 +234,10 @@ class AnimatedSprite implements Runnable
 			{
 			int offset = qOffset(queue, tail);
 			commandData[offset + 0] = cmd;
-			commandData[offset + 1] = p1;
-			commandData[offset + 2] = p2;
-			commandData[offset + 3] = p3;
-			commandData[offset + 4] = p4;
+			commandData[offset + 1] = soundId;
+			commandData[offset + 2] = priority;
+			commandData[offset + 3] = soundVolume;
+			commandData[offset + 4] = loops;
 			}
 
 		AnimatedSprite.qSize[queue]++;
@@ -294,15 +294,15 @@ class AnimatedSprite implements Runnable
 		{
 		// Parameter der Warteschlange lesen
 		int sound	= qField(queue, 1);
-		int loops	= qField(queue, 2);
+		int priority	= qField(queue, 2);
 
 		// Bereitet einen Ton zum Abspielen vor.
-		// Läuft auf diesem Kanal ein Ton mit kleinerem Wert als 'loops', oder ist 'sound'
+		// Läuft auf diesem Kanal ein Ton mit kleinerem Wert als 'priority', oder ist 'sound'
 		// schon geladen, tun wir nichts. Ansonsten wird der Ton geladen und vermerkt.
 
 		if (channelState[queue] == STATE_PLAYING)
 			{
-			if (loopLimit[queue] < loops)
+			if (loopLimit[queue] < priority)
 				return;
 
 			}
@@ -342,7 +342,7 @@ class AnimatedSprite implements Runnable
 
 		// Parameter der Warteschlange lesen
 		int sound	= qField(queue, 1);
-		int loops	= qField(queue, 2);
+		int priority	= qField(queue, 2);
 		int repeat	= qField(queue, 4);
 		int volume	= qField(queue, 3);
 
@@ -358,7 +358,7 @@ class AnimatedSprite implements Runnable
 		AnimatedSprite.channelState[queue]	= AnimatedSprite.STATE_PLAYING;
 		AnimatedSprite.channelVolume[queue]	= volume;
 		AnimatedSprite.channelLoops[queue]	= repeat;
-		AnimatedSprite.loopLimit[queue]		= loops;
+		AnimatedSprite.loopLimit[queue]		= priority;
 		AnimatedSprite.currentSound[queue]	= sound;
 
 		}

@@ -9,9 +9,9 @@ public final class      MidiPlayer extends AnimatedSprite
 		{
 		}
 
-	MidiPlayer(SpriteSheet clipAnimation, int xPos, int yPos)
+	MidiPlayer(SpriteSheet spriteSheet, int xPos, int yPos)
 		{
-		super(clipAnimation, xPos, yPos);
+		super(spriteSheet, xPos, yPos);
 		}
 
 	static void stopMidi()
