@@ -223,7 +223,7 @@ class Animation implements Runnable {
     private static int commandIndex(int queueIndex, int commandIndex) {
         // Each queue takes 7 entries of 5 ints, so queue q, entry e starts at q*35 + e*5; with
         // queue 0 and entry 3 that is 15.
-        return queueIndex * 7 * 5 + commandIndex * STATUS_TASK_QUEUE_ENTRY_SIZE;
+        return queueIndex * 7 * STATUS_TASK_QUEUE_ENTRY_SIZE + commandIndex * STATUS_TASK_QUEUE_ENTRY_SIZE;
     }
 
     private static int getCommandField(int queueIndex, int field) {
