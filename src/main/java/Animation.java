@@ -12,19 +12,19 @@ class Animation implements Runnable {
     int offsetX;
     int offsetY;
     int transform;
-    SpriteSheet sequence;
+    SpriteSheet sheet;
     int state;
     int frame;
     public int accumulatedTime;
     private int loopsLeft;
     private boolean finished;
-    private static int sleepMillis = 55;
+    private static int tickPeriod = 55;
 
     Animation(SpriteSheet spriteSheet, int offsetX, int offsetY) {
         reset();
         this.offsetX = offsetX;
         this.offsetY = offsetY;
-        setSequence(spriteSheet);
+        setSheet(spriteSheet);
     }
 
     Animation() {
@@ -36,7 +36,7 @@ class Animation implements Runnable {
         offsetY = 0;
         state = -1;
         frame = 0;
-        sequence = null;
+        sheet = null;
         transform = 0;
         accumulatedTime = 0;
         loopsLeft = 1;
@@ -48,13 +48,13 @@ class Animation implements Runnable {
         offsetY = y;
     }
 
-    final void setSequence(SpriteSheet spriteSheet) {
-        sequence = spriteSheet;
+    final void setSheet(SpriteSheet spriteSheet) {
+        sheet = spriteSheet;
         setAnimation(-1, -1);
     }
 
-    final void startFromFrame(int frame) {
-        setAnimation(frame, -1);
+    final void playSequence(int anim) {
+        setAnimation(anim, -1);
     }
 
     final void setAnimation(int anim, int loops) {
@@ -73,7 +73,7 @@ class Animation implements Runnable {
         if (state < 0) {
             return -1;
         }
-        int frameCount = getFrameLength();
+        int frameCount = getFrameCount();
         // Wraps the offset into one frame's length using strictly greater, so an offset equal to
         // the length is kept as is.
         while (offset > frameCount) {
@@ -122,18 +122,18 @@ class Animation implements Runnable {
         }
     }
 
-    final int getFrameLength() {
+    final int getFrameCount() {
         if (state >= 0) {
-            return sequence.frameCount(state);
+            return sheet.frameCount(state);
         } else {
             return -1;
         }
     }
 
-    final int getFrameTime() {
+    final int getFrameDuration() {
         if (state >= 0) {
             // Durations are stored in ticks and converted to milliseconds at 55 per tick.
-            return sequence.getFrameDuration(state, frame) * sleepMillis;
+            return sheet.getFrameDuration(state, frame) * tickPeriod;
         } else {
             return 0;
         }
@@ -153,7 +153,7 @@ class Animation implements Runnable {
         if (state < 0) {
             return;
         }
-        sequence.drawStep(GameCanvas.graphics, state, frame,
+        sheet.drawStep(GameCanvas.graphics, state, frame,
                 offsetX, offsetY, transform);
     }
 
@@ -166,12 +166,12 @@ class Animation implements Runnable {
             return;
         }
         accumulatedTime += elapsedTime;
-        int length = getFrameTime();
+        int length = getFrameDuration();
         // Consumes several steps in one call when the elapsed time spans more than one step's
         // duration.
         while (accumulatedTime >= length) {
             accumulatedTime -= length;
-            if (frame < sequence.frameCount(state) - 1) {
+            if (frame < sheet.frameCount(state) - 1) {
                 frame++;
             } else if (loopsLeft == 0) {
                 finished = true;
@@ -182,7 +182,7 @@ class Animation implements Runnable {
                 }
                 frame = 0;
             }
-            length = getFrameTime();
+            length = getFrameDuration();
         }
     }
 
@@ -206,7 +206,7 @@ class Animation implements Runnable {
     private static Player[] players;
     private static final int PLAYER_UNKNOWN = 0;
     private static int[] currentSound;
-    private static int[] mediaPosition;
+    private static int[] soundPriority;
     private static int[] playerState;
     private static int[] volume;
     private static int[] loopCount;
@@ -289,7 +289,7 @@ class Animation implements Runnable {
         int priority = getCommandField(queueIndex, 2);
         // A playing slot keeps its player while its recorded priority is below the requested
         // priority, so such a command is dropped.
-        if (playerState[queueIndex] == PLAYING && mediaPosition[queueIndex] < priority) {
+        if (playerState[queueIndex] == PLAYING && soundPriority[queueIndex] < priority) {
             return;
         } else if (currentSound[queueIndex] != sound_id || playerState[queueIndex] == PLAYER_UNKNOWN) {
             releasePlayer(queueIndex);
@@ -325,7 +325,7 @@ class Animation implements Runnable {
         playerState[queueIndex] = PLAYING;
         volume[queueIndex] = volume_num;
         loopCount[queueIndex] = loops;
-        mediaPosition[queueIndex] = priority;
+        soundPriority[queueIndex] = priority;
         currentSound[queueIndex] = sound_id;
     }
 
