@@ -17,7 +17,7 @@ class AnimatedSprite implements Runnable
 		reset();
 		this.x = x;
 		this.y = y;
-		setAnimation(spriteSheet);
+		setSheet(spriteSheet);
 
 		}
 
@@ -27,11 +27,11 @@ class AnimatedSprite implements Runnable
 		y			= 0;
 		sequence	= -1;
 		frame		= 0;
-		animation	= null;
+		sheet	= null;
 		transform	= 0;
 		timer		= 0;
-		loopCount	= 1;
-		playing		= true;
+		loopsLeft	= 1;
+		finished		= true;
 
 		}
 
@@ -42,31 +42,31 @@ class AnimatedSprite implements Runnable
 
 		}
 
-	final void setAnimation(SpriteSheet spriteSheet)
+	final void setSheet(SpriteSheet spriteSheet)
 		{
-		this.animation = spriteSheet;
-		start2(-1, -1);
+		this.sheet = spriteSheet;
+		setAnimation(-1, -1);
 
 		}
 
 	final void playSequence(int sequence)
 		{
-		start2(sequence, -1);
+		setAnimation(sequence, -1);
 
 		}
 
-	final void start2(int sequence, int loops)
+	final void setAnimation(int sequence, int loops)
 		{
-		if (!playing && sequence == this.sequence)
+		if (!finished && sequence == this.sequence)
 			return;
 		this.sequence = sequence;
-		seek(0);
-		loopCount	= loops - 1;
-		playing		= false;
+		setFrame(0);
+		loopsLeft	= loops - 1;
+		finished		= false;
 
 		}
 
-	final int seek(int nFrame)
+	final int setFrame(int nFrame)
 		{
 		if (this.sequence < 0)
 			return -1;
@@ -123,7 +123,7 @@ class AnimatedSprite implements Runnable
 	final int getFrameCount()
 		{
 		if (this.sequence >= 0)
-			return this.animation.frameCount(this.sequence);
+			return this.sheet.frameCount(this.sequence);
 			else
 			return -1;
 
@@ -132,7 +132,7 @@ class AnimatedSprite implements Runnable
 	final int getFrameDuration()
 		{
 		if (this.sequence >= 0)
-			return this.animation.getFrameDuration(this.sequence, this.frame) * AnimatedSprite.tickPeriod;
+			return this.sheet.getFrameDuration(this.sequence, this.frame) * AnimatedSprite.tickPeriod;
 			else
 			return 0;
 
@@ -143,7 +143,7 @@ class AnimatedSprite implements Runnable
 		if (this.sequence < 0)
 			return true;
 			else
-			return loopCount >= 0 ? playing : false;
+			return loopsLeft >= 0 ? finished : false;
 
 		}
 
@@ -151,7 +151,7 @@ class AnimatedSprite implements Runnable
 		{
 		if (this.sequence < 0)
 			return;
-		this.animation.drawStep(GameCanvas.graphics, this.sequence, this.frame, this.x, this.y, this.transform);
+		this.sheet.drawStep(GameCanvas.graphics, this.sequence, this.frame, this.x, this.y, this.transform);
 
 		}
 
@@ -163,23 +163,23 @@ class AnimatedSprite implements Runnable
 
 	final void advance(int delta)
 		{
-		if (playing || sequence < 0)
+		if (finished || sequence < 0)
 			return;
 		for (timer += delta; timer >= getFrameDuration();)
 			{
 			timer -= getFrameDuration();
-			if (frame < animation.frameCount(sequence) - 1)
+			if (frame < sheet.frameCount(sequence) - 1)
 				frame++;
 				else
-				if (loopCount == 0)
+				if (loopsLeft == 0)
 					{
-					playing = true;
+					finished = true;
 					return;
 					}
 					else
 					{
-					if (loopCount > 0)
-						loopCount -= 1;
+					if (loopsLeft > 0)
+						loopsLeft -= 1;
 					frame = 0;
 					}
 			}
@@ -302,7 +302,7 @@ class AnimatedSprite implements Runnable
 
 		if (channelState[queue] == STATE_PLAYING)
 			{
-			if (loopLimit[queue] < priority)
+			if (soundPriority[queue] < priority)
 				return;
 
 			}
@@ -358,7 +358,7 @@ class AnimatedSprite implements Runnable
 		AnimatedSprite.channelState[queue]	= AnimatedSprite.STATE_PLAYING;
 		AnimatedSprite.channelVolume[queue]	= volume;
 		AnimatedSprite.channelLoops[queue]	= repeat;
-		AnimatedSprite.loopLimit[queue]		= priority;
+		AnimatedSprite.soundPriority[queue]		= priority;
 		AnimatedSprite.currentSound[queue]	= sound;
 
 		}
@@ -537,7 +537,7 @@ class AnimatedSprite implements Runnable
 		soundData		= null;
 		soundTypes		= null;
 		currentSound	= null;
-		loopLimit		= null;
+		soundPriority		= null;
 		channelState	= null;
 		channelVolume	= null;
 		channelLoops	= null;
@@ -573,7 +573,7 @@ class AnimatedSprite implements Runnable
 	int							sequence;
 	int							frame;
 	public int					timer;
-	SpriteSheet				animation;
+	SpriteSheet				sheet;
 	private static final int	C_Prepare			= 1;
 	private static final int	C_Release			= 2;
 	private static final int	C_Start				= 3;
@@ -596,7 +596,7 @@ class AnimatedSprite implements Runnable
 	private static Player		player[];
 
 	private static int			currentSound[];
-	private static int			loopLimit[];
+	private static int			soundPriority[];
 	private static int			channelState[];
 	private static int			channelVolume[];
 	private static int			channelLoops[];
@@ -605,8 +605,8 @@ class AnimatedSprite implements Runnable
 	private static int			qHead[];
 	private static int			qSize[];
 
-	private int					loopCount;
-	private boolean				playing;
+	private int					loopsLeft;
+	private boolean				finished;
 	static int					activeCount;
 	static
 		{
