@@ -203,8 +203,7 @@ public final class      MidiPlayer extends AnimatedSprite
 			return 0;
 		try
 			{
-			long mt = midiPlayer.getMediaTime();
-			return mt;
+			return midiPlayer.getMediaTime();
 			} catch (Exception e)
 			{
 			}
@@ -219,8 +218,7 @@ public final class      MidiPlayer extends AnimatedSprite
 
 		try
 			{
-			long mt	= midiPlayer.setMediaTime(pos);
-			return mt;
+			return midiPlayer.setMediaTime(pos);
 			} catch (Exception e)
 			{
 		}
