@@ -14,16 +14,16 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameScreen extends GameCanvas {
     private static boolean spriteCacheEnabled = false;
-    private static int currentLevel = 0;
+    private static int currentVenue = 0;
     private static String[] resourcePaths = {"/4", "/5", "/6", "/7", "/8", "/9"};
     // Four values per stage; the first one indexes stageNameIds
-    private static int[] levelTable = {0, 0, 10, 0, 0, 1, 5, 0, 1, 2, 10, 0, 1, 3, 5, 0, 2, 4, 10, 0, 2, 5, 5, 0, 3, 6, 10, 0,
+    private static int[] stageTable = {0, 0, 10, 0, 0, 1, 5, 0, 1, 2, 10, 0, 1, 3, 5, 0, 2, 4, 10, 0, 2, 5, 5, 0, 3, 6, 10, 0,
             3, 7, 5, 0, 4, 8, 10, 0, 4, 9, 5, 0, 5, 10, 10, 0, 5, 11, 5, 0, 0, 12, 10, 0};
     private static int levelProgress = 0;
     private static int[] frameIdTable = {0, 1, 224, 234, 2, 3, 225, 235, 4, 5, 226, 236, 6, 7, 227, 237, 8, 9, 228, 238, 10, 11,
             229, 239, 12, 13, 230, 240, 14, 15, 231, 241, 16, 17, 232, 242, 18, 19, 233, 243};
     // Five values per level; the first one is the stage
-    private static int[] stageData = {12, 60000, 0, -1, 120, 2, 96000, 0, -1, 120, 4, 91000, 1, -1, 120, 8, 88000, 1, -1, 120,
+    private static int[] careerLevels = {12, 60000, 0, -1, 120, 2, 96000, 0, -1, 120, 4, 91000, 1, -1, 120, 8, 88000, 1, -1, 120,
             6, 96000, 0, -1, 120, 0, 86000, 0, -1, 120, 2, 96000, 1, -1, 120, 10, 86000, 1, -1, 120, 4, 91000, 1, -1,
             120, 7, 96000, 1, -1, 120, 11, 87000, 0, -1, 120, 3, 96000, 0, -1, 120, 9, 88000, 1, -1, 120, 11, 87000, 1,
             -1, 120, 7, 96000, 1, -1, 120, 5, 91000, 1, -1, 120, 1, 86000, 0, -1, 120, 9, 88000, 0, -1, 120, 11, 87000,
@@ -32,13 +32,13 @@ public final class GameScreen extends GameCanvas {
     private static int[] practiceTable = {0, 86000, 120, 1, 86000, 120, 2, 96000, 120, 3, 96000, 120, 4, 91000, 120, 5, 91000,
             120, 6, 96000, 120, 7, 96000, 120, 8, 88000, 120, 9, 88000, 120, 10, 86000, 120, 11, 87000, 120};
     /**
-     * Must stay below stageData, because static fields initialise in source order and an earlier
+     * Must stay below careerLevels, because static fields initialise in source order and an earlier
      * position would read a null array during class setup. The table holds 100 values, so 100 / 5
      * gives 20 levels.
      */
-    private static int entryCount = stageData.length / 5;
+    private static int careerLevelCount = careerLevels.length / 5;
     private static int[] stageNameIds = {216, 217, 218, 219, 220, 222};
-    private static int entryCount2;
+    private static int freePlayCount;
     private static int[] resultSlot;
     private static int[] rowCounts;
     private static int[] rowStarts;
@@ -55,14 +55,14 @@ public final class GameScreen extends GameCanvas {
     private static Animation effectAnimation;
     private static Animation iconAnimation;
     private static boolean paused;
-    private static int limit;
-    private static int currentIndex;
+    private static int softKeyLayout;
+    private static int currentMenu;
     private static int previousScene;
     private static int[] menuStates;
     /**
-     * Indexed by currentIndex. Element 2 of each row is compared with 2 by the dialog code.
+     * Indexed by currentMenu. Element 2 of each row is compared with 2 by the dialog code.
      */
-    private static final int[][] levelDefs;
+    private static final int[][] menuDefs;
     private static int[] buttonTable;
     private static boolean soundEnabled;
     private static int selection;
@@ -72,11 +72,11 @@ public final class GameScreen extends GameCanvas {
     private static int shakeOffset;
     private static int loadProgress;
     private static String messageText;
-    private static int hintCount;
-    private static int animTick;
+    private static int hintScroll;
+    private static int hintPageMs;
     private static int hintTextId;
     private static int textHeight;
-    private static int menuY;
+    private static int hintPanelY;
     private static SpriteSheet[] extraSheets;
     private static int scrollX;
     private static int scrollY;
@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvas {
     private static boolean rightPressed;
     private static boolean upPressed;
     private static boolean downPressed;
-    private static int comboCount;
+    private static int freePlayEntry;
     private static int maxCombo;
     private static long startTime;
     private static String inputText;
@@ -122,11 +122,11 @@ public final class GameScreen extends GameCanvas {
     private static int menuOffset;
     private static int menuTimer;
     private static SpriteSheet[] uiSheets;
-    private static int auxX;
+    private static int questionState;
     private static int dialogStep;
     private static int dialogSpeaker;
     private static int dialogPortrait;
-    private static int chosenSlot;
+    private static int chosenTrack;
     private static int bonusScore;
     private static int totalScore;
     private static int highScore;
@@ -245,8 +245,8 @@ public final class GameScreen extends GameCanvas {
     private static int keyRepeat;
     private static int pendingKey;
     private static int scoreOffset;
-    private static int bonusOffset;
-    private static int menuTypeOffset;
+    private static int freePlayStatusOffset;
+    private static int storyChapterOffset;
     private static int saveSize;
     private static boolean saveLoaded;
     private static int saveSlot;
@@ -263,7 +263,7 @@ public final class GameScreen extends GameCanvas {
     private static Animation backButton;
     private static int popupState;
     private static int popupCount;
-    private static int menuMode;
+    private static int levelSelectMode;
     private static int popupTimer;
     private static int popupIndex;
     private static int popupLimit;
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas {
     private static int fadeStep;
     private static int fadeTarget;
     private static SpriteSheet popupSheet;
-    private static int subStep;
+    private static int loadingStep;
     private static int loadTarget;
     private static int loadedScene;
     private static int[] channelLimits;
@@ -294,14 +294,14 @@ public final class GameScreen extends GameCanvas {
     private static int soundIndex;
     private static Player player;
     private static int trackCount;
-    private static byte[][] levelData;
+    private static byte[][] trackData;
     private static int currentTrack;
     private static int queuedSound;
     private static int loopSound;
     private static int lastSound;
     private static int resumeTrack;
     private static long soundStartTime;
-    private static boolean hasAdvanced;
+    private static boolean careerMode;
     private static boolean skipIntro;
     private static int vibrateTime;
     private static String errorMessage;
@@ -311,19 +311,19 @@ public final class GameScreen extends GameCanvas {
     private static SpriteSheet resultSheet;
 
     static {
-        // Has to run before the save offsets further down, because they add entryCount2; 36
+        // Has to run before the save offsets further down, because they add freePlayCount; 36
         // values / 3 gives 12 practice entries.
-        entryCount2 = practiceTable.length / 3;
+        freePlayCount = practiceTable.length / 3;
         resultSlot = new int[]{0};
         rowCounts = new int[]{3, 3, 5, 4, 4};
         rowStarts = new int[]{7, 7, 1, 9, 9};
         rowEnds = new int[]{13, 13, 2, 15, 15};
         difficulty = 0;
-        limit = 20;
-        currentIndex = 0;
+        softKeyLayout = 20;
+        currentMenu = 0;
         previousScene = 0;
         menuStates = new int[]{5, 6};
-        levelDefs = new int[][]{{-1, 42, 0, 1, 4, 1, 7, 8, 6, 5, 26, -1, 10, 10, 8, 12, 9, 11, 12, -1},
+        menuDefs = new int[][]{{-1, 42, 0, 1, 4, 1, 7, 8, 6, 5, 26, -1, 10, 10, 8, 12, 9, 11, 12, -1},
                 {0, 4, 1, 3, 18, -1, 19, -1}, {1, 17, 2, 2}, {-1, 244, 3, 0}, {0, 324, 4, 2}, {0, 257, 5, 2},
                 {-1, 321, 6, 0}, {1, 7, 7, 3}, {0, 7, 0, 2, 270, 1, 272, 1}, {7, 7, 9, 3, 317, -1, 318, -1},
                 {0, 10, 10, 2}, {0, 9, 11, 2}, {0, 8, 12, 2}, {-1, -1, 13, 2}, {-1, 336, 14, 2}, {-1, 336, 15, 0}};
@@ -354,7 +354,7 @@ public final class GameScreen extends GameCanvas {
         menuFrames = new int[]{29, 34, 35, 30, 36, 36, 31, 37, 37, 32, 38, 38, 32, 39, 39, 33, 40, 40, 33, 41, 41};
         menuOffset = 0;
         menuTimer = 0;
-        auxX = 0;
+        questionState = 0;
         dialogStep = 0;
         scoreDelta = 0;
         scoreTimer = 0;
@@ -389,9 +389,9 @@ public final class GameScreen extends GameCanvas {
         keyRepeat = 0;
         pendingKey = -1;
         // Offsets of the saved data blocks
-        saveSize = (menuTypeOffset = (bonusOffset = (scoreOffset = 17 + entryCount) + (entryCount << 2)) + entryCount2) + 1;
+        saveSize = (storyChapterOffset = (freePlayStatusOffset = (scoreOffset = 17 + careerLevelCount) + (careerLevelCount << 2)) + freePlayCount) + 1;
         // The free-play scores follow the story byte: 4 bytes each, in a record of 84 + 130 + 1
-        bonusScoreOffset = saveSize;
+        freePlayScoreOffset = saveSize;
         saveLoaded = false;
         saveSlot = 0;
         saveVersion = 0;
@@ -403,7 +403,7 @@ public final class GameScreen extends GameCanvas {
         popupLimit = 4;
         popupFrame = 0;
         popupVisible = false;
-        subStep = 0;
+        loadingStep = 0;
         loadedScene = -1;
         channelLimits = new int[]{5, 6, 4, 5, 6, 4};
         channelCounters = new int[]{0, 0, 0, 0, 0, 0};
@@ -418,14 +418,14 @@ public final class GameScreen extends GameCanvas {
         soundPlaying = new boolean[]{false, false, false};
         soundIndex = 0;
         trackCount = 6;
-        levelData = new byte[6][];
+        trackData = new byte[6][];
         currentTrack = -1;
         queuedSound = -1;
         loopSound = -1;
         lastSound = -1;
         resumeTrack = -1;
         soundStartTime = -1L;
-        hasAdvanced = false;
+        careerMode = false;
         skipIntro = false;
         vibrateTime = 0;
         errorMessage = null;
@@ -458,8 +458,8 @@ public final class GameScreen extends GameCanvas {
      */
     private static void onDialogFinished() {
         setCurrentText(-1);
-        menuY = 2;
-        if (currentIndex == 4) {
+        hintPanelY = 2;
+        if (currentMenu == 4) {
             enterState(2);
         }
     }
@@ -557,14 +557,14 @@ public final class GameScreen extends GameCanvas {
     private static void handleState() {
         // Only scenes 2, 3 and 9 start a level load. Scene 2 sets story mode, scene 9 clears it,
         // and scene 3 keeps the current value.
-        switch (currentIndex) {
+        switch (currentMenu) {
             case 2:
             case 3:
             case 9:
-                if (currentIndex == 9) {
-                    hasAdvanced = false;
-                } else if (currentIndex == 2) {
-                    hasAdvanced = true;
+                if (currentMenu == 9) {
+                    careerMode = false;
+                } else if (currentMenu == 2) {
+                    careerMode = true;
                 }
                 blinking = false;
                 blinkCounter = 0;
@@ -579,26 +579,26 @@ public final class GameScreen extends GameCanvas {
 
     private static void changeState(int newState, int mode) {
         // Drops any queued action so it cannot fire during loading.
-        limit = -1;
+        softKeyLayout = -1;
         clearLoadingTexts();
         GameCanvas.gameState = newState;
-        subStep = 0;
-        // subStep has just been reset to 0, so this only tests for state 7. The loading texts are
+        loadingStep = 0;
+        // loadingStep has just been reset to 0, so this only tests for state 7. The loading texts are
         // chosen just for that state.
-        if (GameCanvas.gameState == 7 && subStep == 0) {
+        if (GameCanvas.gameState == 7 && loadingStep == 0) {
             // Picks one of the ten strings 285..294 by the current tick. String 295, just after
             // them, is the prompt.
             tipText = GameCanvas.getString(285 + GameCanvas.tickCount % 10);
             promptText = GameCanvas.getString(295);
-            if (hasAdvanced) {
+            if (careerMode) {
                 // Chains the tables: the level's first value is its stage, stage * 4 finds that
-                // stage's row in levelTable, and the row's first value picks the name. For level 0,
-                // stage 12 leads to levelTable[48] = 0, which gives name id 216.
-                titleText = GameCanvas.getString(stageNameIds[levelTable[stageData[levelIndex2 * 5] << 2]]);
+                // stage's row in stageTable, and the row's first value picks the name. For level 0,
+                // stage 12 leads to stageTable[48] = 0, which gives name id 216.
+                titleText = GameCanvas.getString(stageNameIds[stageTable[careerLevels[levelIndex * 5] << 2]]);
             } else {
-                // Outside story mode chosenSlot indexes stageNameIds directly, so it must be in
+                // Outside story mode chosenTrack indexes stageNameIds directly, so it must be in
                 // 0..5.
-                titleText = GameCanvas.getString(stageNameIds[chosenSlot]);
+                titleText = GameCanvas.getString(stageNameIds[chosenTrack]);
             }
         }
         shakeOffset = 0;
@@ -629,7 +629,7 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.drawRect(0, 88, GameCanvas.screenWidth - 1, 5);
         if (tipText != null) {
             // Once loading in state 7 reaches step 25, the prompt replaces the loading message.
-            if (GameCanvas.gameState == 7 && subStep >= 25) {
+            if (GameCanvas.gameState == 7 && loadingStep >= 25) {
                 // Cycles 0..3 each frame, so the prompt jitters by up to 3 pixels.
                 shakeOffset = shakeOffset + 1 & 3;
                 drawText(0, promptText, (GameCanvas.screenWidth >> 1) + shakeOffset, 108 + shakeOffset, Graphics.HCENTER | Graphics.VCENTER);
@@ -648,10 +648,10 @@ public final class GameScreen extends GameCanvas {
      */
     private static void updateMessage() throws Exception {
         drawMessage();
-        limit = -1;
+        softKeyLayout = -1;
         // Leaving the loading screen requires both step 25 and a negative keyStates[5]. The texts
         // are cleared before state 8.
-        if (GameCanvas.gameState == 7 && subStep >= 25 && GameCanvas.keyStates[5] < 0) {
+        if (GameCanvas.gameState == 7 && loadingStep >= 25 && GameCanvas.keyStates[5] < 0) {
             clearLoadingTexts();
             GameCanvas.gameState = 8;
         }
@@ -664,11 +664,11 @@ public final class GameScreen extends GameCanvas {
         hintTextId = id;
         // The menu takes the select key only while no hint is open (dialogState -1)
         dialogState = id;
-        hintCount = 0;
-        animTick = 0;
+        hintScroll = 0;
+        hintPageMs = 0;
         // Text is measured only for a real id, and only if the scene's third value is not 2.
         // Otherwise textHeight stays 0, so the first key press ends the dialog.
-        if (hintTextId != -1 && levelDefs[currentIndex][2] != 2) {
+        if (hintTextId != -1 && menuDefs[currentMenu][2] != 2) {
             // Wraps the text to half the screen width minus 4. The first value of the result is
             // taken as the total height.
             textHeight = dialogFont.wrapText(getInfoText(hintTextId), (GameCanvas.screenWidth >> 1) - 4)[0];
@@ -682,35 +682,35 @@ public final class GameScreen extends GameCanvas {
      */
     private static void updateTimer() throws Exception {
         // Slide the panel in first, then scroll the text
-        if (menuY < (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
-            if ((menuY += ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) / 5) > (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
-                menuY = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20;
+        if (hintPanelY < (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
+            if ((hintPanelY += ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) / 5) > (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
+                hintPanelY = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20;
                 return;
             }
         } else if (GameCanvas.gameState == 6) {
             // Dialog modes 1 and 2 never scroll here. Scenes whose third value is 2 scroll only
-            // while menuMode is 1.
-            if (auxX == 2 || auxX == 1 || levelDefs[currentIndex][2] == 2 && menuMode != 1) {
+            // while levelSelectMode is 1.
+            if (questionState == 2 || questionState == 1 || menuDefs[currentMenu][2] == 2 && levelSelectMode != 1) {
                 return;
             }
-            // animTick grows on every frame that reaches this check, key or not. A page turns
+            // hintPageMs grows on every frame that reaches this check, key or not. A page turns
             // only after more than 500 ms have passed, or at once if the whole text is 10 or less
             // tall.
-            if (((animTick += GameCanvas.frameTime) > 500 || textHeight <= 10) && (GameCanvas.keyStates[5] < 0 || GameCanvas.isKeyPressed(18))) {
+            if (((hintPageMs += GameCanvas.frameTime) > 500 || textHeight <= 10) && (GameCanvas.keyStates[5] < 0 || GameCanvas.isKeyPressed(18))) {
                 // When no more than one 10-pixel step of text is left, the dialog ends instead of
                 // scrolling past the end.
-                if (10 >= textHeight - hintCount) {
+                if (10 >= textHeight - hintScroll) {
                     onDialogFinished();
                     return;
                 }
-                hintCount += 10;
-                animTick = 0;
+                hintScroll += 10;
+                hintPageMs = 0;
             }
         }
     }
 
     // --- Level Management ---
-    private static int levelIndex2 = 0;
+    private static int levelIndex = 0;
     /**
      * Index of the pack shown in level select; its first level is packRanges[packIndex * 4].
      */
@@ -738,7 +738,7 @@ public final class GameScreen extends GameCanvas {
     private static int menuOffsetY;
     private static int scrollOffset;       // First visible list entry
     private static int delayTicks;
-    private static int bonusCounter;
+    private static int previewCountdown;
 
     // --- Saved State (Cursor Memory) ---
     private static int[] savedCursors;     // Saved cursor positions per menu
@@ -747,24 +747,24 @@ public final class GameScreen extends GameCanvas {
     private static int xOffset;
     private static int dragMax;
     private static int dragStep;
-    private static byte menuType;
+    private static byte storyChapter;
     private static int storyPage;
     private static int frameSlice;
     private static short[] frameLimits;
     private static int[] levelStatus;
-    private static int displayScore;
+    private static int reachedPack;
     private static boolean hasPendingPack;
     private static int pendingValue;
     private static int[] extraItems;
     private static int itemBase;
     private static int menuCounter;
-    private static int bestLevel;
+    private static int newAwardBits;
     private static int auxValue;
-    private static int lastSelection;
-    private static int altIndex;
-    private static int currentSlot;
-    private static int lastBest;
-    private static int lastLevel;
+    private static int freePlayDifficulty;
+    private static int chosenDj;
+    private static int chosenVenue;
+    private static int lastOpenTrack;
+    private static int trackPage;
     private static int menuRow;
 
     // --- Gameplay / Stats ---
@@ -772,21 +772,21 @@ public final class GameScreen extends GameCanvas {
     private static long failMs;
     private static int completedCount;
     private static int eventCount;
-    private static boolean extraEnabled;
-    private static int bonusTotal;
+    private static boolean saveExists;
+    private static int scoreTotal;
     private static boolean musicOn;
     private static int highlightLevel;
     private static int levelCount;
     private static int levelProgress2;
     private static int animFrame;
     private static int animEnd;
-    private static int inputTimeout;
-    private static int loadedSlot;         // Currently loaded music track
+    private static int previewDelay;
+    private static int previewTrack;         // Currently loaded music track
     private static int[] sparkleData;
-    private static boolean finalStage;
-    private static int introFrames;
-    private static boolean altLabel;
-    private static int extraFlag;
+    private static boolean careerFinished;
+    private static int endingKeysOpen;
+    private static boolean soundOn;
+    private static int promoSlot;
 
     /**
      * The array is created once with 16 slots, one per menu ID, and cleared in place after that.
@@ -807,40 +807,40 @@ public final class GameScreen extends GameCanvas {
      * the new menu.
      */
     private static void enterState(int nextMenuId) {
-        int prevIndex = currentIndex;
-        currentIndex = nextMenuId;
+        int prevIndex = currentMenu;
+        currentMenu = nextMenuId;
         // Must be stored before cursorIndex is overwritten below; it is stored under the menu
         // being left, which is where menus 7, 8 and 9 later read their cursor back from.
         savedCursors[prevIndex] = cursorIndex;
 
-        // This inverts chosenSlot = cursorIndex + 2 * lastLevel (chosenSlot 5, lastLevel 2 gives
-        // 1). Case 7 then restores the saved cursor (altIndex takes the DJ of menu 1). Menu 9
+        // This inverts chosenTrack = cursorIndex + 2 * lastLevel (chosenTrack 5, trackPage 2 gives
+        // 1). Case 7 then restores the saved cursor (chosenDj takes the DJ of menu 1). Menu 9
         // keeps the cursor it arrives with.
-        if (currentIndex == 7 && prevIndex != 1)
-            cursorIndex = chosenSlot - 2 * lastLevel;
-        else if (currentIndex != 9)
+        if (currentMenu == 7 && prevIndex != 1)
+            cursorIndex = chosenTrack - 2 * trackPage;
+        else if (currentMenu != 9)
             cursorIndex = 0;
         scrollOffset = 0;
         xOffset = -240;
         dragMax = -50;
         dragStep = 50;
         clearKeys();
-        menuY = 2;
+        hintPanelY = 2;
 
-        // Menus that have a back target may index packRanges with packIndex and levelIndex2, so a
+        // Menus that have a back target may index packRanges with packIndex and levelIndex, so a
         // -1 in either is reset to 0.
-        if (levelDefs[currentIndex][0] != -1) {
-            limit = 2;
+        if (menuDefs[currentMenu][0] != -1) {
+            softKeyLayout = 2;
             if (packIndex == -1)
-                packIndex = levelIndex2 = 0;
-            if (levelIndex2 == -1)
-                levelIndex2 = 0;
+                packIndex = levelIndex = 0;
+            if (levelIndex == -1)
+                levelIndex = 0;
         } else if (GameCanvas.gameState == 6) {
-            // Menus without a back target change limit only when screenState is 6.
-            limit = 0;
+            // Menus without a back target change softKeyLayout only when screenState is 6.
+            softKeyLayout = 0;
         }
 
-        switch (currentIndex) {
+        switch (currentMenu) {
 
             default:
                 return;
@@ -851,13 +851,13 @@ public final class GameScreen extends GameCanvas {
                     // Entries are (item, target) pairs from index 4, so a table of length 12 holds
                     // 4 items. The -1 is written into the shared static table, so it stays
                     // disabled on every later visit.
-                    int count = (levelDefs[currentIndex].length - 4) / 2;
+                    int count = (menuDefs[currentMenu].length - 4) / 2;
                     for (int i = 0; i < count; i++)
-                        if (levelDefs[currentIndex][4 + (i << 1)] == 26)
-                            levelDefs[currentIndex][4 + (i << 1)] = -1;
+                        if (menuDefs[currentMenu][4 + (i << 1)] == 26)
+                            menuDefs[currentMenu][4 + (i << 1)] = -1;
                 }
                 if (prevIndex == 5) {
-                    bestLevel = 0;
+                    newAwardBits = 0;
                 }
                 menuRow = -1;
                 break;
@@ -866,28 +866,28 @@ public final class GameScreen extends GameCanvas {
                 stopPlayer();
                 // A shorter first delay than the 3000 used after each move, so the preview starts
                 // sooner on entry.
-                inputTimeout = 1500;
-                loadedSlot = -1;
+                previewDelay = 1500;
+                previewTrack = -1;
 
                 if (levelCount == 0)
                     updateVisibleLimit();
 
-                lastBest = 0;
+                lastOpenTrack = 0;
                 // Highest track reachable with the levels played so far
                 for (int i = levelCount; i >= 0; i--) {
-                    // stageData has 5 values per level and levelTable 4 per track. The loop
+                    // careerLevels has 5 values per level and stageTable 4 per track. The loop
                     // includes index levelCount, so levelCount + 1 levels are scanned.
-                    int trackSlot = levelTable[stageData[i * 5] << 2];
-                    lastBest = Math.max(trackSlot, lastBest);
+                    int trackSlot = stageTable[careerLevels[i * 5] << 2];
+                    lastOpenTrack = Math.max(trackSlot, lastOpenTrack);
                 }
-                altIndex = savedCursors[1];
-                cursorIndex = savedCursors[currentIndex];
+                chosenDj = savedCursors[1];
+                cursorIndex = savedCursors[currentMenu];
                 delayTicks = 0;
                 setCurrentText(0);
                 return;
 
             case 5:
-                limit = 3;
+                softKeyLayout = 3;
                 break;
 
             case 6:
@@ -896,32 +896,32 @@ public final class GameScreen extends GameCanvas {
 
             case 2: // Level select
                 stopPlayer();
-                inputTimeout = 1500;
-                loadedSlot = -1;
-                if (displayScore == 0 && !hasPendingPack)
+                previewDelay = 1500;
+                previewTrack = -1;
+                if (reachedPack == 0 && !hasPendingPack)
                     cursorIndex = 0;
                 updateVisibleLimit();
-                // Levels come two to a pack. With levelCount 5, packIndex and displayScore are 2.
+                // Levels come two to a pack. With levelCount 5, packIndex and reachedPack are 2.
                 // If level 4 has status 0, the cursor goes back to it at position 0; otherwise it
                 // rests on level 5 at position 1.
                 int packPosition = levelCount % 2;
-                displayScore = levelCount >> 1;
+                reachedPack = levelCount >> 1;
                 if (prevIndex == 1 && savedCursors[2] != -1)
-                    cursorIndex = savedCursors[currentIndex];
+                    cursorIndex = savedCursors[currentMenu];
                 else if (packPosition == 1 && levelStatus[levelCount - 1] == 0) {
                     cursorIndex = 0;
-                    levelIndex2 = levelCount - 1;
+                    levelIndex = levelCount - 1;
                     packIndex = levelCount / 2;
                 } else {
                     cursorIndex = packPosition;
-                    levelIndex2 = levelCount;
+                    levelIndex = levelCount;
                     packIndex = levelCount / 2;
                 }
-                // A pass left on the results keeps menuMode 2, so updateMenu runs the pack check
-                if (menuMode != 2)
-                    menuMode = 1;
+                // A pass left on the results keeps levelSelectMode 2, so updateMenu runs the pack check
+                if (levelSelectMode != 2)
+                    levelSelectMode = 1;
                 delayTicks = 1000;
-                limit = 2;
+                softKeyLayout = 2;
                 setCurrentText(0);
                 return;
 
@@ -930,14 +930,14 @@ public final class GameScreen extends GameCanvas {
                 return;
 
             case 13:
-                // Starts at the first page of story menuType; see handleSelect case 13.
-                storyPage = stageCounts[menuType - 1];
-                limit = 7;
+                // Starts at the first page of story storyChapter; see handleSelect case 13.
+                storyPage = stageCounts[storyChapter - 1];
+                softKeyLayout = 7;
                 return;
 
             case 14:
                 setCurrentText(-1);
-                limit = 20;
+                softKeyLayout = 20;
                 return;
 
             case 3: // Level result
@@ -950,7 +950,7 @@ public final class GameScreen extends GameCanvas {
                     // grade 4, while 89.9 truncates to 89 and grade 3. eventCount must not be 0
                     // here, or the division throws.
                     int percent = completedCount * 100 / eventCount;
-                    bonusTotal += score;
+                    scoreTotal += score;
                     if (percent >= 90)
                         fadeLevel = 4;
                     else if (percent >= 80)
@@ -970,11 +970,11 @@ public final class GameScreen extends GameCanvas {
 
             case 9:
                 // Packs the track row and column into one slot, then the slot and the menu 8
-                // choice into a level. With lastLevel 1, cursor 1 and lastSelection 1, the slot is
-                // 3 and comboCount is 7. Case 9 of handleSelect uses comboCount as levelIndex2.
-                chosenSlot = cursorIndex + 2 * lastLevel;
-                comboCount = 2 * chosenSlot + lastSelection;
-                cursorIndex = savedCursors[currentIndex];
+                // choice into a level. With trackPage 1, cursor 1 and freePlayDifficulty 1, the slot is
+                // 3 and freePlayEntry is 7. Case 9 of handleSelect uses freePlayEntry as levelIndex.
+                chosenTrack = cursorIndex + 2 * trackPage;
+                freePlayEntry = 2 * chosenTrack + freePlayDifficulty;
+                cursorIndex = savedCursors[currentMenu];
                 break;
 
             case 1:
@@ -986,7 +986,7 @@ public final class GameScreen extends GameCanvas {
 
             case 11:
                 redrawFrames = 3;
-                limit = 3;
+                softKeyLayout = 3;
                 break;
 
             case 12:
@@ -995,8 +995,8 @@ public final class GameScreen extends GameCanvas {
                 return;
 
             case 8:
-                hasAdvanced = false;
-                cursorIndex = savedCursors[currentIndex];
+                careerMode = false;
+                cursorIndex = savedCursors[currentMenu];
                 break;
         }
         setCurrentText(-1);
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameCanvas {
      * screenState 13.
      */
     private static void openSaveAndStart() throws Exception {
-        limit = 20;
+        softKeyLayout = 20;
 
         stopPlayer();
         releasePlayer();
@@ -1026,7 +1026,7 @@ public final class GameScreen extends GameCanvas {
 
         // Initialize the promo screen
         String title = GameCanvas.getString(2);
-        int slot = extraFlag;
+        int slot = promoSlot;
         if (slot >= 0 && slot < PromoLoader.texts.length) {
             PromoLoader.selected = (slot <= PromoLoader.texts.length) ? slot : 0;
             PromoLoader.label = title;
@@ -1086,19 +1086,19 @@ public final class GameScreen extends GameCanvas {
 
     private static void handleSelect() throws Exception {
 
-        switch (currentIndex) {
+        switch (currentMenu) {
             case 0: // Main Menu Actions
 
-                // Item 12 asks question 2 unless auxX is 1 or 2, in which case nothing happens.
-                if (levelDefs[currentIndex][4 + (cursorIndex << 1)] == 12) {
-                    if (auxX == 2 || auxX == 1)
+                // Item 12 asks question 2 unless questionState is 1 or 2, in which case nothing happens.
+                if (menuDefs[currentMenu][4 + (cursorIndex << 1)] == 12) {
+                    if (questionState == 2 || questionState == 1)
                         break;
                     setQuestion(2);
                     return;
                 }
 
                 // Items other than 12 and 26 only start the blink here.
-                if (levelDefs[currentIndex][4 + (cursorIndex << 1)] != 26) {
+                if (menuDefs[currentMenu][4 + (cursorIndex << 1)] != 26) {
                     blinking = true;
                     return;
                 }
@@ -1111,13 +1111,13 @@ public final class GameScreen extends GameCanvas {
             case 1:
                 System.gc();
 
-                if (hasAdvanced) {
+                if (careerMode) {
                     updateVisibleLimit();
-                    displayScore = levelCount / 2;
-                    // A story is shown once the unlocked pack count catches up with menuType.
+                    reachedPack = levelCount / 2;
+                    // A story is shown once the unlocked pack count catches up with storyChapter.
                     // Story numbers stop at 10 here, and 11 is set only for the final stage.
-                    if (displayScore == menuType && menuType < 10) {
-                        menuType++;
+                    if (reachedPack == storyChapter && storyChapter < 10) {
+                        storyChapter++;
                         enterState(13);
                         return;
                     }
@@ -1128,18 +1128,18 @@ public final class GameScreen extends GameCanvas {
 
             case 2: // Level select
                 blinking = true;
-                // The first select starts the leaving animation. While menuMode is 5, updateMenu
+                // The first select starts the leaving animation. While levelSelectMode is 5, updateMenu
                 // ignores keys and calls handleState when animFrame reaches animEnd.
-                if (menuMode != 5) {
+                if (levelSelectMode != 5) {
                     animFrame = 0;
-                    limit = -2;
-                    menuMode = 5;
+                    softKeyLayout = -2;
+                    levelSelectMode = 5;
                     return;
                 }
                 break;
 
             case 5:
-                enterState(levelDefs[currentIndex][4 + (cursorIndex << 1) + 1]);
+                enterState(menuDefs[currentMenu][4 + (cursorIndex << 1) + 1]);
                 return;
 
             case 7:
@@ -1151,21 +1151,21 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
                 blinking = true;
-                limit = 20;
+                softKeyLayout = 20;
                 return;
 
             case 10:
                 if (cursorIndex == 0) {
-                    // Flips altLabel and tests the new value. When it turns true, bonusCounter
+                    // Flips soundOn and tests the new value. When it turns true, previewCountdown
                     // becomes 100; when it turns false, the player is stopped and released.
-                    if (altLabel ^= true) {
-                        bonusCounter = 100;
+                    if (soundOn ^= true) {
+                        previewCountdown = 100;
                         break;
                     }
                     stopPlayer();
                     releasePlayer();
                 } else if (cursorIndex == 1) {
-                     if (!extraEnabled || auxX == 2 || auxX == 1)
+                     if (!saveExists || questionState == 2 || questionState == 1)
                         break;
                      setQuestion(2);
                 }
@@ -1189,24 +1189,24 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
 
-                if (hasAdvanced) {
-                    if (finalStage) {
-                        menuType = 11;
+                if (careerMode) {
+                    if (careerFinished) {
+                        storyChapter = 11;
                         enterState(13);
                         return;
                     }
 
                     if (failMs == -1) {
-                        highlightLevel = levelIndex2;
+                        highlightLevel = levelIndex;
                         levelProgress2 = 0;
-                        menuMode = 2;
+                        levelSelectMode = 2;
                     } else
-                        menuMode = 1;
+                        levelSelectMode = 1;
 
                     updateVisibleLimit();
-                    displayScore = levelCount / 2;
-                    if (displayScore == menuType && menuType < 10) {
-                        menuType++;
+                    reachedPack = levelCount / 2;
+                    if (reachedPack == storyChapter && storyChapter < 10) {
+                        storyChapter++;
                         enterState(13);
                     } else
                         enterState(2);
@@ -1216,19 +1216,19 @@ public final class GameScreen extends GameCanvas {
                 return;
 
             case 8:
-                lastSelection = cursorIndex;
-                enterState(levelDefs[currentIndex][4 + (cursorIndex << 1) + 1]);
+                freePlayDifficulty = cursorIndex;
+                enterState(menuDefs[currentMenu][4 + (cursorIndex << 1) + 1]);
                 return;
 
             case 9:
-                currentSlot = cursorIndex;
-                levelIndex2 = comboCount;
+                chosenVenue = cursorIndex;
+                levelIndex = freePlayEntry;
                 handleState();
                 return;
 
             case 14:
                 saveRecord();
-                finalStage = false;
+                careerFinished = false;
                 sparkleData = null;
                 if (PromoLoader.isLoaded()) {
                     enterState(15);
@@ -1239,12 +1239,12 @@ public final class GameScreen extends GameCanvas {
 
             case 13:
                 // A page advances only once frameSlice reaches frameLimits[0], stepping by 4 per
-                // select. Story menuType runs from page stageCounts[menuType - 1], set on entry,
-                // up to stageCounts[menuType] - 1.
+                // select. Story storyChapter runs from page stageCounts[storyChapter - 1], set on entry,
+                // up to stageCounts[storyChapter] - 1.
                 if ((frameSlice += 4) >= frameLimits[0]) {
                     frameSlice = 0;
-                    if (++storyPage >= stageCounts[menuType]) {
-                        if (finalStage) {
+                    if (++storyPage >= stageCounts[storyChapter]) {
+                        if (careerFinished) {
                             enterState(14);
                             return;
                         }
@@ -1263,7 +1263,7 @@ public final class GameScreen extends GameCanvas {
     private static boolean moveCursor(boolean allowWrap) throws Exception {
         boolean changed = false;
         int maxVisible = 8;
-        if (levelDefs[currentIndex][2] == 0)
+        if (menuDefs[currentMenu][2] == 0)
             maxVisible = 2;
 
         if (GameCanvas.isKeyPressed(2)) { // Down
@@ -1271,19 +1271,19 @@ public final class GameScreen extends GameCanvas {
             cursorIndex++;
             // Only one disabled entry is skipped per step. Two -1 entries in a row would leave the
             // cursor on the second.
-            if (cursorIndex < (levelDefs[currentIndex].length - 4) >> 1 && levelDefs[currentIndex][4 + (cursorIndex << 1)] == -1)
+            if (cursorIndex < (menuDefs[currentMenu].length - 4) >> 1 && menuDefs[currentMenu][4 + (cursorIndex << 1)] == -1)
                 cursorIndex++;
             // Style 0 lists stop at the last item; every other style wraps to the top.
-            if (cursorIndex >= (levelDefs[currentIndex].length - 4) >> 1) {
-                if (levelDefs[currentIndex][2] == 0)
-                    cursorIndex = ((levelDefs[currentIndex].length - 4) >> 1) - 1;
+            if (cursorIndex >= (menuDefs[currentMenu].length - 4) >> 1) {
+                if (menuDefs[currentMenu][2] == 0)
+                    cursorIndex = ((menuDefs[currentMenu].length - 4) >> 1) - 1;
                 else
                     cursorIndex = 0; // Wrap
             }
 
             int items = -1;
             for (int i = scrollOffset; i <= cursorIndex; i++) {
-                if (levelDefs[currentIndex][4 + (i << 1)] != -1)
+                if (menuDefs[currentMenu][4 + (i << 1)] != -1)
                     items++;
             }
              // items is the row of the cursor within the window, counting only enabled entries, so
@@ -1291,24 +1291,24 @@ public final class GameScreen extends GameCanvas {
              // style 0.
              while (items > maxVisible) {
                 scrollOffset++;
-                if (levelDefs[currentIndex][4 + (scrollOffset << 1)] == -1)
+                if (menuDefs[currentMenu][4 + (scrollOffset << 1)] == -1)
                     scrollOffset++;
                 items = -1;
                 for (int i = scrollOffset; i <= cursorIndex; i++) {
-                    if (levelDefs[currentIndex][4 + (i << 1)] != -1)
+                    if (menuDefs[currentMenu][4 + (i << 1)] != -1)
                         items++;
                 }
             }
         } else if (GameCanvas.isKeyPressed(1)) { // Up
             changed = true;
             cursorIndex--;
-            if (levelDefs[currentIndex][4 + (cursorIndex << 1)] == -1)
+            if (menuDefs[currentMenu][4 + (cursorIndex << 1)] == -1)
                 cursorIndex--;
             if (cursorIndex < 0) {
-                if (levelDefs[currentIndex][2] == 0)
+                if (menuDefs[currentMenu][2] == 0)
                     cursorIndex = 0;
                 else
-                    cursorIndex = ((levelDefs[currentIndex].length - 4) >> 1) - 1; // Wrap
+                    cursorIndex = ((menuDefs[currentMenu].length - 4) >> 1) - 1; // Wrap
             }
 
              // Scrolls back only as far as needed to bring the cursor into view.
@@ -1320,14 +1320,14 @@ public final class GameScreen extends GameCanvas {
 
     private static void updateMenu() throws Exception {
 
-        switch (levelDefs[currentIndex][2]) {
+        switch (menuDefs[currentMenu][2]) {
             case 0: // Vertical list navigation
                 if (!blinking) {
                     moveCursor(true);
 
                     // Runs the whole update again rather than leaving the cursor on a disabled
                     // entry. That includes the select and back handling at the end.
-                    if (levelDefs[currentIndex][4 + (cursorIndex << 1)] == -1)
+                    if (menuDefs[currentMenu][4 + (cursorIndex << 1)] == -1)
                         updateMenu();
                 }
                 break;
@@ -1337,7 +1337,7 @@ public final class GameScreen extends GameCanvas {
                 if (GameCanvas.isKeyPressed(4)) { // Right
                     moved = true;
                     cursorIndex++;
-                    if (cursorIndex >= (levelDefs[currentIndex].length - 4) >> 1)
+                    if (cursorIndex >= (menuDefs[currentMenu].length - 4) >> 1)
                         cursorIndex = 0;
                     delayTicks = 0;
                 }
@@ -1345,14 +1345,14 @@ public final class GameScreen extends GameCanvas {
                     moved = true;
                     cursorIndex--;
                     if (cursorIndex < 0)
-                        cursorIndex = ((levelDefs[currentIndex].length - 4) >> 1) - 1;
+                        cursorIndex = ((menuDefs[currentMenu].length - 4) >> 1) - 1;
                     delayTicks = 0;
                 }
                 break;
 
             case 2: // Level select
-                limit = 2;
-                if (menuMode != 5 && !blinking) {
+                softKeyLayout = 2;
+                if (levelSelectMode != 5 && !blinking) {
                     // Next level
                     if (GameCanvas.isKeyPressed(2) && (packIndex << 1) + cursorIndex < levelCount) {
                         cursorIndex++;
@@ -1362,9 +1362,9 @@ public final class GameScreen extends GameCanvas {
                         }
                         // Each pack starts at packRanges[pack * 4], so the level is that first
                         // level plus the position within the pack.
-                        levelIndex2 = packRanges[packIndex << 2] + cursorIndex;
+                        levelIndex = packRanges[packIndex << 2] + cursorIndex;
                         delayTicks = 0;
-                        inputTimeout = 3000;
+                        previewDelay = 3000;
                     }
 
                     // Previous level
@@ -1377,20 +1377,20 @@ public final class GameScreen extends GameCanvas {
                         }
                         if (cursorIndex != 0 || packIndex != 0) {
                             delayTicks = 0;
-                            setCurrentText(258 + levelIndex2);
+                            setCurrentText(258 + levelIndex);
                         }
-                        levelIndex2 = packRanges[packIndex << 2] + cursorIndex;
-                        inputTimeout = 3000;
+                        levelIndex = packRanges[packIndex << 2] + cursorIndex;
+                        previewDelay = 3000;
                     }
                 }
 
-                switch (menuMode) {
+                switch (levelSelectMode) {
                     case 1:
                         // Once the cursor rests, preview the selected level's track
-                        if (inputTimeout > 0 && (inputTimeout -= GameCanvas.frameTime) <= 0) {
-                            if (loadedSlot != levelTable[stageData[levelIndex2 * 5] << 2]) {
-                                int trackIdx = levelTable[stageData[levelIndex2 * 5] << 2];
-                                loadedSlot = trackIdx;
+                        if (previewDelay > 0 && (previewDelay -= GameCanvas.frameTime) <= 0) {
+                            if (previewTrack != stageTable[careerLevels[levelIndex * 5] << 2]) {
+                                int trackIdx = stageTable[careerLevels[levelIndex * 5] << 2];
+                                previewTrack = trackIdx;
 
                                 if (currentTrack != 0) {
                                     unloadTrack(currentTrack);
@@ -1398,10 +1398,10 @@ public final class GameScreen extends GameCanvas {
                                 }
 
                                 // Loads a track's data only on its first use. Later visits play it
-                                // straight from levelData.
-                                if (levelData[loadedSlot] == null) {
-                                    GameCanvas.openPack(resourcePaths[loadedSlot]);
-                                    loadTrack(loadedSlot);
+                                // straight from trackData.
+                                if (trackData[previewTrack] == null) {
+                                    GameCanvas.openPack(resourcePaths[previewTrack]);
+                                    loadTrack(previewTrack);
                                     GameCanvas.closePack();
                                 }
                                 playTrack(trackIdx, 1, 0L);
@@ -1415,48 +1415,48 @@ public final class GameScreen extends GameCanvas {
                         levelProgress2 = levelStatus[highlightLevel] + 1;
                         if (levelProgress2 > levelStatus[highlightLevel]) {
                             // The pack checked is the one that holds the level just passed. Only
-                            // a first pass of that level (highlightScore, its status before the
+                            // a first pass of that level (statusBeforeRun, its status before the
                             // run, is 0) can clear it; else the level select's pack is kept.
-                            int shownPack = displayScore;
-                            displayScore = highlightLevel >> 1;
+                            int shownPack = reachedPack;
+                            reachedPack = highlightLevel >> 1;
                             // Pack is complete when every level in it has a status above 0
                              boolean packComplete;
                              // The last pack, index packRanges.length / 4 - 1, is never marked
                              // complete, because no pack follows it to unlock.
-                             if (highlightScore == 0 && displayScore < packRanges.length / 4 - 1) {
+                             if (statusBeforeRun == 0 && reachedPack < packRanges.length / 4 - 1) {
                                 int count = 0;
-                                for (int i = packRanges[displayScore << 2]; i <= packRanges[(displayScore << 2) + 1]; i++) {
+                                for (int i = packRanges[reachedPack << 2]; i <= packRanges[(reachedPack << 2) + 1]; i++) {
                                     if (levelStatus[i] > 0)
                                         count++;
                                 }
                                 // A pack is complete when every level in it has a positive status.
                                 // Pack 1 covers levels 2 to 3, so it needs a count of 2.
-                                packComplete = (count == packRanges[(displayScore << 2) + 1] - packRanges[displayScore << 2] + 1);
+                                packComplete = (count == packRanges[(reachedPack << 2) + 1] - packRanges[reachedPack << 2] + 1);
                             } else
                                 packComplete = false;
 
                             if (packComplete) {
-                                menuMode = 3;
+                                levelSelectMode = 3;
                                 setQuestion(1);
                                 break;
                             } else {
-                                menuMode = 1;
-                                displayScore = shownPack;
+                                levelSelectMode = 1;
+                                reachedPack = shownPack;
                             }
                         }
                         break;
 
                     case 3:
-                         // The mode stays 3 until auxX reads 5. Only then is the next pack
+                         // The mode stays 3 until questionState reads 5. Only then is the next pack
                          // unlocked: the cursor moves to its first level, its text is shown, and
                          // progress is saved.
-                         if (auxX == 5) {
-                            menuMode = 1;
-                            packIndex = ++displayScore;
-                            levelIndex2 = packRanges[packIndex << 2];
-                            new StringBuffer().append("> Pack Unlocked = ").append(displayScore);
+                         if (questionState == 5) {
+                            levelSelectMode = 1;
+                            packIndex = ++reachedPack;
+                            levelIndex = packRanges[packIndex << 2];
+                            new StringBuffer().append("> Pack Unlocked = ").append(reachedPack);
                             enterState(4);
-                            setCurrentText(327 + displayScore);
+                            setCurrentText(327 + reachedPack);
                             delayTicks = 0;
                             saveRecord();
                         }
@@ -1466,12 +1466,12 @@ public final class GameScreen extends GameCanvas {
                          if (animFrame >= animEnd) {
                             delayTicks = 1000;
                             saveRecord();
-                            menuMode = 1;
+                            levelSelectMode = 1;
                         }
                         break;
 
                     case 5:
-                        limit = 20;
+                        softKeyLayout = 20;
                         if (animFrame >= animEnd)
                             handleState();
                         break;
@@ -1479,7 +1479,7 @@ public final class GameScreen extends GameCanvas {
                     default:
                         break;
                 }
-                if (menuMode == 5) return;
+                if (levelSelectMode == 5) return;
                 break;
 
             case 3:
@@ -1515,55 +1515,55 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
                 if (GameCanvas.isKeyPressed(2)) {
-                    // Track slots are lastLevel * 2 + cursorIndex, limited to lastBest. Rows 0 to
+                    // Track slots are trackPage * 2 + cursorIndex, limited to lastOpenTrack. Rows 0 to
                     // 2 hold two slots and row 3 holds one, so the highest slot is 6.
-                    if ((lastLevel << 1) + cursorIndex < lastBest) {
-                        int rowSlots = (3 == lastLevel) ? 1 : 2;
+                    if ((trackPage << 1) + cursorIndex < lastOpenTrack) {
+                        int rowSlots = (3 == trackPage) ? 1 : 2;
                         cursorIndex++;
                         if (cursorIndex >= rowSlots) {
-                            lastLevel++;
-                            if (lastLevel >= 4) {
-                                lastLevel = 3;
+                            trackPage++;
+                            if (trackPage >= 4) {
+                                trackPage = 3;
                                 cursorIndex--;
                                 break;
                             }
                             cursorIndex = 0;
                         }
-                        inputTimeout = 3000;
+                        previewDelay = 3000;
                         delayTicks = 0;
                         setCurrentText(258 + cursorIndex);
                     }
                 } else if (GameCanvas.isKeyPressed(1)) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
-                        lastLevel--;
-                        if (lastLevel < 0) {
-                            lastLevel = 0;
+                        trackPage--;
+                        if (trackPage < 0) {
+                            trackPage = 0;
                             cursorIndex = 0;
                             break;
                         }
                         cursorIndex = 1;
                     }
-                    inputTimeout = 3000;
+                    previewDelay = 3000;
                     delayTicks = 0;
                     setCurrentText(258 + cursorIndex);
                 }
-                if (inputTimeout > 0 && (inputTimeout -= GameCanvas.frameTime) <= 0) {
-                    chosenSlot = cursorIndex + 2 * lastLevel;
-                    comboCount = 2 * chosenSlot + lastSelection;
+                if (previewDelay > 0 && (previewDelay -= GameCanvas.frameTime) <= 0) {
+                    chosenTrack = cursorIndex + 2 * trackPage;
+                    freePlayEntry = 2 * chosenTrack + freePlayDifficulty;
 
-                    if (loadedSlot != chosenSlot) {
+                    if (previewTrack != chosenTrack) {
                         if (currentTrack != 0) {
                             unloadTrack(currentTrack);
                             releasePlayer();
                         }
-                        if (levelData[chosenSlot] == null) {
-                            GameCanvas.openPack(resourcePaths[chosenSlot]);
-                            loadTrack(chosenSlot);
+                        if (trackData[chosenTrack] == null) {
+                            GameCanvas.openPack(resourcePaths[chosenTrack]);
+                            loadTrack(chosenTrack);
                             GameCanvas.closePack();
                         }
-                        playTrack(chosenSlot, 1, 0L);
-                        loadedSlot = chosenSlot;
+                        playTrack(chosenTrack, 1, 0L);
+                        previewTrack = chosenTrack;
                     }
                 }
                 break;
@@ -1577,16 +1577,16 @@ public final class GameScreen extends GameCanvas {
                     cursorIndex++;
                     // Item 1 is skipped while extras are disabled. Going past either end returns
                     // to 0, except that Up from 0 lands on 1 when extras are enabled.
-                    if (!extraEnabled && cursorIndex == 1) // Skip disabled
+                    if (!saveExists && cursorIndex == 1) // Skip disabled
                         cursorIndex++;
                     if (cursorIndex < 2) break;
                 } else if (GameCanvas.isKeyPressed(1)) { // Up
                     cursorIndex--;
-                    if (!extraEnabled && cursorIndex == 1)
+                    if (!saveExists && cursorIndex == 1)
                         cursorIndex--;
                     if (cursorIndex >= 0)
                         break;
-                    else if (extraEnabled) {
+                    else if (saveExists) {
                         cursorIndex = 1;
                         break;
                     }
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 14:
-                if (introFrames == 0)
+                if (endingKeysOpen == 0)
                     return;
                 break;
 
@@ -1626,33 +1626,33 @@ public final class GameScreen extends GameCanvas {
 
         if (GameCanvas.isKeyPressed(18) || GameCanvas.keyStates[5] < 0) {
             // Reacts only when no dialog is open (dialogState -1), and never on the grid menu.
-            if (dialogState == -1 && levelDefs[currentIndex][2] != 5)
+            if (dialogState == -1 && menuDefs[currentMenu][2] != 5)
                 updateScreen();
         }
         if (GameCanvas.isKeyPressed(19)) {
             // A back target of -1 makes a menu ignore this key. Horizontal menus go to menu 8
-            // instead while hasAdvanced is false.
-            if (levelDefs[currentIndex][0] != -1) {
-                if (levelDefs[currentIndex][2] == 1 && !hasAdvanced)
+            // instead while careerMode is false.
+            if (menuDefs[currentMenu][0] != -1) {
+                if (menuDefs[currentMenu][2] == 1 && !careerMode)
                     enterState(8);
                 else {
                     // The two menus that preview tracks call playTrack for track 0 before leaving.
-                    if (levelDefs[currentIndex][2] == 2 || levelDefs[currentIndex][2] == 7)
+                    if (menuDefs[currentMenu][2] == 2 || menuDefs[currentMenu][2] == 7)
                         playTrack(0, -1, 0L);
-                    enterState(levelDefs[currentIndex][0]);
+                    enterState(menuDefs[currentMenu][0]);
                 }
             }
         }
     }
-    private static final int MAX_HELP_SLOTS = 3;
+    private static final int LAST_HEADER_INDEX = 3;
 
     /**
      * Read in groups of three per level. The second value of each group is the divisor for the
      * failure percentage on the result screen.
      */
-    private static int[] levelData2 = {0, 86000, 120, 1, 86000, 120, 2, 96000, 120, 3, 96000, 120, 4, 91000, 120, 5, 91000,
+    private static int[] freePlayLevels = {0, 86000, 120, 1, 86000, 120, 2, 96000, 120, 3, 96000, 120, 4, 91000, 120, 5, 91000,
             120, 6, 96000, 120, 7, 96000, 120, 8, 88000, 120, 9, 88000, 120, 10, 86000, 120, 11, 87000, 120};
-    private static int[] itemIds = {216, 217, 218, 219, 220, 222};
+    private static int[] trackNameIds = {216, 217, 218, 219, 220, 222};
     private static int[] auxTable;
     private static int screenState;
     private static int screenTimer;
@@ -1660,9 +1660,9 @@ public final class GameScreen extends GameCanvas {
     private static int screenStep;
     private static int screenValue;
     private static int textAreaHeight;
-    private static SpriteSheet[] enemySprites;
+    private static SpriteSheet[] djSprites;
     private static int resultType;
-    private static int newFlag;
+    private static int blinkPhase;
     private static int marqueeX;
     private static int marqueeStep;
     private static int maxPackIndex;
@@ -1671,9 +1671,9 @@ public final class GameScreen extends GameCanvas {
     private static String[] labelLines;
     private static int maxIndex;
     private static int savedCursor;
-    private static int chosen1;
-    private static int chosen2;
-    private static int infoIndex;
+    private static int shownTrack;
+    private static int shownVenue;
+    private static int careerDj;
     private static SpriteSheet textRenderer2;
     private static int answeredCount;
     private static int correctCount;
@@ -1681,18 +1681,18 @@ public final class GameScreen extends GameCanvas {
     private static int pageIndex;
     private static int bonusPercent;
     private static boolean hasNewItem;
-    private static Animation cursorRight;
-    private static Animation cursorLeft;
     private static Animation arrowUp;
     private static Animation arrowDown;
+    private static Animation arrowLeft;
+    private static Animation arrowRight;
     private static int slideX;
     private static int scrollStep;
-    private static int lifeCheckState;
-    private static int lifeCheckTimer;
+    private static int endingState;
+    private static int endingMs;
     private static SpriteSheet backdrop;
     private static SpriteSheet cursorSprite;
     private static int labelState;
-    private static SpriteSheet cursorSprite2;
+    private static SpriteSheet highlightBar;
 
     /**
      * An entry whose label is 4 marks a pending pack before the selection is handled. On screen
@@ -1700,13 +1700,13 @@ public final class GameScreen extends GameCanvas {
      * straight to handleSelect.
      */
     private static void updateScreen() throws Exception {
-        if (levelDefs[currentIndex].length > (MAX_HELP_SLOTS + 2)) {
-            // MAX_HELP_SLOTS + 1 is 4, so this reads the label of the entry under the cursor.
-            if (levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)] == 4) {
-                hasAdvanced = true;
+        if (menuDefs[currentMenu].length > (LAST_HEADER_INDEX + 2)) {
+            // LAST_HEADER_INDEX + 1 is 4, so this reads the label of the entry under the cursor.
+            if (menuDefs[currentMenu][(LAST_HEADER_INDEX + 1) + (cursorIndex << 1)] == 4) {
+                careerMode = true;
             }
-            if (levelDefs[currentIndex][2] == 1 && hasAdvanced) {
-                infoIndex = cursorIndex;
+            if (menuDefs[currentMenu][2] == 1 && careerMode) {
+                careerDj = cursorIndex;
             }
             handleSelect();
             return;
@@ -1720,7 +1720,7 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.graphics.fillRect(0, 0, 128, 128);
         // The two sprites appear only on screen type 10, or on screen type 6 while the first
         // definition row is active.
-        if (GameCanvas.gameState == 10 || (currentIndex == 0 && GameCanvas.gameState == 6)) {
+        if (GameCanvas.gameState == 10 || (currentMenu == 0 && GameCanvas.gameState == 6)) {
             cursorSprite.draw(GameCanvas.graphics, 1, 0, 0, 0);
             backdrop.draw(GameCanvas.graphics, 0, 64, 0, 0);
         }
@@ -1731,47 +1731,47 @@ public final class GameScreen extends GameCanvas {
     private static void drawScreen() throws Exception {
         // The screens read these menu values under their own names
         selection = cursorIndex;
-        currentPage = currentIndex;
-        optionPage = lastLevel;
-        lastOptionIndex = lastBest;
-        optionColumn = lastSelection;
-        optionValues = bonusStatus;
-        awardFlags = effectSeedA;
-        maxPackIndex = displayScore;
+        currentPage = currentMenu;
+        optionPage = trackPage;
+        lastOptionIndex = lastOpenTrack;
+        optionColumn = freePlayDifficulty;
+        optionValues = freePlayStatus;
+        awardFlags = awardBits;
+        maxPackIndex = reachedPack;
         resultType = fadeLevel;
-        chosen1 = chosenSlot;
-        chosen2 = currentSlot;
+        shownTrack = chosenTrack;
+        shownVenue = chosenVenue;
         answeredCount = completedCount;
         questionCount = eventCount;
         labelLines = infoEntries;
         pageIndex = infoEntryIndex;
-        introFrames = lifeCheckState;
+        endingKeysOpen = endingState;
         // Switches on index 2 of the active definition row, the screen kind.
-        switch (levelDefs[currentIndex][2]) {
+        switch (menuDefs[currentMenu][2]) {
             case 0:
                 {
                     // Remembers where the cursor was on definition row 8 so it can be restored
                     // later.
-                    if (currentIndex == 8) {
+                    if (currentMenu == 8) {
                         savedCursor = cursorIndex;
                     }
                     int row = 0;
                     int item;
                     // at most three entries are shown at once
-                    for (item = scrollOffset; item < levelDefs[currentIndex].length - 4 >> 1 && row < 3; item++) {
+                    for (item = scrollOffset; item < menuDefs[currentMenu].length - 4 >> 1 && row < 3; item++) {
                         // Hidden entries are skipped without advancing row, so the rows on screen
                         // can be fewer than the entries walked.
-                        if (levelDefs[currentIndex][4 + (item << 1)] != -1) {
+                        if (menuDefs[currentMenu][4 + (item << 1)] != -1) {
                             String label;
-                            if (levelDefs[currentIndex][4 + (item << 1)] == 4) {
+                            if (menuDefs[currentMenu][4 + (item << 1)] == 4) {
                                 // Label 4 shows its bonus percentage only when extras are on and
                                 // the bonus is nonzero. Otherwise it shows string 5 instead.
-                                if (extraEnabled && bonusPercent != 0) {
-                                    label = GameCanvas.getString(levelDefs[currentIndex][4 + (item << 1)]) + " " + bonusPercent + "%";
+                                if (saveExists && bonusPercent != 0) {
+                                    label = GameCanvas.getString(menuDefs[currentMenu][4 + (item << 1)]) + " " + bonusPercent + "%";
                                 } else {
                                     label = GameCanvas.getString(5);
                                 }
-                            } else if (levelDefs[currentIndex][4 + (item << 1)] == 26) {
+                            } else if (menuDefs[currentMenu][4 + (item << 1)] == 26) {
                                 // Label 26 swaps its text by labelState: 0 shows 26, 2 shows 27, 1
                                 // shows 28. Any other state falls back to the label itself.
                                 if (labelState == 0) {
@@ -1781,12 +1781,12 @@ public final class GameScreen extends GameCanvas {
                                 } else if (labelState == 1) {
                                     label = GameCanvas.getString(28);
                                 } else {
-                                    label = GameCanvas.getString(levelDefs[currentIndex][4 + (item << 1)]);
+                                    label = GameCanvas.getString(menuDefs[currentMenu][4 + (item << 1)]);
                                 }
                             } else {
-                                label = GameCanvas.getString(levelDefs[currentIndex][4 + (item << 1)]);
+                                label = GameCanvas.getString(menuDefs[currentMenu][4 + (item << 1)]);
                             }
-                            if (levelDefs[currentIndex][4 + (item << 1)] == 26) {
+                            if (menuDefs[currentMenu][4 + (item << 1)] == 26) {
                                 int offset = 0;
                                 // scrolling text that bounces between -70 and 70
                                 if ((marqueeX += marqueeStep) > 70) {
@@ -1803,7 +1803,7 @@ public final class GameScreen extends GameCanvas {
                                 drawText(1, textRenderer2, label, 16 + xOffset + marqueeX, row * 15 + 65, Graphics.TOP | Graphics.LEFT);
                                 int badgeX = GameCanvas.screenWidth - 30;
                                 GameCanvas.graphics.setClip(0, 0, 128, 128);
-                                if (hasNewItem && newFlag != 0) {
+                                if (hasNewItem && blinkPhase != 0) {
                                     GameCanvas.graphics.setColor(16711680);
                                     GameCanvas.fillRect(badgeX + 2, row * 15 + 65 + textRenderer2.ascent - 1, getTextWidth("NEW!", textRenderer2) + 3, 9);
                                     drawText(0, textRenderer2, "NEW!", badgeX + 3, row * 15 + 65, Graphics.TOP | Graphics.LEFT);
@@ -1824,7 +1824,7 @@ public final class GameScreen extends GameCanvas {
                                     if (blinkCounter > 13) {
                                         blinking = false;
                                         blinkCounter = 0;
-                                        enterState(levelDefs[currentIndex][4 + (cursorIndex << 1) + 1]);
+                                        enterState(menuDefs[currentMenu][4 + (cursorIndex << 1) + 1]);
                                     }
                                 }
                             } else {
@@ -1836,14 +1836,14 @@ public final class GameScreen extends GameCanvas {
                     // After the loop, item is the first entry not drawn. One arrow shows when
                     // entries lie above the window, the other when entries remain below it.
                     if (scrollOffset > 0) {
-                        cursorLeft.setAnimation(0, -1);
-                        cursorLeft.setPosition(46, 108);
-                        cursorLeft.draw();
+                        arrowDown.setAnimation(0, -1);
+                        arrowDown.setPosition(46, 108);
+                        arrowDown.draw();
                     }
-                    if (item < levelDefs[currentIndex].length - 4 >> 1) {
-                        cursorLeft.setAnimation(1, -1);
-                        cursorLeft.setPosition(64, 104);
-                        cursorLeft.draw();
+                    if (item < menuDefs[currentMenu].length - 4 >> 1) {
+                        arrowDown.setAnimation(1, -1);
+                        arrowDown.setPosition(64, 104);
+                        arrowDown.draw();
                     }
                     return;
                 }
@@ -1857,8 +1857,8 @@ public final class GameScreen extends GameCanvas {
                 if ((scrollOffset -= 6) < 0) {
                     scrollOffset = 0;
                 }
-                if (cursorIndex < enemySprites.length) {
-                    enemySprites[cursorIndex].draw(GameCanvas.graphics, 0, 113, 86, 0);
+                if (cursorIndex < djSprites.length) {
+                    djSprites[cursorIndex].draw(GameCanvas.graphics, 0, 113, 86, 0);
                     // With a height of 128 this is 32 - 8 + 20 = 44.
                     textAreaHeight = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20;
                     if (delayTicks == -1) {
@@ -1874,10 +1874,10 @@ public final class GameScreen extends GameCanvas {
                 {
                     int rowY = 55;
                     String trackName;
-                    if (hasAdvanced) {
-                       trackName = GameCanvas.getString(itemIds[levelTable[stageData[levelIndex2 * 5] << 2]]);
+                    if (careerMode) {
+                       trackName = GameCanvas.getString(trackNameIds[stageTable[careerLevels[levelIndex * 5] << 2]]);
                     } else {
-                       trackName = GameCanvas.getString(itemIds[chosen1]);
+                       trackName = GameCanvas.getString(trackNameIds[shownTrack]);
                     }
                     // Names over 25 characters slide back and forth. The bounds check runs after
                     // the step, so slideX can reach 61 or -61 before the direction flips.
@@ -1890,10 +1890,10 @@ public final class GameScreen extends GameCanvas {
                         drawText(1, textRenderer2, trackName, 64, 30, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     String venueName;
-                    if (hasAdvanced) {
+                    if (careerMode) {
                        venueName = GameCanvas.getString(packRanges[(packIndex << 2) + 3]);
                     } else {
-                       venueName = GameCanvas.getString(levelDefs[9][4 + (chosen2 << 1)]);
+                       venueName = GameCanvas.getString(menuDefs[9][4 + (shownVenue << 1)]);
                     }
                     drawText(0, textRenderer2, venueName, 64, 42, Graphics.BOTTOM | Graphics.HCENTER);
                     drawText(0, textRenderer2, GameCanvas.getString(245), 11, 55, Graphics.BOTTOM | Graphics.LEFT);
@@ -1901,10 +1901,10 @@ public final class GameScreen extends GameCanvas {
                     // level value of 86000 shows 50%.
                     if (failMs == -1L) {
                         drawText(0, textRenderer2, "100%", 123, 55, Graphics.BOTTOM | Graphics.RIGHT);
-                    } else if (hasAdvanced) {
-                        drawText(0, textRenderer2, "" + (failMs * 100L / stageData[levelIndex2 * 5 + 1]) + "%", 123, 55, Graphics.BOTTOM | Graphics.RIGHT);
+                    } else if (careerMode) {
+                        drawText(0, textRenderer2, "" + (failMs * 100L / careerLevels[levelIndex * 5 + 1]) + "%", 123, 55, Graphics.BOTTOM | Graphics.RIGHT);
                     } else {
-                        drawText(0, textRenderer2, "" + (failMs * 100L / levelData2[levelIndex2 * 3 + 1]) + "%", 123, 55, Graphics.BOTTOM | Graphics.RIGHT);
+                        drawText(0, textRenderer2, "" + (failMs * 100L / freePlayLevels[levelIndex * 3 + 1]) + "%", 123, 55, Graphics.BOTTOM | Graphics.RIGHT);
                     }
 
                     // Stat rows are 11 pixels apart starting at 55. Rows shown only after
@@ -1936,7 +1936,7 @@ public final class GameScreen extends GameCanvas {
 
                     if (failMs == -1L) {
                         drawText(0, textRenderer2, GameCanvas.getString(275), 11, rowY, Graphics.BOTTOM | Graphics.LEFT);
-                        drawText(0, textRenderer2, formatNumberWithCommas(bonusTotal), 123, rowY, Graphics.BOTTOM | Graphics.RIGHT);
+                        drawText(0, textRenderer2, formatNumberWithCommas(scoreTotal), 123, rowY, Graphics.BOTTOM | Graphics.RIGHT);
                     }
 
                     // On failure a two-way choice is shown, with cursor 0 picking string 0 and any
@@ -1963,12 +1963,12 @@ public final class GameScreen extends GameCanvas {
             case 6:
                 {
                     int djIndex = 0;
-                    if (hasAdvanced) {
-                       djIndex = infoIndex;
+                    if (careerMode) {
+                       djIndex = careerDj;
                     } else {
-                       djIndex = altIndex;
+                       djIndex = chosenDj;
                     }
-                    enemySprites[djIndex].draw(GameCanvas.graphics, 0, GameCanvas.screenWidth + enemySprites[djIndex].getFrameWidth(0) >> 1, 82, 0);
+                    djSprites[djIndex].draw(GameCanvas.graphics, 0, GameCanvas.screenWidth + djSprites[djIndex].getFrameWidth(0) >> 1, 82, 0);
                     layoutLine(0, GameCanvas.getString(322), GameCanvas.screenWidth >> 1, 85, 126, 128, 0, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
@@ -1983,8 +1983,8 @@ public final class GameScreen extends GameCanvas {
                     int baseX = GameCanvas.screenWidth >> 4;
                     String soundLabel;
 
-                    // The first option's text depends on altLabel.
-                    if (altLabel) {
+                    // The first option's text depends on soundOn.
+                    if (soundOn) {
                         soundLabel = GameCanvas.getString(276) + " " + GameCanvas.getString(280);
                     } else {
                         soundLabel = GameCanvas.getString(276) + " " + GameCanvas.getString(281);
@@ -1992,7 +1992,7 @@ public final class GameScreen extends GameCanvas {
 
                     // Rows are spaced by the cursor sprite height plus 3, matching the highlight
                     // spacing in drawOverlay.
-                    int lineGap = cursorSprite2.getFrameHeight(0) + 3;
+                    int lineGap = highlightBar.getFrameHeight(0) + 3;
 
                     int nextY = 0 + 45 + 3;
                     if (cursorIndex == 0) {
@@ -2009,7 +2009,7 @@ public final class GameScreen extends GameCanvas {
                     } else {
                         // When extras are off, the unselected second option uses style 2 instead
                         // of style 0.
-                        if (extraEnabled) {
+                        if (saveExists) {
                             drawText(0, textRenderer2, secondLabel, baseX + xOffset, nextY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             drawText(2, textRenderer2, secondLabel, baseX + xOffset, nextY, Graphics.TOP | Graphics.LEFT);
@@ -2025,23 +2025,23 @@ public final class GameScreen extends GameCanvas {
                     getTextWidth(labelLines[pageIndex << 1], textRenderer2);
                     drawText(1, textRenderer2, labelLines[pageIndex << 1], 64, 16, Graphics.TOP | Graphics.HCENTER);
                     drawTextCentered(0, labelLines[(pageIndex << 1) + 1], GameCanvas.screenWidth >> 1, 67, GameCanvas.screenWidth - 2, 18, 0);
-                    arrowUp.setPosition(20, 16);
-                    arrowDown.setPosition(106, 16);
-                    arrowUp.draw();
-                    arrowDown.draw();
+                    arrowLeft.setPosition(20, 16);
+                    arrowRight.setPosition(106, 16);
+                    arrowLeft.draw();
+                    arrowRight.draw();
                     return;
                 }
             case 13:
                 {
-                    // For menu types other than 5, this indexes stageCounts[menuType - 1], so
-                    // menuType must be at least 1. Types 1, 6, 8 and 10 take the parity of
-                    // infoIndex plus storyPage's offset. Other types take the opposite parity, and
+                    // For menu types other than 5, this indexes stageCounts[storyChapter - 1], so
+                    // storyChapter must be at least 1. Types 1, 6, 8 and 10 take the parity of
+                    // careerDj plus storyPage's offset. Other types take the opposite parity, and
                     // the result is 0 or 1 only when the sum is non-negative. Type 5 uses
-                    // infoIndex as is.
-                    int portrait = (menuType == 1 || menuType == 6 || menuType == 8 || menuType == 10)
-                            ? ((infoIndex + (storyPage - stageCounts[menuType - 1])) % 2)
-                            : (menuType != 5 ? ((infoIndex + 1 + (storyPage - stageCounts[menuType - 1])) % 2) : infoIndex);
-                    enemySprites[portrait].draw(GameCanvas.graphics, 0, 113, 68, 0);
+                    // careerDj as is.
+                    int portrait = (storyChapter == 1 || storyChapter == 6 || storyChapter == 8 || storyChapter == 10)
+                            ? ((careerDj + (storyPage - stageCounts[storyChapter - 1])) % 2)
+                            : (storyChapter != 5 ? ((careerDj + 1 + (storyPage - stageCounts[storyChapter - 1])) % 2) : careerDj);
+                    djSprites[portrait].draw(GameCanvas.graphics, 0, 113, 68, 0);
                     textRenderer2.setFrame(0);
                     String infoText = GameCanvas.getString(storyPage);
                     // Line breaks are recomputed every frame for a width of 126.
@@ -2053,23 +2053,23 @@ public final class GameScreen extends GameCanvas {
                 textAreaHeight = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20;
                 drawTextCentered(0, getInfoText(24), GameCanvas.screenWidth >> 1, 64, 126, 128, 0);
                 // The prompt appears only once 3000 of frame time has built up. Crossing that
-                // moves lifeCheckState to 1 and clears limit, so the timer stops growing.
-                if (lifeCheckTimer >= 3000) {
+                // moves endingState to 1 and clears softKeyLayout, so the timer stops growing.
+                if (endingMs >= 3000) {
                     drawText(0, getInfoText(295), GameCanvas.screenWidth >> 1, 104, Graphics.HCENTER | Graphics.VCENTER);
                 }
-                if (lifeCheckState == 0) {
+                if (endingState == 0) {
                     drawSparkles();
-                    if ((lifeCheckTimer += GameCanvas.frameTime) >= 3000) {
-                        lifeCheckState = 1;
-                        limit = 0;
+                    if ((endingMs += GameCanvas.frameTime) >= 3000) {
+                        endingState = 1;
+                        softKeyLayout = 0;
                     }
                 }
                 return;
             case 15:
                 textAreaHeight = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20;
                 drawTextCentered(0, getInfoText(25), GameCanvas.screenWidth >> 1, 64, 126, 128, 0);
-                // The prompt is hidden while newFlag is nonzero.
-                if (newFlag == 0) {
+                // The prompt is hidden while blinkPhase is nonzero.
+                if (blinkPhase == 0) {
                     drawText(0, GameCanvas.getString(295), GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 18, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
@@ -2083,22 +2083,22 @@ public final class GameScreen extends GameCanvas {
      * Draws the selection highlight and navigation arrows on top of the current screen.
      */
     private static void drawOverlay() throws Exception {
-        switch (levelDefs[currentIndex][2]) {
+        switch (menuDefs[currentMenu][2]) {
             case 0:
-                if (levelDefs[currentIndex].length != (MAX_HELP_SLOTS + 2)) {
-                    // When auxX is 1 or 2, no highlight is drawn.
-                    if (auxX == 2 || auxX == 1) {
+                if (menuDefs[currentMenu].length != (LAST_HEADER_INDEX + 2)) {
+                    // When questionState is 1 or 2, no highlight is drawn.
+                    if (questionState == 2 || questionState == 1) {
                         break;
                     }
                     String label;
-                    if (levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)] == 4) {
-                        if (!extraEnabled || bonusPercent == 0) {
+                    if (menuDefs[currentMenu][(LAST_HEADER_INDEX + 1) + (cursorIndex << 1)] == 4) {
+                        if (!saveExists || bonusPercent == 0) {
                             label = GameCanvas.getString(5);
                         } else {
-                            label = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]) + "\t" + bonusPercent + "%";
+                            label = GameCanvas.getString(menuDefs[currentMenu][(LAST_HEADER_INDEX + 1) + (cursorIndex << 1)]) + "\t" + bonusPercent + "%";
                         }
                     } else {
-                        label = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]);
+                        label = GameCanvas.getString(menuDefs[currentMenu][(LAST_HEADER_INDEX + 1) + (cursorIndex << 1)]);
                     }
 
                     // Starts at -1 so the first visible entry from scrollOffset up to the cursor
@@ -2107,7 +2107,7 @@ public final class GameScreen extends GameCanvas {
                     int row = -1;
                     int item = scrollOffset;
                     while (item <= cursorIndex) {
-                        if (levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (item << 1)] != -1) {
+                        if (menuDefs[currentMenu][(LAST_HEADER_INDEX + 1) + (item << 1)] != -1) {
                             row++;
                         }
                         item++;
@@ -2115,48 +2115,48 @@ public final class GameScreen extends GameCanvas {
 
                     int highlightY = row * 15 + 65 - 3;
                     getTextWidth(label, textRenderer2);
-                    cursorSprite2.draw(GameCanvas.graphics, 1, 0, highlightY, 0);
+                    highlightBar.draw(GameCanvas.graphics, 1, 0, highlightY, 0);
                 }
                 return;
             case 1:
-                if (levelDefs[currentIndex].length != (MAX_HELP_SLOTS + 2)) {
-                    String djName = GameCanvas.getString(levelDefs[currentIndex][(MAX_HELP_SLOTS + 1) + (cursorIndex << 1)]);
+                if (menuDefs[currentMenu].length != (LAST_HEADER_INDEX + 2)) {
+                    String djName = GameCanvas.getString(menuDefs[currentMenu][(LAST_HEADER_INDEX + 1) + (cursorIndex << 1)]);
                     drawText(1, textRenderer2, djName, 2, 25, Graphics.TOP | Graphics.LEFT);
-                    arrowUp.setPosition(15, 60);
-                    arrowUp.advance(GameCanvas.frameTime);
-                    arrowUp.draw();
-                    arrowDown.setPosition(110, 60);
-                    arrowDown.advance(GameCanvas.frameTime);
-                    arrowDown.draw();
+                    arrowLeft.setPosition(15, 60);
+                    arrowLeft.advance(GameCanvas.frameTime);
+                    arrowLeft.draw();
+                    arrowRight.setPosition(110, 60);
+                    arrowRight.advance(GameCanvas.frameTime);
+                    arrowRight.draw();
                     GameCanvas.graphics.setColor(7557028);
                     GameCanvas.drawLine(0, 246, GameCanvas.screenWidth, 246);
                 }
                 return;
             case 2:
-                // Pack arrows are hidden while menuMode is 3 or 5.
-                if (menuMode != 5 && menuMode != 3) {
-                    if (levelDefs[currentIndex].length != (MAX_HELP_SLOTS + 2)) {
+                // Pack arrows are hidden while levelSelectMode is 3 or 5.
+                if (levelSelectMode != 5 && levelSelectMode != 3) {
+                    if (menuDefs[currentMenu].length != (LAST_HEADER_INDEX + 2)) {
                         int frame = -1;
                         if (packIndex > 0) {
-                            cursorRight.setPosition(46, 116);
-                            cursorRight.advance(GameCanvas.frameTime);
-                            cursorRight.draw();
-                            frame = cursorRight.frame;
+                            arrowUp.setPosition(46, 116);
+                            arrowUp.advance(GameCanvas.frameTime);
+                            arrowUp.draw();
+                            frame = arrowUp.frame;
                         }
 
                         // Before advancing, paging stops at maxPackIndex. After that, it runs to
                         // the last pack in packRanges.
                         if ((hasPendingPack == false && packIndex < maxPackIndex)
                                 || (hasPendingPack == true && packIndex < packRanges.length / 4 - 1)) {
-                            cursorLeft.setPosition(64, 110);
+                            arrowDown.setPosition(64, 110);
                             // When both arrows are shown, the second copies the first's frame so
                             // they animate in step.
                             if (frame != -1) {
-                                cursorLeft.setFrame(frame);
+                                arrowDown.setFrame(frame);
                             } else {
-                                cursorLeft.advance(GameCanvas.frameTime);
+                                arrowDown.advance(GameCanvas.frameTime);
                             }
-                            cursorLeft.draw();
+                            arrowDown.draw();
                         }
                     }
                     return;
@@ -2189,13 +2189,13 @@ public final class GameScreen extends GameCanvas {
                             GameCanvas.graphics.fillRect(0, stripeY, 128, 2);
                         }
                     }
-                    cursorSprite2.draw(GameCanvas.graphics, 3, 42, 90, 0);
-                    arrowUp.setPosition(20, 90);
-                    arrowUp.advance(GameCanvas.frameTime);
-                    arrowUp.draw();
-                    arrowDown.setPosition(107, 90);
-                    arrowDown.advance(GameCanvas.frameTime);
-                    arrowDown.draw();
+                    highlightBar.draw(GameCanvas.graphics, 3, 42, 90, 0);
+                    arrowLeft.setPosition(20, 90);
+                    arrowLeft.advance(GameCanvas.frameTime);
+                    arrowLeft.draw();
+                    arrowRight.setPosition(107, 90);
+                    arrowRight.advance(GameCanvas.frameTime);
+                    arrowRight.draw();
                 }
                 return;
             case 5:
@@ -2205,10 +2205,10 @@ public final class GameScreen extends GameCanvas {
             case 7:
                 return;
             case 10:
-                if (auxX != 2 && auxX != 1) {
+                if (questionState != 2 && questionState != 1) {
                     // The highlight for row n sits at 45 + n times (sprite height + 3), three
                     // pixels above the text row drawn at 48 + n times that gap.
-                    cursorSprite2.draw(GameCanvas.graphics, 1, 0, cursorIndex * (cursorSprite2.getFrameHeight(0) + 3) + 45, 0);
+                    highlightBar.draw(GameCanvas.graphics, 1, 0, cursorIndex * (highlightBar.getFrameHeight(0) + 3) + 45, 0);
                     break;
                 }
                 return;
@@ -2344,7 +2344,7 @@ public final class GameScreen extends GameCanvas {
 
     private static void loadLabels() {
         infoEntryIndex = 0;
-        limit = 3;
+        softKeyLayout = 3;
         setCurrentText(-1);
         // Title and body are stored as pairs, so 28 slots allow at most 14 entries, or 42 table
         // values.
@@ -2433,14 +2433,14 @@ public final class GameScreen extends GameCanvas {
     private static void setQuestion(int type) throws Exception {
         new StringBuffer().append("Set Question = ").append(type);
         questionType = type;
-        // The menus and the pause menu test the question's state as auxX
-        auxX = type;
+        // The menus and the pause menu test the question's state as questionState
+        questionState = type;
         questionAnswer = 0;
         dialogHeight = 2;
-        // The current limit is kept here so updateQuestion can restore it once an answer is
+        // The current softKeyLayout is kept here so updateQuestion can restore it once an answer is
         // given.
-        savedSubState = limit;
-        limit = 0;
+        savedSubState = softKeyLayout;
+        softKeyLayout = 0;
     }
 
     private static void updateState() throws Exception {
@@ -2469,7 +2469,7 @@ public final class GameScreen extends GameCanvas {
                         return;
                     }
                     // A confirmed second answer gives type 3, the first gives type 4. Types 3 to 5
-                    // are results and return to the saved limit.
+                    // are results and return to the saved softKeyLayout.
                     if (questionAnswer != 0) {
                         questionType = 3;
                         break;
@@ -2487,8 +2487,8 @@ public final class GameScreen extends GameCanvas {
             default:
                 return;
         }
-        auxX = questionType;
-        limit = savedSubState;
+        questionState = questionType;
+        softKeyLayout = savedSubState;
     }
 
     private static void drawQuestionPrompt(int textId) throws Exception {
@@ -2661,14 +2661,14 @@ public final class GameScreen extends GameCanvas {
         }
         // Kind 4: between the bands, the text of the pack just opened (the title bar shows string
         // 325 and its number); the select key ends it like a hint.
-        if (levelDefs[currentIndex][2] == 4) {
-            drawTextCentered(0, getInfoText(327 + displayScore), GameCanvas.screenWidth >> 1, 72, GameCanvas.screenWidth - 4, 18, 0);
+        if (menuDefs[currentMenu][2] == 4) {
+            drawTextCentered(0, getInfoText(327 + reachedPack), GameCanvas.screenWidth >> 1, 72, GameCanvas.screenWidth - 4, 18, 0);
             return;
         }
-        // levelDefs rows hold two values per choice starting at index 4, and the first of each
+        // menuDefs rows hold two values per choice starting at index 4, and the first of each
         // pair is the label text.
-        getTextWidth(GameCanvas.getString(levelDefs[currentPage][4 + (selection << 1)]), font);
-        drawText(0, font, GameCanvas.getString(levelDefs[currentPage][4 + (selection << 1)]), 64, 64, Graphics.TOP | Graphics.HCENTER);
+        getTextWidth(GameCanvas.getString(menuDefs[currentPage][4 + (selection << 1)]), font);
+        drawText(0, font, GameCanvas.getString(menuDefs[currentPage][4 + (selection << 1)]), 64, 64, Graphics.TOP | Graphics.HCENTER);
         upArrow.setPosition(60, 54);
         upArrow.advance(GameCanvas.frameTime);
         upArrow.draw();
@@ -2994,18 +2994,18 @@ public final class GameScreen extends GameCanvas {
                             if (columnTimes[col] == 1
                                     && eventGrid[col][playerRow - 1] == 2
                                     && eventGrid[col][playerRow] != 2) {
-                                if (hasAdvanced) {
+                                if (careerMode) {
                                     score +=
                                             20
                                                     * multiplier2
                                                     * baseValue
-                                                    / levelTable[(stageData[levelIndex2 * 5] << 2) + 2];
+                                                    / stageTable[(careerLevels[levelIndex * 5] << 2) + 2];
                                 } else {
                                     score +=
                                             20
                                                     * multiplier2
                                                     * baseValue
-                                                    / levelTable[(levelData2[levelIndex2 * 3] << 2) + 2];
+                                                    / stageTable[(freePlayLevels[levelIndex * 3] << 2) + 2];
                                 }
                             } else if (eventGrid[col][playerRow] == 2) {
                                 laneFlag[col] = 6;
@@ -3063,18 +3063,18 @@ public final class GameScreen extends GameCanvas {
                                         centreHits = 0;
                                         rowIndex = 0;
 
-                                        if (hasAdvanced) {
+                                        if (careerMode) {
                                             score +=
                                                     30
                                                             * multiplier2
                                                             * baseValue
-                                                            / levelTable[(stageData[levelIndex2 * 5] << 2) + 2];
+                                                            / stageTable[(careerLevels[levelIndex * 5] << 2) + 2];
                                         } else {
                                             score +=
                                                     30
                                                             * multiplier2
                                                             * baseValue
-                                                            / levelTable[(levelData2[levelIndex2 * 3] << 2) + 2];
+                                                            / stageTable[(freePlayLevels[levelIndex * 3] << 2) + 2];
                                         }
                                         earlyHitCount++;
                                         recordHit(col);
@@ -3108,18 +3108,18 @@ public final class GameScreen extends GameCanvas {
                                         centreHits = 0;
                                         rowIndex = 0;
 
-                                        if (hasAdvanced) {
+                                        if (careerMode) {
                                             score +=
                                                     50
                                                             * multiplier2
                                                             * baseValue
-                                                            / levelTable[(stageData[levelIndex2 * 5] << 2) + 2];
+                                                            / stageTable[(careerLevels[levelIndex * 5] << 2) + 2];
                                         } else {
                                             score +=
                                                     50
                                                             * multiplier2
                                                             * baseValue
-                                                            / levelTable[(levelData2[levelIndex2 * 3] << 2) + 2];
+                                                            / stageTable[(freePlayLevels[levelIndex * 3] << 2) + 2];
                                         }
                                         correctCount++;
                                         recordHit(col);
@@ -3149,18 +3149,18 @@ public final class GameScreen extends GameCanvas {
                                         centreHits = 0;
                                         rowIndex = 0;
 
-                                        if (hasAdvanced) {
+                                        if (careerMode) {
                                             score +=
                                                     30
                                                             * multiplier2
                                                             * baseValue
-                                                            / levelTable[(stageData[levelIndex2 * 5] << 2) + 2];
+                                                            / stageTable[(careerLevels[levelIndex * 5] << 2) + 2];
                                         } else {
                                             score +=
                                                     30
                                                             * multiplier2
                                                             * baseValue
-                                                            / levelTable[(levelData2[levelIndex2 * 3] << 2) + 2];
+                                                            / stageTable[(freePlayLevels[levelIndex * 3] << 2) + 2];
                                         }
                                         lateHitCount++;
                                         recordHit(col);
@@ -3194,12 +3194,12 @@ public final class GameScreen extends GameCanvas {
                                 if (columnTimes[col] == 1 && columnMisses[col] == -1) {
                                     laneFlag[col] = 5;
 
-                                    if (hasAdvanced) {
+                                    if (careerMode) {
                                         score +=
                                                 20
                                                         * multiplier2
                                                         * baseValue
-                                                        / levelTable[(stageData[levelIndex2 * 5] << 2) + 2];
+                                                        / stageTable[(careerLevels[levelIndex * 5] << 2) + 2];
                                         // The break skips the columnTimes reset at the end of this
                                         // case, so columnTimes stays 1 and a held note keeps
                                         // adding 20 scaled points on every frame the hold lasts.
@@ -3209,7 +3209,7 @@ public final class GameScreen extends GameCanvas {
                                             20
                                                     * multiplier2
                                                     * baseValue
-                                                    / levelTable[(levelData2[levelIndex2 * 3] << 2) + 2];
+                                                    / stageTable[(freePlayLevels[levelIndex * 3] << 2) + 2];
                                     break;
                                 }
                                 if (columnTimes[col] == 2 && columnMisses[col] == 3) {
@@ -3590,10 +3590,10 @@ public final class GameScreen extends GameCanvas {
             n0 = 0;
         } else {
             int songLength;
-            if (hasAdvanced) {
-                songLength = stageData[levelIndex2 * 5 + 1];
+            if (careerMode) {
+                songLength = careerLevels[levelIndex * 5 + 1];
             } else {
-                songLength = levelData2[levelIndex2 * 3 + 1];
+                songLength = freePlayLevels[levelIndex * 3 + 1];
             }
             // elapsedMs << 8 stays within int range up to 8,388,607 ms. The longest length here,
             // 96000, becomes 24,576,000 after the shift. The result is clamped below to the track
@@ -3757,28 +3757,28 @@ public final class GameScreen extends GameCanvas {
     }
 	private static int visibleOffset;
 	private static int[] scores;
-	private static int[] bonusScores;
-	private static int[] bonusStatus;
-	private static int itemTotal;
+	private static int[] freePlayScores;
+	private static int[] freePlayStatus;
+	private static int pageBreakCount;
 	private static int spareCount;
-	private static int frameCount;
-	private static int effectSeedA;
+	private static int infoPageCount;
+	private static int awardBits;
 	private static SpriteSheet[] backLayers;
 	private static int minIndex;
 	private static int sessionCount;
-	private static int accumulated;
-	private static int bonusScoreOffset;
-	private static int lastLevelFlag;
-	private static Animation highlightA;
-	private static Animation highlightB;
-	private static int highlightScore;
+	private static int difficultyIndex;
+	private static int freePlayScoreOffset;
+	private static int playedOnce;
+	private static Animation starSelected;
+	private static Animation starNormal;
+	private static int statusBeforeRun;
 	private static int sparkleTimer;
 
 	private static int layoutLine(int index, String text, int x, int y, int wrapWidth, int flags, int firstLine, int anchor)
 			throws Exception {
 		textRenderer.setFrame(index);
 		short[] layout = textRenderer.wrapText(text, wrapWidth);
-		if ((GameCanvas.gameState == 6 && levelDefs[currentIndex][2] == 12) || (GameCanvas.gameState == 8 && effectMode == 3 && screenState == 1)) {
+		if ((GameCanvas.gameState == 6 && menuDefs[currentMenu][2] == 12) || (GameCanvas.gameState == 8 && effectMode == 3 && screenState == 1)) {
 			textRenderer.drawLayout(GameCanvas.graphics, text, layout, x, y, firstLine, 11, anchor);
 		} else if (GameCanvas.gameState == 7) {
 			textRenderer.drawLayout(GameCanvas.graphics, text, layout, x, y, firstLine, 12, anchor);
@@ -3835,7 +3835,7 @@ public final class GameScreen extends GameCanvas {
 	private static String getInfoText(int index) {
 		String base = GameCanvas.getString(index);
 		// Every "NAME" and "VERSION" is replaced, and then '|' becomes a line break.
-		String nameText = GameCanvas.getString(infoIndex + 18);
+		String nameText = GameCanvas.getString(careerDj + 18);
 		int namePos = base.indexOf("NAME");
 		while (namePos != -1) {
 			base = base.substring(0, namePos) + nameText + base.substring(namePos + "NAME".length());
@@ -3879,40 +3879,40 @@ public final class GameScreen extends GameCanvas {
 
 	// 保存进度数据
 	private static void saveRecord() {
-		// Layout: 0 is the marker 101, 1 is music, 2 is lastLevelFlag, 3 is the first unfinished
-		// level of pack displayScore (left 0 if every level is done), 4 is extraFlag. Bytes 5-16
+		// Layout: 0 is the marker 101, 1 is music, 2 is playedOnce, 3 is the first unfinished
+		// level of pack displayScore (left 0 if every level is done), 4 is promoSlot. Bytes 5-16
 		// hold three little-endian ints, then one status byte per stage and four score bytes per
 		// stage at scoreOffset, and likewise for bonus entries. Every offset must stay below 85 +
-		// bonusScoreOffset.
-		byte[] data = new byte[84 + bonusScoreOffset + 1];
+		// freePlayScoreOffset.
+		byte[] data = new byte[84 + freePlayScoreOffset + 1];
 		data[0] = 101;
-		data[1] = (byte) (altLabel ? 1 : 0); // 音乐：开启时为1，关闭时为0
-		data[2] = (byte) lastLevelFlag;
+		data[1] = (byte) (soundOn ? 1 : 0); // 音乐：开启时为1，关闭时为0
+		data[2] = (byte) playedOnce;
 		
 		//记录当前关卡包中第一个未通关的关卡
-		for (int i = packRanges[displayScore << 2]; i <= packRanges[(displayScore << 2) + 1]; i++) {
+		for (int i = packRanges[reachedPack << 2]; i <= packRanges[(reachedPack << 2) + 1]; i++) {
 			if (levelStatus[i] == 0) {
 				data[3] = (byte) i;
 				break;
 			}
 		}
 		
-		data[4] = (byte) extraFlag;
-		data[5] = (byte) bonusTotal;
-		data[6] = (byte) ((bonusTotal & 0xff00) >> 8);
-		data[7] = (byte) ((bonusTotal & 0xff0000) >> 16);
-		data[8] = (byte) (bonusTotal >> 24);
-		data[9] = (byte) effectSeedA;
-		data[10] = (byte) ((effectSeedA & 0xff00) >> 8);
-		data[11] = (byte) ((effectSeedA & 0xff0000) >> 16);
-		data[12] = (byte) (effectSeedA >> 24);
-		data[13] = (byte) bestLevel;
-		data[14] = (byte) ((bestLevel & 0xff00) >> 8);
-		data[15] = (byte) ((bestLevel & 0xff0000) >> 16);
-		data[16] = (byte) (bestLevel >> 24);
+		data[4] = (byte) promoSlot;
+		data[5] = (byte) scoreTotal;
+		data[6] = (byte) ((scoreTotal & 0xff00) >> 8);
+		data[7] = (byte) ((scoreTotal & 0xff0000) >> 16);
+		data[8] = (byte) (scoreTotal >> 24);
+		data[9] = (byte) awardBits;
+		data[10] = (byte) ((awardBits & 0xff00) >> 8);
+		data[11] = (byte) ((awardBits & 0xff0000) >> 16);
+		data[12] = (byte) (awardBits >> 24);
+		data[13] = (byte) newAwardBits;
+		data[14] = (byte) ((newAwardBits & 0xff00) >> 8);
+		data[15] = (byte) ((newAwardBits & 0xff0000) >> 16);
+		data[16] = (byte) (newAwardBits >> 24);
 		
 		
-		for (int i = 0; i < entryCount; i++) {
+		for (int i = 0; i < careerLevelCount; i++) {
 			data[i + 17] = (byte) levelStatus[i];
 			data[scoreOffset + (i << 2)] = (byte) scores[i];
 			data[scoreOffset + (i << 2) + 1] = (byte) ((scores[i] & 0xff00) >> 8);
@@ -3920,14 +3920,14 @@ public final class GameScreen extends GameCanvas {
 			data[scoreOffset + (i << 2) + 3] = (byte) (scores[i] >> 24);
 		}
 		
-		for (int i = 0; i < entryCount2; i++) {
-			data[i + bonusOffset] = (byte) bonusStatus[i];
-			data[bonusScoreOffset + (i << 2)] = (byte) bonusScores[i];
-			data[bonusScoreOffset + (i << 2) + 1] = (byte) ((bonusScores[i] & 0xff00) >> 8);
-			data[bonusScoreOffset + (i << 2) + 2] = (byte) ((bonusScores[i] & 0xff0000) >> 16);
-			data[bonusScoreOffset + (i << 2) + 3] = (byte) (bonusScores[i] >> 24);
+		for (int i = 0; i < freePlayCount; i++) {
+			data[i + freePlayStatusOffset] = (byte) freePlayStatus[i];
+			data[freePlayScoreOffset + (i << 2)] = (byte) freePlayScores[i];
+			data[freePlayScoreOffset + (i << 2) + 1] = (byte) ((freePlayScores[i] & 0xff00) >> 8);
+			data[freePlayScoreOffset + (i << 2) + 2] = (byte) ((freePlayScores[i] & 0xff0000) >> 16);
+			data[freePlayScoreOffset + (i << 2) + 3] = (byte) (freePlayScores[i] >> 24);
 		}
-		data[menuTypeOffset] = menuType;
+		data[storyChapterOffset] = storyChapter;
 		String recordName = "DJ_LEGENDS";
 		try {
 			GameCanvas.openRecordStore(recordName);
@@ -3942,7 +3942,7 @@ public final class GameScreen extends GameCanvas {
 		// A RecordStoreException is dropped, but the store is still closed before state is
 		// updated.
 		GameCanvas.closeRecordStore();
-		extraEnabled = true;
+		saveExists = true;
 		computeCompletionPercent();
 	}
 
@@ -3953,37 +3953,37 @@ public final class GameScreen extends GameCanvas {
 			levelStatus[i] = 0;
 		}
 		
-		for (int i = 0; i < bonusScores.length; i++) {
-			bonusScores[i] = 0;
-			bonusStatus[i] = 0;
+		for (int i = 0; i < freePlayScores.length; i++) {
+			freePlayScores[i] = 0;
+			freePlayStatus[i] = 0;
 		}
 		
-		menuType = 0;
-		displayScore = 0;
+		storyChapter = 0;
+		reachedPack = 0;
 		sessionCount = 0;
 		packIndex = 0;
 		selectedLevel = 0;
-		accumulated = 0;
-		bonusTotal = 0;
-		infoIndex = -1;
-		lastLevelFlag = 0;
+		difficultyIndex = 0;
+		scoreTotal = 0;
+		careerDj = -1;
+		playedOnce = 0;
 		levelCount = 0;
-		lastLevel = 0;
-		lastBest = 0;
+		trackPage = 0;
+		lastOpenTrack = 0;
 		
 		GameScreen.resetSavedCursors();
-		effectSeedA = 0;
-		bestLevel = 0;
-		// effectSeedA was just zeroed, so the mask test always fails and every stage with a layer
+		awardBits = 0;
+		newAwardBits = 0;
+		// awardBits was just zeroed, so the mask test always fails and every stage with a layer
 		// (not -1) sets that layer to mode 1.
 		int i = 0;
-		while (i < entryCount) {
-			if (stageData[i * 5 + 3] != -1) {
-				int bit = 1 << stageData[i * 5 + 3];
-				if ((effectSeedA & bit) != 0) {
-					backLayers[stageData[i * 5 + 3]].setFrame(0);
+		while (i < careerLevelCount) {
+			if (careerLevels[i * 5 + 3] != -1) {
+				int bit = 1 << careerLevels[i * 5 + 3];
+				if ((awardBits & bit) != 0) {
+					backLayers[careerLevels[i * 5 + 3]].setFrame(0);
 				} else {
-					backLayers[stageData[i * 5 + 3]].setFrame(1);
+					backLayers[careerLevels[i * 5 + 3]].setFrame(1);
 				}
 			}
 			i++;
@@ -3991,26 +3991,26 @@ public final class GameScreen extends GameCanvas {
 		// 保存数据
 		saveRecord();
 		
-		// saveRecord sets extraEnabled to true, so it must be cleared after the save, not before.
+		// saveRecord sets saveExists to true, so it must be cleared after the save, not before.
 		hasPendingPack = false;
-		extraEnabled = false;
+		saveExists = false;
 	}
 	
 	private static void computeCompletionPercent() {
-		int passedCount = entryCount;
-		for (int i = 0; i < entryCount; i++) {
+		int passedCount = careerLevelCount;
+		for (int i = 0; i < careerLevelCount; i++) {
 			if (levelStatus[i] == 0) {
 				passedCount--;
 			}
 		}
-		// Percent of stages with a nonzero status, truncated: 7 of 20 gives 35. entryCount must
+		// Percent of stages with a nonzero status, truncated: 7 of 20 gives 35. careerLevelCount must
 		// not be 0.
-		bonusPercent = (passedCount * 100) / entryCount;
+		bonusPercent = (passedCount * 100) / careerLevelCount;
 	}
 	
 	// A song preview: the track is read from its pack on first use
 	private static void playTone(int track) throws Exception {
-		if (levelData[track] == null) {
+		if (trackData[track] == null) {
 			GameCanvas.openPack(resourcePaths[track]);
 			loadTrack(track);
 			GameCanvas.closePack();
@@ -4083,20 +4083,20 @@ public final class GameScreen extends GameCanvas {
 			if (index > levelCount) {
 				break;
 			}
-			Animation starAnim = highlightB;
+			Animation starAnim = starNormal;
 			int stars;
-			// In menuMode 2 the highlighted level shows highlightScore instead of its saved
+			// In levelSelectMode 2 the highlighted level shows statusBeforeRun instead of its saved
 			// status.
-			if (menuMode != 2 || index != highlightLevel) {
+			if (levelSelectMode != 2 || index != highlightLevel) {
 				stars = scoreToRankLevel(levelStatus[index]);
 			} else {
-				stars = scoreToRankLevel(highlightScore);
+				stars = scoreToRankLevel(statusBeforeRun);
 			}
-			String text = GameCanvas.getString(itemIds[levelTable[stageData[index * 5] << 2]]);
+			String text = GameCanvas.getString(trackNameIds[stageTable[careerLevels[index * 5] << 2]]);
 			int fontIndex = 0;
 			if (index == selectedLevel) {
 				cursorSprite.draw(GameCanvas.graphics, 2, 0, y, 0);
-				starAnim = highlightA;
+				starAnim = starSelected;
 				fontIndex = 1;
 				// While blinking, the selected row uses font 0 for 2 of every 6 frames.
 				if (blinking && blinkCounter++ % 6 < 2) {
@@ -4119,8 +4119,8 @@ public final class GameScreen extends GameCanvas {
 			}
 			y += rowHeight;
 		}
-		highlightA.advance(GameCanvas.frameTime);
-		highlightB.advance(GameCanvas.frameTime);
+		starSelected.advance(GameCanvas.frameTime);
+		starNormal.advance(GameCanvas.frameTime);
 	}
 	
 	//粒子特效初始化
@@ -4206,7 +4206,7 @@ public final class GameScreen extends GameCanvas {
 	}
 	private static boolean levelLoaded  = false;
 	private static int pathData[], modeTable[], segments[], balanceTable[], frameIndices[], frameOffsets[];
-	private static int pillarX, pillarY, pageScroll, nextDelay, previousLevel, frameStep, loopCount;
+	private static int pillarX, pillarY, pageScroll, nextDelay, previousVenue, frameStep, loopCount;
 	private static byte frameX[], frameY[];
 	private static short trackCode[];
 	private static Graphics backGraphics2;
@@ -4228,10 +4228,10 @@ public final class GameScreen extends GameCanvas {
 			stopPlayer();
 			releasePlayer();
 			int n;
-			// levelTable holds four values per entry, so << 2 selects the entry's first value, the
+			// stageTable holds four values per entry, so << 2 selects the entry's first value, the
 			// music track. That track stays cached while every other track is dropped.
-			if (hasAdvanced) n = levelTable[stageData[levelIndex2 * 5] << 2];
-			else n = levelTable[levelData2[levelIndex2 * 3] << 2]; 
+			if (careerMode) n = stageTable[careerLevels[levelIndex * 5] << 2];
+			else n = stageTable[freePlayLevels[levelIndex * 3] << 2]; 
 			for (int k = 0; k < trackCount; ++ k) {
 				if (k != n) unloadTrack(k);
 			}
@@ -4244,16 +4244,16 @@ public final class GameScreen extends GameCanvas {
 			GameCanvas.openPack("/3");
 			break;
 		case 3:
-			if (hasAdvanced) {
-				n = levelTable[stageData[levelIndex2 * 5] * 4 + 2]; 
-				accumulated = -1;
+			if (careerMode) {
+				n = stageTable[careerLevels[levelIndex * 5] * 4 + 2]; 
+				difficultyIndex = -1;
 				// Only the table values 10, 5 and 1 map to objects 0 to 2; any other value leaves
 				// -1.
-				if (n == 10) accumulated = 0;
-				else if (n == 5) accumulated = 1;
-				else if (n == 1) accumulated = 2;
-			} else accumulated = lastSelection;
-			balanceTable = (int[]) GameCanvas.readPackObject(accumulated);
+				if (n == 10) difficultyIndex = 0;
+				else if (n == 5) difficultyIndex = 1;
+				else if (n == 1) difficultyIndex = 2;
+			} else difficultyIndex = freePlayDifficulty;
+			balanceTable = (int[]) GameCanvas.readPackObject(difficultyIndex);
 			break;
 		case 4:
 			// The two 128x128 back buffers are created once and then reused by later loads.
@@ -4263,49 +4263,49 @@ public final class GameScreen extends GameCanvas {
 				backGraphics = images[0].getGraphics();
 				backGraphics2 = images[1].getGraphics();
 				// New buffers hold no venue yet
-				previousLevel = -1;
+				previousVenue = -1;
 			}
-			if (hasAdvanced) currentLevel = stageData[levelIndex2 * 5 + 2];
-			else currentLevel = currentSlot;
+			if (careerMode) currentVenue = careerLevels[levelIndex * 5 + 2];
+			else currentVenue = chosenVenue;
 			// If the background is unchanged, step becomes 11 and the step++ at the end turns it
 			// into 12. That skips redrawing both buffers in steps 5 to 11.
-			if (previousLevel == currentLevel) step = 11;
-			else previousLevel = currentLevel;
+			if (previousVenue == currentVenue) step = 11;
+			else previousVenue = currentVenue;
 			frameStep = 0; 
 			break;
 		case 5:
 			SpriteSheet sheet;
-			(sheet = new SpriteSheet()).load(GameCanvas.readResource(currentLevel + 2), 0); 
+			(sheet = new SpriteSheet()).load(GameCanvas.readResource(currentVenue + 2), 0); 
 			sheet.draw(backGraphics, 0, 0, 0, 0);
 			sheet.draw(backGraphics2, 0, 0, 0, 0);
 			sheet.release();
 			break;
 		case 7:
 			sheet = new SpriteSheet();
-			// Each level has three background frames at currentLevel * 3 + 0..2. Steps 7, 8 and 9
+			// Each level has three background frames at currentVenue * 3 + 0..2. Steps 7, 8 and 9
 			// draw one frame each.
 			frameStep = 0;
 			n = 0;
-			sheet.load(GameCanvas.readResource(frameIndices[currentLevel * 3 + n]), 0);
-			sheet.draw(backGraphics, 0, frameX[currentLevel * 3 + n], frameY[currentLevel * 3 + n], frameOffsets[currentLevel * 3 + n]);
-			sheet.draw(backGraphics2, 1, frameX[currentLevel * 3 + n], frameY[currentLevel * 3 + n], frameOffsets[currentLevel * 3 + n]); 
+			sheet.load(GameCanvas.readResource(frameIndices[currentVenue * 3 + n]), 0);
+			sheet.draw(backGraphics, 0, frameX[currentVenue * 3 + n], frameY[currentVenue * 3 + n], frameOffsets[currentVenue * 3 + n]);
+			sheet.draw(backGraphics2, 1, frameX[currentVenue * 3 + n], frameY[currentVenue * 3 + n], frameOffsets[currentVenue * 3 + n]); 
 			sheet.release();
 			frameStep ++;
 			loadProgress += 5;
 			break;
 		case 8:
 			n = frameStep;
-			(sheet = new SpriteSheet()).load(GameCanvas.readResource(frameIndices[currentLevel * 3 + n]), 0);
-			sheet.draw(backGraphics, 0, frameX[currentLevel * 3 + n], frameY[currentLevel * 3 + n], frameOffsets[currentLevel * 3 + n]);
-			sheet.draw(backGraphics2, 1, frameX[currentLevel * 3 + n], frameY[currentLevel * 3 + n], frameOffsets[currentLevel * 3 + n]); 
+			(sheet = new SpriteSheet()).load(GameCanvas.readResource(frameIndices[currentVenue * 3 + n]), 0);
+			sheet.draw(backGraphics, 0, frameX[currentVenue * 3 + n], frameY[currentVenue * 3 + n], frameOffsets[currentVenue * 3 + n]);
+			sheet.draw(backGraphics2, 1, frameX[currentVenue * 3 + n], frameY[currentVenue * 3 + n], frameOffsets[currentVenue * 3 + n]); 
 			sheet.release();
 			frameStep ++;
 			break;
 		case 9:
 			n = frameStep;
-			(sheet = new SpriteSheet()).load(GameCanvas.readResource(frameIndices[currentLevel * 3 + n]), 0);
-			sheet.draw(backGraphics, 0, frameX[currentLevel * 3 + n], frameY[currentLevel * 3 + n], frameOffsets[currentLevel * 3 + n]);
-			sheet.draw(backGraphics2, 1, frameX[currentLevel * 3 + n], frameY[currentLevel * 3 + n], frameOffsets[currentLevel * 3 + n]); 
+			(sheet = new SpriteSheet()).load(GameCanvas.readResource(frameIndices[currentVenue * 3 + n]), 0);
+			sheet.draw(backGraphics, 0, frameX[currentVenue * 3 + n], frameY[currentVenue * 3 + n], frameOffsets[currentVenue * 3 + n]);
+			sheet.draw(backGraphics2, 1, frameX[currentVenue * 3 + n], frameY[currentVenue * 3 + n], frameOffsets[currentVenue * 3 + n]); 
 			sheet.release();
 			break;
 		case 10:
@@ -4363,8 +4363,8 @@ public final class GameScreen extends GameCanvas {
 			loadSprite(3, false);
 			leftEffect = new Animation(spriteSheets[3], GameCanvas.screenWidth, GameCanvas.screenHeight); 
 			pointerShadow = new Animation(spriteSheets[3], GameCanvas.screenWidth, GameCanvas.screenHeight);
-			if (hasAdvanced) n = infoIndex;
-			else n = altIndex;
+			if (careerMode) n = careerDj;
+			else n = chosenDj;
 			if (modeTable[n] == 5) {
 				leftEffect.setAnimation(3, 1);
 				pointerShadow.setAnimation(2, 1);
@@ -4427,8 +4427,8 @@ public final class GameScreen extends GameCanvas {
 			graphicsReady = true;
 			break;
 		case 23:
-			if (hasAdvanced) n = levelTable[stageData[levelIndex2 * 5] * 4];
-			else n = levelTable[levelData2[levelIndex2 * 3] * 4];
+			if (careerMode) n = stageTable[careerLevels[levelIndex * 5] * 4];
+			else n = stageTable[freePlayLevels[levelIndex * 3] * 4];
 			if (currentTrack != n) {
 				unloadTrack(currentTrack);
 				releasePlayer();
@@ -4441,12 +4441,12 @@ public final class GameScreen extends GameCanvas {
 		case 24:
 			GameCanvas.openPack("/10");
 			long songLength;
-			if (hasAdvanced) {
-				n = levelTable[stageData[levelIndex2 * 5] * 4 + 1];
-				songLength = stageData[levelIndex2 * 5 + 1];
+			if (careerMode) {
+				n = stageTable[careerLevels[levelIndex * 5] * 4 + 1];
+				songLength = careerLevels[levelIndex * 5 + 1];
 			} else {
-				n = levelTable[levelData2[levelIndex2 * 3] * 4 + 1];
-				songLength = levelData2[levelIndex2 * 3 + 1];
+				n = stageTable[freePlayLevels[levelIndex * 3] * 4 + 1];
+				songLength = freePlayLevels[levelIndex * 3 + 1];
 			}
 			// note list: 16-bit count, then variable-length values forming triples of
 			// time, lane and duration; each time is stored relative to the previous one
@@ -4557,7 +4557,7 @@ public final class GameScreen extends GameCanvas {
 	}
 	private static void clearCaches() {
 		backdrop = null;
-		enemySprites = null;
+		djSprites = null;
 		for (int i = 0; i < 5; ++ i) {
 			backLayers[i] = null;
 		}
@@ -4567,9 +4567,9 @@ public final class GameScreen extends GameCanvas {
 	private static void loadTrack(int index) {
 		// Reads entry 0 of whichever pack is open, so the caller must have opened that track's
 		// pack. The loaded track stays cached until unloadTrack.
-		if (levelData[index] == null) levelData[index] = GameCanvas.readResource(0);
+		if (trackData[index] == null) trackData[index] = GameCanvas.readResource(0);
 	} private static void unloadTrack(int index) {
-		if (index != -1) levelData[index] = null;
+		if (index != -1) trackData[index] = null;
 	}
 	/**
 	 * Setting currentTrack to -1 makes the next playTrack or preparePlayer build a new player.
@@ -4590,15 +4590,15 @@ public final class GameScreen extends GameCanvas {
 	 * whether its player is new or the same track is replayed.
 	 */
 	private static void playTrack(int track, int loops, long offsetMs) {
-		if (!altLabel) return;
-		if (levelData[track] == null) return;
+		if (!soundOn) return;
+		if (trackData[track] == null) return;
 		try {
 			if (currentTrack != track) {
 				if (player != null) {
 					stopPlayer();
 					releasePlayer();
 				}
-				InputStream stream = new ByteArrayInputStream(levelData[track]);
+				InputStream stream = new ByteArrayInputStream(trackData[track]);
 				player = Manager.createPlayer(stream, "audio/midi");
 				player.realize();
 				stream.close();
@@ -4623,7 +4623,7 @@ public final class GameScreen extends GameCanvas {
 				stopPlayer();
 				releasePlayer();
 			}
-			InputStream stream = new ByteArrayInputStream(levelData[track]);
+			InputStream stream = new ByteArrayInputStream(trackData[track]);
 			player = Manager.createPlayer(stream, "audio/midi");
 			player.realize();
 			player.prefetch();
@@ -4637,7 +4637,7 @@ public final class GameScreen extends GameCanvas {
 		} catch (Exception ex) {}
 	}
 	static void suspendPlayer() throws Exception {
-		if (altLabel && currentTrack >= 0) {
+		if (soundOn && currentTrack >= 0) {
 			if (player != null) {
 				// resumeTrack remembers what to restart; -1 means nothing is pending.
 				resumeTrack = currentTrack;
@@ -4646,7 +4646,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 	private static void resumePlayer() throws Exception {
-		if (resumeTrack >= 0 && altLabel) {
+		if (resumeTrack >= 0 && soundOn) {
 			// If the player was released in the meantime, the track is created again. In state 8
 			// it restarts past the elapsed time; otherwise it starts at 0.
 			if (player != null) player.start();
@@ -4657,7 +4657,7 @@ public final class GameScreen extends GameCanvas {
 	}
     private static SpriteSheet[] digitSprites;
     private static SpriteSheet currentSprite;
-    private static int frameCounter2;
+    private static int splashMs;
     private static boolean introDone;
     private static int tick;
     private static int phaseB;
@@ -4696,8 +4696,8 @@ public final class GameScreen extends GameCanvas {
     private static StringBuffer debugBuffer;
     private static int introState;
     private static int introTimer2;
-    private static int enemyTotal;
-    private static int enemyIndex;
+    private static int djSpriteCount;
+    private static int djSpritesLoaded;
     /**
      * Milliseconds until paused music resumes after the last key press; 0 or less means no
      * countdown.
@@ -4896,10 +4896,10 @@ public final class GameScreen extends GameCanvas {
         }
         if (effectMode == 1 && elapsedMs >= 0L) {
             effectMode = 2;
-            if (hasAdvanced) {
-                playTrack(levelTable[stageData[levelIndex2 * 5] << 2], 1, 0L);
+            if (careerMode) {
+                playTrack(stageTable[careerLevels[levelIndex * 5] << 2], 1, 0L);
             } else {
-                playTrack(levelTable[levelData2[levelIndex2 * 3] << 2], 1, 0L);
+                playTrack(stageTable[freePlayLevels[levelIndex * 3] << 2], 1, 0L);
             }
         } else if (effectMode == 2) {
             checkTimeout();
@@ -4908,7 +4908,7 @@ public final class GameScreen extends GameCanvas {
 
     // The song has played its length: the run is passed (effect mode 4) and the music stops
     private static void checkTimeout() {
-        int length = hasAdvanced ? stageData[levelIndex2 * 5 + 1] : levelData2[levelIndex2 * 3 + 1];
+        int length = careerMode ? careerLevels[levelIndex * 5 + 1] : freePlayLevels[levelIndex * 3 + 1];
         if (effectMode == 2 && elapsedMs >= length) {
             effectMode = 4;
             subState = 1;
@@ -4942,7 +4942,7 @@ public final class GameScreen extends GameCanvas {
         selectedItem = 0;
         blinking = false;
         blinkCounter = 0;
-        limit = 0;
+        softKeyLayout = 0;
         suspendPlayer();
     }
 
@@ -4952,7 +4952,7 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < 7; i++) {
             String label = GameCanvas.getString(pauseLabels[i]);
             if (i == 3) {
-                label = label + " " + GameCanvas.getString(altLabel ? 280 : 281);
+                label = label + " " + GameCanvas.getString(soundOn ? 280 : 281);
             }
             int style = i == selectedItem && (!blinking || blinkCounter % 6 <= 2) ? 1 : 0;
             drawText(style, textRenderer, label, GameCanvas.screenWidth >> 1, 14 + i * 14, Graphics.TOP | Graphics.HCENTER);
@@ -5076,7 +5076,7 @@ public final class GameScreen extends GameCanvas {
                     // Splash image drawn centred by state 11 for 3.5 s. It is dropped again when
                     // state 1 finishes.
                     backgroundImage = Image.createImage("/gameloft.png");
-                    frameCounter2 = 0;
+                    splashMs = 0;
                     digitSprites = new SpriteSheet[17];
                     GameCanvas.gameState = 11;
                     // Returns rather than breaks, so this frame skips the soft-key bar, the code
@@ -5086,12 +5086,12 @@ public final class GameScreen extends GameCanvas {
 
                 case 1: {
                     GameCanvas.gameState = 12;
-                    hasAdvanced = true;
-                    scores = new int[entryCount];
-                    levelStatus = new int[entryCount];
-                    bonusScores = new int[entryCount2];
-                    bonusStatus = new int[entryCount2];
-                    displayScore = 0;
+                    careerMode = true;
+                    scores = new int[careerLevelCount];
+                    levelStatus = new int[careerLevelCount];
+                    freePlayScores = new int[freePlayCount];
+                    freePlayStatus = new int[freePlayCount];
+                    reachedPack = 0;
                     graphicsReadyFlag = false;
                     frozen = false;
                     recalcSatisfaction = false;
@@ -5198,46 +5198,46 @@ public final class GameScreen extends GameCanvas {
                         config = GameCanvas.loadRecord("DJ_LEGENDS");
                         GameCanvas.gameState = 2;
                     } else if (config[0] == 101) {
-                        extraEnabled = true;
+                        saveExists = true;
                     } else {
                         new StringBuffer().append("Invalid RMS data, expected version 101 (stored version is ").append(config[0]).append(")");
                         loadDefaults();
                         config = GameCanvas.loadRecord("DJ_LEGENDS");
                     }
 
-                    // Record layout: byte 0 is the version, 1 the music flag, 2 lastLevelFlag, 3
-                    // levelIndex2, 4 extraFlag. Bytes 5-8, 9-12 and 13-16 hold three little-endian
+                    // Record layout: byte 0 is the version, 1 the music flag, 2 playedOnce, 3
+                    // levelIndex, 4 promoSlot. Bytes 5-8, 9-12 and 13-16 hold three little-endian
                     // ints, and bytes from 17 hold one status byte per main level.
-                    altLabel = config[1] == 1;
-                    extraFlag = config[4];
-                    lastLevelFlag = config[2];
-                    levelIndex2 = config[3];
+                    soundOn = config[1] == 1;
+                    promoSlot = config[4];
+                    playedOnce = config[2];
+                    levelIndex = config[3];
                     // Each byte is masked with 255 because Java bytes are signed. Bytes E8 03 00
                     // 00 give 232 + 3 * 256 = 1000, but unmasked, E8 would sign-extend to -24 and
                     // set every high bit.
-                    bonusTotal = config[5] & 255;
-                    bonusTotal |= (config[6] & 255) << 8;
-                    bonusTotal |= (config[7] & 255) << 16;
-                    bonusTotal |= (config[8] & 255) << 24;
-                    effectSeedA = config[9] & 255;
-                    effectSeedA |= (config[10] & 255) << 8;
-                    effectSeedA |= (config[11] & 255) << 16;
-                    effectSeedA |= (config[12] & 255) << 24;
-                    bestLevel = config[13] & 255;
-                    bestLevel |= (config[14] & 255) << 8;
-                    bestLevel |= (config[15] & 255) << 16;
-                    bestLevel |= (config[16] & 255) << 24;
+                    scoreTotal = config[5] & 255;
+                    scoreTotal |= (config[6] & 255) << 8;
+                    scoreTotal |= (config[7] & 255) << 16;
+                    scoreTotal |= (config[8] & 255) << 24;
+                    awardBits = config[9] & 255;
+                    awardBits |= (config[10] & 255) << 8;
+                    awardBits |= (config[11] & 255) << 16;
+                    awardBits |= (config[12] & 255) << 24;
+                    newAwardBits = config[13] & 255;
+                    newAwardBits |= (config[14] & 255) << 8;
+                    newAwardBits |= (config[15] & 255) << 16;
+                    newAwardBits |= (config[16] & 255) << 24;
                     // packRanges holds four ints per pack, so there are 10 packs. Level 5 falls in
                     // 4..5 and selects pack 2. With no match, packIndex keeps its previous value.
                     for (int i = 0; i < packRanges.length / 4; ++i) {
-                        if (levelIndex2 >= packRanges[i << 2] && levelIndex2 <= packRanges[(i << 2) + 1]) {
+                        if (levelIndex >= packRanges[i << 2] && levelIndex <= packRanges[(i << 2) + 1]) {
                             new StringBuffer().append("Pack Found = ").append(i);
                             packIndex = i;
                             break;
                         }
                     }
 
-                    for (int i = 0; i < entryCount; ++i) {
+                    for (int i = 0; i < careerLevelCount; ++i) {
                         // Status bytes are stored unmasked. They hold the 0-100 completion
                         // percentage, so they never reach the negative byte range.
                         levelStatus[i] = config[i + 17];
@@ -5249,26 +5249,26 @@ public final class GameScreen extends GameCanvas {
                         scores[i] |= (config[scoreOffset + (i << 2) + 3] & 255) << 24;
                     }
 
-                    // Bonus entries use bonusOffset for status and bonusScoreOffset for 4-byte
-                    // scores. entryCount2 must match the layout that was saved.
-                    for (int i = 0; i < entryCount2; ++i) {
-                        bonusStatus[i] = config[bonusOffset + i];
-                        bonusScores[i] = config[bonusScoreOffset + (i << 2)] & 255;
-                        bonusScores[i] |= (config[bonusScoreOffset + (i << 2) + 1] & 255) << 8;
-                        bonusScores[i] |= (config[bonusScoreOffset + (i << 2) + 2] & 255) << 16;
-                        bonusScores[i] |= (config[bonusScoreOffset + (i << 2) + 3] & 255) << 24;
+                    // Bonus entries use freePlayStatusOffset for status and freePlayScoreOffset for 4-byte
+                    // scores. freePlayCount must match the layout that was saved.
+                    for (int i = 0; i < freePlayCount; ++i) {
+                        freePlayStatus[i] = config[freePlayStatusOffset + i];
+                        freePlayScores[i] = config[freePlayScoreOffset + (i << 2)] & 255;
+                        freePlayScores[i] |= (config[freePlayScoreOffset + (i << 2) + 1] & 255) << 8;
+                        freePlayScores[i] |= (config[freePlayScoreOffset + (i << 2) + 2] & 255) << 16;
+                        freePlayScores[i] |= (config[freePlayScoreOffset + (i << 2) + 3] & 255) << 24;
                     }
 
-                    menuType = config[menuTypeOffset];
-                    // displayScore was just set to 0, so this is index 1. packRanges[1] is the
+                    storyChapter = config[storyChapterOffset];
+                    // reachedPack was just set to 0, so this is index 1. packRanges[1] is the
                     // last level of the first pack.
-                    int packOffset = (displayScore << 2) + 1;
+                    int packOffset = (reachedPack << 2) + 1;
 
                     // Keeps the largest field 2 of stageData (five ints per level) over levels 0
                     // to packRanges[1], then subtracts one. Values 3 and 5 give 4. sessionCount is
                     // not cleared first, so a larger earlier value stays.
                     for (int i = 0; i <= packRanges[packOffset]; ++i) {
-                        int venue = stageData[i * 5 + 2];
+                        int venue = careerLevels[i * 5 + 2];
                         if (sessionCount < venue) {
                             sessionCount = venue;
                         }
@@ -5286,7 +5286,7 @@ public final class GameScreen extends GameCanvas {
                     PromoLoader.screenHeight = width;
                     PromoLoader.halfWidth = PromoLoader.screenWidth >> 1;
                     PromoLoader.halfHeight = PromoLoader.screenHeight >> 1;
-                    // The limit is 128 / 2 - 128 * 15 / 100 = 64 - 19 = 45. An arrow offset
+                    // The softKeyLayout is 128 / 2 - 128 * 15 / 100 = 64 - 19 = 45. An arrow offset
                     // outside 0..45 switches to arrow style 2.
                     if (AppSettings.promoArrowOffset < 0 || AppSettings.promoArrowOffset > PromoLoader.screenWidth / 2 - PromoLoader.screenWidth * 15 / 100) {
                         PromoLoader.arrowStyle = 2;
@@ -5580,14 +5580,14 @@ public final class GameScreen extends GameCanvas {
                     // dropped.
                     backgroundImage = null;
                     GameCanvas.loadTextPack(bundlePath, 0);
-                    infoIndex = -1;
+                    careerDj = -1;
                     break;
                 }
 
                 case 5: {
                     // Loading runs one step per frame so the progress bar can redraw between
                     // steps. Steps 2 and 15 and above do no work.
-                    int loadStep = subStep;
+                    int loadStep = loadingStep;
                     switch (loadStep) {
                         case 0:
                             // Step 0 drops every per-level reference so the memory can be
@@ -5635,8 +5635,8 @@ public final class GameScreen extends GameCanvas {
                             // text starts a new page at width 2. lineBreaks needs room for every
                             // page start plus the 198 end marker.
                             lineBreaks[0] = 44;
-                            itemTotal = 1;
-                            frameCount = 0;
+                            pageBreakCount = 1;
+                            infoPageCount = 0;
 
                             short[] wrap;
                             for (int j = 44; j < 198; ++j) {
@@ -5649,14 +5649,14 @@ public final class GameScreen extends GameCanvas {
                                         // one entry earlier so that text moves to the new page
                                         // with its follower, and pageLines includes both.
                                         if (prevHighlighted) {
-                                            lineBreaks[itemTotal++] = j - 1;
+                                            lineBreaks[pageBreakCount++] = j - 1;
                                             pageLines = lastLines + wrap[0];
                                         } else {
-                                            lineBreaks[itemTotal++] = j;
+                                            lineBreaks[pageBreakCount++] = j;
                                             pageLines = wrap[0];
                                         }
 
-                                        ++frameCount;
+                                        ++infoPageCount;
                                     } else {
                                         pageLines += wrap[0];
                                     }
@@ -5665,24 +5665,24 @@ public final class GameScreen extends GameCanvas {
                                     prevHighlighted = text.startsWith("\\1");
                                 } else if (++pageLines > 8) {
                                     if (prevHighlighted) {
-                                        lineBreaks[itemTotal++] = j - 1;
+                                        lineBreaks[pageBreakCount++] = j - 1;
                                         pageLines = lastLines;
                                     } else {
-                                        lineBreaks[itemTotal++] = j + 1;
+                                        lineBreaks[pageBreakCount++] = j + 1;
                                         pageLines = 0;
                                     }
 
-                                    ++frameCount;
+                                    ++infoPageCount;
                                 }
                             }
 
                             // Closes the last partial page. An empty remainder adds no page.
                             if (pageLines != 0) {
-                                lineBreaks[itemTotal++] = 198;
-                                ++frameCount;
+                                lineBreaks[pageBreakCount++] = 198;
+                                ++infoPageCount;
                             }
-                            // The about screen: frameCount info pages, then its help pages
-                            helpPageStart = itemBase = frameCount;
+                            // The about screen: infoPageCount info pages, then its help pages
+                            helpPageStart = itemBase = infoPageCount;
 
                             if (messageText == null) {
                                 messageText = GameCanvas.getString(2);
@@ -5715,32 +5715,32 @@ public final class GameScreen extends GameCanvas {
 
                             // Positions for the up and down arrows are set when the pause help
                             // page is drawn.
-                            arrowUp = new Animation(navBar, 0, 0);
-                            arrowUp.setAnimation(2, -1);
-                            arrowDown = new Animation(navBar, 0, 0);
-                            arrowDown.setAnimation(3, -1);
-                            cursorRight = new Animation(navBar, 108, 110);
-                            cursorRight.setAnimation(1, -1);
-                            cursorLeft = new Animation(navBar, 108, 55);
-                            cursorLeft.setAnimation(0, -1);
+                            arrowLeft = new Animation(navBar, 0, 0);
+                            arrowLeft.setAnimation(2, -1);
+                            arrowRight = new Animation(navBar, 0, 0);
+                            arrowRight.setAnimation(3, -1);
+                            arrowUp = new Animation(navBar, 108, 110);
+                            arrowUp.setAnimation(1, -1);
+                            arrowDown = new Animation(navBar, 108, 55);
+                            arrowDown.setAnimation(0, -1);
                             iconPanel = loadSprite(3, true);
-                            highlightA = new Animation(iconPanel, 0, 0);
-                            highlightA.setAnimation(0, -1);
-                            highlightB = new Animation(iconPanel, 0, 0);
-                            highlightB.setAnimation(1, -1);
-                            cursorSprite2 = loadSprite(4, true);
+                            starSelected = new Animation(iconPanel, 0, 0);
+                            starSelected.setAnimation(0, -1);
+                            starNormal = new Animation(iconPanel, 0, 0);
+                            starNormal.setAnimation(1, -1);
+                            highlightBar = loadSprite(4, true);
                             break;
 
                         case 7:
-                            if (enemySprites == null) {
-                                // One sprite per id pair in levelDefs[1]; a row of length 10 gives
-                                // 3. When the sprites already exist, enemyIndex = enemyTotal makes
+                            if (djSprites == null) {
+                                // One sprite per id pair in menuDefs[1]; a row of length 10 gives
+                                // 3. When the sprites already exist, djSpritesLoaded = djSpriteCount makes
                                 // steps 8 to 10 load nothing.
-                                enemySprites = new SpriteSheet[(levelDefs[1].length - 4) / 2];
-                                enemyTotal = enemySprites.length;
-                                enemyIndex = 0;
+                                djSprites = new SpriteSheet[(menuDefs[1].length - 4) / 2];
+                                djSpriteCount = djSprites.length;
+                                djSpritesLoaded = 0;
                             } else {
-                                enemyIndex = enemyTotal = enemySprites.length;
+                                djSpritesLoaded = djSpriteCount = djSprites.length;
                             }
                             break;
 
@@ -5749,9 +5749,9 @@ public final class GameScreen extends GameCanvas {
                         case 10:
                             // Steps 8, 9 and 10 load one sprite each, so only the first three
                             // entries get a sprite. Sheets start at pack entry 5.
-                            if (enemyIndex < enemyTotal) {
-                                enemySprites[enemyIndex] = loadSprite(5 + enemyIndex, true);
-                                ++enemyIndex;
+                            if (djSpritesLoaded < djSpriteCount) {
+                                djSprites[djSpritesLoaded] = loadSprite(5 + djSpritesLoaded, true);
+                                ++djSpritesLoaded;
                             }
                             break;
 
@@ -5775,39 +5775,39 @@ public final class GameScreen extends GameCanvas {
                             textRenderer2 = dialogFont = font = textRenderer;
                             awardIcons = backLayers;
                             awardCursor = cursorSprite;
-                            frameSprite = cursorSprite2;
-                            upArrow = cursorRight;
-                            downArrow = cursorLeft;
-                            leftArrow = arrowUp;
-                            rightArrow = arrowDown;
-                            barSelected = highlightA;
-                            barNormal = highlightB;
+                            frameSprite = highlightBar;
+                            upArrow = arrowUp;
+                            downArrow = arrowDown;
+                            leftArrow = arrowLeft;
+                            rightArrow = arrowRight;
+                            barSelected = starSelected;
+                            barNormal = starNormal;
                             resetSavedCursors();
                             scrollOffset = 0;
                             delayTicks = -1;
-                            bonusCounter = -1;
-                            newFlag = 0;
+                            previewCountdown = -1;
+                            blinkPhase = 0;
                             blinkTimer = 0;
-                            menuY = 2;
+                            hintPanelY = 2;
                             hintTextId = -1;
-                            if (finalStage) {
+                            if (careerFinished) {
                                 introState = 0;
                                 initSparkles();
                                 setSparkleFrames();
                                 introTimer2 = 0;
                                 // The ending screen's names for the two above
-                                lifeCheckState = lifeCheckTimer = 0;
+                                endingState = endingMs = 0;
                             }
 
                             // Entries with text id 26 are hidden by writing -1 into the shared
-                            // levelDefs row. The change persists, so they stay hidden even if the
+                            // menuDefs row. The change persists, so they stay hidden even if the
                             // promo later becomes visible.
                             if (!PromoLoader.isVisible()) {
-                                int screenItems = (levelDefs[currentIndex].length - 4) / 2;
+                                int screenItems = (menuDefs[currentMenu].length - 4) / 2;
 
                                 for (int i = 0; i < screenItems; ++i) {
-                                    if (!PromoLoader.isVisible() && levelDefs[currentIndex][4 + (i << 1)] == 26) {
-                                        levelDefs[currentIndex][4 + (i << 1)] = -1;
+                                    if (!PromoLoader.isVisible() && menuDefs[currentMenu][4 + (i << 1)] == 26) {
+                                        menuDefs[currentMenu][4 + (i << 1)] = -1;
                                     }
                                 }
                             }
@@ -5821,7 +5821,7 @@ public final class GameScreen extends GameCanvas {
                             // Consumed here, so the next load returns to screen 0 unless nextState
                             // is set again.
                             nextState = -1;
-                            altLabel = altLabel;
+                            soundOn = soundOn;
                             break;
 
                         case 13:
@@ -5835,7 +5835,7 @@ public final class GameScreen extends GameCanvas {
                             }
 
                             GameCanvas.closePack();
-                            if (currentIndex == 0 && !introDone && currentIndex != 1) {
+                            if (currentMenu == 0 && !introDone && currentMenu != 1) {
                                 drawMessage();
                             }
                             break;
@@ -5864,22 +5864,22 @@ public final class GameScreen extends GameCanvas {
                         loadProgress = 100;
                     }
 
-                    subStep = loadStep;
-                    limit = -1;
+                    loadingStep = loadStep;
+                    softKeyLayout = -1;
                     updateMessage();
                     // After the first load the intro (state 10) runs once; every later load goes
                     // straight to the menu (state 6).
-                    if (subStep >= 15) {
+                    if (loadingStep >= 15) {
                         if (introDone) {
                             GameCanvas.gameState = 6;
-                            limit = -1;
+                            softKeyLayout = -1;
                         } else {
                             GameCanvas.gameState = 10;
                             introDone = true;
                         }
 
                         loadProgress = 0;
-                        subStep = 0;
+                        loadingStep = 0;
                         if (holdMs != -1L) {
                             holdMs = -1L;
                         }
@@ -5890,7 +5890,7 @@ public final class GameScreen extends GameCanvas {
                 case 6:
                     // Each key press restarts the 2000 ms countdown. Music resumes only on the
                     // frame the countdown crosses zero.
-                    if (GameCanvas.keyPressed && inputTimeout <= 0) {
+                    if (GameCanvas.keyPressed && previewDelay <= 0) {
                         idleMs = 2000;
                     }
 
@@ -5903,27 +5903,27 @@ public final class GameScreen extends GameCanvas {
 
                     if (GameCanvas.gameState == 6) {
                         // Screens 2 and 7 use layout 2; all others use 0.
-                        if (limit == -1) {
-                            if (currentIndex != 2 && currentIndex != 7) {
-                                limit = 0;
+                        if (softKeyLayout == -1) {
+                            if (currentMenu != 2 && currentMenu != 7) {
+                                softKeyLayout = 0;
                             } else {
-                                limit = 2;
+                                softKeyLayout = 2;
                             }
                         }
 
                         blinkTimer += GameCanvas.frameTime;
-                        // newFlag toggles between 0 and 1 ((newFlag + 1) & 1) every 500 ms, or
+                        // blinkPhase toggles between 0 and 1 ((blinkPhase + 1) & 1) every 500 ms, or
                         // every 250 ms on type-2 screens in menu mode 2. On type-2 screens in mode
                         // 5, animFrame advances on each 500 ms toggle.
-                        if (levelDefs[currentIndex][2] == 2 && menuMode == 2) {
+                        if (menuDefs[currentMenu][2] == 2 && levelSelectMode == 2) {
                             if (blinkTimer >= 250) {
-                                newFlag = newFlag + 1 & 1;
+                                blinkPhase = blinkPhase + 1 & 1;
                                 blinkTimer = 0;
                             }
                         } else if (blinkTimer >= 500) {
-                            newFlag = newFlag + 1 & 1;
+                            blinkPhase = blinkPhase + 1 & 1;
                             blinkTimer = 0;
-                            if (levelDefs[currentIndex][2] == 2 && menuMode == 5) {
+                            if (menuDefs[currentMenu][2] == 2 && levelSelectMode == 5) {
                                 ++animFrame;
                             }
                         }
@@ -5943,59 +5943,59 @@ public final class GameScreen extends GameCanvas {
                         }
 
                         // On screens 2, 7 and 9, delayTicks counts up from 0 to 1000 ms; -1 means
-                        // idle. On screen 7 the chosen slot is then cursorIndex + 2 * lastLevel,
+                        // idle. On screen 7 the chosen slot is then cursorIndex + 2 * trackPage,
                         // so cursor 1 on page 3 gives 7.
-                        if ((currentIndex == 2 || currentIndex == 7 || currentIndex == 9) && delayTicks > -1) {
+                        if ((currentMenu == 2 || currentMenu == 7 || currentMenu == 9) && delayTicks > -1) {
                             delayTicks += GameCanvas.frameTime;
                             if (delayTicks >= 1000) {
                                 delayTicks = -1;
-                                if (currentIndex == 7) {
-                                    chosenSlot = cursorIndex + 2 * lastLevel;
+                                if (currentMenu == 7) {
+                                    chosenTrack = cursorIndex + 2 * trackPage;
                                 }
                             }
                         }
 
-                        // auxX 1 or 2 means a yes/no prompt is showing, so only the backdrop is
+                        // questionState 1 or 2 means a yes/no prompt is showing, so only the backdrop is
                         // drawn. Screen types 11 and 12 are redrawn only while redrawFrames is above
                         // 0.
-                        if (auxX != 2 && auxX != 1) {
-                            if ((levelDefs[currentIndex][2] != 11 && levelDefs[currentIndex][2] != 12) || redrawFrames > 0) {
+                        if (questionState != 2 && questionState != 1) {
+                            if ((menuDefs[currentMenu][2] != 11 && menuDefs[currentMenu][2] != 12) || redrawFrames > 0) {
                                 drawBackdrop();
                                 String subtitle = null;
                                 titleBlock:
                                 {
-                                    if (currentIndex != 0) {
+                                    if (currentMenu != 0) {
                                         String title;
                                         // Type-4 screens show string 325 followed by the 1-based
                                         // pack number.
-                                        if (levelDefs[currentIndex][2] == 4) {
+                                        if (menuDefs[currentMenu][2] == 4) {
                                             title = new StringBuffer().append(GameCanvas.getString(325)).append(" ").append(packIndex + 1).toString();
-                                        } else if (levelDefs[currentIndex][2] == 0 && currentIndex == 8) {
+                                        } else if (menuDefs[currentMenu][2] == 0 && currentMenu == 8) {
                                             title = GameCanvas.getString(16);
-                                        } else if (currentIndex == 7) {
+                                        } else if (currentMenu == 7) {
                                             title = GameCanvas.getString(14);
-                                        } else if (currentIndex == 1) {
+                                        } else if (currentMenu == 1) {
                                             title = GameCanvas.getString(13);
-                                        } else if (currentIndex == 9) {
+                                        } else if (currentMenu == 9) {
                                             title = GameCanvas.getString(15);
-                                        } else if (levelDefs[currentIndex][2] != 2 && levelDefs[currentIndex][2] != 7) {
-                                            if (levelDefs[currentIndex][2] == 1 && !hasAdvanced) {
+                                        } else if (menuDefs[currentMenu][2] != 2 && menuDefs[currentMenu][2] != 7) {
+                                            if (menuDefs[currentMenu][2] == 1 && !careerMode) {
                                                 title = GameCanvas.getString(7);
-                                            } else if (levelDefs[currentIndex][2] == 9) {
+                                            } else if (menuDefs[currentMenu][2] == 9) {
                                                 // Type-9 screens title themselves with the text id
                                                 // of the entry under the cursor. The empty subtitle
                                                 // still draws, at y 22.
-                                                title = GameCanvas.getString(levelDefs[currentIndex][4 + (cursorIndex << 1)]);
+                                                title = GameCanvas.getString(menuDefs[currentMenu][4 + (cursorIndex << 1)]);
                                                 subtitle = "";
                                             } else {
                                                 // A title id of -1 skips both the title and the
                                                 // subtitle.
-                                                if (levelDefs[currentIndex][1] == -1) {
+                                                if (menuDefs[currentMenu][1] == -1) {
                                                     break titleBlock;
                                                 }
-                                                title = GameCanvas.getString(levelDefs[currentIndex][1]);
+                                                title = GameCanvas.getString(menuDefs[currentMenu][1]);
                                             }
-                                        } else if (levelDefs[currentIndex][2] == 2 && hasAdvanced) {
+                                        } else if (menuDefs[currentMenu][2] == 2 && careerMode) {
                                             // Title and subtitle ids are fields 2 and 3 of the
                                             // current pack's packRanges group.
                                             title = GameCanvas.getString(packRanges[(packIndex << 2) + 2]);
@@ -6004,10 +6004,10 @@ public final class GameScreen extends GameCanvas {
                                             title = GameCanvas.getString(packRanges[(packIndex << 2) + 2]);
                                         }
 
-                                        if (levelDefs[currentIndex][2] == 12) {
+                                        if (menuDefs[currentMenu][2] == 12) {
                                             drawHighlightedText(1, title, 64, 3, GameCanvas.screenWidth, GameCanvas.screenHeight >> 4, 0, 17);
                                         } else {
-                                            if (levelDefs[currentIndex][2] != 6) {
+                                            if (menuDefs[currentMenu][2] != 6) {
                                                 int barY = 10;
                                                 int barStyle = 0;
                                                 if (barStyle == 0) {
@@ -6043,7 +6043,7 @@ public final class GameScreen extends GameCanvas {
 
                                 // On types 1 and 2 the overlay is drawn after the screen so it
                                 // ends up on top; other types draw the overlay first.
-                                if (levelDefs[currentIndex][2] != 2 && levelDefs[currentIndex][2] != 1) {
+                                if (menuDefs[currentMenu][2] != 2 && menuDefs[currentMenu][2] != 1) {
                                     drawOverlay();
                                     drawScreen();
                                 } else {
@@ -6053,53 +6053,53 @@ public final class GameScreen extends GameCanvas {
 
                                 if (hintTextId != -1) {
                                     updateTimer();
-                                    if ((levelDefs[currentIndex][2] != 2 || menuMode == 1) && levelDefs[currentIndex][2] != 9) {
+                                    if ((menuDefs[currentMenu][2] != 2 || levelSelectMode == 1) && menuDefs[currentMenu][2] != 9) {
                                         GameCanvas.graphics.setColor(7557028);
                                         GameCanvas.drawLine(0, 253, GameCanvas.screenWidth, 253);
-                                        // The hint appears only once menuY has reached (H >> 2) -
+                                        // The hint appears only once hintPanelY has reached (H >> 2) -
                                         // (H >> 4) + 20. For a 128-pixel screen that is 32 - 8 +
                                         // 20 = 44.
-                                        if (menuY == (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
+                                        if (hintPanelY == (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
                                             String bottomMsg;
-                                            if (levelDefs[currentIndex][2] == 6) {
+                                            if (menuDefs[currentMenu][2] == 6) {
                                                 textRenderer.setFrame(1);
                                                 textRenderer.drawString(GameCanvas.graphics, getInfoText(hintTextId), 64, 108, 0);
                                             }
 
-                                            if (levelDefs[currentIndex][2] != 2 && levelDefs[currentIndex][2] != 7) {
-                                                drawTextCentered(0, getInfoText(hintTextId), GameCanvas.screenWidth >> 2, 112 + ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 >> 1), (GameCanvas.screenWidth >> 1) - 4, (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, hintCount);
-                                                // The "..." marker blinks with newFlag and appears
-                                                // only after animTick passes 500.
-                                                if (animTick > 500 && newFlag == 0) {
+                                            if (menuDefs[currentMenu][2] != 2 && menuDefs[currentMenu][2] != 7) {
+                                                drawTextCentered(0, getInfoText(hintTextId), GameCanvas.screenWidth >> 2, 112 + ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 >> 1), (GameCanvas.screenWidth >> 1) - 4, (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, hintScroll);
+                                                // The "..." marker blinks with blinkPhase and appears
+                                                // only after hintPageMs passes 500.
+                                                if (hintPageMs > 500 && blinkPhase == 0) {
                                                     drawText(0, "...", (GameCanvas.screenWidth >> 1) - 4, 112 + ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) - 6, Graphics.TOP | Graphics.RIGHT);
                                                 }
-                                            } else if (menuMode != 3) {
+                                            } else if (levelSelectMode != 3) {
                                                 // String 270 or 272 describes the selected song. On
-                                                // main levels it depends on whether levelTable field
+                                                // main levels it depends on whether stageTable field
                                                 // 2 of the song is 10; on bonus entries it depends
-                                                // on lastSelection.
+                                                // on freePlayDifficulty.
                                                 int sel = 0;
-                                                if (hasAdvanced) {
-                                                    if (levelTable[(stageData[levelIndex2 * 5] << 2) + 2] == 10) {
+                                                if (careerMode) {
+                                                    if (stageTable[(careerLevels[levelIndex * 5] << 2) + 2] == 10) {
                                                         sel = 0;
                                                     } else {
                                                         sel = 2;
                                                     }
                                                 } else {
-                                                    sel = lastSelection == 0 ? 0 : 2;
+                                                    sel = freePlayDifficulty == 0 ? 0 : 2;
                                                 }
 
                                                 bottomMsg = GameCanvas.getString(sel + 270);
                                                 drawText(0, bottomMsg, 2, 92, Graphics.TOP | Graphics.LEFT);
                                                 bottomMsg = GameCanvas.getString(274);
                                                 drawText(0, bottomMsg, 2, 103, Graphics.TOP | Graphics.LEFT);
-                                                if (hasAdvanced) {
-                                                    bottomMsg = formatNumberWithCommas(scores[levelIndex2]);
+                                                if (careerMode) {
+                                                    bottomMsg = formatNumberWithCommas(scores[levelIndex]);
                                                     drawText(0, bottomMsg, GameCanvas.screenWidth - 8, 103, Graphics.TOP | Graphics.RIGHT);
                                                 } else {
                                                     // Bonus slots come two per entry. Cursor 1 on page 2
                                                     // with selection 1 is index 2 * (1 + 4) + 1 = 11.
-                                                    bottomMsg = formatNumberWithCommas(bonusScores[2 * (cursorIndex + 2 * lastLevel) + lastSelection]);
+                                                    bottomMsg = formatNumberWithCommas(freePlayScores[2 * (cursorIndex + 2 * trackPage) + freePlayDifficulty]);
                                                     drawText(0, bottomMsg, GameCanvas.screenWidth - 8, 103, Graphics.TOP | Graphics.RIGHT);
                                                 }
                                             }
@@ -6112,49 +6112,49 @@ public final class GameScreen extends GameCanvas {
                         }
 
                         // A countdown in milliseconds before the preview plays; -1 means none is
-                        // pending. Screen 10 plays track 0, main levels their levelTable tone, and
-                        // bonus entries the song listed in levelData2.
-                        if (bonusCounter > 0) {
-                            bonusCounter -= GameCanvas.frameTime;
-                            if (bonusCounter <= 0) {
-                                if (levelDefs[currentIndex][2] != 2 && levelDefs[currentIndex][2] != 7) {
-                                    if (currentIndex == 10) {
+                        // pending. Screen 10 plays track 0, main levels their stageTable tone, and
+                        // bonus entries the song listed in freePlayLevels.
+                        if (previewCountdown > 0) {
+                            previewCountdown -= GameCanvas.frameTime;
+                            if (previewCountdown <= 0) {
+                                if (menuDefs[currentMenu][2] != 2 && menuDefs[currentMenu][2] != 7) {
+                                    if (currentMenu == 10) {
                                         playTrack(0, -1, 0L);
-                                    } else if (hasAdvanced) {
-                                        playTone(levelTable[stageData[levelIndex2 * 5] << 2]);
+                                    } else if (careerMode) {
+                                        playTone(stageTable[careerLevels[levelIndex * 5] << 2]);
                                     } else {
-                                        playTone(levelTable[levelData2[(2 * chosenSlot + lastSelection) * 3] << 2]);
+                                        playTone(stageTable[freePlayLevels[(2 * chosenTrack + freePlayDifficulty) * 3] << 2]);
                                     }
                                 }
 
-                                bonusCounter = -1;
+                                previewCountdown = -1;
                             }
                         }
 
-                        if (auxX != 2 && auxX != 1) {
+                        if (questionState != 2 && questionState != 1) {
                             updateMenu();
                         } else {
                             updateState();
-                            // auxX 3 confirms the prompt: a type-0 screen then resets the game,
+                            // questionState 3 confirms the prompt: a type-0 screen then resets the game,
                             // and a type-10 screen restores defaults.
-                            if (levelDefs[currentIndex][2] == 0) {
+                            if (menuDefs[currentMenu][2] == 0) {
                                 drawQuestionPrompt(283);
-                                if (auxX == 3) {
+                                if (questionState == 3) {
                                     resetGame();
                                 }
-                            } else if (levelDefs[currentIndex][2] == 10) {
-                                if (auxX == 2) {
+                            } else if (menuDefs[currentMenu][2] == 10) {
+                                if (questionState == 2) {
                                     drawQuestionPrompt(282);
-                                } else if (auxX == 1) {
+                                } else if (questionState == 1) {
                                     drawQuestionPrompt(284);
                                     cursorIndex = 0;
                                 }
 
-                                if (auxX == 3) {
+                                if (questionState == 3) {
                                     loadDefaults();
                                     setQuestion(1);
                                 }
-                            } else if (levelDefs[currentIndex][2] == 2) {
+                            } else if (menuDefs[currentMenu][2] == 2) {
                                 drawQuestionPrompt(326);
                             }
                         }
@@ -6163,7 +6163,7 @@ public final class GameScreen extends GameCanvas {
 
                 case 7:
                     // runStep returns the next step number, one call per frame.
-                    subStep = runStep(subStep);
+                    loadingStep = runStep(loadingStep);
                     updateMessage();
                     break;
 
@@ -6173,18 +6173,18 @@ public final class GameScreen extends GameCanvas {
                     laneDone[1] = false;
                     laneDone[2] = false;
                     if (GameCanvas.gameState == 8) {
-                        if (limit == -1) {
-                            limit = 6;
+                        if (softKeyLayout == -1) {
+                            softKeyLayout = 6;
                         }
 
                         // Pausing or resuming the app reloads the current song, then opens the pause
                         // menu unless it is already open (effect mode 3).
                         if (GameCanvas.pauseFlag || GameCanvas.resumeFlag) {
                             System.gc();
-                            if (hasAdvanced) {
-                                loadTrack(levelTable[stageData[levelIndex2 * 5] << 2]);
+                            if (careerMode) {
+                                loadTrack(stageTable[careerLevels[levelIndex * 5] << 2]);
                             } else {
-                                loadTrack(levelTable[levelData2[levelIndex2 * 3] << 2]);
+                                loadTrack(stageTable[freePlayLevels[levelIndex * 3] << 2]);
                             }
 
                             if (effectMode != 3) {
@@ -6194,7 +6194,7 @@ public final class GameScreen extends GameCanvas {
 
                         blinkTimer += GameCanvas.frameTime;
                         if (blinkTimer >= 500) {
-                            newFlag = newFlag + 1 & 1;
+                            blinkPhase = blinkPhase + 1 & 1;
                             blinkTimer = 0;
                         }
 
@@ -6299,7 +6299,7 @@ public final class GameScreen extends GameCanvas {
 
                             case 3:
                                 // Pause menu: screenState 0 is the seven-item list, 1 the help
-                                // pages, and 2 to 5 the yes/no prompts. In the prompts, auxX 3
+                                // pages, and 2 to 5 the yes/no prompts. In the prompts, questionState 3
                                 // carries out the action and 4 goes back to the list.
                                 switch (screenState) {
                                     case 1:
@@ -6307,17 +6307,17 @@ public final class GameScreen extends GameCanvas {
                                         getTextWidth(GameCanvas.getString(65), textRenderer);
                                         drawText(1, textRenderer, GameCanvas.getString(65), 64, 20, Graphics.TOP | Graphics.HCENTER);
                                         drawTextCentered(0, GameCanvas.getString(pageIndex + 66), GameCanvas.screenWidth >> 1, 65, GameCanvas.screenWidth - 2, 18, 0);
-                                        arrowUp.setPosition(20, 20);
-                                        arrowDown.setPosition(106, 20);
-                                        arrowUp.advance(GameCanvas.frameTime);
-                                        arrowUp.draw();
-                                        arrowDown.advance(GameCanvas.frameTime);
-                                        arrowDown.draw();
+                                        arrowLeft.setPosition(20, 20);
+                                        arrowRight.setPosition(106, 20);
+                                        arrowLeft.advance(GameCanvas.frameTime);
+                                        arrowLeft.draw();
+                                        arrowRight.advance(GameCanvas.frameTime);
+                                        arrowRight.draw();
                                         moveSelection();
                                         pageIndex = infoEntryIndex;
                                         if (GameCanvas.isKeyPressed(19)) {
                                             System.gc();
-                                            limit = 0;
+                                            softKeyLayout = 0;
                                             screenState = 0;
                                         }
                                         break;
@@ -6325,11 +6325,11 @@ public final class GameScreen extends GameCanvas {
                                     case 2:
                                         updateState();
                                         drawBackdrop();
-                                        if (auxX == 2) {
+                                        if (questionState == 2) {
                                             drawQuestionPrompt(36);
                                             break;
                                         }
-                                        if (auxX == 3) {
+                                        if (questionState == 3) {
                                             changeState(5, 0);
                                             nextState = 0;
                                             // Leaves the whole state switch, skipping the
@@ -6337,9 +6337,9 @@ public final class GameScreen extends GameCanvas {
                                             // bar and code input still run.
                                             break stateSwitch;
                                         }
-                                        if (auxX == 4) {
+                                        if (questionState == 4) {
                                             screenState = 0;
-                                            limit = 0;
+                                            softKeyLayout = 0;
                                             drawMenu();
                                         }
                                         break;
@@ -6347,23 +6347,23 @@ public final class GameScreen extends GameCanvas {
                                     case 3:
                                         updateState();
                                         drawBackdrop();
-                                        if (auxX == 2) {
+                                        if (questionState == 2) {
                                             drawQuestionPrompt(35);
                                             break;
                                         }
-                                        if (auxX == 3) {
+                                        if (questionState == 3) {
                                             changeState(5, 0);
-                                            if (hasAdvanced) {
+                                            if (careerMode) {
                                                 nextState = 2;
-                                                menuMode = 1;
+                                                levelSelectMode = 1;
                                                 break stateSwitch;
                                             }
                                             nextState = 7;
                                             break stateSwitch;
                                         }
-                                        if (auxX == 4) {
+                                        if (questionState == 4) {
                                             screenState = 0;
-                                            limit = 0;
+                                            softKeyLayout = 0;
                                             drawMenu();
                                         }
                                         break;
@@ -6371,17 +6371,17 @@ public final class GameScreen extends GameCanvas {
                                     case 4:
                                         updateState();
                                         drawBackdrop();
-                                        if (auxX == 2) {
+                                        if (questionState == 2) {
                                             drawQuestionPrompt(33);
                                             break;
                                         }
-                                        if (auxX == 3) {
+                                        if (questionState == 3) {
                                             resetGame();
                                             break stateSwitch;
                                         }
-                                        if (auxX == 4) {
+                                        if (questionState == 4) {
                                             screenState = 0;
-                                            limit = 0;
+                                            softKeyLayout = 0;
                                             drawMenu();
                                         }
                                         break;
@@ -6389,19 +6389,19 @@ public final class GameScreen extends GameCanvas {
                                     case 5:
                                         updateState();
                                         drawBackdrop();
-                                        if (auxX == 2) {
+                                        if (questionState == 2) {
                                             drawQuestionPrompt(34);
                                             break;
                                         }
-                                        if (auxX == 3) {
+                                        if (questionState == 3) {
                                             GameCanvas.clearKeys();
                                             restartLevel(false);
-                                            limit = 6;
+                                            softKeyLayout = 6;
                                             break stateSwitch;
                                         }
-                                        if (auxX == 4) {
+                                        if (questionState == 4) {
                                             screenState = 0;
-                                            limit = 0;
+                                            softKeyLayout = 0;
                                             drawMenu();
                                         }
                                         break;
@@ -6431,20 +6431,20 @@ public final class GameScreen extends GameCanvas {
                                                     screenState = 2;
                                                     setQuestion(2);
                                                 } else if (selectedItem == 3) {
-                                                    altLabel = !altLabel;
-                                                    if (altLabel) {
-                                                        bonusCounter = 100;
+                                                    soundOn = !soundOn;
+                                                    if (soundOn) {
+                                                        previewCountdown = 100;
                                                     } else {
                                                         stopPlayer();
                                                     }
                                                 } else if (selectedItem == 2) {
-                                                    limit = 3;
+                                                    softKeyLayout = 3;
                                                     cursorIndex = 0;
                                                     pageIndex = 0;
                                                     System.gc();
                                                     // Help uses layout 3 and has maxIndex 3 pages,
                                                     // starting from string 66.
-                                                    pageScroll = limit;
+                                                    pageScroll = softKeyLayout;
                                                     screenState = 1;
                                                     maxIndex = 3;
                                                     // The pages turn as the help menu's do
@@ -6459,7 +6459,7 @@ public final class GameScreen extends GameCanvas {
                                                         // Moves the start back by the time already played,
                                                         // so elapsed time continues where it paused.
                                                         startMs = GameCanvas.currentTime - elapsedMs;
-                                                        if (altLabel) {
+                                                        if (soundOn) {
                                                             if (lastState > 0) {
                                                                 maxLevel = lastState;
                                                             }
@@ -6470,17 +6470,17 @@ public final class GameScreen extends GameCanvas {
                                                             if (prevState < 4) {
                                                                 if (resumeTrack >= 0) {
                                                                     resumePlayer();
-                                                                } else if (altLabel) {
+                                                                } else if (soundOn) {
                                                                     if (elapsedMs > 0L) {
-                                                                        if (hasAdvanced) {
-                                                                            playTrack(levelTable[stageData[levelIndex2 * 5] << 2], 1, elapsedMs + 125L);
+                                                                        if (careerMode) {
+                                                                            playTrack(stageTable[careerLevels[levelIndex * 5] << 2], 1, elapsedMs + 125L);
                                                                         } else {
-                                                                            playTrack(levelTable[levelData2[levelIndex2 * 3] << 2], 1, elapsedMs + 125L);
+                                                                            playTrack(stageTable[freePlayLevels[levelIndex * 3] << 2], 1, elapsedMs + 125L);
                                                                         }
-                                                                    } else if (hasAdvanced) {
-                                                                        playTrack(levelTable[stageData[levelIndex2 * 5] << 2], 1, 0L);
+                                                                    } else if (careerMode) {
+                                                                        playTrack(stageTable[careerLevels[levelIndex * 5] << 2], 1, 0L);
                                                                     } else {
-                                                                        playTrack(levelTable[levelData2[levelIndex2 * 3] << 2], 1, 0L);
+                                                                        playTrack(stageTable[freePlayLevels[levelIndex * 3] << 2], 1, 0L);
                                                                     }
                                                                 }
 
@@ -6492,7 +6492,7 @@ public final class GameScreen extends GameCanvas {
                                                         elapsedMs = -1L;
                                                     }
 
-                                                    limit = 6;
+                                                    softKeyLayout = 6;
                                                     effectMode = prevState;
                                                 }
                                             }
@@ -6561,89 +6561,89 @@ public final class GameScreen extends GameCanvas {
                                         }
                                         break;
                                     case 6: {
-                                        lastLevelFlag = 1;
+                                        playedOnce = 1;
                                         maxLevel = lastState;
                                         // Only a passed run updates records and the save. A failed
                                         // run still reloads into screen 3.
                                         if (failMs == -1L) {
-                                            if (hasAdvanced) {
+                                            if (careerMode) {
                                                 // The status before this run, for the pack check
-                                                // of the level select (menuMode 2)
-                                                highlightScore = levelStatus[levelIndex2];
-                                                // finalStage is set when this level was still at 0
+                                                // of the level select (levelSelectMode 2)
+                                                statusBeforeRun = levelStatus[levelIndex];
+                                                // careerFinished is set when this level was still at 0
                                                 // and every other main level already had a status.
-                                                if (levelStatus[levelIndex2] == 0) {
+                                                if (levelStatus[levelIndex] == 0) {
                                                     int cnt = 0;
 
-                                                    for (int i = 0; i < entryCount; ++i) {
+                                                    for (int i = 0; i < careerLevelCount; ++i) {
                                                         if (levelStatus[i] > 0) {
                                                             ++cnt;
                                                         }
                                                     }
 
-                                                    if (cnt == entryCount - 1) {
-                                                        finalStage = true;
+                                                    if (cnt == careerLevelCount - 1) {
+                                                        careerFinished = true;
                                                     }
                                                 }
 
                                                 // Percentage with integer division: 45 of 60 events
                                                 // gives 75. eventCount must be non-zero. Percentage
                                                 // and score are kept only when higher.
-                                                if (levelStatus[levelIndex2] < completedCount * 100 / eventCount) {
-                                                    levelStatus[levelIndex2] = completedCount * 100 / eventCount;
+                                                if (levelStatus[levelIndex] < completedCount * 100 / eventCount) {
+                                                    levelStatus[levelIndex] = completedCount * 100 / eventCount;
                                                 }
 
-                                                if (scores[levelIndex2] < score) {
-                                                    scores[levelIndex2] = score;
+                                                if (scores[levelIndex] < score) {
+                                                    scores[levelIndex] = score;
                                                 }
                                             } else {
-                                                if (bonusStatus[2 * chosenSlot + lastSelection] < completedCount * 100 / eventCount) {
-                                                    bonusStatus[2 * chosenSlot + lastSelection] = completedCount * 100 / eventCount;
+                                                if (freePlayStatus[2 * chosenTrack + freePlayDifficulty] < completedCount * 100 / eventCount) {
+                                                    freePlayStatus[2 * chosenTrack + freePlayDifficulty] = completedCount * 100 / eventCount;
                                                 }
 
-                                                if (bonusScores[2 * chosenSlot + lastSelection] < score) {
-                                                    bonusScores[2 * chosenSlot + lastSelection] = score;
+                                                if (freePlayScores[2 * chosenTrack + freePlayDifficulty] < score) {
+                                                    freePlayScores[2 * chosenTrack + freePlayDifficulty] = score;
                                                 }
                                             }
 
                                             boolean newRecord = false;
-                                            // Score thresholds depend on accumulated: 0 earns bits
+                                            // Score thresholds depend on difficultyIndex: 0 earns bits
                                             // 1, 2 and 4 above 8000, 12000 and 15000; 1 earns bits
                                             // 8, 16 and 32 above 15000, 18000 and 22000.
-                                            if (accumulated == 0) {
-                                                if (score > 8000 && (effectSeedA & 1) == 0) {
-                                                    effectSeedA |= 1;
-                                                    bestLevel |= 1;
+                                            if (difficultyIndex == 0) {
+                                                if (score > 8000 && (awardBits & 1) == 0) {
+                                                    awardBits |= 1;
+                                                    newAwardBits |= 1;
                                                     newRecord = true;
                                                 }
 
-                                                if (score > 12000 && (effectSeedA & 2) == 0) {
-                                                    effectSeedA |= 2;
-                                                    bestLevel |= 2;
+                                                if (score > 12000 && (awardBits & 2) == 0) {
+                                                    awardBits |= 2;
+                                                    newAwardBits |= 2;
                                                     newRecord = true;
                                                 }
 
-                                                if (score > 15000 && (effectSeedA & 4) == 0) {
-                                                    effectSeedA |= 4;
-                                                    bestLevel |= 4;
+                                                if (score > 15000 && (awardBits & 4) == 0) {
+                                                    awardBits |= 4;
+                                                    newAwardBits |= 4;
                                                     newRecord = true;
                                                 }
-                                            } else if (accumulated == 1) {
-                                                if (score > 15000 && (effectSeedA & 8) == 0) {
-                                                    effectSeedA |= 8;
-                                                    bestLevel |= 8;
-                                                    newRecord = true;
-                                                }
-
-                                                if (score > 18000 && (effectSeedA & 16) == 0) {
-                                                    effectSeedA |= 16;
-                                                    bestLevel |= 16;
+                                            } else if (difficultyIndex == 1) {
+                                                if (score > 15000 && (awardBits & 8) == 0) {
+                                                    awardBits |= 8;
+                                                    newAwardBits |= 8;
                                                     newRecord = true;
                                                 }
 
-                                                if (score > 22000 && (effectSeedA & 32) == 0) {
-                                                    effectSeedA |= 32;
-                                                    bestLevel |= 32;
+                                                if (score > 18000 && (awardBits & 16) == 0) {
+                                                    awardBits |= 16;
+                                                    newAwardBits |= 16;
+                                                    newRecord = true;
+                                                }
+
+                                                if (score > 22000 && (awardBits & 32) == 0) {
+                                                    awardBits |= 32;
+                                                    newAwardBits |= 32;
                                                     newRecord = true;
                                                 }
                                             }
@@ -6652,22 +6652,22 @@ public final class GameScreen extends GameCanvas {
                                             // Only odd levels count here. Level 9 has half 4 and
                                             // earns bit 64; level 19 has half 9 and earns bits 64
                                             // and 128.
-                                            if (levelIndex2 % 2 == 1) {
+                                            if (levelIndex % 2 == 1) {
                                                 int halfLevel;
-                                                if ((halfLevel = levelIndex2 / 2) >= 4 && (effectSeedA & 64) == 0) {
-                                                    effectSeedA |= 64;
-                                                    bestLevel |= 64;
+                                                if ((halfLevel = levelIndex / 2) >= 4 && (awardBits & 64) == 0) {
+                                                    awardBits |= 64;
+                                                    newAwardBits |= 64;
                                                     newRecord = true;
                                                 }
 
-                                                if (halfLevel >= 9 && (effectSeedA & 128) == 0) {
-                                                    effectSeedA |= 128;
-                                                    bestLevel |= 128;
+                                                if (halfLevel >= 9 && (awardBits & 128) == 0) {
+                                                    awardBits |= 128;
+                                                    newAwardBits |= 128;
                                                     newRecord = true;
                                                 }
                                             }
 
-                                            if ((effectSeedA & 256) == 0) {
+                                            if ((awardBits & 256) == 0) {
                                                 boolean allComplete = true;
                                                 // The next two checks cover the first 20 main
                                                 // levels, so levelStatus needs at least 20 entries.
@@ -6678,13 +6678,13 @@ public final class GameScreen extends GameCanvas {
                                                 }
 
                                                 if (allComplete) {
-                                                    effectSeedA |= 256;
-                                                    bestLevel |= 256;
+                                                    awardBits |= 256;
+                                                    newAwardBits |= 256;
                                                     newRecord = true;
                                                 }
                                             }
 
-                                            if ((effectSeedA & 512) == 0) {
+                                            if ((awardBits & 512) == 0) {
                                                 boolean allFourStar = true;
                                                 for (int i = 19; i >= 0; --i) {
                                                     if (scoreToRankLevel(levelStatus[i]) < 4) {
@@ -6694,8 +6694,8 @@ public final class GameScreen extends GameCanvas {
                                                 }
 
                                                 if (allFourStar) {
-                                                    effectSeedA |= 512;
-                                                    bestLevel |= 512;
+                                                    awardBits |= 512;
+                                                    newAwardBits |= 512;
                                                     newRecord = true;
                                                 }
                                             }
@@ -6772,10 +6772,10 @@ public final class GameScreen extends GameCanvas {
                     break;
 
                 case 11:
-                    frameCounter2 += GameCanvas.frameTime;
+                    splashMs += GameCanvas.frameTime;
                     // The splash shows for 3500 ms of frame time before settings are loaded in
                     // state 1.
-                    if (frameCounter2 > 3500) {
+                    if (splashMs > 3500) {
                         GameCanvas.gameState = 1;
                     }
 
@@ -6785,15 +6785,15 @@ public final class GameScreen extends GameCanvas {
                     break;
 
                 case 12:
-                    // Both keys start loading; key 18 also sets altLabel.
+                    // Both keys start loading; key 18 also sets soundOn.
                     if (GameCanvas.isKeyPressed(19)) {
                         holdMs = GameCanvas.currentTime;
                         GameCanvas.gameState = 5;
-                        altLabel = false;
+                        soundOn = false;
                     } else if (GameCanvas.isKeyPressed(18)) {
                         holdMs = GameCanvas.currentTime;
                         GameCanvas.gameState = 5;
-                        altLabel = true;
+                        soundOn = true;
                     } else {
                         GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         layoutLine(0, GameCanvas.getString(6), GameCanvas.screenWidth >> 1, 20, 126, GameCanvas.screenHeight, 0, Graphics.TOP | Graphics.HCENTER);
@@ -6837,24 +6837,24 @@ public final class GameScreen extends GameCanvas {
 
             // No soft-key bar is drawn while loading (states 5 and 7), or before navBar exists.
             if (GameCanvas.gameState != 5 && GameCanvas.gameState != 7 && (navBar != null || GameCanvas.gameState == 0)) {
-                if (limit != 20) {
-                    if (limit == 0 || limit == 1 || limit == 2) {
+                if (softKeyLayout != 20) {
+                    if (softKeyLayout == 0 || softKeyLayout == 1 || softKeyLayout == 2) {
                         navBar.draw(GameCanvas.graphics, 2, 0, GameCanvas.screenHeight - navBar.getFrameHeight(2), 0);
                     }
 
-                    if (limit == 1 || limit == 4) {
+                    if (softKeyLayout == 1 || softKeyLayout == 4) {
                         navBar.draw(GameCanvas.graphics, 2, GameCanvas.screenWidth - navBar.getFrameWidth(2), GameCanvas.screenHeight - navBar.getFrameHeight(2), 0);
                     }
 
-                    if (limit == 7) {
+                    if (softKeyLayout == 7) {
                         navBar.draw(GameCanvas.graphics, 5, 0, GameCanvas.screenHeight - navBar.getFrameHeight(5), 0);
                     }
 
-                    if (limit == 2 || limit == 3) {
+                    if (softKeyLayout == 2 || softKeyLayout == 3) {
                         navBar.draw(GameCanvas.graphics, 3, GameCanvas.screenWidth - navBar.getFrameWidth(3), GameCanvas.screenHeight - navBar.getFrameHeight(3), 0);
                     }
 
-                    if (limit == 6) {
+                    if (softKeyLayout == 6) {
                         navBar.draw(GameCanvas.graphics, 4, 0, GameCanvas.screenHeight - navBar.getFrameHeight(4), 0);
                     }
                 }
@@ -6934,10 +6934,10 @@ public final class GameScreen extends GameCanvas {
                         // once, marks every event completed and adds 10000 points.
                         case 77997:
                             if (GameCanvas.gameState == 8 && effectMode == 2) {
-                                if (hasAdvanced) {
-                                    startMs = GameCanvas.currentTime - stageData[levelIndex2 * 5 + 1];
+                                if (careerMode) {
+                                    startMs = GameCanvas.currentTime - careerLevels[levelIndex * 5 + 1];
                                 } else {
-                                    startMs = GameCanvas.currentTime - levelData2[levelIndex2 * 3 + 1];
+                                    startMs = GameCanvas.currentTime - freePlayLevels[levelIndex * 3 + 1];
                                 }
 
                                 completedCount = eventCount;
@@ -6949,7 +6949,7 @@ public final class GameScreen extends GameCanvas {
                         // Every main level except the last that has no status yet gets status 1.
                         case 79797:
                             hasPendingPack = true;
-                            for (int i = 0; i < entryCount - 1; ++i) {
+                            for (int i = 0; i < careerLevelCount - 1; ++i) {
                                 if (levelStatus[i] <= 0) {
                                     levelStatus[i] = 1;
                                 }

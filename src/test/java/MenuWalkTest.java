@@ -27,7 +27,7 @@ class MenuWalkTest {
     void mainMenuList() throws Exception {
         // No progress yet: the career entry offers a new career, without a percent
         assertEquals(0, Menus.num("bonusPercent"));
-        int[] entries = ((int[][]) Menus.get("levelDefs"))[0];
+        int[] entries = ((int[][]) Menus.get("menuDefs"))[0];
         int last = ((entries.length - 4) >> 1) - 1;
         Emu.key(Emu.UP);
         assertEquals(0, Menus.cursor());
@@ -48,12 +48,12 @@ class MenuWalkTest {
     @Order(2)
     void optionsToggleSound() throws Exception {
         assertTrue(Menus.open(10, 10));
-        assertTrue(Menus.flag("altLabel"));
+        assertTrue(Menus.flag("soundOn"));
         Emu.key(Emu.FIRE);
-        assertFalse(Menus.flag("altLabel"));
+        assertFalse(Menus.flag("soundOn"));
         assertEquals(-1, Menus.num("currentTrack"), "music released");
         Emu.key(Emu.FIRE);
-        assertTrue(Menus.flag("altLabel"));
+        assertTrue(Menus.flag("soundOn"));
         assertTrue(Menus.waitFor(() -> Menus.num("currentTrack") == 0, 2000), "menu music again");
         Emu.key(Emu.DOWN);
         assertEquals(0, Menus.cursor(), "reset skipped");
@@ -98,14 +98,14 @@ class MenuWalkTest {
     @Order(4)
     void exitQuestionAnsweredNo() throws Exception {
         assertTrue(Menus.open(12, 0));
-        assertTrue(Menus.waitFor(() -> Menus.num("auxX") == 2, 2000), "question shown");
+        assertTrue(Menus.waitFor(() -> Menus.num("questionState") == 2, 2000), "question shown");
         assertEquals(0, Menus.num("questionAnswer"), "No first");
         Emu.key(Emu.LEFT);
         assertEquals(1, Menus.num("questionAnswer"));
         Emu.key(Emu.RIGHT);
         assertEquals(0, Menus.num("questionAnswer"));
         Emu.key(Emu.FIRE);
-        assertEquals(4, Menus.num("auxX"));
+        assertEquals(4, Menus.num("questionState"));
         Emu.frames(5);
         assertEquals(6, GameCanvas.gameState);
         int exit = Menus.cursor();
@@ -131,7 +131,7 @@ class MenuWalkTest {
         Emu.key(Emu.LEFT);
         assertEquals(8, Menus.cursor());
         assertTrue(Menus.back());
-        assertEquals(0, Menus.num("bestLevel"), "awards seen");
+        assertEquals(0, Menus.num("newAwardBits"), "awards seen");
     }
 
     // J2, J4, J14: a new career shows chapter 1, then the level select offers levels 1 and 2
@@ -151,13 +151,13 @@ class MenuWalkTest {
             Emu.key(Emu.FIRE);
         }
         assertTrue(Menus.waitRow(2, 2000), "level select after the chapter");
-        assertEquals(1, Menus.num("menuType"));
+        assertEquals(1, Menus.num("storyChapter"));
         Emu.key(Emu.DOWN);
-        assertEquals(1, Menus.num("levelIndex2"));
+        assertEquals(1, Menus.num("levelIndex"));
         Emu.key(Emu.DOWN);
-        assertEquals(1, Menus.num("levelIndex2"), "level 3 not reached");
-        int[] stages = (int[]) Menus.get("stageData");
-        int[] songs = (int[]) Menus.get("levelTable");
+        assertEquals(1, Menus.num("levelIndex"), "level 3 not reached");
+        int[] stages = (int[]) Menus.get("careerLevels");
+        int[] songs = (int[]) Menus.get("stageTable");
         final int track = songs[stages[5] << 2];
         assertTrue(Menus.waitFor(() -> Menus.num("currentTrack") == track, 6000), "preview of level 2");
         assertTrue(Menus.back());
@@ -173,20 +173,20 @@ class MenuWalkTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(1, 2000));
-        assertEquals(1, Menus.num("lastSelection"), "hard");
-        assertFalse(Menus.flag("hasAdvanced"));
+        assertEquals(1, Menus.num("freePlayDifficulty"), "hard");
+        assertFalse(Menus.flag("careerMode"));
         Emu.key(Emu.RIGHT);
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(7, 2000));
-        assertEquals(1, Menus.num("altIndex"), "the second DJ");
-        assertEquals(1, Menus.num("lastBest"), "songs 1 and 2 reached");
+        assertEquals(1, Menus.num("chosenDj"), "the second DJ");
+        assertEquals(1, Menus.num("lastOpenTrack"), "songs 1 and 2 reached");
         Emu.key(Emu.DOWN);
         Emu.key(Emu.DOWN);
         assertEquals(1, Menus.cursor());
         assertTrue(Menus.waitFor(() -> Menus.num("currentTrack") == 1, 6000), "preview of song 2");
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(9, 3000), "venue");
-        assertEquals(1, Menus.num("chosenSlot"));
+        assertEquals(1, Menus.num("chosenTrack"));
         Emu.key(Emu.DOWN);
         assertEquals(1, Menus.cursor());
         assertTrue(Menus.back());
@@ -202,13 +202,13 @@ class MenuWalkTest {
         assertTrue(Menus.waitRow(2, 2000), "chapter 1 already seen");
         // Select works once the song's info panel has opened, on the frame before the blink
         // turns over too
-        assertTrue(Menus.waitFor(() -> Menus.num("menuY") == 44, 2000));
+        assertTrue(Menus.waitFor(() -> Menus.num("hintPanelY") == 44, 2000));
         Emu.frames(1);
         Thread.sleep(20);
         Menus.set("blinkTimer", 440);
         Emu.key(Emu.FIRE);
         assertTrue(Emu.waitState(7, 3000), "song loading");
-        assertTrue(Menus.waitFor(() -> Menus.num("subStep") >= 25, 20000));
+        assertTrue(Menus.waitFor(() -> Menus.num("loadingStep") >= 25, 20000));
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitFor(() -> GameCanvas.gameState == 8 && Menus.num("effectMode") == 2, 10000), "playing");
         Emu.type("77997");
@@ -218,7 +218,7 @@ class MenuWalkTest {
         assertEquals(4, Menus.num("resultType"), "top grade");
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(6, 2000), "award screen");
-        assertEquals(1, Menus.num("effectSeedA") & 1, "award 0");
+        assertEquals(1, Menus.num("awardBits") & 1, "award 0");
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(13, 2000), "chapter 2");
         for (int i = 0; i < 10 && Menus.row() == 13; i++) {

@@ -39,7 +39,7 @@ final class Menus {
 
     /** The menu row shown (levelDefs row). */
     static int row() throws Exception {
-        return num("currentIndex");
+        return num("currentMenu");
     }
 
     static int cursor() throws Exception {
@@ -76,7 +76,7 @@ final class Menus {
 
     /** On the main menu, moves to the entry with this label and selects it; waits for the row it opens. */
     static boolean open(int label, int row) throws Exception {
-        int[] entries = ((int[][]) get("levelDefs"))[0];
+        int[] entries = ((int[][]) get("menuDefs"))[0];
         int target = -1;
         for (int i = 4; i < entries.length; i += 2) {
             if (entries[i] == label) {

@@ -34,7 +34,7 @@ final class Play {
     /** Waits for the song to load, starts it and waits for the end of the countdown. */
     static void startLoadedSong() throws Exception {
         assertTrue(Emu.waitState(7, 5000), "loading");
-        assertTrue(Menus.waitFor(() -> Menus.num("subStep") >= 25, 20000), "loaded");
+        assertTrue(Menus.waitFor(() -> Menus.num("loadingStep") >= 25, 20000), "loaded");
         Emu.key(Emu.FIRE);
         assertTrue(Emu.waitState(8, 2000), "play");
         assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 2, 6000), "countdown over");
@@ -79,7 +79,7 @@ final class Play {
 
     /** The career level's length in ms. */
     static int songLength() throws Exception {
-        int[] stageData = (int[]) Menus.get("stageData");
-        return stageData[Menus.num("levelIndex2") * 5 + 1];
+        int[] stageData = (int[]) Menus.get("careerLevels");
+        return stageData[Menus.num("levelIndex") * 5 + 1];
     }
 }

@@ -30,7 +30,7 @@ class PlayTest {
     @Order(1)
     void songPlayedWithLaneKeysPassesWithGradeAndIsSaved() throws Exception {
         Play.startCareerLevel();
-        int level = Menus.num("levelIndex2");
+        int level = Menus.num("levelIndex");
         assertEquals(Player.STARTED, ((Player) Menus.get("player")).getState(), "music");
         Play.hitNotes(0, Play.grid()[1].length);
         assertEquals(Menus.num("eventCount"), Menus.num("completedCount"), "every note hit");
@@ -68,7 +68,7 @@ class PlayTest {
         Emu.key(Emu.SOFT_LEFT);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
-        assertTrue(Menus.waitFor(() -> Menus.num("auxX") == 2, 2000), "restart question");
+        assertTrue(Menus.waitFor(() -> Menus.num("questionState") == 2, 2000), "restart question");
         Emu.key(Emu.LEFT);
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 1, 2000), "countdown again");
@@ -86,7 +86,7 @@ class PlayTest {
             return m.invoke(real, a);
         }));
         // As in a song started with the sound off
-        Menus.set("altLabel", false);
+        Menus.set("soundOn", false);
         Menus.set("resumeTrack", -1);
         Emu.frames(10);
         Emu.key(Emu.SOFT_LEFT);
@@ -95,7 +95,7 @@ class PlayTest {
         Emu.key(Emu.DOWN);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
-        assertTrue(Menus.waitFor(() -> Menus.flag("altLabel"), 2000), "sound on");
+        assertTrue(Menus.waitFor(() -> Menus.flag("soundOn"), 2000), "sound on");
         Emu.key(Emu.UP);
         Emu.key(Emu.UP);
         Emu.key(Emu.UP);
@@ -181,11 +181,11 @@ class PlayTest {
     @Test
     @Order(6)
     void awardAfterRun() throws Exception {
-        assertFalse((Menus.num("effectSeedA") & 1) != 0);
+        assertFalse((Menus.num("awardBits") & 1) != 0);
         Emu.type("77997*");
         assertTrue(Emu.waitState(6, 20000));
         assertTrue(Menus.waitRow(3, 5000));
-        assertTrue((Menus.num("effectSeedA") & 1) != 0, "award 0");
+        assertTrue((Menus.num("awardBits") & 1) != 0, "award 0");
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(6, 2000), "award screen");
     }

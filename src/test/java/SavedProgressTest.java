@@ -73,12 +73,12 @@ class SavedProgressTest {
     void saveReadThenWrittenBack() throws Exception {
         assertEquals(95, ((int[]) Menus.get("levelStatus"))[0]);
         assertEquals(7000, ((int[]) Menus.get("scores"))[2]);
-        assertEquals(60, ((int[]) Menus.get("bonusStatus"))[2]);
-        assertEquals(9000, ((int[]) Menus.get("bonusScores"))[2]);
-        assertEquals(123456, Menus.num("bonusTotal"));
-        assertEquals(5, Menus.num("effectSeedA"));
-        assertEquals(2, Menus.num("menuType"));
-        assertTrue(Menus.flag("extraEnabled"));
+        assertEquals(60, ((int[]) Menus.get("freePlayStatus"))[2]);
+        assertEquals(9000, ((int[]) Menus.get("freePlayScores"))[2]);
+        assertEquals(123456, Menus.num("scoreTotal"));
+        assertEquals(5, Menus.num("awardBits"));
+        assertEquals(2, Menus.num("storyChapter"));
+        assertTrue(Menus.flag("saveExists"));
         Menus.call("saveRecord");
         assertArrayEquals(SAVE, record());
     }
@@ -101,23 +101,23 @@ class SavedProgressTest {
         assertTrue(Menus.open(4, 1));
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(2, 2000), "no chapter due");
-        assertEquals(3, Menus.num("levelIndex2"));
+        assertEquals(3, Menus.num("levelIndex"));
         assertEquals(1, Menus.num("packIndex"));
         Emu.key(Emu.DOWN);
-        assertEquals(3, Menus.num("levelIndex2"));
+        assertEquals(3, Menus.num("levelIndex"));
         Emu.key(Emu.UP);
         Emu.key(Emu.UP);
-        assertEquals(1, Menus.num("levelIndex2"));
+        assertEquals(1, Menus.num("levelIndex"));
         assertEquals(0, Menus.num("packIndex"));
         Emu.key(Emu.DOWN);
         Emu.key(Emu.DOWN);
-        assertEquals(3, Menus.num("levelIndex2"));
+        assertEquals(3, Menus.num("levelIndex"));
     }
 
     /** On the level select: plays the level under the cursor, ends it with code 77997 (every
      * note, a pass) and leaves its results (and a chapter) for the level select. */
     static void passLevel() throws Exception {
-        assertTrue(Menus.waitFor(() -> Menus.num("menuY") == 44, 2000));
+        assertTrue(Menus.waitFor(() -> Menus.num("hintPanelY") == 44, 2000));
         Emu.key(Emu.FIRE);
         Play.startLoadedSong();
         Emu.type("77997*");
@@ -134,23 +134,23 @@ class SavedProgressTest {
     @Order(4)
     void packUnlock() throws Exception {
         passLevel();
-        assertTrue(Menus.waitFor(() -> Menus.num("auxX") == 1, 2000), "pack cleared message");
+        assertTrue(Menus.waitFor(() -> Menus.num("questionState") == 1, 2000), "pack cleared message");
         Emu.frames(6);
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(4, 2000), "pack unlocked");
-        assertEquals(2, Menus.num("displayScore"));
+        assertEquals(2, Menus.num("reachedPack"));
         assertEquals(100, record()[17 + 3], "saved");
-        assertTrue(Menus.waitFor(() -> Menus.num("menuY") == 44, 2000));
+        assertTrue(Menus.waitFor(() -> Menus.num("hintPanelY") == 44, 2000));
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(2, 2000), "level select");
         assertEquals(2, Menus.num("packIndex"));
-        assertEquals(4, Menus.num("levelIndex2"));
+        assertEquals(4, Menus.num("levelIndex"));
 
         Emu.key(Emu.UP);
-        assertEquals(3, Menus.num("levelIndex2"));
+        assertEquals(3, Menus.num("levelIndex"));
         passLevel();
         Emu.frames(10);
-        assertEquals(1, Menus.num("menuMode"), "no pack check");
+        assertEquals(1, Menus.num("levelSelectMode"), "no pack check");
         assertEquals(2, Menus.row());
     }
 
@@ -159,8 +159,8 @@ class SavedProgressTest {
     @Order(5)
     void ending() throws Exception {
         // As the results screen leaves it after the last level
-        Menus.set("finalStage", true);
-        Menus.set("menuType", (byte) 11);
+        Menus.set("careerFinished", true);
+        Menus.set("storyChapter", (byte) 11);
         Menus.call("enterState", 13);
         assertEquals(391, Menus.num("storyPage"));
         for (int i = 0; i < 10 && Menus.row() == 13; i++) {
@@ -169,10 +169,10 @@ class SavedProgressTest {
         assertTrue(Menus.waitRow(14, 2000), "ending");
         Emu.key(Emu.FIRE);
         assertEquals(14, Menus.row(), "no key before the prompt");
-        assertTrue(Menus.waitFor(() -> Menus.num("lifeCheckState") == 1, 5000), "prompt");
+        assertTrue(Menus.waitFor(() -> Menus.num("endingState") == 1, 5000), "prompt");
         Emu.key(Emu.FIRE);
         assertTrue(Menus.waitRow(0, 2000));
-        assertFalse(Menus.flag("finalStage"));
+        assertFalse(Menus.flag("careerFinished"));
         assertEquals(11, record()[129], "chapter saved");
     }
 
@@ -182,19 +182,19 @@ class SavedProgressTest {
     void resetProgress() throws Exception {
         assertTrue(Menus.open(10, 10));
         Emu.key(Emu.FIRE);
-        assertFalse(Menus.flag("altLabel"), "sound off");
+        assertFalse(Menus.flag("soundOn"), "sound off");
         Emu.key(Emu.DOWN);
         assertEquals(1, Menus.cursor());
         Emu.key(Emu.FIRE);
-        assertTrue(Menus.waitFor(() -> Menus.num("auxX") == 2, 2000));
+        assertTrue(Menus.waitFor(() -> Menus.num("questionState") == 2, 2000));
         Emu.key(Emu.FIRE);
-        assertEquals(4, Menus.num("auxX"), "No");
+        assertEquals(4, Menus.num("questionState"), "No");
         assertEquals(95, ((int[]) Menus.get("levelStatus"))[0]);
         Emu.key(Emu.FIRE);
-        assertTrue(Menus.waitFor(() -> Menus.num("auxX") == 2, 2000));
+        assertTrue(Menus.waitFor(() -> Menus.num("questionState") == 2, 2000));
         Emu.key(Emu.LEFT);
         Emu.key(Emu.FIRE);
-        assertTrue(Menus.waitFor(() -> Menus.num("auxX") == 1, 2000), "progress erased");
+        assertTrue(Menus.waitFor(() -> Menus.num("questionState") == 1, 2000), "progress erased");
         assertEquals(0, ((int[]) Menus.get("levelStatus"))[0]);
         byte[] saved = record();
         assertEquals(101, saved[0]);
@@ -204,8 +204,8 @@ class SavedProgressTest {
         }
         Emu.frames(6);
         Emu.key(Emu.FIRE);
-        assertEquals(5, Menus.num("auxX"));
-        assertFalse(Menus.flag("extraEnabled"));
+        assertEquals(5, Menus.num("questionState"));
+        assertFalse(Menus.flag("saveExists"));
         Emu.key(Emu.DOWN);
         assertEquals(0, Menus.cursor(), "nothing left to reset");
         assertTrue(Menus.back());
