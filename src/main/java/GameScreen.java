@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas {
     // Four values per stage; the first one indexes stageNameIds
     private static int[] stageTable = {0, 0, 10, 0, 0, 1, 5, 0, 1, 2, 10, 0, 1, 3, 5, 0, 2, 4, 10, 0, 2, 5, 5, 0, 3, 6, 10, 0,
             3, 7, 5, 0, 4, 8, 10, 0, 4, 9, 5, 0, 5, 10, 10, 0, 5, 11, 5, 0, 0, 12, 10, 0};
-    private static int levelProgress = 0;
+    private static int hitStreak = 0;
     private static int[] frameIdTable = {0, 1, 224, 234, 2, 3, 225, 235, 4, 5, 226, 236, 6, 7, 227, 237, 8, 9, 228, 238, 10, 11,
             229, 239, 12, 13, 230, 240, 14, 15, 231, 241, 16, 17, 232, 242, 18, 19, 233, 243};
     // Five values per level; the first one is the stage
@@ -273,8 +273,8 @@ public final class GameScreen extends GameCanvas {
     private static int popupX;
     private static int popupY;
     private static boolean popupVisible;
-    private static int fadeLevel;
-    private static int fadeStep;
+    private static int resultGrade;
+    private static int sparkleRefills;
     private static int fadeTarget;
     private static SpriteSheet popupSheet;
     private static int loadingStep;
@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvas {
     // End of a run: the next frame repaints the whole background, clearing the play screen
     // under the closing message
     private static void clearBuffer() {
-        graphicsReady = true;
+        fullRedraw = true;
     }
 
     GameScreen(Object app, Object appDisplay) {
@@ -768,10 +768,10 @@ public final class GameScreen extends GameCanvas {
     private static int menuRow;
 
     // --- Gameplay / Stats ---
-    private static boolean pausedFlag;
+    private static boolean awardEarned;
     private static long failMs;
-    private static int completedCount;
-    private static int eventCount;
+    private static int hitCount;
+    private static int noteCount;
     private static boolean saveExists;
     private static int scoreTotal;
     private static boolean musicOn;
@@ -891,7 +891,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 6:
-                 pausedFlag = false;
+                 awardEarned = false;
                  return;
 
             case 2: // Level select
@@ -947,20 +947,20 @@ public final class GameScreen extends GameCanvas {
                     score = 0;
                 } else {
                     // Multiplying before dividing keeps whole percents: 45 of 50 gives 90 and
-                    // grade 4, while 89.9 truncates to 89 and grade 3. eventCount must not be 0
+                    // grade 4, while 89.9 truncates to 89 and grade 3. noteCount must not be 0
                     // here, or the division throws.
-                    int percent = completedCount * 100 / eventCount;
+                    int percent = hitCount * 100 / noteCount;
                     scoreTotal += score;
                     if (percent >= 90)
-                        fadeLevel = 4;
+                        resultGrade = 4;
                     else if (percent >= 80)
-                        fadeLevel = 3;
+                        resultGrade = 3;
                     else if (percent >= 50)
-                        fadeLevel = 2;
+                        resultGrade = 2;
                     else if (percent >= 30)
-                        fadeLevel = 1;
+                        resultGrade = 1;
                     else
-                        fadeLevel = 0;
+                        resultGrade = 0;
                 }
                 setCurrentText(-1);
                 return;
@@ -1184,7 +1184,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
 
-                if (pausedFlag) {
+                if (awardEarned) {
                     enterState(6);
                     return;
                 }
@@ -1675,9 +1675,9 @@ public final class GameScreen extends GameCanvas {
     private static int shownVenue;
     private static int careerDj;
     private static SpriteSheet textRenderer2;
-    private static int answeredCount;
-    private static int correctCount;
-    private static int questionCount;
+    private static int resultHits;
+    private static int perfectCount;
+    private static int resultNotes;
     private static int pageIndex;
     private static int bonusPercent;
     private static boolean hasNewItem;
@@ -1738,11 +1738,11 @@ public final class GameScreen extends GameCanvas {
         optionValues = freePlayStatus;
         awardFlags = awardBits;
         maxPackIndex = reachedPack;
-        resultType = fadeLevel;
+        resultType = resultGrade;
         shownTrack = chosenTrack;
         shownVenue = chosenVenue;
-        answeredCount = completedCount;
-        questionCount = eventCount;
+        resultHits = hitCount;
+        resultNotes = noteCount;
         labelLines = infoEntries;
         pageIndex = infoEntryIndex;
         endingKeysOpen = endingState;
@@ -1913,19 +1913,19 @@ public final class GameScreen extends GameCanvas {
                     rowY += 11;
                     if (failMs == -1L) {
                         drawText(0, textRenderer2, GameCanvas.getString(246), 11, 66, Graphics.BOTTOM | Graphics.LEFT);
-                        drawText(0, textRenderer2, "" + answeredCount + "/" + questionCount, 123, 66, Graphics.BOTTOM | Graphics.RIGHT);
+                        drawText(0, textRenderer2, "" + resultHits + "/" + resultNotes, 123, 66, Graphics.BOTTOM | Graphics.RIGHT);
                         rowY += 11;
                     }
 
                     if (failMs == -1L) {
                         drawText(0, textRenderer2, GameCanvas.getString(247), 11, rowY, Graphics.BOTTOM | Graphics.LEFT);
-                        drawText(0, textRenderer2, "" + correctCount + "/" + answeredCount, 123, rowY, Graphics.BOTTOM | Graphics.RIGHT);
+                        drawText(0, textRenderer2, "" + perfectCount + "/" + resultHits, 123, rowY, Graphics.BOTTOM | Graphics.RIGHT);
                         rowY += 11;
                     }
 
                     drawText(0, textRenderer2, GameCanvas.getString(248), 11, rowY, Graphics.BOTTOM | Graphics.LEFT);
                     // Guarded so that no answers gives 0% and never divides by zero.
-                    drawText(0, textRenderer2, "" + (answeredCount == 0 ? 0 : correctCount * 100 / answeredCount) + "%", 123, rowY, Graphics.BOTTOM | Graphics.RIGHT);
+                    drawText(0, textRenderer2, "" + (resultHits == 0 ? 0 : perfectCount * 100 / resultHits) + "%", 123, rowY, Graphics.BOTTOM | Graphics.RIGHT);
                     rowY += 11;
 
                     if (failMs == -1L) {
@@ -2676,28 +2676,28 @@ public final class GameScreen extends GameCanvas {
         downArrow.advance(GameCanvas.frameTime);
         downArrow.draw();
     }
-    private static int[] laneProbeA;
-    private static int[] hitTimes;
-    private static int[] laneProbeC;
+    private static int[] laneKeysMid;
+    private static int[] laneKeysTop;
+    private static int[] laneKeysBottom;
     private static SpriteSheet[] sprites;
     private static Animation leftMarker;
     private static Animation comboTween;
-    private static Animation[] gauges;
-    private static Animation bonusTween;
-    private static Animation optionPanel;
+    private static Animation[] laneTargets;
+    private static Animation bonusSprite;
+    private static Animation energyBarAnim;
     private static boolean effectsActive;
     private static int bonusCounter2;
     private static int lifeCount;
     private static SpriteSheet textRenderer;
     private static SpriteSheet hudFont;
-    private static Animation leftEffect;
-    private static Animation pointerShadow;
+    private static Animation djIntroA;
+    private static Animation djIntroB;
     private static int score;
-    private static int effectMode;
+    private static int playPhase;
     private static Animation[] dropSprites;
     private static int dropCount;
     private static int backgroundIndex;
-    private static boolean graphicsReady;
+    private static boolean fullRedraw;
     private static int scrollPhase;
     private static int posX;
     private static int posY;
@@ -2710,33 +2710,33 @@ public final class GameScreen extends GameCanvas {
     private static int lateHitCount;
     private static int earlyHitCount;
     private static int missCount;
-    private static int multiplier2;
-    private static int baseValue;
+    private static int streakMultiplier;
+    private static int bonusMultiplier;
     private static int satisfaction;
-    private static int adjustDelta;
+    private static int bonusNoteCount;
     private static boolean bonusActive;
     private static boolean bonusPrev;
     private static int energyGoal;
     private static byte[][] eventGrid;
     private static int gridLength;
-    private static int effectKind;
+    private static int bonusNoteKind;
     private static int bonusLane;
-    private static int[] columnHits;
-    private static int[] columnMisses;
-    private static int[] columnTimes;
+    private static int[] laneKeyState;
+    private static int[] laneTiming;
+    private static int[] laneHitState;
     private static int[] laneFlag;
     private static int[] columnLast;
-    private static int[][] cellState;
-    private static int[] laneHead;
-    private static int rowIndex;
-    private static int centreHits;
+    private static int[][] judgedRows;
+    private static int[] judgedSlot;
+    private static int missStreak;
+    private static int wrongPressStreak;
     private static int playerRow;
     private static int displayRow;
     private static int endFade;
     private static int comboLevel;
     private static int bonusDelay;
     private static int flashState;
-    private static int warnTimer;
+    private static int fullEnergyTimer;
     private static int barLevel;
     private static int energyShow;
     private static int energyState;
@@ -2759,13 +2759,13 @@ public final class GameScreen extends GameCanvas {
         }
         scrollPhase = (scrollPhase + frameTime) % 400;
 
-        if (effectMode == 4) {
-            graphicsReady = true;
+        if (playPhase == 4) {
+            fullRedraw = true;
         }
         // For a partial redraw, only the strips that change every frame are repainted from the
         // background image: the highway, the judge strip and its two ends. The HUD areas are
         // repainted further down, and only when their values change.
-        if (!graphicsReady) {
+        if (!fullRedraw) {
             setArea(0, 16, screenWidth, 40);
             graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
             setArea(0, 60, screenWidth, 68);
@@ -2776,10 +2776,10 @@ public final class GameScreen extends GameCanvas {
             graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
             setArea(113, 56, 15, 4);
         } else {
-            // graphicsReady true means a full-screen redraw. The cached last values are set to -1
+            // fullRedraw true means a full-screen redraw. The cached last values are set to -1
             // so every HUD change check below sees a difference and repaints its area over the
             // fresh background.
-            graphicsReady = false;
+            fullRedraw = false;
             lastScore = -1;
             lastBar = -1;
             lastEnergy = -1;
@@ -2791,7 +2791,7 @@ public final class GameScreen extends GameCanvas {
         graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
         setArea(0, 0, screenWidth, screenHeight);
 
-        if (effectMode == 5) {
+        if (playPhase == 5) {
             return;
         }
         // The text shows while bonusReady holds, then for 20 more frames. The post-decrement makes
@@ -2822,7 +2822,7 @@ public final class GameScreen extends GameCanvas {
         }
         updateFrame();
 
-        if (effectMode != 4) {
+        if (playPhase != 4) {
             int noteNearby = 0;
             // While a plain note sits on this row or the one before, or a bonus note on the one
             // before, in any lane, the row steps by one per frame instead of following the clock.
@@ -2847,107 +2847,107 @@ public final class GameScreen extends GameCanvas {
             }
             displayRow = playerRow;
 
-            if (playerRow > 0 && playerRow < gridLength - 1 && effectMode != 1) {
+            if (playerRow > 0 && playerRow < gridLength - 1 && playPhase != 1) {
                 for (int col = 1; col < 4; col++) {
                     // Priority runs wall, then hazard, then bonus across the three probes. The
-                    // first match sets columnHits to 1, -1 or 2, and 0 means none matched.
-                    if (isWall(laneProbeA[col]) || isWall(hitTimes[col]) || isWall(laneProbeC[col])) {
-                        columnHits[col] = 1;
-                    } else if (isHazard(laneProbeA[col])
-                            || isHazard(hitTimes[col])
-                            || isHazard(laneProbeC[col])) {
-                        columnHits[col] = -1;
-                    } else if (isBonus(laneProbeA[col])
-                            || isBonus(hitTimes[col])
-                            || isBonus(laneProbeC[col])) {
-                        columnHits[col] = 2;
+                    // first match sets laneKeyState to 1, -1 or 2, and 0 means none matched.
+                    if (isWall(laneKeysMid[col]) || isWall(laneKeysTop[col]) || isWall(laneKeysBottom[col])) {
+                        laneKeyState[col] = 1;
+                    } else if (isHazard(laneKeysMid[col])
+                            || isHazard(laneKeysTop[col])
+                            || isHazard(laneKeysBottom[col])) {
+                        laneKeyState[col] = -1;
+                    } else if (isBonus(laneKeysMid[col])
+                            || isBonus(laneKeysTop[col])
+                            || isBonus(laneKeysBottom[col])) {
+                        laneKeyState[col] = 2;
                     } else {
-                        columnHits[col] = 0;
+                        laneKeyState[col] = 0;
                     }
 
                     // cells with low nibble 6 are bonus notes; the high nibble holds their kind
                     int isBonus = 0;
                     int judgedRow = 0;
                     int lastJudgedRow;
-                    // cellState[col][laneHead[col]] is the last row judged in this column, so a
+                    // judgedRows[col][judgedSlot[col]] is the last row judged in this column, so a
                     // candidate row equal to it is skipped and a note cannot score twice. The
                     // search order decides the result: rows 0 and +1 give 2, rows -1 and -2 give
                     // 3, and rows +2 and +3 give 1. Plain notes win over bonus notes anywhere in
                     // the window, and hold cells (value 2) count only when neither kind is
                     // present.
-                    if ((lastJudgedRow = cellState[col][laneHead[col]]) != playerRow
+                    if ((lastJudgedRow = judgedRows[col][judgedSlot[col]]) != playerRow
                             && eventGrid[col][playerRow] == 1) {
-                        columnMisses[col] = 2;
+                        laneTiming[col] = 2;
                         judgedRow = playerRow;
                     } else if (lastJudgedRow != playerRow + 1
                             && eventGrid[col][playerRow + 1] == 1) {
-                        columnMisses[col] = 2;
+                        laneTiming[col] = 2;
                         judgedRow = playerRow + 1;
                     } else if (lastJudgedRow != playerRow - 1
                             && eventGrid[col][playerRow - 1] == 1) {
-                        columnMisses[col] = 3;
+                        laneTiming[col] = 3;
                         judgedRow = playerRow - 1;
                     } else if (lastJudgedRow != playerRow - 2
                             && playerRow - 2 >= 0
                             && eventGrid[col][playerRow - 2] == 1) {
-                        columnMisses[col] = 3;
+                        laneTiming[col] = 3;
                         judgedRow = playerRow - 2;
                     } else if (lastJudgedRow != playerRow + 2
                             && playerRow + 2 < gridLength
                             && eventGrid[col][playerRow + 2] == 1) {
-                        columnMisses[col] = 1;
+                        laneTiming[col] = 1;
                         judgedRow = playerRow + 2;
 
-                        if (cellState[col][laneHead[col]] != judgedRow) {
+                        if (judgedRows[col][judgedSlot[col]] != judgedRow) {
                             pushMeter(col, 5);
                         }
                     } else if (lastJudgedRow != playerRow + 3
                             && playerRow + 3 < gridLength && eventGrid[col][playerRow + 3] == 1) {
                         pushMeter(col, 5);
-                        columnMisses[col] = 1;
+                        laneTiming[col] = 1;
                         judgedRow = playerRow + 3;
                     } else if (lastJudgedRow != playerRow
                             && (eventGrid[col][playerRow] & 0xf) == 6) {
-                        columnMisses[col] = 2;
-                        effectKind = eventGrid[col][playerRow] >> 4;
+                        laneTiming[col] = 2;
+                        bonusNoteKind = eventGrid[col][playerRow] >> 4;
                         isBonus = 1;
                         judgedRow = playerRow;
                     } else if (lastJudgedRow != playerRow + 1
                             && (eventGrid[col][playerRow + 1] & 0xf) == 6) {
-                        columnMisses[col] = 2;
-                        effectKind = eventGrid[col][playerRow + 1] >> 4;
+                        laneTiming[col] = 2;
+                        bonusNoteKind = eventGrid[col][playerRow + 1] >> 4;
                         isBonus = 1;
                         judgedRow = playerRow + 1;
                     } else if (lastJudgedRow != playerRow - 1
                             && (eventGrid[col][playerRow - 1] & 0xf) == 6) {
-                        columnMisses[col] = 3;
-                        effectKind = eventGrid[col][playerRow - 1] >> 4;
+                        laneTiming[col] = 3;
+                        bonusNoteKind = eventGrid[col][playerRow - 1] >> 4;
                         isBonus = 1;
                         judgedRow = playerRow - 1;
                     } else if (lastJudgedRow != playerRow - 2
                             && playerRow - 2 >= 0
                             && (eventGrid[col][playerRow - 2] & 0xf) == 6) {
-                        columnMisses[col] = 3;
-                        effectKind = eventGrid[col][playerRow - 2] >> 4;
+                        laneTiming[col] = 3;
+                        bonusNoteKind = eventGrid[col][playerRow - 2] >> 4;
                         isBonus = 1;
                         judgedRow = playerRow - 2;
                     } else if (lastJudgedRow != playerRow + 2
                             && playerRow + 2 < gridLength
                             && (eventGrid[col][playerRow + 2] & 0xf) == 6) {
-                        columnMisses[col] = 1;
-                        effectKind = eventGrid[col][playerRow + 2] >> 4;
+                        laneTiming[col] = 1;
+                        bonusNoteKind = eventGrid[col][playerRow + 2] >> 4;
                         isBonus = 1;
                         judgedRow = playerRow + 2;
 
-                        if (cellState[col][laneHead[col]] != judgedRow) {
+                        if (judgedRows[col][judgedSlot[col]] != judgedRow) {
                             pushMeter(col, 5);
                         }
                     } else if (lastJudgedRow != playerRow + 3
                             && playerRow + 3 < gridLength
                             && (eventGrid[col][playerRow + 3] & 0xf) == 6) {
-                        columnMisses[col] = 1;
+                        laneTiming[col] = 1;
                         pushMeter(col, 5);
-                        effectKind = eventGrid[col][playerRow + 3] >> 4;
+                        bonusNoteKind = eventGrid[col][playerRow + 3] >> 4;
                         isBonus = 1;
                         judgedRow = playerRow + 3;
                     } else if (eventGrid[col][playerRow - 1] == 2
@@ -2957,12 +2957,12 @@ public final class GameScreen extends GameCanvas {
                                     && eventGrid[col][playerRow + 2] == 2)
                             || (playerRow + 3 < gridLength
                                     && eventGrid[col][playerRow + 3] == 2)) {
-                        columnMisses[col] = -1;
+                        laneTiming[col] = -1;
                     } else {
-                        columnMisses[col] = 0;
+                        laneTiming[col] = 0;
                         laneFlag[col] = 0;
 
-                        if (gauges[col - 1].state == 1) {
+                        if (laneTargets[col - 1].state == 1) {
                             pushMeter(col, 6);
                         }
                     }
@@ -2985,110 +2985,110 @@ public final class GameScreen extends GameCanvas {
                             : 0;
 
                     // points scale with the multiplier and the level's tempo entry
-                    switch (columnHits[col]) {
+                    switch (laneKeyState[col]) {
                         // A hold releasing on its last cell adds 20 points only if the previous
                         // frame was judged as a hit and the row before was a hold cell while this
                         // row is not. In all cases, execution falls through into the case 0 miss
                         // check.
                         case -1:
-                            if (columnTimes[col] == 1
+                            if (laneHitState[col] == 1
                                     && eventGrid[col][playerRow - 1] == 2
                                     && eventGrid[col][playerRow] != 2) {
                                 if (careerMode) {
                                     score +=
                                             20
-                                                    * multiplier2
-                                                    * baseValue
+                                                    * streakMultiplier
+                                                    * bonusMultiplier
                                                     / stageTable[(careerLevels[levelIndex * 5] << 2) + 2];
                                 } else {
                                     score +=
                                             20
-                                                    * multiplier2
-                                                    * baseValue
+                                                    * streakMultiplier
+                                                    * bonusMultiplier
                                                     / stageTable[(freePlayLevels[levelIndex * 3] << 2) + 2];
                                 }
                             } else if (eventGrid[col][playerRow] == 2) {
                                 laneFlag[col] = 6;
                             }
-                            columnTimes[col] = 2;
-                            if (gauges[col - 1].state == 1) {
+                            laneHitState[col] = 2;
+                            if (laneTargets[col - 1].state == 1) {
                                 pushMeter(col, 6);
                             }
                             // falls through
                         case 0:
                             // A miss is counted only when the note found was exactly two rows
-                            // behind (columnMisses 3 and judgedRow at playerRow - 2) and the last
+                            // behind (laneTiming 3 and judgedRow at playerRow - 2) and the last
                             // judged row for this column is more than two rows back. Any other
-                            // idle frame just clears columnTimes, unless a hold cell is in the
+                            // idle frame just clears laneHitState, unless a hold cell is in the
                             // window or on the next row.
-                            if (columnMisses[col] != 3
+                            if (laneTiming[col] != 3
                                     || judgedRow != playerRow - 2
-                                    || playerRow - cellState[col][laneHead[col]] <= 2) {
-                                if (columnMisses[col] != -1 && eventGrid[col][playerRow + 1] != 2) {
-                                    columnTimes[col] = 0;
+                                    || playerRow - judgedRows[col][judgedSlot[col]] <= 2) {
+                                if (laneTiming[col] != -1 && eventGrid[col][playerRow + 1] != 2) {
+                                    laneHitState[col] = 0;
                                 }
                                 break;
                             }
-                            rowIndex++;
+                            missStreak++;
                             breakStreak(3);
                             missCount++;
                             // The missed row counts as judged, so a frame that comes back to
                             // this row does not count the note again
-                            laneHead[col] = ++laneHead[col] % 5;
-                            cellState[col][laneHead[col]] = judgedRow;
-                            columnTimes[col] = 2;
+                            judgedSlot[col] = ++judgedSlot[col] % 5;
+                            judgedRows[col][judgedSlot[col]] = judgedRow;
+                            laneHitState[col] = 2;
                             break;
                         case 1:
-                            switch (columnMisses[col]) {
+                            switch (laneTiming[col]) {
                                 case -1:
                                     breakStreak(4);
-                                    columnTimes[col] = 2;
+                                    laneHitState[col] = 2;
                                     break;
                                 case 0:
-                                    centreHits++;
+                                    wrongPressStreak++;
                                     breakStreak(4);
                                     if (noteAhead == 0) {
                                         pushMeter(col, 3);
                                     }
-                                    columnTimes[col] = 2;
+                                    laneHitState[col] = 2;
                                     break;
                                 case 1:
-                                    if (cellState[col][laneHead[col]] != judgedRow) {
-                                        // laneHead is a five-slot ring of recently judged rows per
+                                    if (judgedRows[col][judgedSlot[col]] != judgedRow) {
+                                        // judgedSlot is a five-slot ring of recently judged rows per
                                         // column. From slot 4 it wraps to (4 + 1) % 5 = 0, so only
                                         // the last five hits are remembered.
-                                        laneHead[col] = ++laneHead[col] % 5;
-                                        cellState[col][laneHead[col]] = judgedRow;
-                                        columnTimes[col] = 1;
-                                        centreHits = 0;
-                                        rowIndex = 0;
+                                        judgedSlot[col] = ++judgedSlot[col] % 5;
+                                        judgedRows[col][judgedSlot[col]] = judgedRow;
+                                        laneHitState[col] = 1;
+                                        wrongPressStreak = 0;
+                                        missStreak = 0;
 
                                         if (careerMode) {
                                             score +=
                                                     30
-                                                            * multiplier2
-                                                            * baseValue
+                                                            * streakMultiplier
+                                                            * bonusMultiplier
                                                             / stageTable[(careerLevels[levelIndex * 5] << 2) + 2];
                                         } else {
                                             score +=
                                                     30
-                                                            * multiplier2
-                                                            * baseValue
+                                                            * streakMultiplier
+                                                            * bonusMultiplier
                                                             / stageTable[(freePlayLevels[levelIndex * 3] << 2) + 2];
                                         }
                                         earlyHitCount++;
                                         recordHit(col);
 
-                                        // Bonus notes count up in adjustDelta. Kind 2 triggers the
+                                        // Bonus notes count up in bonusNoteCount. Kind 2 triggers the
                                         // bonus every time, and other kinds trigger it on every
                                         // second note. No bonus notes count while a bonus is
                                         // already running.
                                         if (isBonus != 0 && !bonusActive) {
-                                            adjustDelta++;
-                                            if (effectKind == 2 || adjustDelta % 2 == 0) {
+                                            bonusNoteCount++;
+                                            if (bonusNoteKind == 2 || bonusNoteCount % 2 == 0) {
                                                 decayScore();
 
-                                                bonusTween.setAnimation(8, 1);
+                                                bonusSprite.setAnimation(8, 1);
                                                 bonusLane = col;
                                             }
                                         }
@@ -3101,35 +3101,35 @@ public final class GameScreen extends GameCanvas {
                                     }
                                     break;
                                 case 2:
-                                    if (cellState[col][laneHead[col]] != judgedRow) {
-                                        laneHead[col] = ++laneHead[col] % 5;
-                                        columnTimes[col] = 1;
-                                        cellState[col][laneHead[col]] = judgedRow;
-                                        centreHits = 0;
-                                        rowIndex = 0;
+                                    if (judgedRows[col][judgedSlot[col]] != judgedRow) {
+                                        judgedSlot[col] = ++judgedSlot[col] % 5;
+                                        laneHitState[col] = 1;
+                                        judgedRows[col][judgedSlot[col]] = judgedRow;
+                                        wrongPressStreak = 0;
+                                        missStreak = 0;
 
                                         if (careerMode) {
                                             score +=
                                                     50
-                                                            * multiplier2
-                                                            * baseValue
+                                                            * streakMultiplier
+                                                            * bonusMultiplier
                                                             / stageTable[(careerLevels[levelIndex * 5] << 2) + 2];
                                         } else {
                                             score +=
                                                     50
-                                                            * multiplier2
-                                                            * baseValue
+                                                            * streakMultiplier
+                                                            * bonusMultiplier
                                                             / stageTable[(freePlayLevels[levelIndex * 3] << 2) + 2];
                                         }
-                                        correctCount++;
+                                        perfectCount++;
                                         recordHit(col);
 
                                         if (isBonus != 0 && !bonusActive) {
-                                            adjustDelta++;
-                                            if (effectKind == 2 || adjustDelta % 2 == 0) {
+                                            bonusNoteCount++;
+                                            if (bonusNoteKind == 2 || bonusNoteCount % 2 == 0) {
                                                 decayScore();
 
-                                                bonusTween.setAnimation(8, 1);
+                                                bonusSprite.setAnimation(8, 1);
                                                 bonusLane = col;
                                             }
                                         }
@@ -3142,35 +3142,35 @@ public final class GameScreen extends GameCanvas {
                                     }
                                     break;
                                 case 3:
-                                    if (cellState[col][laneHead[col]] != judgedRow) {
-                                        laneHead[col] = ++laneHead[col] % 5;
-                                        cellState[col][laneHead[col]] = judgedRow;
-                                        columnTimes[col] = 1;
-                                        centreHits = 0;
-                                        rowIndex = 0;
+                                    if (judgedRows[col][judgedSlot[col]] != judgedRow) {
+                                        judgedSlot[col] = ++judgedSlot[col] % 5;
+                                        judgedRows[col][judgedSlot[col]] = judgedRow;
+                                        laneHitState[col] = 1;
+                                        wrongPressStreak = 0;
+                                        missStreak = 0;
 
                                         if (careerMode) {
                                             score +=
                                                     30
-                                                            * multiplier2
-                                                            * baseValue
+                                                            * streakMultiplier
+                                                            * bonusMultiplier
                                                             / stageTable[(careerLevels[levelIndex * 5] << 2) + 2];
                                         } else {
                                             score +=
                                                     30
-                                                            * multiplier2
-                                                            * baseValue
+                                                            * streakMultiplier
+                                                            * bonusMultiplier
                                                             / stageTable[(freePlayLevels[levelIndex * 3] << 2) + 2];
                                         }
                                         lateHitCount++;
                                         recordHit(col);
 
                                         if (isBonus != 0 && !bonusActive) {
-                                            adjustDelta++;
-                                            if (effectKind == 2 || adjustDelta % 2 == 0) {
+                                            bonusNoteCount++;
+                                            if (bonusNoteKind == 2 || bonusNoteCount % 2 == 0) {
                                                 decayScore();
 
-                                                bonusTween.setAnimation(8, 1);
+                                                bonusSprite.setAnimation(8, 1);
                                                 bonusLane = col;
                                             }
                                         }
@@ -3186,55 +3186,55 @@ public final class GameScreen extends GameCanvas {
                                     break;
                             }
                             break;
-                        // This covers columnHits 2. A continuing hold sets laneFlag 5 for drawing.
-                        // A late note already marked as missed (columnTimes 2) is counted as a
+                        // This covers laneKeyState 2. A continuing hold sets laneFlag 5 for drawing.
+                        // A late note already marked as missed (laneHitState 2) is counted as a
                         // further miss.
                         default:
-                            if (columnMisses[col] != 0) {
-                                if (columnTimes[col] == 1 && columnMisses[col] == -1) {
+                            if (laneTiming[col] != 0) {
+                                if (laneHitState[col] == 1 && laneTiming[col] == -1) {
                                     laneFlag[col] = 5;
 
                                     if (careerMode) {
                                         score +=
                                                 20
-                                                        * multiplier2
-                                                        * baseValue
+                                                        * streakMultiplier
+                                                        * bonusMultiplier
                                                         / stageTable[(careerLevels[levelIndex * 5] << 2) + 2];
-                                        // The break skips the columnTimes reset at the end of this
-                                        // case, so columnTimes stays 1 and a held note keeps
+                                        // The break skips the laneHitState reset at the end of this
+                                        // case, so laneHitState stays 1 and a held note keeps
                                         // adding 20 scaled points on every frame the hold lasts.
                                         break;
                                     }
                                     score +=
                                             20
-                                                    * multiplier2
-                                                    * baseValue
+                                                    * streakMultiplier
+                                                    * bonusMultiplier
                                                     / stageTable[(freePlayLevels[levelIndex * 3] << 2) + 2];
                                     break;
                                 }
-                                if (columnTimes[col] == 2 && columnMisses[col] == 3) {
+                                if (laneHitState[col] == 2 && laneTiming[col] == 3) {
                                     breakStreak(3);
-                                    rowIndex++;
+                                    missStreak++;
                                     missCount++;
                                 }
                             }
-                            columnTimes[col] = 2;
+                            laneHitState[col] = 2;
                             break;
                     }
 
                     // A kind 2 bonus note leaving the window at row -2 resets the count, so the
                     // every-second rule starts again.
-                    if (effectKind == 2 && judgedRow == playerRow - 2) {
-                        adjustDelta = 0;
+                    if (bonusNoteKind == 2 && judgedRow == playerRow - 2) {
+                        bonusNoteCount = 0;
                     }
                 }
             }
 
-            if (effectMode != 1) {
+            if (playPhase != 1) {
                 for (int col = 1; col < 4; col++) {
                     if (playerRow > gridLength - 2
-                            || gauges[col - 1].state == 5
-                            || gauges[col - 1].isFinished()) {
+                            || laneTargets[col - 1].state == 5
+                            || laneTargets[col - 1].isFinished()) {
                         if (bonusActive) {
                             sprites[1].setFrame(3);
                         } else {
@@ -3245,14 +3245,14 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            if (playerRow > 0 && playerRow < gridLength - 1 && effectMode != 1) {
+            if (playerRow > 0 && playerRow < gridLength - 1 && playPhase != 1) {
                 for (int col = 1; col < 4; col++) {
                     // The state is read before a finished gauge is switched to 5, so a gauge that
                     // finishes this frame is still drawn one last time.
-                    int drawState = gauges[col - 1].state;
+                    int drawState = laneTargets[col - 1].state;
 
-                    if (gauges[col - 1].isFinished()) {
-                        gauges[col - 1].setAnimation(5, -1);
+                    if (laneTargets[col - 1].isFinished()) {
+                        laneTargets[col - 1].setAnimation(5, -1);
                     }
                     if (drawState != 5) {
                         int lane = col - 1;
@@ -3261,20 +3261,20 @@ public final class GameScreen extends GameCanvas {
                         } else {
                             sprites[1].setFrame(lane);
                         }
-                        gauges[lane].draw();
+                        laneTargets[lane].draw();
                     }
                 }
             }
 
-            if (!bonusTween.isFinished()) {
-                bonusTween.advance(frameTime);
+            if (!bonusSprite.isFinished()) {
+                bonusSprite.advance(frameTime);
                 if (bonusActive) {
                     sprites[1].setFrame(3);
                 } else {
                     sprites[1].setFrame(bonusLane - 1);
                 }
-                bonusTween.setPosition(laneX[bonusLane], laneY[bonusLane]);
-                bonusTween.draw();
+                bonusSprite.setPosition(laneX[bonusLane], laneY[bonusLane]);
+                bonusSprite.draw();
             }
 
             // This walks 42 rows, from 21 behind playerRow to 20 ahead. rowOffset is virtualRow - 14.
@@ -3289,7 +3289,7 @@ public final class GameScreen extends GameCanvas {
                     inFront = false;
                 }
 
-                if (realRow >= 0 && realRow < eventGrid[1].length && effectMode != 1) {
+                if (realRow >= 0 && realRow < eventGrid[1].length && playPhase != 1) {
                     for (int col = 1; col < 4; col++) {
                         boolean notePlaced =
                                 eventGrid[col][realRow] == 1 || (eventGrid[col][realRow] & 0xf) == 6;
@@ -3304,11 +3304,11 @@ public final class GameScreen extends GameCanvas {
                             if (rowOffset < 21) {
                                 int firstSlot = 0;
 
-                                if (cellState[col][(laneHead[col] + 1) % 5] != -1) {
-                                    firstSlot = laneHead[col];
+                                if (judgedRows[col][(judgedSlot[col] + 1) % 5] != -1) {
+                                    firstSlot = judgedSlot[col];
                                 }
                                 for (int q = 0; q < 5; q++) {
-                                    if (cellState[col][(firstSlot + q) % 5] == realRow) {
+                                    if (judgedRows[col][(firstSlot + q) % 5] == realRow) {
                                         alreadyHit = 1;
                                         break;
                                     }
@@ -3364,7 +3364,7 @@ public final class GameScreen extends GameCanvas {
                                     }
                                 } else if (!inFront
                                         && (alreadyHit == 0
-                                                || (laneFlag[col] != 6 && columnTimes[col] != 2))) {
+                                                || (laneFlag[col] != 6 && laneHitState[col] != 2))) {
                                     switch (col) {
                                         case 1:
                                             bodyFrame = 0;
@@ -3439,9 +3439,9 @@ public final class GameScreen extends GameCanvas {
                                     sprites[1].draw(graphics, 19 + sparkleFrame % 4, sparkleX, sparkleY, 0);
                                 }
 
-                                if (columnMisses[col] == 1
-                                        || columnMisses[col] == 2
-                                        || columnMisses[col] == 3) {
+                                if (laneTiming[col] == 1
+                                        || laneTiming[col] == 2
+                                        || laneTiming[col] == 3) {
                                     drawText(
                                             1,
                                             textRenderer,
@@ -3458,7 +3458,7 @@ public final class GameScreen extends GameCanvas {
 
             setArea(0, 0, 128, 128);
         } else {
-            // In effectMode 4, no notes are judged or drawn. Only the three receptors are shown.
+            // In playPhase 4, no notes are judged or drawn. Only the three receptors are shown.
             for (int col = 1; col < 4; col++) {
                 sprites[1].setFrame(col - 1);
                 sprites[1].draw(graphics, 1, laneX[col] - 1, laneY[col], 0);
@@ -3477,15 +3477,15 @@ public final class GameScreen extends GameCanvas {
         sprites[4].draw(graphics, 1, screenWidth, screenHeight, 0);
 
         if (effectsActive) {
-            leftEffect.draw();
-            pointerShadow.draw();
+            djIntroA.draw();
+            djIntroB.draw();
         }
 
         drawHud();
 
         // The text starts 9 px above the judge line at menuOffset 2000 and rises 2 px per frame as
         // menuOffset counts down.
-        if (effectMode != 3 && menuOffset > 0) {
+        if (playPhase != 3 && menuOffset > 0) {
             computeCoords(2, 19);
             drawText(
                     0,
@@ -3498,7 +3498,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         // flashState 29 is drawn lower, at y 65, shaking 1 px with bonusDelay parity. Other states
-        // are drawn at 46. flashState is cleared only when failMs is -1 and effectMode is not 4.
+        // are drawn at 46. flashState is cleared only when failMs is -1 and playPhase is not 4.
         if (bonusDelay > 0 && flashState == 29) {
             drawText(
                     1,
@@ -3517,7 +3517,7 @@ public final class GameScreen extends GameCanvas {
                     46,
                     Graphics.BOTTOM | Graphics.HCENTER);
             bonusDelay -= frameTime;
-        } else if (failMs == -1L && effectMode != 4) {
+        } else if (failMs == -1L && playPhase != 4) {
             flashState = -1;
         }
 
@@ -3525,14 +3525,14 @@ public final class GameScreen extends GameCanvas {
         int n1;
         int n2;
 
-        // Example: levelProgress 20 gives 20 / 8 + 1 = 3. From 32 upward the multiplier stays
-        // capped at 5. The "nX" label shows multiplier times baseValue, and only when that is
+        // Example: hitStreak 20 gives 20 / 8 + 1 = 3. From 32 upward the multiplier stays
+        // capped at 5. The "nX" label shows multiplier times bonusMultiplier, and only when that is
         // above 1.
-        int mulCap = Math.min(levelProgress / 8 + 1, 5);
-        n1 = mulCap * baseValue;
-        // multiplier2 is updated only after the judging above has scored, so points earned in a
+        int mulCap = Math.min(hitStreak / 8 + 1, 5);
+        n1 = mulCap * bonusMultiplier;
+        // streakMultiplier is updated only after the judging above has scored, so points earned in a
         // frame use the previous frame's multiplier.
-        multiplier2 = mulCap;
+        streakMultiplier = mulCap;
         if (n1 > 1) {
             drawText(1, textRenderer, n1 + "X", 90, 70, 0);
         }
@@ -3626,7 +3626,7 @@ public final class GameScreen extends GameCanvas {
         }
         graphics.setClip(n1, 4, 32, 6);
 
-        if (optionPanel.isFinished()
+        if (energyBarAnim.isFinished()
                 && (energyShow != lastEnergy
                         || energyState == 1
                         || energyState == 2)) {
@@ -3644,15 +3644,15 @@ public final class GameScreen extends GameCanvas {
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // On reaching full energy, message 31 shows for 40 frames and then message 32 shows 10 px
-        // higher. energyState 2 is set once per entry. Leaving full resets warnTimer to -1, so the
+        // higher. energyState 2 is set once per entry. Leaving full resets fullEnergyTimer to -1, so the
         // sequence replays next time.
-        if (energyGoal == maxEnergy && effectMode != 4) {
-            if (warnTimer == -1) {
-                warnTimer = 40;
+        if (energyGoal == maxEnergy && playPhase != 4) {
+            if (fullEnergyTimer == -1) {
+                fullEnergyTimer = 40;
                 energyState = 2;
             }
-            if (warnTimer > 0) {
-                warnTimer--;
+            if (fullEnergyTimer > 0) {
+                fullEnergyTimer--;
                 drawTextIfPresent(
                         0, textRenderer, getString(31), screenWidth >> 1, screenHeight >> 2, Graphics.VCENTER | Graphics.HCENTER);
             } else {
@@ -3665,31 +3665,31 @@ public final class GameScreen extends GameCanvas {
                         Graphics.VCENTER | Graphics.HCENTER);
             }
         } else {
-            warnTimer = -1;
+            fullEnergyTimer = -1;
         }
         // energyState 1 plays panel state 0 to its end and then returns to 0. State 2 keeps
         // playing panel state 1 clipped to the bar.
         if (energyState == 0) {
-            if (optionPanel.state > 0) {
-                optionPanel.setAnimation(-1, 1);
+            if (energyBarAnim.state > 0) {
+                energyBarAnim.setAnimation(-1, 1);
             }
         } else if (energyState == 1) {
-            if (optionPanel.state != 0) {
-                optionPanel.setAnimation(0, 1);
-            } else if (!optionPanel.isFinished()) {
-                optionPanel.advance(frameTime);
-                optionPanel.draw();
+            if (energyBarAnim.state != 0) {
+                energyBarAnim.setAnimation(0, 1);
+            } else if (!energyBarAnim.isFinished()) {
+                energyBarAnim.advance(frameTime);
+                energyBarAnim.draw();
             } else {
                 energyState = 0;
-                optionPanel.setAnimation(-1, 1);
+                energyBarAnim.setAnimation(-1, 1);
             }
         } else if (energyState == 2) {
-            if (optionPanel.state != 1) {
-                optionPanel.setAnimation(1, 0);
+            if (energyBarAnim.state != 1) {
+                energyBarAnim.setAnimation(1, 0);
             } else {
                 graphics.setClip(n1, 4, 32, 5);
-                optionPanel.advance(frameTime);
-                optionPanel.draw();
+                energyBarAnim.advance(frameTime);
+                energyBarAnim.draw();
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -3697,7 +3697,7 @@ public final class GameScreen extends GameCanvas {
 
         // A combined count of 1 shows leftMarker centred. A count of 2 or more moves it left and
         // adds comboTween. The animations restart only when comboLevel changes.
-        if (rowIndex + centreHits < 2 && rowIndex + centreHits > 0) {
+        if (missStreak + wrongPressStreak < 2 && missStreak + wrongPressStreak > 0) {
             if (comboLevel != 0) {
                 comboLevel = 0;
                 leftMarker.setAnimation(0, -1);
@@ -3705,7 +3705,7 @@ public final class GameScreen extends GameCanvas {
             leftMarker.setPosition(64, 30);
             leftMarker.draw();
             leftMarker.advance(frameTime);
-        } else if (rowIndex + centreHits >= 2) {
+        } else if (missStreak + wrongPressStreak >= 2) {
             if (comboLevel != 1) {
                 comboLevel = 1;
                 leftMarker.setAnimation(0, -1);
@@ -3722,8 +3722,8 @@ public final class GameScreen extends GameCanvas {
             comboLevel = -1;
         }
 
-        // This text shows while rowIndex is non-zero and shakes 1 px by frame parity.
-        if (rowIndex != 0) {
+        // This text shows while missStreak is non-zero and shakes 1 px by frame parity.
+        if (missStreak != 0) {
             drawText(
                     1,
                     textRenderer,
@@ -3734,12 +3734,12 @@ public final class GameScreen extends GameCanvas {
         }
         // This is re-armed on every frame while the combined count is above 2, so the flashing
         // lasts until the count drops and then 100 more time units.
-        if (rowIndex + centreHits > 2) {
+        if (missStreak + wrongPressStreak > 2) {
             endFade = 100;
         }
 
         // While the fade runs, the double border flashes black and red, switching every two
-        // frames, and the return skips everything after it. When the fade expires, graphicsReady
+        // frames, and the return skips everything after it. When the fade expires, fullRedraw
         // forces a full redraw on the next frame, which clears the border.
         if (endFade > 0) {
             if ((endFade -= frameTime) > 0) {
@@ -3752,7 +3752,7 @@ public final class GameScreen extends GameCanvas {
                 graphics.drawRect(1, 1, 125, 125);
                 return;
             }
-            graphicsReady = true;
+            fullRedraw = true;
         }
     }
 	private static int visibleOffset;
@@ -3778,7 +3778,7 @@ public final class GameScreen extends GameCanvas {
 			throws Exception {
 		textRenderer.setFrame(index);
 		short[] layout = textRenderer.wrapText(text, wrapWidth);
-		if ((GameCanvas.gameState == 6 && menuDefs[currentMenu][2] == 12) || (GameCanvas.gameState == 8 && effectMode == 3 && screenState == 1)) {
+		if ((GameCanvas.gameState == 6 && menuDefs[currentMenu][2] == 12) || (GameCanvas.gameState == 8 && playPhase == 3 && screenState == 1)) {
 			textRenderer.drawLayout(GameCanvas.graphics, text, layout, x, y, firstLine, 11, anchor);
 		} else if (GameCanvas.gameState == 7) {
 			textRenderer.drawLayout(GameCanvas.graphics, text, layout, x, y, firstLine, 12, anchor);
@@ -4128,25 +4128,25 @@ public final class GameScreen extends GameCanvas {
 		if (sparkleData == null) {
 			sparkleData = new int[40];
 		}
-		// fadeStep is set first, so the first fill uses one of this effect's refills.
+		// sparkleRefills is set first, so the first fill uses one of this effect's refills.
 		setSparkleFrames();
 		updateSparkles();
 	}
 	
 	/**
-	 * fadeStep is the number of refills left. Mode 1 sets 0, so no sparkles are drawn.
+	 * sparkleRefills is the number of refills left. Mode 1 sets 0, so no sparkles are drawn.
 	 */
 	private static void setSparkleFrames() {
-		if (effectMode == 4) {
-			fadeStep = 4;
+		if (playPhase == 4) {
+			sparkleRefills = 4;
 			return;
 		}
-		if (effectMode == 2) {
-			fadeStep = 2;
-		} else if (effectMode == 1) {
-			fadeStep = 0;
+		if (playPhase == 2) {
+			sparkleRefills = 2;
+		} else if (playPhase == 1) {
+			sparkleRefills = 0;
 		} else {
-			fadeStep = 8;
+			sparkleRefills = 8;
 		}
 	}
 	
@@ -4154,7 +4154,7 @@ public final class GameScreen extends GameCanvas {
 	private static void updateSparkles() {
 		// Each call uses up one refill, and none happen once the count reaches 0. sparkleTimer
 		// then gives 10 drawn frames until the next refill.
-		if (--fadeStep <= 0) {
+		if (--sparkleRefills <= 0) {
 			return;
 		}
 		for (int i = 0; i < sparkleData.length; i++) {
@@ -4169,10 +4169,10 @@ public final class GameScreen extends GameCanvas {
 	//粒子特效具体代码
 	private static void drawSparkles()
 			throws Exception {
-		if (fadeStep <= 0) {
+		if (sparkleRefills <= 0) {
 			return;
 		}
-		if ((sparkleData == null) || !(GameCanvas.gameState == 6 || effectMode == 4 || effectMode == 2)) {
+		if ((sparkleData == null) || !(GameCanvas.gameState == 6 || playPhase == 4 || playPhase == 2)) {
 			return;
 		}
 		for (int i = 0; i < sparkleData.length; i++) {
@@ -4205,9 +4205,9 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 	private static boolean levelLoaded  = false;
-	private static int pathData[], modeTable[], segments[], balanceTable[], frameIndices[], frameOffsets[];
-	private static int pillarX, pillarY, pageScroll, nextDelay, previousVenue, frameStep, loopCount;
-	private static byte frameX[], frameY[];
+	private static int pathData[], djIntroAnims[], chartNotes[], balanceTable[], decorEntries[], decorFlags[];
+	private static int pillarX, pillarY, pageScroll, playMessageId, previousVenue, decorStep, loopCount;
+	private static byte decorX[], decorY[];
 	private static short trackCode[];
 	private static Graphics backGraphics2;
 	private static SpriteSheet playerSheet;
@@ -4271,7 +4271,7 @@ public final class GameScreen extends GameCanvas {
 			// into 12. That skips redrawing both buffers in steps 5 to 11.
 			if (previousVenue == currentVenue) step = 11;
 			else previousVenue = currentVenue;
-			frameStep = 0; 
+			decorStep = 0; 
 			break;
 		case 5:
 			SpriteSheet sheet;
@@ -4284,28 +4284,28 @@ public final class GameScreen extends GameCanvas {
 			sheet = new SpriteSheet();
 			// Each level has three background frames at currentVenue * 3 + 0..2. Steps 7, 8 and 9
 			// draw one frame each.
-			frameStep = 0;
+			decorStep = 0;
 			n = 0;
-			sheet.load(GameCanvas.readResource(frameIndices[currentVenue * 3 + n]), 0);
-			sheet.draw(backGraphics, 0, frameX[currentVenue * 3 + n], frameY[currentVenue * 3 + n], frameOffsets[currentVenue * 3 + n]);
-			sheet.draw(backGraphics2, 1, frameX[currentVenue * 3 + n], frameY[currentVenue * 3 + n], frameOffsets[currentVenue * 3 + n]); 
+			sheet.load(GameCanvas.readResource(decorEntries[currentVenue * 3 + n]), 0);
+			sheet.draw(backGraphics, 0, decorX[currentVenue * 3 + n], decorY[currentVenue * 3 + n], decorFlags[currentVenue * 3 + n]);
+			sheet.draw(backGraphics2, 1, decorX[currentVenue * 3 + n], decorY[currentVenue * 3 + n], decorFlags[currentVenue * 3 + n]); 
 			sheet.release();
-			frameStep ++;
+			decorStep ++;
 			loadProgress += 5;
 			break;
 		case 8:
-			n = frameStep;
-			(sheet = new SpriteSheet()).load(GameCanvas.readResource(frameIndices[currentVenue * 3 + n]), 0);
-			sheet.draw(backGraphics, 0, frameX[currentVenue * 3 + n], frameY[currentVenue * 3 + n], frameOffsets[currentVenue * 3 + n]);
-			sheet.draw(backGraphics2, 1, frameX[currentVenue * 3 + n], frameY[currentVenue * 3 + n], frameOffsets[currentVenue * 3 + n]); 
+			n = decorStep;
+			(sheet = new SpriteSheet()).load(GameCanvas.readResource(decorEntries[currentVenue * 3 + n]), 0);
+			sheet.draw(backGraphics, 0, decorX[currentVenue * 3 + n], decorY[currentVenue * 3 + n], decorFlags[currentVenue * 3 + n]);
+			sheet.draw(backGraphics2, 1, decorX[currentVenue * 3 + n], decorY[currentVenue * 3 + n], decorFlags[currentVenue * 3 + n]); 
 			sheet.release();
-			frameStep ++;
+			decorStep ++;
 			break;
 		case 9:
-			n = frameStep;
-			(sheet = new SpriteSheet()).load(GameCanvas.readResource(frameIndices[currentVenue * 3 + n]), 0);
-			sheet.draw(backGraphics, 0, frameX[currentVenue * 3 + n], frameY[currentVenue * 3 + n], frameOffsets[currentVenue * 3 + n]);
-			sheet.draw(backGraphics2, 1, frameX[currentVenue * 3 + n], frameY[currentVenue * 3 + n], frameOffsets[currentVenue * 3 + n]); 
+			n = decorStep;
+			(sheet = new SpriteSheet()).load(GameCanvas.readResource(decorEntries[currentVenue * 3 + n]), 0);
+			sheet.draw(backGraphics, 0, decorX[currentVenue * 3 + n], decorY[currentVenue * 3 + n], decorFlags[currentVenue * 3 + n]);
+			sheet.draw(backGraphics2, 1, decorX[currentVenue * 3 + n], decorY[currentVenue * 3 + n], decorFlags[currentVenue * 3 + n]); 
 			sheet.release();
 			break;
 		case 10:
@@ -4343,16 +4343,16 @@ public final class GameScreen extends GameCanvas {
 			loadSprite(1, false);
 			spriteSheets[1].prepare(0);
 			initPathTables();
-			(gauges = new Animation[3])[2] = new Animation(spriteSheets[1], laneX[3] - 1, laneY[3]);
-			gauges[2].setAnimation(0, 1);
-			gauges[1] = new Animation(spriteSheets[1], laneX[2] - 1, laneY[2]);
-			gauges[1].setAnimation(0, 1);
-			gauges[0] = new Animation(spriteSheets[1], laneX[1] - 1, laneY[1]);
-			gauges[0].setAnimation(0, 1);
+			(laneTargets = new Animation[3])[2] = new Animation(spriteSheets[1], laneX[3] - 1, laneY[3]);
+			laneTargets[2].setAnimation(0, 1);
+			laneTargets[1] = new Animation(spriteSheets[1], laneX[2] - 1, laneY[2]);
+			laneTargets[1].setAnimation(0, 1);
+			laneTargets[0] = new Animation(spriteSheets[1], laneX[1] - 1, laneY[1]);
+			laneTargets[0].setAnimation(0, 1);
 			new Animation(spriteSheets[1], 0, 0);
 			centerSprite = new Animation(spriteSheets[1], 0, 0);
 			centerSprite.setAnimation(7, -1);
-			bonusTween = new Animation(spriteSheets[1], 0, 0);
+			bonusSprite = new Animation(spriteSheets[1], 0, 0);
 			loadProgress += 5;
 			break;
 		case 15: 
@@ -4361,16 +4361,16 @@ public final class GameScreen extends GameCanvas {
 			break; 
 		case 16: 
 			loadSprite(3, false);
-			leftEffect = new Animation(spriteSheets[3], GameCanvas.screenWidth, GameCanvas.screenHeight); 
-			pointerShadow = new Animation(spriteSheets[3], GameCanvas.screenWidth, GameCanvas.screenHeight);
+			djIntroA = new Animation(spriteSheets[3], GameCanvas.screenWidth, GameCanvas.screenHeight); 
+			djIntroB = new Animation(spriteSheets[3], GameCanvas.screenWidth, GameCanvas.screenHeight);
 			if (careerMode) n = careerDj;
 			else n = chosenDj;
-			if (modeTable[n] == 5) {
-				leftEffect.setAnimation(3, 1);
-				pointerShadow.setAnimation(2, 1);
-			} else if (modeTable[n] == 6) {
-				leftEffect.setAnimation(1, 1);
-				pointerShadow.setAnimation(0, 1);
+			if (djIntroAnims[n] == 5) {
+				djIntroA.setAnimation(3, 1);
+				djIntroB.setAnimation(2, 1);
+			} else if (djIntroAnims[n] == 6) {
+				djIntroA.setAnimation(1, 1);
+				djIntroB.setAnimation(0, 1);
 			}
 			spriteSheets[3].prepare(0);
 			break; 
@@ -4408,8 +4408,8 @@ public final class GameScreen extends GameCanvas {
 				index = (index + 2) % spriteSheets[5].frameCount(0);
 			}
 			loadSprite(6, true);
-			optionPanel = new Animation(spriteSheets[6], GameCanvas.screenWidth, 2);
-			optionPanel.setAnimation(-1, 1);
+			energyBarAnim = new Animation(spriteSheets[6], GameCanvas.screenWidth, 2);
+			energyBarAnim.setAnimation(-1, 1);
 			playerSheet = loadSprite(7, true);
 			leftMarker = new Animation(playerSheet, 0, 0);
 			leftMarker.setAnimation(0, -1);
@@ -4424,7 +4424,7 @@ public final class GameScreen extends GameCanvas {
 		case 22:
 			drawTitle(images[0].getGraphics());
 			drawTitle(images[1].getGraphics());
-			graphicsReady = true;
+			fullRedraw = true;
 			break;
 		case 23:
 			if (careerMode) n = stageTable[careerLevels[levelIndex * 5] * 4];
@@ -4484,19 +4484,19 @@ public final class GameScreen extends GameCanvas {
 					if (songLength < notes[i * 3] + notes[i * 3 + 2]) notes[i * 3 + 2] = (int) (songLength - notes[i * 3]);
 				}
 			}
-			segments = new int[end - first];
-			System.arraycopy(notes, first, segments, 0, segments.length);
+			chartNotes = new int[end - first];
+			System.arraycopy(notes, first, chartNotes, 0, chartNotes.length);
 			// One grid cell is 125 ms. For example, a last note at 85000 lasting 1000 gives 86000
 			// / 125 + 5 = 693 cells, five of them padding.
-			gridLength = (segments[segments.length - 3] + segments[segments.length - 1]) / 125 + 5;
+			gridLength = (chartNotes[chartNotes.length - 3] + chartNotes[chartNotes.length - 1]) / 125 + 5;
 			eventGrid = new byte[4][gridLength];
 			// Row 0 is never used; lanes are stored one row higher.
 			eventGrid[0] = null;
-			eventCount = 0;
-			for (int i = 0, groupLane = 0, groupCell = 0, groupNotes = 0, groupEnd = 1; i < segments.length / 3; i ++) {
-				int time = segments[3 * i]; 
-				int lane = segments[3 * i + 1];
-				int duration = segments[3 * i + 2];
+			noteCount = 0;
+			for (int i = 0, groupLane = 0, groupCell = 0, groupNotes = 0, groupEnd = 1; i < chartNotes.length / 3; i ++) {
+				int time = chartNotes[3 * i]; 
+				int lane = chartNotes[3 * i + 1];
+				int duration = chartNotes[3 * i + 2];
 				if (lane < 5) {
 					lane++;
 					int length = duration / 125;
@@ -4513,7 +4513,7 @@ public final class GameScreen extends GameCanvas {
 						eventGrid[lane][pos] = 1;
 						if (groupNotes > 0) { groupNotes = 0; eventGrid[groupLane][groupCell] = 38; }
 					}
-					eventCount ++;
+					noteCount ++;
 					// Held cells after the start are 2. A note always covers at least one cell.
 					for (int k = 1; k < length; ++ k) 
 						eventGrid[lane][pos + k] = 2;
@@ -4523,24 +4523,24 @@ public final class GameScreen extends GameCanvas {
 					groupEnd = (time + duration + 125 - 1) / 125;
 				} 
 			}
-			segments = null;
+			chartNotes = null;
 			trackCode = new short[26]; 
-			columnHits = new int[5];
-			columnMisses = new int[5];
-			columnTimes = new int[5];
+			laneKeyState = new int[5];
+			laneTiming = new int[5];
+			laneHitState = new int[5];
 			columnLast = new int[5];
 			laneDone = new boolean[5];
-			cellState = new int[4][5];
-			cellState[0] = null;
-			laneHead = new int[4];
+			judgedRows = new int[4][5];
+			judgedRows[0] = null;
+			judgedSlot = new int[4];
 			restartLevel(true);
 			initPathTables();
-			nextDelay = -1;
+			playMessageId = -1;
 			GameCanvas.closePack();
 			break;
 		case 25:
 			initSparkles();
-			fadeStep = 0;
+			sparkleRefills = 0;
 			break;
 		default:
 			break;
@@ -4682,15 +4682,15 @@ public final class GameScreen extends GameCanvas {
     private static int auxY;
     private static int lastState;
     private static boolean ballLaunched;
-    private static int prevState;
+    private static int phaseBeforePause;
     private static int effectTimer;
     private static int effectFrame;
     private static int effectStep;
     private static boolean showDebug;
     private static boolean showTiming;
-    private static int subState;
-    private static int subCounter;
-    private static int speedLevel;
+    private static int resultPhase;
+    private static int resultPhaseMs;
+    private static int countdownStep;
     private static int bonusTimer;
     private static int selectedItem;
     private static StringBuffer debugBuffer;
@@ -4728,12 +4728,12 @@ public final class GameScreen extends GameCanvas {
     static {
         // Venue decorations that runStep 7-9 draws into the play background, three per venue:
         // /3 entry, position and draw flags (1 mirrors)
-        frameIndices = new int[]{4, 5, 6, 4, 5, 6};
-        frameX = new byte[]{8, 56, 104, 8, 56, 104};
-        frameY = new byte[]{24, 20, 24, 24, 20, 24};
-        frameOffsets = new int[]{0, 0, 1, 0, 0, 1};
+        decorEntries = new int[]{4, 5, 6, 4, 5, 6};
+        decorX = new byte[]{8, 56, 104, 8, 56, 104};
+        decorY = new byte[]{24, 20, 24, 24, 20, 24};
+        decorFlags = new int[]{0, 0, 1, 0, 0, 1};
         // The intro effect of runStep 16, by DJ
-        modeTable = new int[]{5, 6};
+        djIntroAnims = new int[]{5, 6};
     }
 
     /**
@@ -4749,9 +4749,9 @@ public final class GameScreen extends GameCanvas {
             laneX[col] = posX;
             laneY[col] = posY;
         }
-        laneProbeA = new int[]{0, 10, 11, 12};
-        hitTimes = new int[]{0, 7, 8, 9};
-        laneProbeC = new int[]{0, 13, 14, 15};
+        laneKeysMid = new int[]{0, 10, 11, 12};
+        laneKeysTop = new int[]{0, 7, 8, 9};
+        laneKeysBottom = new int[]{0, 13, 14, 15};
         laneFlag = new int[4];
         laneCounter = new int[3];
     }
@@ -4798,27 +4798,27 @@ public final class GameScreen extends GameCanvas {
 
     // The note just judged in the lane has no hold after it
     private static boolean isColumnClear(int col) {
-        int row = cellState[col][laneHead[col]] + 1;
+        int row = judgedRows[col][judgedSlot[col]] + 1;
         return row >= gridLength || eventGrid[col][row] != 2;
     }
 
     // A lane's meter animation: 1 (holding) and 5 (idle) loop, the others play once
     private static void pushMeter(int col, int kind) {
-        gauges[col - 1].setAnimation(kind, kind == 1 || kind == 5 ? -1 : 1);
+        laneTargets[col - 1].setAnimation(kind, kind == 1 || kind == 5 ? -1 : 1);
     }
 
     // A note hit counts for the results, lengthens the streak and pleases the crowd, more when
-    // perfect (columnMisses 2) than early or late
+    // perfect (laneTiming 2) than early or late
     private static void recordHit(int col) {
-        completedCount++;
-        levelProgress++;
-        adjustSatisfaction(columnMisses[col] == 2 ? 1 : 2);
+        hitCount++;
+        hitStreak++;
+        adjustSatisfaction(laneTiming[col] == 2 ? 1 : 2);
     }
 
     // A miss (entry 3) or a wrong press (4) ends the streak (and its multiplier) and displeases
     // the crowd
     private static void breakStreak(int entry) {
-        levelProgress = 0;
+        hitStreak = 0;
         adjustSatisfaction(entry);
     }
 
@@ -4834,13 +4834,13 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         satisfaction -= (balanceTable[entry] << 8) / 100;
-        if (satisfaction <= 0 && effectMode == 2) {
+        if (satisfaction <= 0 && playPhase == 2) {
             failMs = elapsedMs;
-            effectMode = 5;
-            subState = 1;
-            subCounter = 0;
+            playPhase = 5;
+            resultPhase = 1;
+            resultPhaseMs = 0;
             // The failed message, with the flashing border
-            nextDelay = 21;
+            playMessageId = 21;
             stopPlayer();
         }
     }
@@ -4857,7 +4857,7 @@ public final class GameScreen extends GameCanvas {
 
     // With full energy, fire starts the bonus
     private static void checkBonusTrigger() {
-        if (effectMode == 2 && !bonusActive && energyGoal == maxEnergy && GameCanvas.keyStates[5] < 0) {
+        if (playPhase == 2 && !bonusActive && energyGoal == maxEnergy && GameCanvas.keyStates[5] < 0) {
             startBonus();
         }
     }
@@ -4868,7 +4868,7 @@ public final class GameScreen extends GameCanvas {
         bonusPrev = true;
         bonusReady = true;
         bonusTimer = 10000;
-        baseValue = 2;
+        bonusMultiplier = 2;
         energyGoal = maxEnergy;
         energyState = 1;
     }
@@ -4886,22 +4886,22 @@ public final class GameScreen extends GameCanvas {
         // render has already started the bonus text
         bonusReady = false;
         if (effectsActive) {
-            leftEffect.advance(GameCanvas.frameTime);
-            pointerShadow.advance(GameCanvas.frameTime);
-            effectsActive = !leftEffect.isFinished() || !pointerShadow.isFinished();
+            djIntroA.advance(GameCanvas.frameTime);
+            djIntroB.advance(GameCanvas.frameTime);
+            effectsActive = !djIntroA.isFinished() || !djIntroB.isFinished();
         }
         for (int key = 7; key < 16; key++) {
             keyReleased[key] = keyHeld[key] && GameCanvas.keyStates[key] == 0;
             keyHeld[key] = GameCanvas.keyStates[key] != 0;
         }
-        if (effectMode == 1 && elapsedMs >= 0L) {
-            effectMode = 2;
+        if (playPhase == 1 && elapsedMs >= 0L) {
+            playPhase = 2;
             if (careerMode) {
                 playTrack(stageTable[careerLevels[levelIndex * 5] << 2], 1, 0L);
             } else {
                 playTrack(stageTable[freePlayLevels[levelIndex * 3] << 2], 1, 0L);
             }
-        } else if (effectMode == 2) {
+        } else if (playPhase == 2) {
             checkTimeout();
         }
     }
@@ -4909,10 +4909,10 @@ public final class GameScreen extends GameCanvas {
     // The song has played its length: the run is passed (effect mode 4) and the music stops
     private static void checkTimeout() {
         int length = careerMode ? careerLevels[levelIndex * 5 + 1] : freePlayLevels[levelIndex * 3 + 1];
-        if (effectMode == 2 && elapsedMs >= length) {
-            effectMode = 4;
-            subState = 1;
-            subCounter = 0;
+        if (playPhase == 2 && elapsedMs >= length) {
+            playPhase = 4;
+            resultPhase = 1;
+            resultPhaseMs = 0;
             stopPlayer();
         }
     }
@@ -4934,10 +4934,10 @@ public final class GameScreen extends GameCanvas {
         return (int) (((long) a << 8) / b);
     }
 
-    // Effect mode 3, the pause list; the song stops and resuming returns to prevState
+    // Effect mode 3, the pause list; the song stops and resuming returns to phaseBeforePause
     private static void openPauseMenu() throws Exception {
-        prevState = effectMode;
-        effectMode = 3;
+        phaseBeforePause = playPhase;
+        playPhase = 3;
         screenState = 0;
         selectedItem = 0;
         blinking = false;
@@ -4969,41 +4969,41 @@ public final class GameScreen extends GameCanvas {
             stopPlayer();
         }
         score = 0;
-        completedCount = 0;
-        correctCount = 0;
+        hitCount = 0;
+        perfectCount = 0;
         earlyHitCount = 0;
         lateHitCount = 0;
         missCount = 0;
-        levelProgress = 0;
-        multiplier2 = 1;
-        baseValue = 1;
+        hitStreak = 0;
+        streakMultiplier = 1;
+        bonusMultiplier = 1;
         satisfaction = (balanceTable[0] << 8) / 100;
-        adjustDelta = 0;
+        bonusNoteCount = 0;
         bonusActive = false;
         bonusPrev = false;
         bonusReady = false;
         bonusTimer = 0;
         energyGoal = 0;
         energyState = 0;
-        rowIndex = 0;
-        centreHits = 0;
+        missStreak = 0;
+        wrongPressStreak = 0;
         endFade = 0;
         failMs = -1L;
         startMs = -1L;
         elapsedMs = -1L;
         playerRow = 0;
-        nextDelay = -1;
+        playMessageId = -1;
         effectsActive = false;
-        graphicsReady = true;
-        effectMode = 1;
-        speedLevel = 2;
-        subState = 0;
+        fullRedraw = true;
+        playPhase = 1;
+        countdownStep = 2;
+        resultPhase = 0;
         for (int col = 1; col < 4; col++) {
-            laneHead[col] = 0;
-            columnTimes[col] = 0;
+            judgedSlot[col] = 0;
+            laneHitState[col] = 0;
             laneFlag[col] = 0;
             for (int i = 0; i < 5; i++) {
-                cellState[col][i] = -1;
+                judgedRows[col][i] = -1;
             }
         }
         for (int key = 0; key < 20; key++) {
@@ -5596,15 +5596,15 @@ public final class GameScreen extends GameCanvas {
                             releasePlayer();
                             loadProgress = 0;
                             levelLoaded = false;
-                            gauges = null;
+                            laneTargets = null;
                             currentSprite = null;
                             leftMarker = null;
                             comboTween = null;
                             centerSprite = null;
-                            bonusTween = null;
-                            optionPanel = null;
-                            leftEffect = null;
-                            pointerShadow = null;
+                            bonusSprite = null;
+                            energyBarAnim = null;
+                            djIntroA = null;
+                            djIntroB = null;
                             int di;
                             for (di = 0; di < dropCount; ++di) {
                                 dropSprites[di] = null;
@@ -6187,7 +6187,7 @@ public final class GameScreen extends GameCanvas {
                                 loadTrack(stageTable[freePlayLevels[levelIndex * 3] << 2]);
                             }
 
-                            if (effectMode != 3) {
+                            if (playPhase != 3) {
                                 openPauseMenu();
                             }
                         }
@@ -6198,23 +6198,23 @@ public final class GameScreen extends GameCanvas {
                             blinkTimer = 0;
                         }
 
-                        switch (effectMode) {
+                        switch (playPhase) {
                             case 1:
                                 // The start sequence takes one frame each for setup (2) and
                                 // activation (3), then stays in 4.
-                                switch (speedLevel) {
+                                switch (countdownStep) {
                                     case 2:
                                         effectFrame = 0;
                                         effectStep = 1;
                                         effectTimer = 0;
-                                        graphicsReady = true;
-                                        speedLevel = 3;
+                                        fullRedraw = true;
+                                        countdownStep = 3;
                                         render();
                                         break;
                                     case 3:
                                         effectsActive = true;
                                         render();
-                                        speedLevel = 4;
+                                        countdownStep = 4;
                                         break;
                                     case 4:
                                         effectTimer += GameCanvas.frameTime;
@@ -6279,15 +6279,15 @@ public final class GameScreen extends GameCanvas {
                                     energyGoal = maxEnergy * bonusTimer / 10000;
                                     if (bonusTimer <= 0) {
                                         energyGoal = 0;
-                                        baseValue = 1;
+                                        bonusMultiplier = 1;
                                         bonusActive = false;
                                         energyState = 0;
                                     }
                                 }
 
-                                // gauges must hold at least three entries.
+                                // laneTargets must hold at least three entries.
                                 for (int i = 0; i <= 2; ++i) {
-                                    gauges[i].advance(GameCanvas.frameTime);
+                                    laneTargets[i].advance(GameCanvas.frameTime);
                                 }
 
                                 for (int i = 0; i < dropCount; ++i) {
@@ -6451,11 +6451,11 @@ public final class GameScreen extends GameCanvas {
                                                     infoEntryIndex = 0;
                                                     lastInfoEntry = maxIndex - 1;
                                                 } else if (selectedItem == 0) {
-                                                    graphicsReady = true;
+                                                    fullRedraw = true;
                                                     GameCanvas.clearKeys();
-                                                    // prevState 1 is the start countdown, so resuming
+                                                    // phaseBeforePause 1 is the start countdown, so resuming
                                                     // there restarts the countdown timing with -1.
-                                                    if (prevState != 1) {
+                                                    if (phaseBeforePause != 1) {
                                                         // Moves the start back by the time already played,
                                                         // so elapsed time continues where it paused.
                                                         startMs = GameCanvas.currentTime - elapsedMs;
@@ -6467,7 +6467,7 @@ public final class GameScreen extends GameCanvas {
                                                             // Music is restarted only below effect mode 4 (the
                                                             // result phases). A fresh start seeks to elapsedMs +
                                                             // 125 ms.
-                                                            if (prevState < 4) {
+                                                            if (phaseBeforePause < 4) {
                                                                 if (resumeTrack >= 0) {
                                                                     resumePlayer();
                                                                 } else if (soundOn) {
@@ -6493,7 +6493,7 @@ public final class GameScreen extends GameCanvas {
                                                     }
 
                                                     softKeyLayout = 6;
-                                                    effectMode = prevState;
+                                                    playPhase = phaseBeforePause;
                                                 }
                                             }
                                         } else if (!GameCanvas.isKeyPressed(18) && GameCanvas.keyStates[5] >= 0) {
@@ -6515,49 +6515,49 @@ public final class GameScreen extends GameCanvas {
                             case 5:
                                 // The timeout check is skipped only while the first result phase
                                 // runs.
-                                if (subState != 1) {
+                                if (resultPhase != 1) {
                                     checkTimeout();
                                 }
 
-                                switch (subState) {
+                                switch (resultPhase) {
                                     case 1:
                                         updateFrame();
-                                        subCounter += GameCanvas.frameTime;
-                                        if (subCounter > 3000 || GameCanvas.keyStates[5] < 0) {
-                                            subState = 2;
+                                        resultPhaseMs += GameCanvas.frameTime;
+                                        if (resultPhaseMs > 3000 || GameCanvas.keyStates[5] < 0) {
+                                            resultPhase = 2;
                                         }
                                         break;
                                     case 2:
                                         clearBuffer();
                                         flashState = -1;
-                                        subState = 3;
+                                        resultPhase = 3;
                                         break;
                                     case 3:
-                                        subCounter = 0;
-                                        subState = 4;
+                                        resultPhaseMs = 0;
+                                        resultPhase = 4;
                                         break;
                                     case 4:
-                                        subCounter += GameCanvas.frameTime;
+                                        resultPhaseMs += GameCanvas.frameTime;
                                         // A pass waits 3000 ms and a fail 1500 ms, unless maxLevel
                                         // is 0 or key 5 is down. A pass then shows one more 750 ms
                                         // phase.
-                                        if (failMs == -1L && subCounter >= 3000 || failMs != -1L && subCounter >= 1500 || maxLevel == 0
+                                        if (failMs == -1L && resultPhaseMs >= 3000 || failMs != -1L && resultPhaseMs >= 1500 || maxLevel == 0
                                                 || GameCanvas.keyStates[5] < 0) {
                                             maxLevel = 0;
                                             if (failMs == -1L) {
-                                                subState = 5;
-                                                subCounter = 0;
+                                                resultPhase = 5;
+                                                resultPhaseMs = 0;
                                                 break;
                                             }
-                                            subState = 6;
+                                            resultPhase = 6;
                                         }
                                         break;
                                     case 5:
-                                        subCounter += GameCanvas.frameTime;
-                                        if (subCounter > 750 || GameCanvas.keyStates[5] < 0) {
-                                            subState = 6;
+                                        resultPhaseMs += GameCanvas.frameTime;
+                                        if (resultPhaseMs > 750 || GameCanvas.keyStates[5] < 0) {
+                                            resultPhase = 6;
                                             flashState = -1;
-                                            subCounter = 0;
+                                            resultPhaseMs = 0;
                                         }
                                         break;
                                     case 6: {
@@ -6587,18 +6587,18 @@ public final class GameScreen extends GameCanvas {
                                                 }
 
                                                 // Percentage with integer division: 45 of 60 events
-                                                // gives 75. eventCount must be non-zero. Percentage
+                                                // gives 75. noteCount must be non-zero. Percentage
                                                 // and score are kept only when higher.
-                                                if (levelStatus[levelIndex] < completedCount * 100 / eventCount) {
-                                                    levelStatus[levelIndex] = completedCount * 100 / eventCount;
+                                                if (levelStatus[levelIndex] < hitCount * 100 / noteCount) {
+                                                    levelStatus[levelIndex] = hitCount * 100 / noteCount;
                                                 }
 
                                                 if (scores[levelIndex] < score) {
                                                     scores[levelIndex] = score;
                                                 }
                                             } else {
-                                                if (freePlayStatus[2 * chosenTrack + freePlayDifficulty] < completedCount * 100 / eventCount) {
-                                                    freePlayStatus[2 * chosenTrack + freePlayDifficulty] = completedCount * 100 / eventCount;
+                                                if (freePlayStatus[2 * chosenTrack + freePlayDifficulty] < hitCount * 100 / noteCount) {
+                                                    freePlayStatus[2 * chosenTrack + freePlayDifficulty] = hitCount * 100 / noteCount;
                                                 }
 
                                                 if (freePlayScores[2 * chosenTrack + freePlayDifficulty] < score) {
@@ -6703,7 +6703,7 @@ public final class GameScreen extends GameCanvas {
                                             saveRecord();
                                             // Tells the next screen whether any new bit was earned
                                             // in this run.
-                                            pausedFlag = newRecord;
+                                            awardEarned = newRecord;
                                         }
 
                                         nextState = 3;
@@ -6717,9 +6717,9 @@ public final class GameScreen extends GameCanvas {
 
                                 checkBonusTrigger();
                                 render();
-                                if (nextDelay != -1) {
-                                    drawText(0, textRenderer, GameCanvas.getString(nextDelay), GameCanvas.screenWidth >> 1, 46, Graphics.BOTTOM | Graphics.HCENTER);
-                                    if (nextDelay == 21) {
+                                if (playMessageId != -1) {
+                                    drawText(0, textRenderer, GameCanvas.getString(playMessageId), GameCanvas.screenWidth >> 1, 46, Graphics.BOTTOM | Graphics.HCENTER);
+                                    if (playMessageId == 21) {
                                         // Message 21 also flashes the screen border, alternating
                                         // colour every two ticks.
                                         if (GameCanvas.tickCount % 4 < 2) {
@@ -6739,7 +6739,7 @@ public final class GameScreen extends GameCanvas {
                                 break;
                         }
 
-                        if (GameCanvas.isKeyPressed(18) && effectMode != 3) {
+                        if (GameCanvas.isKeyPressed(18) && playPhase != 3) {
                             openPauseMenu();
                         }
                     }
@@ -6933,14 +6933,14 @@ public final class GameScreen extends GameCanvas {
                         // Only during play: moves the start back by the song length so it ends at
                         // once, marks every event completed and adds 10000 points.
                         case 77997:
-                            if (GameCanvas.gameState == 8 && effectMode == 2) {
+                            if (GameCanvas.gameState == 8 && playPhase == 2) {
                                 if (careerMode) {
                                     startMs = GameCanvas.currentTime - careerLevels[levelIndex * 5 + 1];
                                 } else {
                                     startMs = GameCanvas.currentTime - freePlayLevels[levelIndex * 3 + 1];
                                 }
 
-                                completedCount = eventCount;
+                                hitCount = noteCount;
                                 score += 10000;
                             }
 
@@ -6958,7 +6958,7 @@ public final class GameScreen extends GameCanvas {
                             inputBuffer = 0;
                             break;
                         case 99779:
-                            if (GameCanvas.gameState == 8 && effectMode == 2) {
+                            if (GameCanvas.gameState == 8 && playPhase == 2) {
                                 satisfaction = 0;
                                 adjustSatisfaction(3);
                             }

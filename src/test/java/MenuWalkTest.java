@@ -210,7 +210,7 @@ class MenuWalkTest {
         assertTrue(Emu.waitState(7, 3000), "song loading");
         assertTrue(Menus.waitFor(() -> Menus.num("loadingStep") >= 25, 20000));
         Emu.key(Emu.FIRE);
-        assertTrue(Menus.waitFor(() -> GameCanvas.gameState == 8 && Menus.num("effectMode") == 2, 10000), "playing");
+        assertTrue(Menus.waitFor(() -> GameCanvas.gameState == 8 && Menus.num("playPhase") == 2, 10000), "playing");
         Emu.type("77997");
         Emu.key('*');
         assertTrue(Menus.waitRow(3, 30000), "results");

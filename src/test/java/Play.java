@@ -37,7 +37,7 @@ final class Play {
         assertTrue(Menus.waitFor(() -> Menus.num("loadingStep") >= 25, 20000), "loaded");
         Emu.key(Emu.FIRE);
         assertTrue(Emu.waitState(8, 2000), "play");
-        assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 2, 6000), "countdown over");
+        assertTrue(Menus.waitFor(() -> Menus.num("playPhase") == 2, 6000), "countdown over");
     }
 
     static byte[][] grid() throws Exception {

@@ -34,7 +34,7 @@ class PlayRulesTest {
         Menus.set("eventGrid", grid);
         Menus.set("gridLength", 40);
         Menus.call("restartLevel", true);
-        Menus.set("effectMode", 2);
+        Menus.set("playPhase", 2);
     }
 
     /** One frame of play on the given row, with the given game key going down on it (0: none). */
@@ -54,10 +54,10 @@ class PlayRulesTest {
     @Test
     void judgingWindows() throws Exception {
         Object[][] cases = {
-            {NOTE, KEY, "correctCount", 1, 1}, {NOTE - 1, KEY, "correctCount", 1, 1},
+            {NOTE, KEY, "perfectCount", 1, 1}, {NOTE - 1, KEY, "perfectCount", 1, 1},
             {NOTE - 2, KEY, "earlyHitCount", 1, 2}, {NOTE - 3, KEY, "earlyHitCount", 1, 2},
             {NOTE + 1, KEY, "lateHitCount", 1, 2}, {NOTE + 2, KEY, "lateHitCount", 1, 2},
-            {NOTE + 2, 0, "missCount", 0, 3}, {NOTE - 6, KEY, "centreHits", 0, 4}};
+            {NOTE + 2, 0, "missCount", 0, 3}, {NOTE - 6, KEY, "wrongPressStreak", 0, 4}};
         int[] table = (int[]) Menus.get("balanceTable");
         for (Object[] c : cases) {
             newGrid();
@@ -65,7 +65,7 @@ class PlayRulesTest {
             frame((Integer) c[0], (Integer) c[1]);
             String what = "row " + c[0] + " key " + c[1];
             assertEquals(1, Menus.num((String) c[2]), what);
-            assertEquals(c[3], Menus.num("completedCount"), what);
+            assertEquals(c[3], Menus.num("hitCount"), what);
             int entry = (Integer) c[4];
             int change = (table[entry] << 8) / 100;
             assertEquals(meter + (entry < 3 ? change : -change), Menus.num("satisfaction"), what + " meter");
@@ -78,15 +78,15 @@ class PlayRulesTest {
         Menus.set("eventGrid", loadedGrid);
         Menus.set("gridLength", loadedGrid[1].length);
         Menus.call("restartLevel", true);
-        Menus.set("effectMode", 2);
+        Menus.set("playPhase", 2);
         Menus.set("playerRow", 0);
         Menus.set("startMs", 0L);
-        for (long t = 0; t < loadedGrid[1].length * 125L && Menus.num("effectMode") == 2; t += 40) {
+        for (long t = 0; t < loadedGrid[1].length * 125L && Menus.num("playPhase") == 2; t += 40) {
             GameCanvas.currentTime = t;
             Menus.call("render");
         }
-        assertEquals(5, Menus.num("effectMode"), "failed");
-        assertEquals(0, Menus.num("completedCount"));
+        assertEquals(5, Menus.num("playPhase"), "failed");
+        assertEquals(0, Menus.num("hitCount"));
     }
 
     // At 25 frames a second the row follows the clock near a note too: a note let pass is judged
@@ -116,20 +116,20 @@ class PlayRulesTest {
         newGrid();
         int[][] steps = {{0, 1}, {7, 1}, {8, 2}, {16, 3}, {31, 4}, {32, 5}, {90, 5}};
         for (int[] s : steps) {
-            Menus.set("levelProgress", s[0]);
+            Menus.set("hitStreak", s[0]);
             frame(5, 0);
-            assertEquals(s[1], Menus.num("multiplier2"), "streak " + s[0]);
+            assertEquals(s[1], Menus.num("streakMultiplier"), "streak " + s[0]);
         }
         int[] levelTable = (int[]) Menus.get("stageTable");
         int[] stageData = (int[]) Menus.get("careerLevels");
         int divisor = levelTable[(stageData[Menus.num("levelIndex") * 5] << 2) + 2];
         frame(NOTE, KEY);
         assertEquals(50 * 5 / divisor, Menus.num("score"), "perfect at x5");
-        assertEquals(91, Menus.num("levelProgress"));
+        assertEquals(91, Menus.num("hitStreak"));
         frame(NOTE - 10, KEY);
-        assertEquals(0, Menus.num("levelProgress"));
+        assertEquals(0, Menus.num("hitStreak"));
         frame(NOTE - 9, 0);
-        assertEquals(1, Menus.num("multiplier2"));
+        assertEquals(1, Menus.num("streakMultiplier"));
     }
 
     // Stars (and the grade bars) from a percent of notes hit
@@ -177,6 +177,6 @@ class PlayRulesTest {
                 }
             }
         }
-        assertEquals(count, Menus.num("eventCount"));
+        assertEquals(count, Menus.num("noteCount"));
     }
 }

@@ -33,12 +33,12 @@ class PlayTest {
         int level = Menus.num("levelIndex");
         assertEquals(Player.STARTED, ((Player) Menus.get("player")).getState(), "music");
         Play.hitNotes(0, Play.grid()[1].length);
-        assertEquals(Menus.num("eventCount"), Menus.num("completedCount"), "every note hit");
+        assertEquals(Menus.num("noteCount"), Menus.num("hitCount"), "every note hit");
         int score = Menus.num("score");
         assertTrue(score > 0);
         Play.finishSong();
         assertEquals(-1L, Menus.get("failMs"), "passed");
-        assertEquals(4, Menus.num("fadeLevel"), "grade for 100 %");
+        assertEquals(4, Menus.num("resultGrade"), "grade for 100 %");
         assertEquals(100, ((int[]) Menus.get("levelStatus"))[level]);
         assertEquals(score, ((int[]) Menus.get("scores"))[level]);
         byte[] record = GameCanvas.loadRecord("DJ_LEGENDS");
@@ -55,15 +55,15 @@ class PlayTest {
         Play.startNextLevel();
         Play.hitNotes(0, 20);
         Emu.key(Emu.SOFT_LEFT);
-        assertEquals(3, Menus.num("effectMode"));
+        assertEquals(3, Menus.num("playPhase"));
         assertNotEquals(Player.STARTED, ((Player) Menus.get("player")).getState(), "music stopped");
         long paused = (Long) Menus.get("elapsedMs");
         Emu.frames(10);
         Emu.key(Emu.FIRE);
-        assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 2, 2000), "resumed");
+        assertTrue(Menus.waitFor(() -> Menus.num("playPhase") == 2, 2000), "resumed");
         long resumed = (Long) Menus.get("elapsedMs");
         assertTrue(resumed >= paused && resumed < paused + 1000, "the clock goes on from the pause");
-        assertTrue(Menus.num("completedCount") > 0);
+        assertTrue(Menus.num("hitCount") > 0);
 
         Emu.key(Emu.SOFT_LEFT);
         Emu.key(Emu.DOWN);
@@ -71,10 +71,10 @@ class PlayTest {
         assertTrue(Menus.waitFor(() -> Menus.num("questionState") == 2, 2000), "restart question");
         Emu.key(Emu.LEFT);
         Emu.key(Emu.FIRE);
-        assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 1, 2000), "countdown again");
+        assertTrue(Menus.waitFor(() -> Menus.num("playPhase") == 1, 2000), "countdown again");
         assertEquals(0, Menus.num("score"));
-        assertEquals(0, Menus.num("completedCount"));
-        assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 2, 6000));
+        assertEquals(0, Menus.num("hitCount"));
+        assertTrue(Menus.waitFor(() -> Menus.num("playPhase") == 2, 6000));
 
         // The player plays nothing here, so its seeks are recorded on the way to it
         Player real = (Player) Menus.get("player");
@@ -100,7 +100,7 @@ class PlayTest {
         Emu.key(Emu.UP);
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
-        assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 2, 2000), "resumed");
+        assertTrue(Menus.waitFor(() -> Menus.num("playPhase") == 2, 2000), "resumed");
         assertEquals((at + 125) * 1000, seek[0], "music from the pause, in microseconds");
         Menus.set("player", real);
     }
@@ -111,7 +111,7 @@ class PlayTest {
     @Order(3)
     void interruptionOpensPauseMenu() throws Exception {
         ((GameCanvas) Emu.display().getCurrent()).pauseGame();
-        assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 3, 2000));
+        assertTrue(Menus.waitFor(() -> Menus.num("playPhase") == 3, 2000));
         Emu.key(Emu.DOWN);
         Emu.key(Emu.DOWN);
         Emu.key(Emu.FIRE);
@@ -126,7 +126,7 @@ class PlayTest {
         Emu.key(Emu.UP);
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
-        assertTrue(Menus.waitFor(() -> Menus.num("effectMode") == 2, 2000));
+        assertTrue(Menus.waitFor(() -> Menus.num("playPhase") == 2, 2000));
     }
 
     // J13, J12: the notes of a bonus phrase fill the energy, fire starts the bonus, it ends in
@@ -148,10 +148,10 @@ class PlayTest {
         assertTrue(Menus.waitFor(() -> Menus.num("energyGoal") == 256, 2000), "energy full");
         Emu.key(Emu.FIRE);
         assertTrue(Menus.flag("bonusActive"));
-        assertEquals(2, Menus.num("baseValue"));
+        assertEquals(2, Menus.num("bonusMultiplier"));
         Menus.set("bonusTimer", 300);
         assertTrue(Menus.waitFor(() -> !Menus.flag("bonusActive"), 2000), "bonus over");
-        assertEquals(1, Menus.num("baseValue"));
+        assertEquals(1, Menus.num("bonusMultiplier"));
         assertEquals(0, Menus.num("energyGoal"));
 
         Emu.type("19191*");
@@ -165,7 +165,7 @@ class PlayTest {
     @Order(5)
     void failedSongOffersRetry() throws Exception {
         Emu.type("99779*");
-        assertEquals(5, Menus.num("effectMode"), "failed");
+        assertEquals(5, Menus.num("playPhase"), "failed");
         assertTrue(((Long) Menus.get("failMs")) >= 0);
         assertTrue(Emu.waitState(6, 20000));
         assertTrue(Menus.waitRow(3, 5000), "results");
@@ -173,7 +173,7 @@ class PlayTest {
         Emu.key(Emu.FIRE);
         Play.startLoadedSong();
         assertEquals(-1L, Menus.get("failMs"));
-        assertEquals(0, Menus.num("completedCount"));
+        assertEquals(0, Menus.num("hitCount"));
     }
 
     // J7, J12: code 77997 ends the song with every note and 10000 more points, which earns the
