@@ -460,7 +460,7 @@ public final class GameScreen extends GameCanvas {
         setCurrentText(-1);
         hintPanelY = 2;
         if (currentMenu == 4) {
-            enterState(2);
+            enterMenu(2);
         }
     }
 
@@ -472,7 +472,7 @@ public final class GameScreen extends GameCanvas {
 
     // End of a run: the next frame repaints the whole background, clearing the play screen
     // under the closing message
-    private static void clearBuffer() {
+    private static void requestFullRedraw() {
         fullRedraw = true;
     }
 
@@ -554,7 +554,7 @@ public final class GameScreen extends GameCanvas {
         return sheet;
     }
 
-    private static void handleState() {
+    private static void startLevelLoad() {
         // Only scenes 2, 3 and 9 start a level load. Scene 2 sets story mode, scene 9 clears it,
         // and scene 3 keeps the current value.
         switch (currentMenu) {
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Draws the progress bar near y = 88. When there is no tip, only the centred message is drawn.
      */
-    private static void drawMessage() throws Exception {
+    private static void drawLoadingScreen() throws Exception {
         GameCanvas.graphics.setColor(0);
         GameCanvas.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.graphics.setColor(255);
@@ -646,8 +646,8 @@ public final class GameScreen extends GameCanvas {
     /**
      * Draws the loading screen and then checks whether the prompt was accepted.
      */
-    private static void updateMessage() throws Exception {
-        drawMessage();
+    private static void updateLoadingScreen() throws Exception {
+        drawLoadingScreen();
         softKeyLayout = -1;
         // Leaving the loading screen requires both step 25 and a negative keyStates[5]. The texts
         // are cleared before state 8.
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Called each frame. The text cannot advance until the panel has reached full height.
      */
-    private static void updateTimer() throws Exception {
+    private static void updateHintPanel() throws Exception {
         // Slide the panel in first, then scroll the text
         if (hintPanelY < (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
             if ((hintPanelY += ((GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) / 5) > (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
@@ -806,7 +806,7 @@ public final class GameScreen extends GameCanvas {
      * Switches menus, saving the old cursor first, and resets scrolling, drag values and input for
      * the new menu.
      */
-    private static void enterState(int nextMenuId) {
+    private static void enterMenu(int nextMenuId) {
         int prevIndex = currentMenu;
         currentMenu = nextMenuId;
         // Must be stored before cursorIndex is overwritten below; it is stored under the menu
@@ -990,7 +990,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 12:
-                loadLabels();
+                loadInfoEntries();
                 redrawFrames = 3;
                 return;
 
@@ -1002,7 +1002,7 @@ public final class GameScreen extends GameCanvas {
         setCurrentText(-1);
     }
 
-    private static void resetGame() throws Exception {
+    private static void quitGame() throws Exception {
         // Progress is saved before the player stops and the screen state is cleared.
         saveRecord();
         stopPlayer();
@@ -1013,7 +1013,7 @@ public final class GameScreen extends GameCanvas {
      * Audio and caches are released and progress saved before the promo screen takes over as
      * screenState 13.
      */
-    private static void openSaveAndStart() throws Exception {
+    private static void openPromoScreen() throws Exception {
         softKeyLayout = 20;
 
         stopPlayer();
@@ -1105,7 +1105,7 @@ public final class GameScreen extends GameCanvas {
                 // item 26 falls through to the promo screen
 
             case 15:
-                openSaveAndStart();
+                openPromoScreen();
                 break;
 
             case 1:
@@ -1118,12 +1118,12 @@ public final class GameScreen extends GameCanvas {
                     // Story numbers stop at 10 here, and 11 is set only for the final stage.
                     if (reachedPack == storyChapter && storyChapter < 10) {
                         storyChapter++;
-                        enterState(13);
+                        enterMenu(13);
                         return;
                     }
-                    enterState(2);
+                    enterMenu(2);
                 } else
-                    enterState(7);
+                    enterMenu(7);
                 break;
 
             case 2: // Level select
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 5:
-                enterState(menuDefs[currentMenu][4 + (cursorIndex << 1) + 1]);
+                enterMenu(menuDefs[currentMenu][4 + (cursorIndex << 1) + 1]);
                 return;
 
             case 7:
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameCanvas {
                 // here once the blink ends to enter menu 9.
                 if (blinking) {
                     blinking = false;
-                    enterState(9);
+                    enterMenu(9);
                     return;
                 }
                 blinking = true;
@@ -1177,22 +1177,22 @@ public final class GameScreen extends GameCanvas {
                 // returns to the main menu.
                 if (failMs != -1) {
                     if (cursorIndex == 0) {
-                        handleState();
+                        startLevelLoad();
                         return;
                     }
-                    enterState(0);
+                    enterMenu(0);
                     return;
                 }
 
                 if (awardEarned) {
-                    enterState(6);
+                    enterMenu(6);
                     return;
                 }
 
                 if (careerMode) {
                     if (careerFinished) {
                         storyChapter = 11;
-                        enterState(13);
+                        enterMenu(13);
                         return;
                     }
 
@@ -1207,23 +1207,23 @@ public final class GameScreen extends GameCanvas {
                     reachedPack = levelCount / 2;
                     if (reachedPack == storyChapter && storyChapter < 10) {
                         storyChapter++;
-                        enterState(13);
+                        enterMenu(13);
                     } else
-                        enterState(2);
+                        enterMenu(2);
                 } else
-                    enterState(7);
+                    enterMenu(7);
                 saveRecord();
                 return;
 
             case 8:
                 freePlayDifficulty = cursorIndex;
-                enterState(menuDefs[currentMenu][4 + (cursorIndex << 1) + 1]);
+                enterMenu(menuDefs[currentMenu][4 + (cursorIndex << 1) + 1]);
                 return;
 
             case 9:
                 chosenVenue = cursorIndex;
                 levelIndex = freePlayEntry;
-                handleState();
+                startLevelLoad();
                 return;
 
             case 14:
@@ -1231,10 +1231,10 @@ public final class GameScreen extends GameCanvas {
                 careerFinished = false;
                 sparkleData = null;
                 if (PromoLoader.isLoaded()) {
-                    enterState(15);
+                    enterMenu(15);
                     return;
                 }
-                enterState(0);
+                enterMenu(0);
                 return;
 
             case 13:
@@ -1245,10 +1245,10 @@ public final class GameScreen extends GameCanvas {
                     frameSlice = 0;
                     if (++storyPage >= stageCounts[storyChapter]) {
                         if (careerFinished) {
-                            enterState(14);
+                            enterMenu(14);
                             return;
                         }
-                        enterState(2);
+                        enterMenu(2);
                         return;
                     }
                 }
@@ -1455,7 +1455,7 @@ public final class GameScreen extends GameCanvas {
                             packIndex = ++reachedPack;
                             levelIndex = packRanges[packIndex << 2];
                             new StringBuffer().append("> Pack Unlocked = ").append(reachedPack);
-                            enterState(4);
+                            enterMenu(4);
                             setCurrentText(327 + reachedPack);
                             delayTicks = 0;
                             saveRecord();
@@ -1473,7 +1473,7 @@ public final class GameScreen extends GameCanvas {
                     case 5:
                         softKeyLayout = 20;
                         if (animFrame >= animEnd)
-                            handleState();
+                            startLevelLoad();
                         break;
 
                     default:
@@ -1612,7 +1612,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case 12:
-                moveSelection();
+                turnInfoPage();
                 break;
 
             case 14:
@@ -1634,12 +1634,12 @@ public final class GameScreen extends GameCanvas {
             // instead while careerMode is false.
             if (menuDefs[currentMenu][0] != -1) {
                 if (menuDefs[currentMenu][2] == 1 && !careerMode)
-                    enterState(8);
+                    enterMenu(8);
                 else {
                     // The two menus that preview tracks call playTrack for track 0 before leaving.
                     if (menuDefs[currentMenu][2] == 2 || menuDefs[currentMenu][2] == 7)
                         playTrack(0, -1, 0L);
-                    enterState(menuDefs[currentMenu][0]);
+                    enterMenu(menuDefs[currentMenu][0]);
                 }
             }
         }
@@ -1824,7 +1824,7 @@ public final class GameScreen extends GameCanvas {
                                     if (blinkCounter > 13) {
                                         blinking = false;
                                         blinkCounter = 0;
-                                        enterState(menuDefs[currentMenu][4 + (cursorIndex << 1) + 1]);
+                                        enterMenu(menuDefs[currentMenu][4 + (cursorIndex << 1) + 1]);
                                     }
                                 }
                             } else {
@@ -1955,10 +1955,10 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
             case 4:
-                drawBackground();
+                drawVenueChoice();
                 return;
             case 5:
-                drawCells();
+                drawAwards();
                 return;
             case 6:
                 {
@@ -1973,10 +1973,10 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
             case 7:
-                drawItemList();
+                drawTrackSelect();
                 return;
             case 9:
-                drawBackground();
+                drawVenueChoice();
                 return;
             case 10:
                 {
@@ -2018,7 +2018,7 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case 11:
-                drawMessage2();
+                drawHelpPage();
                 return;
             case 12:
                 {
@@ -2269,7 +2269,7 @@ public final class GameScreen extends GameCanvas {
      * A selection below helpPageStart is a story page. From helpPageStart on, each selection is a
      * help page indexed from zero into helpTitleIds and helpTextRanges.
      */
-    private static void drawMessage2() throws Exception {
+    private static void drawHelpPage() throws Exception {
         drawText(1, font, GameCanvas.getString(42), 64, 35, Graphics.BOTTOM | Graphics.HCENTER);
         if (selection >= helpPageStart) {
             int page = selection - helpPageStart;
@@ -2342,7 +2342,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static void loadLabels() {
+    private static void loadInfoEntries() {
         infoEntryIndex = 0;
         softKeyLayout = 3;
         setCurrentText(-1);
@@ -2378,7 +2378,7 @@ public final class GameScreen extends GameCanvas {
         lastInfoEntry = count - 1 >> 1;
     }
 
-    private static void moveSelection() throws Exception {
+    private static void turnInfoPage() throws Exception {
         // Moving forward takes precedence over moving back. Both directions wrap around between 0
         // and lastInfoEntry.
         if (GameCanvas.isKeyPressed(4)) {
@@ -2396,7 +2396,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static void drawCells() throws Exception {
+    private static void drawAwards() throws Exception {
         // Ten awards sit in two rows of five, spaced 23 by 25 pixels. Award 7 is column 2, row 1,
         // at x 51, y 50.
         for (int i = 0; i < 10; i++) {
@@ -2443,7 +2443,7 @@ public final class GameScreen extends GameCanvas {
         softKeyLayout = 0;
     }
 
-    private static void updateState() throws Exception {
+    private static void updateQuestion() throws Exception {
         // Pausing or resuming resets the choice to the first answer.
         if (GameCanvas.pauseFlag || GameCanvas.resumeFlag) {
             questionAnswer = 0;
@@ -2547,7 +2547,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static void drawItemList() throws Exception {
+    private static void drawTrackSelect() throws Exception {
         int x = GameCanvas.screenWidth >> 4;
         int y = 35;
         int rowHeight = frameSprite.getFrameHeight(2) + 10;
@@ -2615,7 +2615,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // Screen kinds 9 (venue choice) and 4 (a pack unlocked)
-    private static void drawBackground() throws Exception {
+    private static void drawVenueChoice() throws Exception {
         int y = 105;
         int bandStyle = 1;
         if (1 == 0) {
@@ -2820,7 +2820,7 @@ public final class GameScreen extends GameCanvas {
                 dropSprites[i].draw();
             }
         }
-        updateFrame();
+        updateSongClock();
 
         if (playPhase != 4) {
             int noteNearby = 0;
@@ -2851,15 +2851,15 @@ public final class GameScreen extends GameCanvas {
                 for (int col = 1; col < 4; col++) {
                     // Priority runs wall, then hazard, then bonus across the three probes. The
                     // first match sets laneKeyState to 1, -1 or 2, and 0 means none matched.
-                    if (isWall(laneKeysMid[col]) || isWall(laneKeysTop[col]) || isWall(laneKeysBottom[col])) {
+                    if (isKeyDown(laneKeysMid[col]) || isKeyDown(laneKeysTop[col]) || isKeyDown(laneKeysBottom[col])) {
                         laneKeyState[col] = 1;
-                    } else if (isHazard(laneKeysMid[col])
-                            || isHazard(laneKeysTop[col])
-                            || isHazard(laneKeysBottom[col])) {
+                    } else if (isKeyReleased(laneKeysMid[col])
+                            || isKeyReleased(laneKeysTop[col])
+                            || isKeyReleased(laneKeysBottom[col])) {
                         laneKeyState[col] = -1;
-                    } else if (isBonus(laneKeysMid[col])
-                            || isBonus(laneKeysTop[col])
-                            || isBonus(laneKeysBottom[col])) {
+                    } else if (isKeyHeld(laneKeysMid[col])
+                            || isKeyHeld(laneKeysTop[col])
+                            || isKeyHeld(laneKeysBottom[col])) {
                         laneKeyState[col] = 2;
                     } else {
                         laneKeyState[col] = 0;
@@ -2899,11 +2899,11 @@ public final class GameScreen extends GameCanvas {
                         judgedRow = playerRow + 2;
 
                         if (judgedRows[col][judgedSlot[col]] != judgedRow) {
-                            pushMeter(col, 5);
+                            setLaneAnimation(col, 5);
                         }
                     } else if (lastJudgedRow != playerRow + 3
                             && playerRow + 3 < gridLength && eventGrid[col][playerRow + 3] == 1) {
-                        pushMeter(col, 5);
+                        setLaneAnimation(col, 5);
                         laneTiming[col] = 1;
                         judgedRow = playerRow + 3;
                     } else if (lastJudgedRow != playerRow
@@ -2940,13 +2940,13 @@ public final class GameScreen extends GameCanvas {
                         judgedRow = playerRow + 2;
 
                         if (judgedRows[col][judgedSlot[col]] != judgedRow) {
-                            pushMeter(col, 5);
+                            setLaneAnimation(col, 5);
                         }
                     } else if (lastJudgedRow != playerRow + 3
                             && playerRow + 3 < gridLength
                             && (eventGrid[col][playerRow + 3] & 0xf) == 6) {
                         laneTiming[col] = 1;
-                        pushMeter(col, 5);
+                        setLaneAnimation(col, 5);
                         bonusNoteKind = eventGrid[col][playerRow + 3] >> 4;
                         isBonus = 1;
                         judgedRow = playerRow + 3;
@@ -2963,7 +2963,7 @@ public final class GameScreen extends GameCanvas {
                         laneFlag[col] = 0;
 
                         if (laneTargets[col - 1].state == 1) {
-                            pushMeter(col, 6);
+                            setLaneAnimation(col, 6);
                         }
                     }
 
@@ -3012,7 +3012,7 @@ public final class GameScreen extends GameCanvas {
                             }
                             laneHitState[col] = 2;
                             if (laneTargets[col - 1].state == 1) {
-                                pushMeter(col, 6);
+                                setLaneAnimation(col, 6);
                             }
                             // falls through
                         case 0:
@@ -3048,7 +3048,7 @@ public final class GameScreen extends GameCanvas {
                                     wrongPressStreak++;
                                     breakStreak(4);
                                     if (noteAhead == 0) {
-                                        pushMeter(col, 3);
+                                        setLaneAnimation(col, 3);
                                     }
                                     laneHitState[col] = 2;
                                     break;
@@ -3086,16 +3086,16 @@ public final class GameScreen extends GameCanvas {
                                         if (isBonus != 0 && !bonusActive) {
                                             bonusNoteCount++;
                                             if (bonusNoteKind == 2 || bonusNoteCount % 2 == 0) {
-                                                decayScore();
+                                                addBonusEnergy();
 
                                                 bonusSprite.setAnimation(8, 1);
                                                 bonusLane = col;
                                             }
                                         }
                                         if (isColumnClear(col)) {
-                                            pushMeter(col, 0);
+                                            setLaneAnimation(col, 0);
                                         } else {
-                                            pushMeter(col, 1);
+                                            setLaneAnimation(col, 1);
                                         }
                                         columnLast[col] = 0;
                                     }
@@ -3127,16 +3127,16 @@ public final class GameScreen extends GameCanvas {
                                         if (isBonus != 0 && !bonusActive) {
                                             bonusNoteCount++;
                                             if (bonusNoteKind == 2 || bonusNoteCount % 2 == 0) {
-                                                decayScore();
+                                                addBonusEnergy();
 
                                                 bonusSprite.setAnimation(8, 1);
                                                 bonusLane = col;
                                             }
                                         }
                                         if (isColumnClear(col)) {
-                                            pushMeter(col, 4);
+                                            setLaneAnimation(col, 4);
                                         } else {
-                                            pushMeter(col, 1);
+                                            setLaneAnimation(col, 1);
                                         }
                                         columnLast[col] = 0;
                                     }
@@ -3168,16 +3168,16 @@ public final class GameScreen extends GameCanvas {
                                         if (isBonus != 0 && !bonusActive) {
                                             bonusNoteCount++;
                                             if (bonusNoteKind == 2 || bonusNoteCount % 2 == 0) {
-                                                decayScore();
+                                                addBonusEnergy();
 
                                                 bonusSprite.setAnimation(8, 1);
                                                 bonusLane = col;
                                             }
                                         }
                                         if (isColumnClear(col)) {
-                                            pushMeter(col, 0);
+                                            setLaneAnimation(col, 0);
                                         } else {
-                                            pushMeter(col, 1);
+                                            setLaneAnimation(col, 1);
                                         }
                                         columnLast[col] = 0;
                                     }
@@ -3481,7 +3481,7 @@ public final class GameScreen extends GameCanvas {
             djIntroB.draw();
         }
 
-        drawHud();
+        drawCenterSprite();
 
         // The text starts 9 px above the judge line at menuOffset 2000 and rises 2 px per frame as
         // menuOffset counts down.
@@ -3536,7 +3536,7 @@ public final class GameScreen extends GameCanvas {
         if (n1 > 1) {
             drawText(1, textRenderer, n1 + "X", 90, 70, 0);
         }
-        n0 = scaledProgress();
+        n0 = crowdPercent();
         n1 = toInt(satisfaction * 42);
         // The bar and its background are repainted only when the eased level changes.
         if ((barLevel += toInt((n1 - barLevel) * easeRate)) != lastBar) {
@@ -4009,7 +4009,7 @@ public final class GameScreen extends GameCanvas {
 	}
 	
 	// A song preview: the track is read from its pack on first use
-	private static void playTone(int track) throws Exception {
+	private static void playPreview(int track) throws Exception {
 		if (trackData[track] == null) {
 			GameCanvas.openPack(resourcePaths[track]);
 			loadTrack(track);
@@ -4782,17 +4782,17 @@ public final class GameScreen extends GameCanvas {
     }
 
     // The key went down this frame
-    private static boolean isWall(int key) {
+    private static boolean isKeyDown(int key) {
         return GameCanvas.keyStates[key] < 0;
     }
 
     // The key came up since the last played frame
-    private static boolean isHazard(int key) {
+    private static boolean isKeyReleased(int key) {
         return keyReleased[key];
     }
 
     // The key is held from an earlier frame
-    private static boolean isBonus(int key) {
+    private static boolean isKeyHeld(int key) {
         return GameCanvas.keyStates[key] > 0;
     }
 
@@ -4803,7 +4803,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // A lane's meter animation: 1 (holding) and 5 (idle) loop, the others play once
-    private static void pushMeter(int col, int kind) {
+    private static void setLaneAnimation(int col, int kind) {
         laneTargets[col - 1].setAnimation(kind, kind == 1 || kind == 5 ? -1 : 1);
     }
 
@@ -4846,12 +4846,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     // The crowd meter in percent, as the balance table's thresholds [14] and [15] are
-    private static int scaledProgress() {
+    private static int crowdPercent() {
         return satisfaction * 100 >> 8;
     }
 
     // A bonus step: the energy gains a half, up to full
-    private static void decayScore() {
+    private static void addBonusEnergy() {
         energyGoal = Math.min(energyGoal + (maxEnergy >> 1), maxEnergy);
     }
 
@@ -4878,7 +4878,7 @@ public final class GameScreen extends GameCanvas {
      * during the countdown, the music and play start at 0, and checkTimeout ends the song. Also
      * plays the intro effects and notes the lane keys' releases.
      */
-    private static void updateFrame() {
+    private static void updateSongClock() {
         if (startMs == -1L) {
             startMs = GameCanvas.currentTime + LEAD_IN_MS;
         }
@@ -4918,7 +4918,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // The centre animation, at the far end of the middle lane
-    private static void drawHud() {
+    private static void drawCenterSprite() {
         computeCoords(2, 0);
         centerSprite.setPosition(posX, posY);
         centerSprite.advance(GameCanvas.frameTime);
@@ -5813,9 +5813,9 @@ public final class GameScreen extends GameCanvas {
                             }
 
                             if (nextState == -1) {
-                                enterState(0);
+                                enterMenu(0);
                             } else {
-                                enterState(nextState);
+                                enterMenu(nextState);
                             }
 
                             // Consumed here, so the next load returns to screen 0 unless nextState
@@ -5836,7 +5836,7 @@ public final class GameScreen extends GameCanvas {
 
                             GameCanvas.closePack();
                             if (currentMenu == 0 && !introDone && currentMenu != 1) {
-                                drawMessage();
+                                drawLoadingScreen();
                             }
                             break;
 
@@ -5866,7 +5866,7 @@ public final class GameScreen extends GameCanvas {
 
                     loadingStep = loadStep;
                     softKeyLayout = -1;
-                    updateMessage();
+                    updateLoadingScreen();
                     // After the first load the intro (state 10) runs once; every later load goes
                     // straight to the menu (state 6).
                     if (loadingStep >= 15) {
@@ -6052,7 +6052,7 @@ public final class GameScreen extends GameCanvas {
                                 }
 
                                 if (hintTextId != -1) {
-                                    updateTimer();
+                                    updateHintPanel();
                                     if ((menuDefs[currentMenu][2] != 2 || levelSelectMode == 1) && menuDefs[currentMenu][2] != 9) {
                                         GameCanvas.graphics.setColor(7557028);
                                         GameCanvas.drawLine(0, 253, GameCanvas.screenWidth, 253);
@@ -6121,9 +6121,9 @@ public final class GameScreen extends GameCanvas {
                                     if (currentMenu == 10) {
                                         playTrack(0, -1, 0L);
                                     } else if (careerMode) {
-                                        playTone(stageTable[careerLevels[levelIndex * 5] << 2]);
+                                        playPreview(stageTable[careerLevels[levelIndex * 5] << 2]);
                                     } else {
-                                        playTone(stageTable[freePlayLevels[(2 * chosenTrack + freePlayDifficulty) * 3] << 2]);
+                                        playPreview(stageTable[freePlayLevels[(2 * chosenTrack + freePlayDifficulty) * 3] << 2]);
                                     }
                                 }
 
@@ -6134,13 +6134,13 @@ public final class GameScreen extends GameCanvas {
                         if (questionState != 2 && questionState != 1) {
                             updateMenu();
                         } else {
-                            updateState();
+                            updateQuestion();
                             // questionState 3 confirms the prompt: a type-0 screen then resets the game,
                             // and a type-10 screen restores defaults.
                             if (menuDefs[currentMenu][2] == 0) {
                                 drawQuestionPrompt(283);
                                 if (questionState == 3) {
-                                    resetGame();
+                                    quitGame();
                                 }
                             } else if (menuDefs[currentMenu][2] == 10) {
                                 if (questionState == 2) {
@@ -6164,7 +6164,7 @@ public final class GameScreen extends GameCanvas {
                 case 7:
                     // runStep returns the next step number, one call per frame.
                     loadingStep = runStep(loadingStep);
-                    updateMessage();
+                    updateLoadingScreen();
                     break;
 
                 case 8:
@@ -6258,9 +6258,9 @@ public final class GameScreen extends GameCanvas {
                                 // the next threshold is used, e.g. a threshold of 79 gives (80 <<
                                 // 8) / 100 = 204.
                                 if (recalcSatisfaction) {
-                                    if (scaledProgress() >= balanceTable[15]) {
+                                    if (crowdPercent() >= balanceTable[15]) {
                                         satisfaction = GameCanvas.fullGauge / 100;
-                                    } else if (scaledProgress() >= balanceTable[14]) {
+                                    } else if (crowdPercent() >= balanceTable[14]) {
                                         satisfaction = ((balanceTable[15] + 1) << 8) / 100;
                                     } else {
                                         satisfaction = ((balanceTable[14] + 1) << 8) / 100;
@@ -6313,7 +6313,7 @@ public final class GameScreen extends GameCanvas {
                                         arrowLeft.draw();
                                         arrowRight.advance(GameCanvas.frameTime);
                                         arrowRight.draw();
-                                        moveSelection();
+                                        turnInfoPage();
                                         pageIndex = infoEntryIndex;
                                         if (GameCanvas.isKeyPressed(19)) {
                                             System.gc();
@@ -6323,7 +6323,7 @@ public final class GameScreen extends GameCanvas {
                                         break;
 
                                     case 2:
-                                        updateState();
+                                        updateQuestion();
                                         drawBackdrop();
                                         if (questionState == 2) {
                                             drawQuestionPrompt(36);
@@ -6345,7 +6345,7 @@ public final class GameScreen extends GameCanvas {
                                         break;
 
                                     case 3:
-                                        updateState();
+                                        updateQuestion();
                                         drawBackdrop();
                                         if (questionState == 2) {
                                             drawQuestionPrompt(35);
@@ -6369,14 +6369,14 @@ public final class GameScreen extends GameCanvas {
                                         break;
 
                                     case 4:
-                                        updateState();
+                                        updateQuestion();
                                         drawBackdrop();
                                         if (questionState == 2) {
                                             drawQuestionPrompt(33);
                                             break;
                                         }
                                         if (questionState == 3) {
-                                            resetGame();
+                                            quitGame();
                                             break stateSwitch;
                                         }
                                         if (questionState == 4) {
@@ -6387,7 +6387,7 @@ public final class GameScreen extends GameCanvas {
                                         break;
 
                                     case 5:
-                                        updateState();
+                                        updateQuestion();
                                         drawBackdrop();
                                         if (questionState == 2) {
                                             drawQuestionPrompt(34);
@@ -6521,14 +6521,14 @@ public final class GameScreen extends GameCanvas {
 
                                 switch (resultPhase) {
                                     case 1:
-                                        updateFrame();
+                                        updateSongClock();
                                         resultPhaseMs += GameCanvas.frameTime;
                                         if (resultPhaseMs > 3000 || GameCanvas.keyStates[5] < 0) {
                                             resultPhase = 2;
                                         }
                                         break;
                                     case 2:
-                                        clearBuffer();
+                                        requestFullRedraw();
                                         flashState = -1;
                                         resultPhase = 3;
                                         break;

@@ -161,7 +161,7 @@ class SavedProgressTest {
         // As the results screen leaves it after the last level
         Menus.set("careerFinished", true);
         Menus.set("storyChapter", (byte) 11);
-        Menus.call("enterState", 13);
+        Menus.call("enterMenu", 13);
         assertEquals(391, Menus.num("storyPage"));
         for (int i = 0; i < 10 && Menus.row() == 13; i++) {
             Emu.key(Emu.FIRE);
