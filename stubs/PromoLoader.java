@@ -93,7 +93,7 @@ public class PromoLoader implements Runnable {
     static String version;
 
     // The promo screen (openSaveAndStart): texts are the rows, one per available category, in
-    // slot order; selected is the chosen row, rowsTotal the rows on a page, currentPage the page.
+    // slot order; selected is the chosen row, rowsPerPage the rows on a page, currentPage the page.
     static String[] texts = new String[0];
     static int selected;
     static String label;
@@ -109,7 +109,7 @@ public class PromoLoader implements Runnable {
     static int marginX;
     static int centerX;
     static int maxX;
-    static int rowsTotal;
+    static int rowsPerPage;
     static int itemCount;
     // The stand-in works with keys only, so no commands
     static boolean hasCommands;
@@ -273,8 +273,8 @@ public class PromoLoader implements Runnable {
     }
 
     /** The page that holds the selected row. */
-    static int computeLayout() {
-        return selected / (rowsTotal > 0 ? rowsTotal : 1);
+    static int selectedPage() {
+        return selected / (rowsPerPage > 0 ? rowsPerPage : 1);
     }
 
     /**
@@ -282,7 +282,7 @@ public class PromoLoader implements Runnable {
      * chosen category's URL, 26 goes back. Returns true to leave the promo.
      */
     static boolean handleKey(int key) {
-        int rows = rowsTotal > 0 ? rowsTotal : 1;
+        int rows = rowsPerPage > 0 ? rowsPerPage : 1;
         switch (key) {
             case 21:
                 selected--;
@@ -319,7 +319,7 @@ public class PromoLoader implements Runnable {
             selected = texts.length - 1;
         if (selected < 0)
             selected = 0;
-        currentPage = computeLayout();
+        currentPage = selectedPage();
         return false;
     }
 
@@ -334,7 +334,7 @@ public class PromoLoader implements Runnable {
         g.setColor(0xffffff);
         if (label != null)
             g.drawString(label, centerX, 2, Graphics.TOP | Graphics.HCENTER);
-        int rows = rowsTotal > 0 ? rowsTotal : 1;
+        int rows = rowsPerPage > 0 ? rowsPerPage : 1;
         int y = 4 + lineHeight;
         for (int i = currentPage * rows; i < texts.length && i < (currentPage + 1) * rows; i++) {
             if (i == selected) {

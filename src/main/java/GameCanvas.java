@@ -37,14 +37,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Game key ids: 1-4 up/down/left/right, 5 fire, 6-15 digits 0-9, 16 *, 17 #, 18/19 soft keys
     static int[] keyStates = new int[20];
-    static boolean keyPressed;
+    static boolean anyKeyPressed;
     // Set for one frame after hideNotify/pauseGame and showNotify
     static boolean pauseFlag;
     static boolean resumeFlag;
 
     // The index pack (/0), read by GameScreen state 0
     static InputStream resourceStream;
-    static byte[][] resourceEntries;
+    static byte[][] indexEntries;
 
     static RecordStore recordStore;
 
@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Frame start: a key down last frame is now held (1), a released key is 0
     private static void updateKeys() {
-        keyPressed = false;
+        anyKeyPressed = false;
         synchronized (pendingKeys) {
             for (int i = 0; i < keyStates.length; i++) {
                 if (!heldKeys[i]) {
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (pendingKeys[i]) {
                     pendingKeys[i] = false;
                     keyStates[i] = -1;
-                    keyPressed = true;
+                    anyKeyPressed = true;
                 }
             }
         }
@@ -251,7 +251,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 pendingKeys[i] = false;
             }
         }
-        keyPressed = false;
+        anyKeyPressed = false;
     }
 
     // ---- drawing and helpers
@@ -276,7 +276,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(image, x, y, anchor);
     }
 
-    static void setArea(int x, int y, int w, int h) {
+    static void setClip(int x, int y, int w, int h) {
         graphics.setClip(x, y, w, h);
     }
 
@@ -309,7 +309,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return new DataInputStream(in);
     }
 
-    static int readLength() throws IOException {
+    static int readInt() throws IOException {
         return data().readInt();
     }
 
@@ -343,7 +343,7 @@ public class GameCanvas extends Canvas implements Runnable {
         packEntries = readPack(path);
     }
 
-    static byte[] readResource(int entry) {
+    static byte[] readPackEntry(int entry) {
         return packEntries[entry];
     }
 

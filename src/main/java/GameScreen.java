@@ -490,7 +490,7 @@ public final class GameScreen extends GameCanvas {
             return spriteSheets[0 + id];
         }
         SpriteSheet sheet;
-        (sheet = new SpriteSheet()).load(GameCanvas.readResource(id), 0);
+        (sheet = new SpriteSheet()).load(GameCanvas.readPackEntry(id), 0);
         // Without this step the sheet keeps its raw data and has no prebuilt images.
         if (createImages) {
             // Build one image set per palette
@@ -1050,14 +1050,14 @@ public final class GameScreen extends GameCanvas {
         // With quality 0 there is one row per item plus 11 fixed rows, so 3 items give 14. Quality
         // 1 gives 6 rows, and any other value gives 5.
         if (AppSettings.quality == 0)
-            PromoLoader.rowsTotal =
+            PromoLoader.rowsPerPage =
                 4 +
                 PromoLoader.itemCount +
                 1 + 1 + 1 + 1 + 1 + 1 + 1;
         else {
-            PromoLoader.rowsTotal = 5;
+            PromoLoader.rowsPerPage = 5;
             if (AppSettings.quality == 1)
-                PromoLoader.rowsTotal++;
+                PromoLoader.rowsPerPage++;
         }
 
         // Make sure the promo record store exists
@@ -1078,7 +1078,7 @@ public final class GameScreen extends GameCanvas {
         } catch (Exception e) {
         }
 
-        PromoLoader.currentPage = PromoLoader.computeLayout();
+        PromoLoader.currentPage = PromoLoader.selectedPage();
         if (PromoLoader.hasCommands)
             ((Displayable)PromoLoader.displayable).setCommandListener(PromoLoader.commandListener);
         GameCanvas.gameState = 13;
@@ -1715,7 +1715,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void drawBackdrop() throws Exception {
-        GameCanvas.setArea(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.graphics.setColor(0x2B0032);
         GameCanvas.graphics.fillRect(0, 0, 128, 128);
         // The two sprites appear only on screen type 10, or on screen type 6 while the first
@@ -2766,15 +2766,15 @@ public final class GameScreen extends GameCanvas {
         // background image: the highway, the judge strip and its two ends. The HUD areas are
         // repainted further down, and only when their values change.
         if (!fullRedraw) {
-            setArea(0, 16, screenWidth, 40);
+            setClip(0, 16, screenWidth, 40);
             graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
-            setArea(0, 60, screenWidth, 68);
+            setClip(0, 60, screenWidth, 68);
             graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
-            setArea(52, 56, 22, 4);
+            setClip(52, 56, 22, 4);
             graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
-            setArea(0, 56, 15, 4);
+            setClip(0, 56, 15, 4);
             graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
-            setArea(113, 56, 15, 4);
+            setClip(113, 56, 15, 4);
         } else {
             // fullRedraw true means a full-screen redraw. The cached last values are set to -1
             // so every HUD change check below sees a difference and repaints its area over the
@@ -2784,12 +2784,12 @@ public final class GameScreen extends GameCanvas {
             lastBar = -1;
             lastEnergy = -1;
             lastBarState = -1;
-            setArea(0, 0, screenWidth, screenHeight);
+            setClip(0, 0, screenWidth, screenHeight);
         }
         // This draw is shared by both branches. After a partial restore it fills the last strip
         // set by setArea, and after a full redraw it fills the whole screen.
         graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
-        setArea(0, 0, screenWidth, screenHeight);
+        setClip(0, 0, screenWidth, screenHeight);
 
         if (playPhase == 5) {
             return;
@@ -3387,18 +3387,18 @@ public final class GameScreen extends GameCanvas {
                                 if (nearY - tailY > 0) {
                                     if (col == 2) {
                                         sprites[2].setFrame(bodyFrame);
-                                        setArea(0, tailY, screenWidth, nearY - tailY);
+                                        setClip(0, tailY, screenWidth, nearY - tailY);
                                         sprites[2].draw(graphics, 0, screenWidth >> 1, screenHeight - 76, 0);
                                     } else if (col == 3) {
                                         sprites[2].setFrame(bodyFrame);
-                                        setArea(0, tailY, tailX < screenWidth - 20 ? screenWidth - 20 : tailX, nearY - tailY);
+                                        setClip(0, tailY, tailX < screenWidth - 20 ? screenWidth - 20 : tailX, nearY - tailY);
                                         sprites[2].draw(graphics, 1, screenWidth, screenHeight, 0);
                                     } else if (col == 1) {
                                         sprites[2].setFrame(bodyFrame);
-                                        setArea(tailX > 20 ? 20 : tailX, tailY, screenWidth, nearY - tailY);
+                                        setClip(tailX > 20 ? 20 : tailX, tailY, screenWidth, nearY - tailY);
                                         sprites[2].draw(graphics, 1, 0, screenHeight, 1);
                                     }
-                                    setArea(0, 55, 128, 73);
+                                    setClip(0, 55, 128, 73);
                                     sprites[2].draw(graphics, 2 + tailSegment, tailX, tailY, 0);
                                 }
                             }
@@ -3408,7 +3408,7 @@ public final class GameScreen extends GameCanvas {
                                 // step 19. That is the same step used for the judge line below and
                                 // for the text at the menu offset.
                                 computeCoords(col, 26 - rowOffset);
-                                setArea(0, 55, 128, 73);
+                                setClip(0, 55, 128, 73);
 
                                 int headX = posX;
                                 int headY = posY;
@@ -3456,7 +3456,7 @@ public final class GameScreen extends GameCanvas {
                 }
             }
 
-            setArea(0, 0, 128, 128);
+            setClip(0, 0, 128, 128);
         } else {
             // In playPhase 4, no notes are judged or drawn. Only the three receptors are shown.
             for (int col = 1; col < 4; col++) {
@@ -3542,9 +3542,9 @@ public final class GameScreen extends GameCanvas {
         if ((barLevel += toInt((n1 - barLevel) * easeRate)) != lastBar) {
             lastBar = barLevel;
 
-            setArea(31, 0, 53, 16);
+            setClip(31, 0, 53, 16);
             graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
-            setArea(0, 0, screenWidth, screenHeight);
+            setClip(0, 0, screenWidth, screenHeight);
             // Example: barLevel 21 gives 84 / 42 = 2, which is frame 3. barLevel 42 gives 4, which
             // is capped to 3 and shows frame 4. The marker sits at x 3 + barLevel.
             if ((n2 = (barLevel << 2) / 42) >= 4) {
@@ -3560,9 +3560,9 @@ public final class GameScreen extends GameCanvas {
         if (lastScore != score) {
             lastScore = score;
 
-            setArea(2, 3, 27, 9);
+            setClip(2, 3, 27, 9);
             graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
-            setArea(0, 0, screenWidth, screenHeight);
+            setClip(0, 0, screenWidth, screenHeight);
 
             // The right edge moves left 1 px per digit, so longer scores shift slightly.
             drawText(0, hudFont, scoreText, 26 - scoreText.length(), 6, Graphics.VCENTER | Graphics.RIGHT);
@@ -3608,10 +3608,10 @@ public final class GameScreen extends GameCanvas {
         }
         // The clip top is 21 plus the unfilled screenHeight, so the fill grows upward from the bottom of
         // the track by n0 px.
-        setArea(0, 21 + (54 - sprites[0].getFrameHeight(12)) - n0, screenWidth, screenHeight);
+        setClip(0, 21 + (54 - sprites[0].getFrameHeight(12)) - n0, screenWidth, screenHeight);
         graphics.setColor(0xC6E7);
         graphics.fillRect(1, 21, 1, 54);
-        setArea(0, 0, screenWidth, screenHeight);
+        setClip(0, 0, screenWidth, screenHeight);
 
         sprites[0].draw(graphics, 12, 0, 75 - n0, 0);
 
@@ -3621,7 +3621,7 @@ public final class GameScreen extends GameCanvas {
         // right of n1 is shown.
         n1 = 92 + (32 - toInt(32 * ((energyShow << 8) / maxEnergy)));
         if (energyShow != lastEnergy || energyState == 1 || energyState == 2) {
-            setArea(90, 0, 38, 11);
+            setClip(90, 0, 38, 11);
             graphics.drawImage(images[backgroundIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(n1, 4, 32, 6);
@@ -4275,7 +4275,7 @@ public final class GameScreen extends GameCanvas {
 			break;
 		case 5:
 			SpriteSheet sheet;
-			(sheet = new SpriteSheet()).load(GameCanvas.readResource(currentVenue + 2), 0); 
+			(sheet = new SpriteSheet()).load(GameCanvas.readPackEntry(currentVenue + 2), 0); 
 			sheet.draw(backGraphics, 0, 0, 0, 0);
 			sheet.draw(backGraphics2, 0, 0, 0, 0);
 			sheet.release();
@@ -4286,7 +4286,7 @@ public final class GameScreen extends GameCanvas {
 			// draw one frame each.
 			decorStep = 0;
 			n = 0;
-			sheet.load(GameCanvas.readResource(decorEntries[currentVenue * 3 + n]), 0);
+			sheet.load(GameCanvas.readPackEntry(decorEntries[currentVenue * 3 + n]), 0);
 			sheet.draw(backGraphics, 0, decorX[currentVenue * 3 + n], decorY[currentVenue * 3 + n], decorFlags[currentVenue * 3 + n]);
 			sheet.draw(backGraphics2, 1, decorX[currentVenue * 3 + n], decorY[currentVenue * 3 + n], decorFlags[currentVenue * 3 + n]); 
 			sheet.release();
@@ -4295,7 +4295,7 @@ public final class GameScreen extends GameCanvas {
 			break;
 		case 8:
 			n = decorStep;
-			(sheet = new SpriteSheet()).load(GameCanvas.readResource(decorEntries[currentVenue * 3 + n]), 0);
+			(sheet = new SpriteSheet()).load(GameCanvas.readPackEntry(decorEntries[currentVenue * 3 + n]), 0);
 			sheet.draw(backGraphics, 0, decorX[currentVenue * 3 + n], decorY[currentVenue * 3 + n], decorFlags[currentVenue * 3 + n]);
 			sheet.draw(backGraphics2, 1, decorX[currentVenue * 3 + n], decorY[currentVenue * 3 + n], decorFlags[currentVenue * 3 + n]); 
 			sheet.release();
@@ -4303,13 +4303,13 @@ public final class GameScreen extends GameCanvas {
 			break;
 		case 9:
 			n = decorStep;
-			(sheet = new SpriteSheet()).load(GameCanvas.readResource(decorEntries[currentVenue * 3 + n]), 0);
+			(sheet = new SpriteSheet()).load(GameCanvas.readPackEntry(decorEntries[currentVenue * 3 + n]), 0);
 			sheet.draw(backGraphics, 0, decorX[currentVenue * 3 + n], decorY[currentVenue * 3 + n], decorFlags[currentVenue * 3 + n]);
 			sheet.draw(backGraphics2, 1, decorX[currentVenue * 3 + n], decorY[currentVenue * 3 + n], decorFlags[currentVenue * 3 + n]); 
 			sheet.release();
 			break;
 		case 10:
-			(sheet = new SpriteSheet()).load(GameCanvas.readResource(7), 0);
+			(sheet = new SpriteSheet()).load(GameCanvas.readPackEntry(7), 0);
 			sheet.draw(backGraphics, 2, 0, GameCanvas.screenHeight, 1);
 			sheet.draw(backGraphics, 2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
 			sheet.draw(backGraphics, 0, 0, GameCanvas.screenHeight, 1);
@@ -4321,7 +4321,7 @@ public final class GameScreen extends GameCanvas {
 			sheet.release(); 
 			break;
 		case 11:
-			(sheet = new SpriteSheet()).load(GameCanvas.readResource(8), 0);
+			(sheet = new SpriteSheet()).load(GameCanvas.readPackEntry(8), 0);
 			sheet.draw(backGraphics, 0, 0, GameCanvas.screenHeight, 1);
 			sheet.draw(backGraphics, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
 			sheet.draw(backGraphics2, 1, 0, GameCanvas.screenHeight, 1);
@@ -4450,7 +4450,7 @@ public final class GameScreen extends GameCanvas {
 			}
 			// note list: 16-bit count, then variable-length values forming triples of
 			// time, lane and duration; each time is stored relative to the previous one
-			byte[] data = GameCanvas.readResource(n);
+			byte[] data = GameCanvas.readPackEntry(n);
 			int at = 0;
 			// Count is little-endian: low byte first.
 			int count = data[at++] & 0xff;
@@ -4567,7 +4567,7 @@ public final class GameScreen extends GameCanvas {
 	private static void loadTrack(int index) {
 		// Reads entry 0 of whichever pack is open, so the caller must have opened that track's
 		// pack. The loaded track stays cached until unloadTrack.
-		if (trackData[index] == null) trackData[index] = GameCanvas.readResource(0);
+		if (trackData[index] == null) trackData[index] = GameCanvas.readPackEntry(0);
 	} private static void unloadTrack(int index) {
 		if (index != -1) trackData[index] = null;
 	}
@@ -5023,7 +5023,7 @@ public final class GameScreen extends GameCanvas {
                 redrawFrames--;
             }
 
-            if (GameCanvas.keyPressed) {
+            if (GameCanvas.anyKeyPressed) {
                 redrawFrames = 3;
             }
 
@@ -5051,17 +5051,17 @@ public final class GameScreen extends GameCanvas {
 
                     // The index pack is read only once. Its layout is an entry count, then per
                     // entry a length and that many bytes, so read order must follow the file.
-                    if (GameCanvas.resourceEntries == null) {
+                    if (GameCanvas.indexEntries == null) {
                         // Keep whatever stream is current so the helpers' shared stream can be
                         // pointed at the index pack and restored afterwards.
                         InputStream savedStream = GameCanvas.resourceStream;
                         GameCanvas.resourceStream = GameCanvas.openResource(packPath);
-                        int entryTotal = GameCanvas.readLength();
-                        GameCanvas.resourceEntries = new byte[entryTotal][];
+                        int entryTotal = GameCanvas.readInt();
+                        GameCanvas.indexEntries = new byte[entryTotal][];
                         for (int ei = 0; ei < entryTotal; ++ei) {
-                            int entryLen = GameCanvas.readLength();
-                            GameCanvas.resourceEntries[ei] = new byte[entryLen];
-                            GameCanvas.readFully(GameCanvas.resourceEntries[ei], 0, entryLen);
+                            int entryLen = GameCanvas.readInt();
+                            GameCanvas.indexEntries[ei] = new byte[entryLen];
+                            GameCanvas.readFully(GameCanvas.indexEntries[ei], 0, entryLen);
                         }
 
                         // A failed close is ignored because every entry is already in memory.
@@ -5112,7 +5112,7 @@ public final class GameScreen extends GameCanvas {
                         GameCanvas.openPack("/1");
                         SpriteSheet textFont = new SpriteSheet();
                         short[] glyphData = (short[]) GameCanvas.readPackObject(4);
-                        textFont.load(GameCanvas.readResource(3), 0);
+                        textFont.load(GameCanvas.readPackEntry(3), 0);
                         // Glyph table layout: a count, then two shorts per character. For a count
                         // of 60, the first extra entry starts at pos 121.
                         textFont.charCount = glyphData[0];
@@ -5152,7 +5152,7 @@ public final class GameScreen extends GameCanvas {
 
                         SpriteSheet hud = new SpriteSheet();
                         short[] hudData = (short[]) GameCanvas.readPackObject(6);
-                        hud.load(GameCanvas.readResource(5), 0);
+                        hud.load(GameCanvas.readPackEntry(5), 0);
                         hud.charCount = hudData[0];
                         hud.charMap = new short[hud.charCount][];
                         int hudPos = 1;
@@ -5762,7 +5762,7 @@ public final class GameScreen extends GameCanvas {
 
                             for (int i = 0; i < 5; ++i) {
                                 backLayers[i] = new SpriteSheet();
-                                backLayers[i].load(GameCanvas.readResource(7 + i), 0);
+                                backLayers[i].load(GameCanvas.readPackEntry(7 + i), 0);
                                 backLayers[i].prepare(0);
                             }
 
@@ -5844,7 +5844,7 @@ public final class GameScreen extends GameCanvas {
                             preparePlayer(0);
                             // If a key is held, playback starts suspended and resumes after 2000
                             // ms without keys; otherwise track 0 plays at once.
-                            if (GameCanvas.keyPressed) {
+                            if (GameCanvas.anyKeyPressed) {
                                 idleMs = 2000;
                                 currentTrack = 0;
                                 suspendPlayer();
@@ -5890,7 +5890,7 @@ public final class GameScreen extends GameCanvas {
                 case 6:
                     // Each key press restarts the 2000 ms countdown. Music resumes only on the
                     // frame the countdown crosses zero.
-                    if (GameCanvas.keyPressed && previewDelay <= 0) {
+                    if (GameCanvas.anyKeyPressed && previewDelay <= 0) {
                         idleMs = 2000;
                     }
 
@@ -6746,7 +6746,7 @@ public final class GameScreen extends GameCanvas {
                     break;
 
                 case 10:
-                    if (GameCanvas.keyPressed) {
+                    if (GameCanvas.anyKeyPressed) {
                         idleMs = 2000;
                     }
 

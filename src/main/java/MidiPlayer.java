@@ -56,7 +56,7 @@ public final class      MidiPlayer extends AnimatedSprite
 			try
 				{
 				GameCanvas.openPack(resourcePath);
-				midiData = GameCanvas.readResource(resourceID);
+				midiData = GameCanvas.readPackEntry(resourceID);
 				} catch (Exception e)
 				{
 				GameCanvas.closePack();

@@ -49,7 +49,7 @@ class GameCanvasTest {
         void stepGame() {
             int[] frame = new int[21];
             System.arraycopy(keyStates, 0, frame, 0, 20);
-            frame[20] = keyPressed ? 1 : 0;
+            frame[20] = anyKeyPressed ? 1 : 0;
             synchronized (frames) {
                 frames.add(frame);
             }
@@ -163,7 +163,7 @@ class GameCanvasTest {
         assertArrayEquals(new short[] {-1, 300, 7}, (short[]) GameCanvas.readPackObject(2));
         assertArrayEquals(new byte[] {-7, 9}, (byte[]) GameCanvas.readPackObject(1));
         GameCanvas.loadTextPack("/gctest", 4);
-        assertArrayEquals(new byte[] {1, 2, 3}, GameCanvas.readResource(0));
+        assertArrayEquals(new byte[] {1, 2, 3}, GameCanvas.readPackEntry(0));
         GameCanvas.closePack();
         assertEquals("one", GameCanvas.getString(1));
     }
