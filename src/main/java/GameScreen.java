@@ -813,7 +813,7 @@ public final class GameScreen extends GameCanvas {
         // being left, which is where menus 7, 8 and 9 later read their cursor back from.
         savedCursors[prevIndex] = cursorIndex;
 
-        // This inverts chosenTrack = cursorIndex + 2 * lastLevel (chosenTrack 5, trackPage 2 gives
+        // This inverts chosenTrack = cursorIndex + 2 * trackPage (chosenTrack 5, trackPage 2 gives
         // 1). Case 7 then restores the saved cursor (chosenDj takes the DJ of menu 1). Menu 9
         // keeps the cursor it arrives with.
         if (currentMenu == 7 && prevIndex != 1)
@@ -3880,7 +3880,7 @@ public final class GameScreen extends GameCanvas {
 	// 保存进度数据
 	private static void saveRecord() {
 		// Layout: 0 is the marker 101, 1 is music, 2 is playedOnce, 3 is the first unfinished
-		// level of pack displayScore (left 0 if every level is done), 4 is promoSlot. Bytes 5-16
+		// level of pack reachedPack (left 0 if every level is done), 4 is promoSlot. Bytes 5-16
 		// hold three little-endian ints, then one status byte per stage and four score bytes per
 		// stage at scoreOffset, and likewise for bonus entries. Every offset must stay below 85 +
 		// freePlayScoreOffset.
@@ -5264,7 +5264,7 @@ public final class GameScreen extends GameCanvas {
                     // last level of the first pack.
                     int packOffset = (reachedPack << 2) + 1;
 
-                    // Keeps the largest field 2 of stageData (five ints per level) over levels 0
+                    // Keeps the largest field 2 of careerLevels (five ints per level) over levels 0
                     // to packRanges[1], then subtracts one. Values 3 and 5 give 4. sessionCount is
                     // not cleared first, so a larger earlier value stays.
                     for (int i = 0; i <= packRanges[packOffset]; ++i) {
@@ -5286,7 +5286,7 @@ public final class GameScreen extends GameCanvas {
                     PromoLoader.screenHeight = width;
                     PromoLoader.halfWidth = PromoLoader.screenWidth >> 1;
                     PromoLoader.halfHeight = PromoLoader.screenHeight >> 1;
-                    // The softKeyLayout is 128 / 2 - 128 * 15 / 100 = 64 - 19 = 45. An arrow offset
+                    // The limit is 128 / 2 - 128 * 15 / 100 = 64 - 19 = 45. An arrow offset
                     // outside 0..45 switches to arrow style 2.
                     if (AppSettings.promoArrowOffset < 0 || AppSettings.promoArrowOffset > PromoLoader.screenWidth / 2 - PromoLoader.screenWidth * 15 / 100) {
                         PromoLoader.arrowStyle = 2;
@@ -5713,7 +5713,7 @@ public final class GameScreen extends GameCanvas {
                                 navBar = loadSprite(2, true);
                             }
 
-                            // Positions for the up and down arrows are set when the pause help
+                            // Positions for the left and right arrows are set when the pause help
                             // page is drawn.
                             arrowLeft = new Animation(navBar, 0, 0);
                             arrowLeft.setAnimation(2, -1);
@@ -6416,7 +6416,7 @@ public final class GameScreen extends GameCanvas {
                                                 blinkCounter = 0;
                                                 // Items: 6 reset, 1 restart level, 4 leave to pack
                                                 // or bonus select, 5 leave to screen 0, 3 toggle
-                                                // altLabel (with a 100 ms preview when turned on), 2
+                                                // soundOn (with a 100 ms preview when turned on), 2
                                                 // help, 0 resume.
                                                 if (selectedItem == 6) {
                                                     screenState = 4;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The menus with no saved progress (a first start), driven by keys from the main menu; each test
- * ends back on the main menu. Rows are levelDefs rows: 0 main, 1 DJ select, 2 level select, 5
+ * ends back on the main menu. Rows are menuDefs rows: 0 main, 1 DJ select, 2 level select, 5
  * awards, 7 song select, 8 difficulty, 9 venue, 10 options, 11 about, 12 help, 13 story chapter.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

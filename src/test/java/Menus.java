@@ -37,7 +37,7 @@ final class Menus {
         throw new NoSuchMethodException(name);
     }
 
-    /** The menu row shown (levelDefs row). */
+    /** The menu row shown (menuDefs row). */
     static int row() throws Exception {
         return num("currentMenu");
     }

@@ -79,7 +79,7 @@ final class Play {
 
     /** The career level's length in ms. */
     static int songLength() throws Exception {
-        int[] stageData = (int[]) Menus.get("careerLevels");
-        return stageData[Menus.num("levelIndex") * 5 + 1];
+        int[] careerLevels = (int[]) Menus.get("careerLevels");
+        return careerLevels[Menus.num("levelIndex") * 5 + 1];
     }
 }

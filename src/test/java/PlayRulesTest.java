@@ -120,9 +120,9 @@ class PlayRulesTest {
             frame(5, 0);
             assertEquals(s[1], Menus.num("streakMultiplier"), "streak " + s[0]);
         }
-        int[] levelTable = (int[]) Menus.get("stageTable");
-        int[] stageData = (int[]) Menus.get("careerLevels");
-        int divisor = levelTable[(stageData[Menus.num("levelIndex") * 5] << 2) + 2];
+        int[] stageTable = (int[]) Menus.get("stageTable");
+        int[] careerLevels = (int[]) Menus.get("careerLevels");
+        int divisor = stageTable[(careerLevels[Menus.num("levelIndex") * 5] << 2) + 2];
         frame(NOTE, KEY);
         assertEquals(50 * 5 / divisor, Menus.num("score"), "perfect at x5");
         assertEquals(91, Menus.num("hitStreak"));
@@ -145,9 +145,9 @@ class PlayRulesTest {
     // per 125 ms, lanes 0-2 in grid rows 1-3, holds as 2, notes inside a lane-6 span as bonus notes
     @Test
     void chartParse() throws Exception {
-        int[] levelTable = (int[]) Menus.get("stageTable");
-        int[] stageData = (int[]) Menus.get("careerLevels");
-        int chart = levelTable[stageData[Menus.num("levelIndex") * 5] * 4 + 1];
+        int[] stageTable = (int[]) Menus.get("stageTable");
+        int[] careerLevels = (int[]) Menus.get("careerLevels");
+        int chart = stageTable[careerLevels[Menus.num("levelIndex") * 5] * 4 + 1];
         List<int[]> notes = new ArrayList<int[]>();
         BufferedReader in = new BufferedReader(new FileReader("tools/charts.txt"));
         boolean inChart = false;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Career songs played from a first start, one after the other; each test goes on from where the
- * last one left the game. effectMode: 1 countdown, 2 playing, 3 pause menu, 4 passed, 5 failed.
+ * last one left the game. playPhase: 1 countdown, 2 playing, 3 pause menu, 4 passed, 5 failed.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlayTest {

@@ -25,7 +25,7 @@ class SavedProgressTest {
         }
     }
 
-    // The layout: 0 version 101, 1 music, 2 lastLevelFlag, 3 level, 4 extraFlag, 5 total score,
+    // The layout: 0 version 101, 1 music, 2 playedOnce, 3 level, 4 promoSlot, 5 total score,
     // 9 award bits, 13 unseen award bits, 17 the status of the 20 levels, 37 their scores, 117
     // the status of the 12 free-play entries, 129 the chapter, 130 their scores; 215 bytes.
     static byte[] save() {
