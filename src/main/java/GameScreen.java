@@ -445,7 +445,7 @@ public final class GameScreen extends GameCanvas {
         debugText = "";
     }
 
-    // ---- Menus: helpers the menu code calls under these names
+    // ---- Menus: helpers
 
     // Menu text in the text font; style picks the palette (0 plain, 1 highlighted, 2 greyed)
     private static void drawText(int style, String text, int x, int y, int anchor) {
