@@ -3381,7 +3381,7 @@ public final class GameScreen extends GameCanvas {
                                 } else {
                                     bodyFrame = 6;
                                 }
-                                // The body is drawn only when it has positive screenHeight. The side
+                                // The body is drawn only when it has positive height. The side
                                 // columns clamp the clip so it reaches at least 20 px in from
                                 // their screen edge. The tail cap is then drawn at the far end.
                                 if (nearY - tailY > 0) {
@@ -3597,7 +3597,7 @@ public final class GameScreen extends GameCanvas {
             }
             // elapsedMs << 8 stays within int range up to 8,388,607 ms. The longest length here,
             // 96000, becomes 24,576,000 after the shift. The result is clamped below to the track
-            // screenHeight of 54 px minus the marker screenHeight.
+            // height of 54 px minus the marker height.
             n0 = toInt(fixedMul(fixedDiv((int) elapsedMs << 8, songLength << 8),
                     (54 - sprites[0].getFrameHeight(12)) << 8));
         }
@@ -3606,7 +3606,7 @@ public final class GameScreen extends GameCanvas {
         } else if (n0 > 54 - sprites[0].getFrameHeight(12)) {
             n0 = 54 - sprites[0].getFrameHeight(12);
         }
-        // The clip top is 21 plus the unfilled screenHeight, so the fill grows upward from the bottom of
+        // The clip top is 21 plus the unfilled height, so the fill grows upward from the bottom of
         // the track by n0 px.
         setClip(0, 21 + (54 - sprites[0].getFrameHeight(12)) - n0, screenWidth, screenHeight);
         graphics.setColor(0xC6E7);
