@@ -2042,7 +2042,7 @@ public final class GameScreen extends GameCanvas {
                             ? ((careerDj + (storyPage - stageCounts[storyChapter - 1])) % 2)
                             : (storyChapter != 5 ? ((careerDj + 1 + (storyPage - stageCounts[storyChapter - 1])) % 2) : careerDj);
                     djSprites[portrait].draw(GameCanvas.graphics, 0, 113, 68, 0);
-                    textRenderer2.setFrame(0);
+                    textRenderer2.setPalette(0);
                     String infoText = GameCanvas.getString(storyPage);
                     // Line breaks are recomputed every frame for a width of 126.
                     frameLimits = textRenderer2.wrapText(infoText, 126);
@@ -2318,7 +2318,7 @@ public final class GameScreen extends GameCanvas {
                         style = 1;
                         text = text.substring(2);
                     } else {
-                        font.setFrame(style);
+                        font.setPalette(style);
                     }
                     short[] wrap = font.wrapText(text, GameCanvas.screenWidth);
                     layoutLine(style, text, GameCanvas.screenWidth >> 1, y, GameCanvas.screenWidth, 18, 0, Graphics.TOP | Graphics.HCENTER);
@@ -2408,7 +2408,7 @@ public final class GameScreen extends GameCanvas {
             // An award counts as unlocked when its flag bit is set in awardFlags. Locked awards
             // always use variant 1.
             if ((awardFlags & 1 << awardTable[i * 6 + 5]) != 0) {
-                awardIcons[icon].setFrame(awardTable[i * 6 + 1]);
+                awardIcons[icon].setPalette(awardTable[i * 6 + 1]);
                 if (selection == i) {
                     // The box height is (h >> 2) - (h >> 4) + 16. For a 128-pixel screen that is
                     // 32 - 8 + 16 = 40.
@@ -2416,7 +2416,7 @@ public final class GameScreen extends GameCanvas {
                             (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, 0);
                 }
             } else {
-                awardIcons[icon].setFrame(1);
+                awardIcons[icon].setPalette(1);
                 if (selection == i) {
                     drawTextCentered(0, GameCanvas.getString(awardTable[i * 6 + 4]), 64, 90, 126,
                             (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20 - 4, 0);
@@ -3236,9 +3236,9 @@ public final class GameScreen extends GameCanvas {
                             || laneTargets[col - 1].state == 5
                             || laneTargets[col - 1].isFinished()) {
                         if (bonusActive) {
-                            sprites[1].setFrame(3);
+                            sprites[1].setPalette(3);
                         } else {
-                            sprites[1].setFrame(col - 1);
+                            sprites[1].setPalette(col - 1);
                         }
                         sprites[1].draw(graphics, 1, laneX[col] - 1, laneY[col], 0);
                     }
@@ -3257,9 +3257,9 @@ public final class GameScreen extends GameCanvas {
                     if (drawState != 5) {
                         int lane = col - 1;
                         if (bonusActive) {
-                            sprites[1].setFrame(3);
+                            sprites[1].setPalette(3);
                         } else {
-                            sprites[1].setFrame(lane);
+                            sprites[1].setPalette(lane);
                         }
                         laneTargets[lane].draw();
                     }
@@ -3269,9 +3269,9 @@ public final class GameScreen extends GameCanvas {
             if (!bonusSprite.isFinished()) {
                 bonusSprite.advance(frameTime);
                 if (bonusActive) {
-                    sprites[1].setFrame(3);
+                    sprites[1].setPalette(3);
                 } else {
-                    sprites[1].setFrame(bonusLane - 1);
+                    sprites[1].setPalette(bonusLane - 1);
                 }
                 bonusSprite.setPosition(laneX[bonusLane], laneY[bonusLane]);
                 bonusSprite.draw();
@@ -3280,7 +3280,7 @@ public final class GameScreen extends GameCanvas {
             // This walks 42 rows, from 21 behind playerRow to 20 ahead. rowOffset is virtualRow - 14.
             // inFront stays true only up to virtualRow 17, and once false it stays false for the
             // rest of the loop.
-            int bodyFrame = 0;
+            int bodyPalette = 0;
             boolean inFront = true;
             for (int virtualRow = 0; virtualRow <= 41; virtualRow++) {
                 int realRow = playerRow + virtualRow - 21;
@@ -3347,17 +3347,17 @@ public final class GameScreen extends GameCanvas {
                                 // 3 or 5 by column. While still pending, frames 0, 2 or 4.
                                 // Otherwise frame 6.
                                 if (bonusActive) {
-                                    bodyFrame = 7;
+                                    bodyPalette = 7;
                                 } else if (alreadyHit != 0 && laneFlag[col] == 5) {
                                     switch (col) {
                                         case 1:
-                                            bodyFrame = 1;
+                                            bodyPalette = 1;
                                             break;
                                         case 2:
-                                            bodyFrame = 3;
+                                            bodyPalette = 3;
                                             break;
                                         case 3:
-                                            bodyFrame = 5;
+                                            bodyPalette = 5;
                                             break;
                                         default:
                                             break;
@@ -3367,34 +3367,34 @@ public final class GameScreen extends GameCanvas {
                                                 || (laneFlag[col] != 6 && laneHitState[col] != 2))) {
                                     switch (col) {
                                         case 1:
-                                            bodyFrame = 0;
+                                            bodyPalette = 0;
                                             break;
                                         case 2:
-                                            bodyFrame = 2;
+                                            bodyPalette = 2;
                                             break;
                                         case 3:
-                                            bodyFrame = 4;
+                                            bodyPalette = 4;
                                             break;
                                         default:
                                             break;
                                     }
                                 } else {
-                                    bodyFrame = 6;
+                                    bodyPalette = 6;
                                 }
                                 // The body is drawn only when it has positive height. The side
                                 // columns clamp the clip so it reaches at least 20 px in from
                                 // their screen edge. The tail cap is then drawn at the far end.
                                 if (nearY - tailY > 0) {
                                     if (col == 2) {
-                                        sprites[2].setFrame(bodyFrame);
+                                        sprites[2].setPalette(bodyPalette);
                                         setClip(0, tailY, screenWidth, nearY - tailY);
                                         sprites[2].draw(graphics, 0, screenWidth >> 1, screenHeight - 76, 0);
                                     } else if (col == 3) {
-                                        sprites[2].setFrame(bodyFrame);
+                                        sprites[2].setPalette(bodyPalette);
                                         setClip(0, tailY, tailX < screenWidth - 20 ? screenWidth - 20 : tailX, nearY - tailY);
                                         sprites[2].draw(graphics, 1, screenWidth, screenHeight, 0);
                                     } else if (col == 1) {
-                                        sprites[2].setFrame(bodyFrame);
+                                        sprites[2].setPalette(bodyPalette);
                                         setClip(tailX > 20 ? 20 : tailX, tailY, screenWidth, nearY - tailY);
                                         sprites[2].draw(graphics, 1, 0, screenHeight, 1);
                                     }
@@ -3412,19 +3412,19 @@ public final class GameScreen extends GameCanvas {
 
                                 int headX = posX;
                                 int headY = posY;
-                                int headFrame = col - 1;
+                                int headPalette = col - 1;
 
                                 if (bonusActive) {
-                                    headFrame = 3;
+                                    headPalette = 3;
                                 }
-                                sprites[1].setFrame(headFrame);
+                                sprites[1].setPalette(headPalette);
                                 sprites[1].draw(graphics, 0, headX, headY, 0);
 
                                 if (isBonus && !bonusActive) {
                                     lastLane = col;
                                     int sparkleY = posY - 3;
                                     int sparkleX = posX;
-                                    sprites[1].setFrame(col - 1);
+                                    sprites[1].setPalette(col - 1);
                                     sparkleY += 5;
                                     sparkleX--;
                                     // The frame is read before the increment. Each lane's counter
@@ -3460,15 +3460,15 @@ public final class GameScreen extends GameCanvas {
         } else {
             // In playPhase 4, no notes are judged or drawn. Only the three receptors are shown.
             for (int col = 1; col < 4; col++) {
-                sprites[1].setFrame(col - 1);
+                sprites[1].setPalette(col - 1);
                 sprites[1].draw(graphics, 1, laneX[col] - 1, laneY[col], 0);
             }
         }
 
         if (bonusActive) {
-            sprites[4].setFrame(1);
+            sprites[4].setPalette(1);
         } else {
-            sprites[4].setFrame(0);
+            sprites[4].setPalette(0);
         }
 
         sprites[4].draw(graphics, 0, 0, screenHeight, 1);
@@ -3776,7 +3776,7 @@ public final class GameScreen extends GameCanvas {
 
 	private static int layoutLine(int index, String text, int x, int y, int wrapWidth, int flags, int firstLine, int anchor)
 			throws Exception {
-		textRenderer.setFrame(index);
+		textRenderer.setPalette(index);
 		short[] layout = textRenderer.wrapText(text, wrapWidth);
 		if ((GameCanvas.gameState == 6 && menuDefs[currentMenu][2] == 12) || (GameCanvas.gameState == 8 && playPhase == 3 && screenState == 1)) {
 			textRenderer.drawLayout(GameCanvas.graphics, text, layout, x, y, firstLine, 11, anchor);
@@ -3796,7 +3796,7 @@ public final class GameScreen extends GameCanvas {
 	}
 
 	private static void drawText(int index, SpriteSheet font, String text, int x, int y, int anchor) {
-		font.setFrame(index);
+		font.setPalette(index);
 		font.drawString(GameCanvas.graphics, text, x, y, anchor);
 	}
 
@@ -3812,7 +3812,7 @@ public final class GameScreen extends GameCanvas {
 			text = text.substring(2);
 		}
 		short[] layout = textRenderer.wrapText(text, wrapWidth);
-		textRenderer.setFrame(1);
+		textRenderer.setPalette(1);
 		textRenderer.drawLayout(GameCanvas.graphics, text, layout, 64, y, 0, 10, Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -3981,9 +3981,9 @@ public final class GameScreen extends GameCanvas {
 			if (careerLevels[i * 5 + 3] != -1) {
 				int bit = 1 << careerLevels[i * 5 + 3];
 				if ((awardBits & bit) != 0) {
-					backLayers[careerLevels[i * 5 + 3]].setFrame(0);
+					backLayers[careerLevels[i * 5 + 3]].setPalette(0);
 				} else {
-					backLayers[careerLevels[i * 5 + 3]].setFrame(1);
+					backLayers[careerLevels[i * 5 + 3]].setPalette(1);
 				}
 			}
 			i++;
@@ -6062,7 +6062,7 @@ public final class GameScreen extends GameCanvas {
                                         if (hintPanelY == (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4) + 20) {
                                             String bottomMsg;
                                             if (menuDefs[currentMenu][2] == 6) {
-                                                textRenderer.setFrame(1);
+                                                textRenderer.setPalette(1);
                                                 textRenderer.drawString(GameCanvas.graphics, getInfoText(hintTextId), 64, 108, 0);
                                             }
 
@@ -6237,7 +6237,7 @@ public final class GameScreen extends GameCanvas {
                                         // is shown.
                                         if (-elapsedMs > 500L) {
                                             int y = GameCanvas.screenHeight / 5;
-                                            textRenderer.setFrame(0);
+                                            textRenderer.setPalette(0);
                                             textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(19), GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);
                                             y += 9;
                                             textRenderer.drawString(GameCanvas.graphics, GameCanvas.getString(18), GameCanvas.screenWidth >> 1, y, Graphics.HCENTER | Graphics.VCENTER);

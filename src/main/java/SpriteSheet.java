@@ -115,7 +115,7 @@ class SpriteSheet {
     }
 
     // selects the palette (the text style for fonts); one out of range selects 0
-    final void setFrame(int palette) {
+    final void setPalette(int palette) {
         currentPalette = palette >= 0 && palette < paletteCount ? palette : 0;
     }
 

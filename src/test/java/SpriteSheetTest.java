@@ -131,7 +131,7 @@ class SpriteSheetTest {
         // no image built yet: draw builds palette 0
         s.draw(g, 0, 5, 5, 0);
         s.draw(g, 0, 20, 5, 1);
-        s.setFrame(1);
+        s.setPalette(1);
         s.drawStep(g, 0, 0, 5, 20, 0);
         int[] rgb = pixels(image);
         assertEquals(RED, at(rgb, 4, 3));
@@ -157,7 +157,7 @@ class SpriteSheetTest {
         assertNull(s.getFrameRgb(0));
         Image image = Image.createImage(32, 32);
         s.draw(image.getGraphics(), 0, 5, 5, 0);
-        s.setFrame(1);
+        s.setPalette(1);
         s.draw(image.getGraphics(), 0, 5, 20, 0);
         int[] rgb = pixels(image);
         assertEquals(RED, at(rgb, 4, 3));
@@ -192,10 +192,10 @@ class SpriteSheetTest {
         // TOP|LEFT: glyphs fill x 0..7, y 0..7
         font.drawString(g, "AA", 0, 0, Graphics.TOP | Graphics.LEFT);
         // HCENTER|VCENTER around (24, 5): x 20..27, y 0..7 (a line is 10 high)
-        font.setFrame(1);
+        font.setPalette(1);
         font.drawString(g, "AA", 24, 5, Graphics.HCENTER | Graphics.VCENTER);
         // line 1 only of a 3-line layout, BOTTOM|RIGHT at (32, 31): x 28..31, y 21..28
-        font.setFrame(0);
+        font.setPalette(0);
         short[] layout = font.wrapText("A A A", 5);
         assertEquals(3, layout[0]);
         font.drawLayout(g, "A A A", layout, 32, 31, 1, 1, Graphics.BOTTOM | Graphics.RIGHT);
