@@ -123,7 +123,7 @@ class AnimatedSprite implements Runnable
 	final int getFrameCount()
 		{
 		if (this.sequence >= 0)
-			return this.sheet.frameCount(this.sequence);
+			return this.sheet.stepCount(this.sequence);
 			else
 			return -1;
 
@@ -168,7 +168,7 @@ class AnimatedSprite implements Runnable
 		for (timer += delta; timer >= getFrameDuration();)
 			{
 			timer -= getFrameDuration();
-			if (frame < sheet.frameCount(sequence) - 1)
+			if (frame < sheet.stepCount(sequence) - 1)
 				frame++;
 				else
 				if (loopsLeft == 0)

@@ -124,7 +124,7 @@ class Animation implements Runnable {
 
     final int getFrameCount() {
         if (state >= 0) {
-            return sheet.frameCount(state);
+            return sheet.stepCount(state);
         } else {
             return -1;
         }
@@ -171,7 +171,7 @@ class Animation implements Runnable {
         // duration.
         while (accumulatedTime >= length) {
             accumulatedTime -= length;
-            if (frame < sheet.frameCount(state) - 1) {
+            if (frame < sheet.stepCount(state) - 1) {
                 frame++;
             } else if (loopsLeft == 0) {
                 finished = true;

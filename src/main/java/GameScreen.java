@@ -4391,7 +4391,7 @@ public final class GameScreen extends GameCanvas {
 				// Neighbouring drops overlap by 8 pixels. With frames 24 wide, each drop adds 16,
 				// so a 128-wide screen takes 8 drops.
 				n += spriteSheets[5].getFrameWidth(frame) - 8;
-				index = (index + 2) % spriteSheets[5].frameCount(0); 
+				index = (index + 2) % spriteSheets[5].stepCount(0); 
 				dropCount++;
 			}
 			dropSprites = new Animation[dropCount];
@@ -4405,7 +4405,7 @@ public final class GameScreen extends GameCanvas {
 				dropSprites[drop].setFrame(index);
 				int frame = spriteSheets[5].frameAt(0, index);
 				x += spriteSheets[5].getFrameWidth(frame) - 8;
-				index = (index + 2) % spriteSheets[5].frameCount(0);
+				index = (index + 2) % spriteSheets[5].stepCount(0);
 			}
 			loadSprite(6, true);
 			energyBarAnim = new Animation(spriteSheets[6], GameCanvas.screenWidth, 2);

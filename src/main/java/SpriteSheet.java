@@ -206,7 +206,7 @@ class SpriteSheet {
     }
 
     // steps in an animation
-    final int frameCount(int anim) {
+    final int stepCount(int anim) {
         return animFrames[anim].length;
     }
 

@@ -118,7 +118,7 @@ class SpriteSheetTest {
         assertEquals(7, s.getFrameValue(0, 0));
         assertEquals(2, s.paletteCount);
         assertArrayEquals(new int[] {RED, 0, GREEN, RED, RED, 0}, s.getFrameRgb(0));
-        assertEquals(1, s.frameCount(0));
+        assertEquals(1, s.stepCount(0));
         assertEquals(0, s.frameAt(0, 0));
         assertEquals(2, s.getFrameDuration(0, 0));
     }
