@@ -13,7 +13,7 @@ class Animation implements Runnable {
     int offsetY;
     int transform;
     SpriteSheet sheet;
-    int state;
+    int sequence;
     int frame;
     public int accumulatedTime;
     private int loopsLeft;
@@ -34,7 +34,7 @@ class Animation implements Runnable {
     final void reset() {
         offsetX = 0;
         offsetY = 0;
-        state = -1;
+        sequence = -1;
         frame = 0;
         sheet = null;
         transform = 0;
@@ -59,8 +59,8 @@ class Animation implements Runnable {
 
     final void setAnimation(int anim, int loops) {
         // Restarting the frame already running does nothing unless the animation has finished.
-        if (finished || anim != state) {
-            state = anim;
+        if (finished || anim != sequence) {
+            sequence = anim;
             setFrame(0);
             // loops of -1 leaves loopsLeft at -2, which never reaches zero, so the animation
             // repeats forever.
@@ -70,7 +70,7 @@ class Animation implements Runnable {
     }
 
     final int setFrame(int offset) {
-        if (state < 0) {
+        if (sequence < 0) {
             return -1;
         }
         int frameCount = getFrameCount();
@@ -123,24 +123,24 @@ class Animation implements Runnable {
     }
 
     final int getFrameCount() {
-        if (state >= 0) {
-            return sheet.stepCount(state);
+        if (sequence >= 0) {
+            return sheet.stepCount(sequence);
         } else {
             return -1;
         }
     }
 
     final int getFrameDuration() {
-        if (state >= 0) {
+        if (sequence >= 0) {
             // Durations are stored in ticks and converted to milliseconds at 55 per tick.
-            return sheet.getFrameDuration(state, frame) * tickPeriod;
+            return sheet.getFrameDuration(sequence, frame) * tickPeriod;
         } else {
             return 0;
         }
     }
 
     final boolean isFinished() {
-        if (state < 0) {
+        if (sequence < 0) {
             return true;
         } else if (loopsLeft < 0) {
             return false;
@@ -150,10 +150,10 @@ class Animation implements Runnable {
     }
 
     final void draw() {
-        if (state < 0) {
+        if (sequence < 0) {
             return;
         }
-        sheet.drawStep(GameCanvas.graphics, state, frame,
+        sheet.drawStep(GameCanvas.graphics, sequence, frame,
                 offsetX, offsetY, transform);
     }
 
@@ -162,7 +162,7 @@ class Animation implements Runnable {
     }
 
     final void advance(int elapsedTime) {
-        if (finished || state < 0) {
+        if (finished || sequence < 0) {
             return;
         }
         accumulatedTime += elapsedTime;
@@ -171,7 +171,7 @@ class Animation implements Runnable {
         // duration.
         while (accumulatedTime >= length) {
             accumulatedTime -= length;
-            if (frame < sheet.stepCount(state) - 1) {
+            if (frame < sheet.stepCount(sequence) - 1) {
                 frame++;
             } else if (loopsLeft == 0) {
                 finished = true;

@@ -2962,7 +2962,7 @@ public final class GameScreen extends GameCanvas {
                         laneTiming[col] = 0;
                         laneFlag[col] = 0;
 
-                        if (laneTargets[col - 1].state == 1) {
+                        if (laneTargets[col - 1].sequence == 1) {
                             setLaneAnimation(col, 6);
                         }
                     }
@@ -3011,7 +3011,7 @@ public final class GameScreen extends GameCanvas {
                                 laneFlag[col] = 6;
                             }
                             laneHitState[col] = 2;
-                            if (laneTargets[col - 1].state == 1) {
+                            if (laneTargets[col - 1].sequence == 1) {
                                 setLaneAnimation(col, 6);
                             }
                             // falls through
@@ -3233,7 +3233,7 @@ public final class GameScreen extends GameCanvas {
             if (playPhase != 1) {
                 for (int col = 1; col < 4; col++) {
                     if (playerRow > gridLength - 2
-                            || laneTargets[col - 1].state == 5
+                            || laneTargets[col - 1].sequence == 5
                             || laneTargets[col - 1].isFinished()) {
                         if (bonusActive) {
                             sprites[1].setPalette(3);
@@ -3249,7 +3249,7 @@ public final class GameScreen extends GameCanvas {
                 for (int col = 1; col < 4; col++) {
                     // The state is read before a finished gauge is switched to 5, so a gauge that
                     // finishes this frame is still drawn one last time.
-                    int drawState = laneTargets[col - 1].state;
+                    int drawState = laneTargets[col - 1].sequence;
 
                     if (laneTargets[col - 1].isFinished()) {
                         laneTargets[col - 1].setAnimation(5, -1);
@@ -3670,11 +3670,11 @@ public final class GameScreen extends GameCanvas {
         // energyState 1 plays panel state 0 to its end and then returns to 0. State 2 keeps
         // playing panel state 1 clipped to the bar.
         if (energyState == 0) {
-            if (energyBarAnim.state > 0) {
+            if (energyBarAnim.sequence > 0) {
                 energyBarAnim.setAnimation(-1, 1);
             }
         } else if (energyState == 1) {
-            if (energyBarAnim.state != 0) {
+            if (energyBarAnim.sequence != 0) {
                 energyBarAnim.setAnimation(0, 1);
             } else if (!energyBarAnim.isFinished()) {
                 energyBarAnim.advance(frameTime);
@@ -3684,7 +3684,7 @@ public final class GameScreen extends GameCanvas {
                 energyBarAnim.setAnimation(-1, 1);
             }
         } else if (energyState == 2) {
-            if (energyBarAnim.state != 1) {
+            if (energyBarAnim.sequence != 1) {
                 energyBarAnim.setAnimation(1, 0);
             } else {
                 graphics.setClip(n1, 4, 32, 5);

@@ -17,7 +17,7 @@ class AnimationTest {
         Animation a = new Animation(sheet(), 3, 4);
         assertTrue(a.isFinished());
         a.setAnimation(0, 1);
-        assertEquals(0, a.state);
+        assertEquals(0, a.sequence);
         assertEquals(0, a.frame);
         a.advance(109);
         assertEquals(0, a.frame);
