@@ -1454,7 +1454,6 @@ public final class GameScreen extends GameCanvas {
                             levelSelectMode = 1;
                             packIndex = ++reachedPack;
                             levelIndex = packRanges[packIndex << 2];
-                            new StringBuffer().append("> Pack Unlocked = ").append(reachedPack);
                             enterMenu(4);
                             setCurrentText(327 + reachedPack);
                             delayTicks = 0;
@@ -2431,7 +2430,6 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void setQuestion(int type) throws Exception {
-        new StringBuffer().append("Set Question = ").append(type);
         questionType = type;
         // The menus and the pause menu test the question's state as questionState
         questionState = type;
@@ -5200,7 +5198,6 @@ public final class GameScreen extends GameCanvas {
                     } else if (config[0] == 101) {
                         saveExists = true;
                     } else {
-                        new StringBuffer().append("Invalid RMS data, expected version 101 (stored version is ").append(config[0]).append(")");
                         loadDefaults();
                         config = GameCanvas.loadRecord("DJ_LEGENDS");
                     }
@@ -5231,7 +5228,6 @@ public final class GameScreen extends GameCanvas {
                     // 4..5 and selects pack 2. With no match, packIndex keeps its previous value.
                     for (int i = 0; i < packRanges.length / 4; ++i) {
                         if (levelIndex >= packRanges[i << 2] && levelIndex <= packRanges[(i << 2) + 1]) {
-                            new StringBuffer().append("Pack Found = ").append(i);
                             packIndex = i;
                             break;
                         }
@@ -5568,8 +5564,6 @@ public final class GameScreen extends GameCanvas {
                                 }
                             }
 
-                            String promoVersion = PromoLoader.version;
-                            new StringBuffer().append(promoVersion).append("");
                         }
                     }
 
@@ -5821,7 +5815,6 @@ public final class GameScreen extends GameCanvas {
                             // Consumed here, so the next load returns to screen 0 unless nextState
                             // is set again.
                             nextState = -1;
-                            soundOn = soundOn;
                             break;
 
                         case 13:
