@@ -194,14 +194,14 @@ class AnimatedSprite implements Runnable
 
 		}
 
-	// Offset des Befehls i in Queue q
+	// Offset of command i in queue q
 	private static int qOffset(int q, int i)
 		{
 		return (q * 7 * 5) + (i * 5);
 
 		}
 
-	// Feld index des vordersten Befehls von Queue q
+	// Field index of the front command of queue q
 	private static int qField(int q, int index)
 		{
 		return AnimatedSprite.commandData[qOffset(q, AnimatedSprite.qHead[q]) + index];
@@ -265,7 +265,7 @@ class AnimatedSprite implements Runnable
 
 	static void queueRelease(int queue)
 		{
-		// Freigabe des Kanals in die Queue stellen
+		// Queue the release of the channel
 		qPush(queue, C_Release, -1, -1, -1, -1);
 
 		}
@@ -292,13 +292,13 @@ class AnimatedSprite implements Runnable
 	private static void prepare(int queue)
 		throws Exception
 		{
-		// Parameter der Warteschlange lesen
+		// Read the queue's parameters
 		int sound	= qField(queue, 1);
 		int priority	= qField(queue, 2);
 
-		// Bereitet einen Ton zum Abspielen vor.
-		// Läuft auf diesem Kanal ein Ton mit kleinerem Wert als 'priority', oder ist 'sound'
-		// schon geladen, tun wir nichts. Ansonsten wird der Ton geladen und vermerkt.
+		// Prepares a sound for playing.
+		// If a sound with a smaller value than 'priority' is playing on this channel, or 'sound'
+		// is already loaded, nothing is done. Otherwise the sound is loaded and noted.
 
 		if (channelState[queue] == STATE_PLAYING)
 			{
@@ -314,7 +314,7 @@ class AnimatedSprite implements Runnable
 
 			}
 
-		// bereite einen Kanal zum Abspielen des neuen Tons vor
+		// prepare a channel to play the new sound
 		releasePlayer(queue);
 
 		player[queue] = Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), GameCanvas.getContentType(soundTypes[sound]));
@@ -340,13 +340,13 @@ class AnimatedSprite implements Runnable
 		if (player[queue] == null)
 			return;
 
-		// Parameter der Warteschlange lesen
+		// Read the queue's parameters
 		int sound	= qField(queue, 1);
 		int priority	= qField(queue, 2);
 		int repeat	= qField(queue, 4);
 		int volume	= qField(queue, 3);
 
-		// Wiedergabe starten
+		// Start playback
 		if (repeat == 0)
 			{
 			player[queue].setLoopCount(-1); // loop infinitely
@@ -366,7 +366,7 @@ class AnimatedSprite implements Runnable
 	private static void stopPlayer(int queue)
 		throws Exception
 		{
-		// stoppt die Wiedergabe auf diesem Kanal; der Player bleibt geladen
+		// stops playback on this channel; the player stays loaded
 		if (player[queue] == null)
 			return;
 
@@ -408,14 +408,14 @@ class AnimatedSprite implements Runnable
 		if (!initialized)
 			return;
 
-		// Befehle aller Kanäle abarbeiten
+		// Process the commands of every channel
 		for (int q = 0; q < AUDIO_CHANNELS; q++)
 			{
 			if (qSize[q] > 0)
 				{
-				// Wenn eine Warteschlange Inhalte hat und der Kanal den Status abspielen hat, überprüfen wir,
-				// ob der Tone immer noch läuft, oder nicht; und setzen den lokalen Kanalstatus
-				// entsprechend.
+				// When a queue has entries and the channel's state is playing, we check
+				// whether the sound is still playing or not, and set the local channel state
+				// to match.
 				if (channelState[q] == STATE_PLAYING)
 					{
 					boolean playing;
@@ -425,7 +425,7 @@ class AnimatedSprite implements Runnable
 						playing = isPlaying(q);
 						} catch (Exception e)
 						{
-						// Status unbekannt: als nicht mehr spielend behandeln
+						// State unknown: treat it as no longer playing
 						playing = false;
 						}
 
@@ -434,20 +434,20 @@ class AnimatedSprite implements Runnable
 
 					}
 
-				// wir haben eine oder mehrere Aktionen. Die Schleife wird versuchen, Extra-Warteschlangenaktionen
-				// in gleichem Takt auszuführen.
+				// we have one or more actions. The loop tries to run extra queued actions
+				// in the same tick.
 				for (;qSize[q]	> 0;)
 					{
 					try
 						{
-						// Aktion dekodieren
+						// Decode the action
 						int action = qField(q, 0);
 
 						switch (action)
 							{
 							case 0:
 							default:
-								// Wird ignoriert
+								// Ignored
 								break;
 
 							case C_Prepare:
@@ -492,7 +492,7 @@ class AnimatedSprite implements Runnable
 
 	public void run()
 		{
-		// diese Thread verarbeitet Audiobefehle
+		// this thread processes audio commands
 		while (worker != null)
 			{
 			processCommands();

@@ -3875,19 +3875,19 @@ public final class GameScreen extends GameCanvas {
 		return result;
 	}
 
-	// 保存进度数据
+	// Saves the progress record
 	private static void saveRecord() {
 		// Layout: 0 is the marker 101, 1 is music, 2 is playedOnce, 3 is the first unfinished
 		// level of pack reachedPack (left 0 if every level is done), 4 is promoSlot. Bytes 5-16
 		// hold three little-endian ints, then one status byte per stage and four score bytes per
-		// stage at scoreOffset, and likewise for bonus entries. Every offset must stay below 85 +
+		// stage at scoreOffset, and likewise for free-play entries. Every offset must stay below 85 +
 		// freePlayScoreOffset.
 		byte[] data = new byte[84 + freePlayScoreOffset + 1];
 		data[0] = 101;
-		data[1] = (byte) (soundOn ? 1 : 0); // 音乐：开启时为1，关闭时为0
+		data[1] = (byte) (soundOn ? 1 : 0); // music: 1 on, 0 off
 		data[2] = (byte) playedOnce;
 		
-		//记录当前关卡包中第一个未通关的关卡
+		// Records the first unfinished level of the current pack
 		for (int i = packRanges[reachedPack << 2]; i <= packRanges[(reachedPack << 2) + 1]; i++) {
 			if (levelStatus[i] == 0) {
 				data[3] = (byte) i;
@@ -3944,7 +3944,7 @@ public final class GameScreen extends GameCanvas {
 		computeCompletionPercent();
 	}
 
-	// 重设数据
+	// Resets the data
 	private static void loadDefaults() {
 		for (int i = 0; i < levelStatus.length; i++) {
 			scores[i] = 0;
@@ -3986,7 +3986,7 @@ public final class GameScreen extends GameCanvas {
 			}
 			i++;
 		}
-		// 保存数据
+		// Saves the data
 		saveRecord();
 		
 		// saveRecord sets saveExists to true, so it must be cleared after the save, not before.
@@ -4105,7 +4105,7 @@ public final class GameScreen extends GameCanvas {
 				starAnim.setPosition(5 + (i << 3), y + 4);
 				starAnim.draw();
 			}
-			// 过长的名称左右来回滚动显示
+			// Names that are too long scroll back and forth
 			if (text.length() > 25) {
 				// All long names share one offset, which bounces between about -60 and 60.
 				if ((slideX += scrollStep) > 60 || slideX < -60) {
@@ -4121,7 +4121,7 @@ public final class GameScreen extends GameCanvas {
 		starNormal.advance(GameCanvas.frameTime);
 	}
 	
-	//粒子特效初始化
+	// Sparkle effect setup
 	private static void initSparkles() {
 		if (sparkleData == null) {
 			sparkleData = new int[40];
@@ -4148,7 +4148,7 @@ public final class GameScreen extends GameCanvas {
 		}
 	}
 	
-	//特效生成更新数据等：每个粒子的四个字节依次为 x、y、x 速度、y 速度
+	// Updates the sparkles: each particle's four bytes are x, y, x speed and y speed
 	private static void updateSparkles() {
 		// Each call uses up one refill, and none happen once the count reaches 0. sparkleTimer
 		// then gives 10 drawn frames until the next refill.
@@ -4164,7 +4164,7 @@ public final class GameScreen extends GameCanvas {
 		sparkleTimer = 10;
 	}
 	
-	//粒子特效具体代码
+	// Draws the sparkles
 	private static void drawSparkles()
 			throws Exception {
 		if (sparkleRefills <= 0) {

@@ -16,7 +16,7 @@ public final class      MidiPlayer extends AnimatedSprite
 
 	static void stopMidi()
 		{
-		// Stoppt die MIDI-Wiedergabe, falls sie läuft
+		// Stops MIDI playback if it is playing
 		if ((midiPlayer != null) && (midiPlayer.getState() == Player.STARTED))
 			{
 			if (midiPlayer.getState() == Player.STARTED)
