@@ -86,31 +86,31 @@ class AnimatedSprite implements Runnable
 				transform = Sprite.TRANS_NONE;
 				return;
 
-			case 3: // '\003'
+			case 3:
 				transform = Sprite.TRANS_ROT180;
 				return;
 
-			case 4: // '\004'
+			case 4:
 				transform = Sprite.TRANS_ROT90;
 				return;
 
-			case 7: // '\007'
+			case 7:
 				transform = Sprite.TRANS_ROT270;
 				return;
 
-			case 5: // '\005'
+			case 5:
 				transform = Sprite.TRANS_MIRROR_ROT270;
 				return;
 
-			case 6: // '\006'
+			case 6:
 				transform = Sprite.TRANS_MIRROR_ROT90;
 				return;
 
-			case 2: // '\002'
+			case 2:
 				transform = Sprite.TRANS_MIRROR_ROT180;
 				return;
 
-			case 1: // '\001'
+			case 1:
 				transform = Sprite.TRANS_MIRROR;
 				return;
 
