@@ -578,7 +578,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void changeState(int newState, int mode) {
-        // Drops any queued action so it cannot fire during loading.
+        // No soft keys while loading; the menus pick their layout again when it is -1.
         softKeyLayout = -1;
         clearLoadingTexts();
         GameCanvas.gameState = newState;
@@ -749,11 +749,11 @@ public final class GameScreen extends GameCanvas {
     private static int dragStep;
     private static byte storyChapter;
     private static int storyPage;
-    private static int frameSlice;
-    private static short[] frameLimits;
+    private static int storyLine;
+    private static short[] storyLayout;
     private static int[] levelStatus;
     private static int reachedPack;
-    private static boolean hasPendingPack;
+    private static boolean allLevelsOpen;
     private static int pendingValue;
     private static int[] extraItems;
     private static int itemBase;
@@ -775,8 +775,8 @@ public final class GameScreen extends GameCanvas {
     private static boolean saveExists;
     private static int scoreTotal;
     private static boolean musicOn;
-    private static int highlightLevel;
-    private static int levelCount;
+    private static int passedLevel;
+    private static int lastOpenLevel;
     private static int levelProgress2;
     private static int animFrame;
     private static int animEnd;
@@ -869,14 +869,14 @@ public final class GameScreen extends GameCanvas {
                 previewDelay = 1500;
                 previewTrack = -1;
 
-                if (levelCount == 0)
+                if (lastOpenLevel == 0)
                     updateVisibleLimit();
 
                 lastOpenTrack = 0;
                 // Highest track reachable with the levels played so far
-                for (int i = levelCount; i >= 0; i--) {
+                for (int i = lastOpenLevel; i >= 0; i--) {
                     // careerLevels has 5 values per level and stageTable 4 per track. The loop
-                    // includes index levelCount, so levelCount + 1 levels are scanned.
+                    // includes index lastOpenLevel, so lastOpenLevel + 1 levels are scanned.
                     int trackSlot = stageTable[careerLevels[i * 5] << 2];
                     lastOpenTrack = Math.max(trackSlot, lastOpenTrack);
                 }
@@ -898,24 +898,24 @@ public final class GameScreen extends GameCanvas {
                 stopPlayer();
                 previewDelay = 1500;
                 previewTrack = -1;
-                if (reachedPack == 0 && !hasPendingPack)
+                if (reachedPack == 0 && !allLevelsOpen)
                     cursorIndex = 0;
                 updateVisibleLimit();
-                // Levels come two to a pack. With levelCount 5, packIndex and reachedPack are 2.
+                // Levels come two to a pack. With lastOpenLevel 5, packIndex and reachedPack are 2.
                 // If level 4 has status 0, the cursor goes back to it at position 0; otherwise it
                 // rests on level 5 at position 1.
-                int packPosition = levelCount % 2;
-                reachedPack = levelCount >> 1;
+                int packPosition = lastOpenLevel % 2;
+                reachedPack = lastOpenLevel >> 1;
                 if (prevIndex == 1 && savedCursors[2] != -1)
                     cursorIndex = savedCursors[currentMenu];
-                else if (packPosition == 1 && levelStatus[levelCount - 1] == 0) {
+                else if (packPosition == 1 && levelStatus[lastOpenLevel - 1] == 0) {
                     cursorIndex = 0;
-                    levelIndex = levelCount - 1;
-                    packIndex = levelCount / 2;
+                    levelIndex = lastOpenLevel - 1;
+                    packIndex = lastOpenLevel / 2;
                 } else {
                     cursorIndex = packPosition;
-                    levelIndex = levelCount;
-                    packIndex = levelCount / 2;
+                    levelIndex = lastOpenLevel;
+                    packIndex = lastOpenLevel / 2;
                 }
                 // A pass left on the results keeps levelSelectMode 2, so updateMenu runs the pack check
                 if (levelSelectMode != 2)
@@ -1113,7 +1113,7 @@ public final class GameScreen extends GameCanvas {
 
                 if (careerMode) {
                     updateVisibleLimit();
-                    reachedPack = levelCount / 2;
+                    reachedPack = lastOpenLevel / 2;
                     // A story is shown once the unlocked pack count catches up with storyChapter.
                     // Story numbers stop at 10 here, and 11 is set only for the final stage.
                     if (reachedPack == storyChapter && storyChapter < 10) {
@@ -1197,14 +1197,14 @@ public final class GameScreen extends GameCanvas {
                     }
 
                     if (failMs == -1) {
-                        highlightLevel = levelIndex;
+                        passedLevel = levelIndex;
                         levelProgress2 = 0;
                         levelSelectMode = 2;
                     } else
                         levelSelectMode = 1;
 
                     updateVisibleLimit();
-                    reachedPack = levelCount / 2;
+                    reachedPack = lastOpenLevel / 2;
                     if (reachedPack == storyChapter && storyChapter < 10) {
                         storyChapter++;
                         enterMenu(13);
@@ -1238,11 +1238,11 @@ public final class GameScreen extends GameCanvas {
                 return;
 
             case 13:
-                // A page advances only once frameSlice reaches frameLimits[0], stepping by 4 per
+                // A page advances only once storyLine reaches storyLayout[0], stepping by 4 per
                 // select. Story storyChapter runs from page stageCounts[storyChapter - 1], set on entry,
                 // up to stageCounts[storyChapter] - 1.
-                if ((frameSlice += 4) >= frameLimits[0]) {
-                    frameSlice = 0;
+                if ((storyLine += 4) >= storyLayout[0]) {
+                    storyLine = 0;
                     if (++storyPage >= stageCounts[storyChapter]) {
                         if (careerFinished) {
                             enterMenu(14);
@@ -1354,7 +1354,7 @@ public final class GameScreen extends GameCanvas {
                 softKeyLayout = 2;
                 if (levelSelectMode != 5 && !blinking) {
                     // Next level
-                    if (GameCanvas.isKeyPressed(2) && (packIndex << 1) + cursorIndex < levelCount) {
+                    if (GameCanvas.isKeyPressed(2) && (packIndex << 1) + cursorIndex < lastOpenLevel) {
                         cursorIndex++;
                         if (cursorIndex >= 2) {
                             cursorIndex = 0;
@@ -1412,13 +1412,13 @@ public final class GameScreen extends GameCanvas {
                     case 2:
                         levelProgress2 += 2;
                         // The status of the highlighted level drives whether the pack check runs.
-                        levelProgress2 = levelStatus[highlightLevel] + 1;
-                        if (levelProgress2 > levelStatus[highlightLevel]) {
+                        levelProgress2 = levelStatus[passedLevel] + 1;
+                        if (levelProgress2 > levelStatus[passedLevel]) {
                             // The pack checked is the one that holds the level just passed. Only
                             // a first pass of that level (statusBeforeRun, its status before the
                             // run, is 0) can clear it; else the level select's pack is kept.
                             int shownPack = reachedPack;
-                            reachedPack = highlightLevel >> 1;
+                            reachedPack = passedLevel >> 1;
                             // Pack is complete when every level in it has a status above 0
                              boolean packComplete;
                              // The last pack, index packRanges.length / 4 - 1, is never marked
@@ -2044,8 +2044,8 @@ public final class GameScreen extends GameCanvas {
                     textRenderer2.setPalette(0);
                     String infoText = GameCanvas.getString(storyPage);
                     // Line breaks are recomputed every frame for a width of 126.
-                    frameLimits = textRenderer2.wrapText(infoText, 126);
-                    textRenderer2.drawLayout(GameCanvas.graphics, infoText, frameLimits, 64, 93, frameSlice, 4, Graphics.HCENTER | Graphics.VCENTER);
+                    storyLayout = textRenderer2.wrapText(infoText, 126);
+                    textRenderer2.drawLayout(GameCanvas.graphics, infoText, storyLayout, 64, 93, storyLine, 4, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
             case 14:
@@ -2145,8 +2145,8 @@ public final class GameScreen extends GameCanvas {
 
                         // Before advancing, paging stops at maxPackIndex. After that, it runs to
                         // the last pack in packRanges.
-                        if ((hasPendingPack == false && packIndex < maxPackIndex)
-                                || (hasPendingPack == true && packIndex < packRanges.length / 4 - 1)) {
+                        if ((allLevelsOpen == false && packIndex < maxPackIndex)
+                                || (allLevelsOpen == true && packIndex < packRanges.length / 4 - 1)) {
                             arrowDown.setPosition(64, 110);
                             // When both arrows are shown, the second copies the first's frame so
                             // they animate in step.
@@ -3965,7 +3965,7 @@ public final class GameScreen extends GameCanvas {
 		scoreTotal = 0;
 		careerDj = -1;
 		playedOnce = 0;
-		levelCount = 0;
+		lastOpenLevel = 0;
 		trackPage = 0;
 		lastOpenTrack = 0;
 		
@@ -3990,7 +3990,7 @@ public final class GameScreen extends GameCanvas {
 		saveRecord();
 		
 		// saveRecord sets saveExists to true, so it must be cleared after the save, not before.
-		hasPendingPack = false;
+		allLevelsOpen = false;
 		saveExists = false;
 	}
 	
@@ -4044,9 +4044,9 @@ public final class GameScreen extends GameCanvas {
 	 * the last is level 0 or 1, 2. Example: last level 5 gives 6. A pending pack shows all 19.
 	 */
 	private static void updateVisibleLimit() {
-		levelCount = -1;
-		if (hasPendingPack) {
-			levelCount = 19;
+		lastOpenLevel = -1;
+		if (allLevelsOpen) {
+			lastOpenLevel = 19;
 			return;
 		}
 		int i = 19;
@@ -4054,21 +4054,21 @@ public final class GameScreen extends GameCanvas {
 			if (i < 0) {
 				break;
 			} else if (levelStatus[i] > 0) {
-				levelCount = i;
+				lastOpenLevel = i;
 				break;
 			} else {
 				i--;
 			}
 		}
-		if (levelCount == -1) {
-			levelCount = 1;
-		} else if (levelCount < 2) {
-			levelCount = 2;
+		if (lastOpenLevel == -1) {
+			lastOpenLevel = 1;
+		} else if (lastOpenLevel < 2) {
+			lastOpenLevel = 2;
 		} else {
-			levelCount++;
+			lastOpenLevel++;
 		}
-		if (levelCount > 19) {
-			levelCount = 19;
+		if (lastOpenLevel > 19) {
+			lastOpenLevel = 19;
 		}
 	}
 	
@@ -4078,14 +4078,14 @@ public final class GameScreen extends GameCanvas {
 		int y = 35;
 		int rowHeight = cursorSprite.getFrameHeight(2) + 10;
 		for (; index <= packRanges[(packIndex << 2) + 1]; index++) {
-			if (index > levelCount) {
+			if (index > lastOpenLevel) {
 				break;
 			}
 			Animation starAnim = starNormal;
 			int stars;
 			// In levelSelectMode 2 the highlighted level shows statusBeforeRun instead of its saved
 			// status.
-			if (levelSelectMode != 2 || index != highlightLevel) {
+			if (levelSelectMode != 2 || index != passedLevel) {
 				stars = scoreToRankLevel(levelStatus[index]);
 			} else {
 				stars = scoreToRankLevel(statusBeforeRun);
@@ -5093,7 +5093,7 @@ public final class GameScreen extends GameCanvas {
                     graphicsReadyFlag = false;
                     frozen = false;
                     recalcSatisfaction = false;
-                    hasPendingPack = false;
+                    allLevelsOpen = false;
                     inputBuffer = 0;
                     inputScale = 1;
                     // 1 multiplied by 10 four times gives 10000. All the codes compared at the end
@@ -6941,7 +6941,7 @@ public final class GameScreen extends GameCanvas {
                             break;
                         // Every main level except the last that has no status yet gets status 1.
                         case 79797:
-                            hasPendingPack = true;
+                            allLevelsOpen = true;
                             for (int i = 0; i < careerLevelCount - 1; ++i) {
                                 if (levelStatus[i] <= 0) {
                                     levelStatus[i] = 1;
